@@ -1,0 +1,11 @@
+package com.sysatia;
+
+public class EncryptJni {
+
+    static {
+        System.loadLibrary("encrypt-jni");
+    }
+
+    public native static String encryptString(String decrypt);
+
+}

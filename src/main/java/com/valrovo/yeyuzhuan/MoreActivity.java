@@ -1,0 +1,286 @@
+package com.valrovo.yeyuzhuan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+
+import com.umeng.analytics.MobclickAgent;
+import com.valrovo.yeyuzhuan.home.qiandao.Qiandao_share;
+import com.valrovo.yeyuzhuan.more.More_about;
+import com.valrovo.yeyuzhuan.more.More_jinriyizhuan_dialog;
+import com.valrovo.yeyuzhuan.more.More_tuiguangmiji;
+import com.valrovo.yeyuzhuan.more.More_xinshougonglve;
+import com.valrovo.yeyuzhuan.more.More_xitonggonggao;
+import com.valrovo.yeyuzhuan.more.Paihangbang.PaiHangBang_main;
+import com.valrovo.yeyuzhuan.more.Zhanghushezhi.Zhanghushezhi_main;
+import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
+import com.valrovo.yeyuzhuan.utils.Utils;
+
+/**
+ * The "More" tab page. Each entry opens its own screen. The lock-screen entry's image and target
+ * depend on a stored flag that is reread on every resume.
+ */
+public class MoreActivity extends Activity implements OnClickListener
+{
+	public View gengduo_v1;
+	public View gengduo_v2;
+	public View gengduo_v3;
+	public View gengduo_v4;
+	public View gengduo_v5;
+	public View gengduo_v6;
+	public View gengduo_v7;
+	public View gengduo_v8;
+	public View gengduo_v9;
+	/**
+	 * Mirrors the "OPEN" preference. onResume reloads it, so onClick sees changes made on the
+	 * lock-screen screens.
+	 */
+	public boolean openlock = false;
+	/*
+	 * 分享
+	 */
+	private ImageView share;
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_more);
+		SysApplication.getInstance().addActivity(this);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		
+		/*
+		 * 标题栏分享按钮
+		 */
+		
+		share = (ImageView) findViewById(R.id.share);
+		
+		share.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v)
+			{
+				// The share screen opens from here and from gengduo_v6; only the "which" extra
+				// tells the two sources apart.
+				Intent intent = new Intent(MoreActivity.this, Qiandao_share.class);
+				//which表明是从签到来分享的
+				intent.putExtra("which","qiandao");
+				startActivity(intent);
+				//在界面切换时添加动画
+				overridePendingTransition(R.anim.slide_left,R.anim.slide_left);
+				
+			}
+		});
+		
+		// 高手排行榜
+		gengduo_v1 = (View) findViewById(R.id.gengduo_gaoshoupaihangbang);
+		// bm is reused for each entry. Every BitmapDrawable keeps its own reference, so
+		// reassigning bm leaves earlier backgrounds unchanged.
+		Bitmap bm = Utils.readBitMap(this, R.drawable.more_gaoshoupaihangbang);
+		BitmapDrawable bd = new BitmapDrawable(bm);
+		// View.setBackground exists only from API level 16 on.
+		gengduo_v1.setBackground(bd);
+		gengduo_v1.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this,
+						PaiHangBang_main.class);
+				startActivity(intent);
+			}
+		});
+		// 每日一赚
+		gengduo_v2 = (View) findViewById(R.id.gengduo_jinriyizhuan);
+		bm = Utils.readBitMap(this, R.drawable.more_jinriyizhuan);
+		BitmapDrawable bd1 = new BitmapDrawable(bm);
+		gengduo_v2.setBackground(bd1);
+		gengduo_v2.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this,
+						More_jinriyizhuan_dialog.class);
+				startActivity(intent);
+			}
+		});
+		// 账号设置
+		gengduo_v3 = (View) findViewById(R.id.gengduo_zhanghaoshezhi);
+		bm = Utils.readBitMap(this, R.drawable.more_zhanghaoshezhi);
+		BitmapDrawable bd2 = new BitmapDrawable(bm);
+		gengduo_v3.setBackground(bd2);
+		gengduo_v3.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this,
+						Zhanghushezhi_main.class);
+				startActivity(intent);
+			}
+		});
+		// 推广秘籍
+		gengduo_v4 = (View) findViewById(R.id.gengduo_tuiguangmiji);
+		bm = Utils.readBitMap(this, R.drawable.more_tuiguangmiji);
+		BitmapDrawable bd3 = new BitmapDrawable(bm);
+		gengduo_v4.setBackground(bd3);
+		gengduo_v4.setOnClickListener(new OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this,
+						More_tuiguangmiji.class);
+				startActivity(intent);
+			}
+		});
+		// 新手攻略
+		gengduo_v5 = (View) findViewById(R.id.gengduo_xinshougonglve);
+		bm = Utils.readBitMap(this, R.drawable.more_xinshougonglve);
+		BitmapDrawable bd4 = new BitmapDrawable(bm);
+		gengduo_v5.setBackground(bd4);
+		gengduo_v5.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this,
+						More_xinshougonglve.class);
+				startActivity(intent);
+			}
+		});
+		// 分享叶子赚
+		gengduo_v6 = (View) findViewById(R.id.gengduo_fenxiangyeyuzhuan);
+		bm = Utils.readBitMap(this, R.drawable.more_fenxiangyeyuzhuan);
+		BitmapDrawable bd5 = new BitmapDrawable(bm);
+		gengduo_v6.setBackground(bd5);
+		gengduo_v6.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this, Qiandao_share.class);
+				//which表明是从更多分享来的
+				intent.putExtra("which", "more");
+				startActivity(intent);
+				//在界面切换时添加动画
+				overridePendingTransition(R.anim.slide_left,R.anim.slide_left);
+			}
+		});
+		// 系统公告
+		gengduo_v7 = (View) findViewById(R.id.gengduo_xitonggonggao);
+		bm = Utils.readBitMap(this, R.drawable.more_xitonggonggao);
+		BitmapDrawable bd6 = new BitmapDrawable(bm);
+		gengduo_v7.setBackground(bd6);
+		gengduo_v7.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this,
+						More_xitonggonggao.class);
+				startActivity(intent);
+			}
+		});
+		// 关于叶子赚
+		gengduo_v8 = (View) findViewById(R.id.gengduo_guanyuyeyuzhuan);
+		bm = Utils.readBitMap(this, R.drawable.more_guanyuyeyuzhuan);
+		BitmapDrawable bd7 = new BitmapDrawable(bm);
+		gengduo_v8.setBackground(bd7);
+		gengduo_v8.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(MoreActivity.this, More_about.class);
+				startActivity(intent);
+			}
+		});
+		// 锁屏设置
+		gengduo_v9 = (View) findViewById(R.id.gengduo_ruanjianshengji);
+		// Unlike the other entries, this one goes through the activity's own onClick. Its
+		// background is set in onResume because it changes with the lock state.
+		gengduo_v9.setOnClickListener(this);
+
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Pairs with MobclickAgent.onPause in onPause so the analytics session starts and ends
+		// with this page.
+		MobclickAgent.onResume(this);
+		// 读取锁屏状态，是否打开
+		SharedPreferences sharedPreferences = getSharedPreferences(
+				"LockScreen_setting", Context.MODE_WORLD_READABLE);
+		// Before the preference has been written, this defaults to false. The entry then shows the
+		// "to lock" image and opens StartLockChoose.
+		openlock = sharedPreferences.getBoolean("OPEN", false);
+		Bitmap bm;
+		if (openlock)
+			bm = Utils.readBitMap(this,
+					R.drawable.more_locksetting_tounlock);
+		else
+			bm = Utils.readBitMap(this,
+					R.drawable.more_locksetting_tolock);
+		BitmapDrawable bd9 = new BitmapDrawable(bm);
+		gengduo_v9.setBackground(bd9);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		MobclickAgent.onPause(this);
+
+	}
+
+	// 按返回键时返回主界面
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		switch (keyCode)
+		{
+		case KeyEvent.KEYCODE_BACK:
+			// Depends on MainActivity.addtabhost having set the static mTabHost; otherwise this
+			// throws NullPointerException. Index 0 is the home tab.
+			MainActivity.mTabHost.setCurrentTab(0);
+		}
+		return false;
+	}
+
+	public void onClick(View v)
+	{
+		// Only the lock-screen entry is routed here; any other id does nothing.
+		switch (v.getId())
+		{
+		case R.id.gengduo_ruanjianshengji:
+		{
+			// Uses the value read in the most recent onResume, which matches the image the entry
+			// currently shows.
+			if (openlock)
+			{
+				// 跳转到关闭锁屏栏目
+				Intent intent = new Intent(this,
+						com.valrovo.yeyuzhuan.screenlock.CloseLockChoose.class);
+				startActivity(intent);
+			} else
+			{
+				Intent intent = new Intent(this,
+						com.valrovo.yeyuzhuan.screenlock.StartLockChoose.class);
+				startActivity(intent);
+			}
+			break;
+		}
+		}
+	}
+}
