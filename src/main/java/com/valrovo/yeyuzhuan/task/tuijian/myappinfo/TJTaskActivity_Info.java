@@ -173,7 +173,7 @@ public class TJTaskActivity_Info extends Activity {
 		// 设置通知显示的参数
 		mBuilder.setTicker("业余赚温馨提示");
 
-		Notification notification = mBuilder.build();
+		Notification notification = mBuilder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		int mNotificationId = NOTIFY_ID;
 		mNotifyManager.notify(mNotificationId, notification);

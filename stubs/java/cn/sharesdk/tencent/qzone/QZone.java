@@ -1,0 +1,7 @@
+/* Stand-in for the ShareSDK QZone platform: its name. */
+package cn.sharesdk.tencent.qzone;
+
+public class QZone {
+
+	public static final String NAME = "QZone";
+}

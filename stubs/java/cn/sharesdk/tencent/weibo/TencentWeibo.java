@@ -1,0 +1,7 @@
+/* Stand-in for the ShareSDK TencentWeibo platform: its name. */
+package cn.sharesdk.tencent.weibo;
+
+public class TencentWeibo {
+
+	public static final String NAME = "TencentWeibo";
+}

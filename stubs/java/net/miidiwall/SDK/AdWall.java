@@ -1,0 +1,33 @@
+/* Stand-in for the Miidi ad wall: a wall that shows nothing and a points balance (0 until setPoints is called). */
+package net.miidiwall.SDK;
+
+import android.content.Context;
+
+public class AdWall {
+
+	private static final String CURRENCY = "积分";
+	private static String appId;
+	private static int points;
+
+	public static void init(Context context, String id, String secret) {
+		appId = id;
+	}
+
+	/** What the wall's server would report after the user completes offers. */
+	public static void setPoints(int balance) {
+		points = balance;
+	}
+
+	public static void showAppOffers(IAdWallShowAppsNotifier notifier) {
+		notifier.onShowApps();
+		notifier.onDismissApps();
+	}
+
+	public static void getPoints(IAdWallGetPointsNotifier notifier) {
+		if (appId == null) {
+			notifier.onFailReceivePoints();
+		} else {
+			notifier.onReceivePoints(CURRENCY, points);
+		}
+	}
+}
