@@ -187,6 +187,8 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putBoolean("needrefresh", true);// 用标记告知主窗体有更新
 					editor.commit();
+					account = sp.getString("USER_NAME", "");// 用登录的用户查询可兑金币
+					password = sp.getString("PASSWORD", "");
 				}
 			}
 

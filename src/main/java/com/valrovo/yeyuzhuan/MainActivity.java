@@ -136,9 +136,8 @@ public class MainActivity extends ActivityGroup
 				R.drawable.main_hometext_ispress, TAB5));
 		ts.setContent(new Intent(this, MoreActivity.class));
 		mTabHost.addTab(ts);
-		// Indexes count from zero in the order tabs were added, so 2 opens the exchange tab
-		// ("tab3") first.
-		mTabHost.setCurrentTab(2);
+		// Opens on the home tab ("tab1", index 0), the tab every tab's back key returns to.
+		mTabHost.setCurrentTab(0);
 	}
 
 	@Override

@@ -102,6 +102,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 					more_zhanghushehzi_info3.setText(userinfo_data[2]);
 					more_zhanghushehzi_info4.setText(userinfo_data[3]);
 					more_zhanghushehzi_info5.setText(userinfo_data[4]);
+					edited = false;// 填入服务器数据不算修改
 				} else {
 					Toast.makeText(Zhanghao.this, "有误", Toast.LENGTH_LONG).show();
 				}
