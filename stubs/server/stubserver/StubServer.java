@@ -83,6 +83,15 @@ public class StubServer {
 		}
 	}
 
+	/** Stops serving, so that the app finds the server unreachable until start() again. */
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			System.getProperties().remove(KEY);
+			server = null;
+		}
+	}
+
 	public static synchronized void reset() {
 		try {
 			store = load();
@@ -908,6 +917,25 @@ public class StubServer {
 			}
 			u.put("password", get(p, "newpassword"));
 			return submit("passwordtrue");
+		} else if (type.equals("2")) {// ChangeUserFlag: a new account name and password, unless the name is taken
+			String name = get(p, "newusername");
+			JSONObject other = find(st, "users", "username", name);
+			if (u == null || name.isEmpty() || get(p, "newpassword").isEmpty() || (other != null && other != u)) {
+				return submit("usernamefalse");
+			}
+			for (JSONObject o : each(st.getJSONArray("exchanges"))) {
+				if (o.getString("username").equals(u.getString("username"))) {
+					o.put("username", name);
+				}
+			}
+			for (JSONObject o : each(st.getJSONArray("users"))) {
+				if (o.getString("parent").equals(u.getString("username"))) {
+					o.put("parent", name);
+				}
+			}
+			u.put("username", name);
+			u.put("password", get(p, "newpassword"));
+			return submit("usernametrue");
 		}
 		JSONArray r = new JSONArray();
 		if (u != null) {

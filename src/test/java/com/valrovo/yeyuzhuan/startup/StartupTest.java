@@ -1,0 +1,175 @@
+package com.valrovo.yeyuzhuan.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Process;
+
+import com.valrovo.yeyuzhuan.AutologinError;
+import com.valrovo.yeyuzhuan.MainActivity;
+import com.valrovo.yeyuzhuan.NoNetActivity;
+import com.valrovo.yeyuzhuan.R;
+import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.WelcomeActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Start-up: first run, auto-login, no network, the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";// tester's password in data.json
+
+	@Before
+	public void host() throws Exception {
+		TestSupport.server();
+		shadowOf(TestSupport.app()).grantPermissions(TestSupport.app().getPackageManager()
+				.getPackageInfo(TestSupport.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		TestSupport.app().getSharedPreferences("firststart", Context.MODE_PRIVATE).edit().putBoolean("first", true).commit();
+	}
+
+	static SharedPreferences user() {
+		return TestSupport.app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits for the app to start an activity; returns its intent. */
+	static Intent started(final Class<?> cls) {
+		final Intent[] found = new Intent[1];
+		assertTrue("started " + cls.getSimpleName(), TestSupport.until(() -> {
+			Intent i = shadowOf(TestSupport.app()).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		}, 10000));
+		return found[0];
+	}
+
+	static List<String> services() {
+		List<String> names = new ArrayList<String>();
+		for (Intent i : shadowOf(TestSupport.app()).getAllStartedServices()) {
+			names.add(i.getComponent().getShortClassName());
+		}
+		return names;
+	}
+
+	/** The device's networks go up or down. */
+	static void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(null, type, 0, true, state));
+		}
+	}
+
+	static JSONObject tester() throws Exception {
+		return StubServer.store().getJSONArray("users").getJSONObject(0);
+	}
+
+	@Test
+	public void autoLoginPostsThePackageListOnceThenLogsInByGet() throws Exception {
+		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", MD5_123456).commit();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idle(600);
+		started(MainActivity.class);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("25.00万", user().getString("COIN", ""));
+		assertEquals(tester().getString("tglink"), user().getString("tuiguangURL", ""));
+		assertEquals("1", user().getString("accesstask", ""));
+		assertEquals("fromwelcome", user().getString("checkland", ""));
+		assertTrue(services().containsAll(java.util.Arrays.asList(".service.GetRecommendTipData",
+				".service.StartLockService", ".service.GainAfterOnback")));
+		assertTrue(tester().getJSONArray("installed").toString().contains(TestSupport.app().getPackageName()));
+
+		// the next launch logs in by GET, without the package list
+		tester().remove("installed");
+		ShadowToast.reset();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idle(600);
+		started(MainActivity.class);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(tester().has("installed"));
+	}
+
+	@Test
+	public void refusedLoginStillOpensTheMainScreen() throws Exception {
+		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", "0123").commit();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idle(600);
+		started(MainActivity.class);
+		assertEquals("fromother", user().getString("checkland", ""));
+		assertEquals("tester", user().getString("USER_NAME", ""));// kept for the next launch
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertFalse(services().contains(".service.GetRecommendTipData"));
+	}
+
+	@Test
+	public void unreachableServerOffersRetryAndCancel() throws Exception {
+		TestSupport.login("tester", MD5_123456);
+		StubServer.stop();
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idle(600);
+		AutologinError error = TestSupport.start(AutologinError.class, started(AutologinError.class));
+		welcome.pause();
+		StubServer.start();
+		error.findViewById(R.id.autologinerror_retrybtn).performClick();
+		assertTrue(error.isFinishing());
+		welcome.resume();
+		started(MainActivity.class);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+
+		// cancel quits the app
+		StubServer.stop();
+		welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idle(600);
+		error = TestSupport.start(AutologinError.class, started(AutologinError.class));
+		error.findViewById(R.id.autologinerror_cancelbtn).performClick();
+		assertTrue(welcome.get().isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		StubServer.start();
+	}
+
+	@Test
+	public void noNetworkAtLaunchShowsNoNetWhoseButtonQuits() {
+		network(false);
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		NoNetActivity nonet = TestSupport.start(NoNetActivity.class, started(NoNetActivity.class));
+		idle(3000);
+		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());// no splash timer goes on
+		assertEquals(TestSupport.app().getString(R.string.nonettips),
+				((android.widget.TextView) nonet.findViewById(R.id.nonet_text)).getText().toString());
+		nonet.findViewById(R.id.nonet_btn).performClick();
+		assertTrue(welcome.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+}
