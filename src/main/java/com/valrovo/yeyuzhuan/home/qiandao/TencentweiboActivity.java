@@ -82,8 +82,6 @@ public class TencentweiboActivity extends Activity implements View.OnClickListen
 			share_url = intent.getStringExtra("share_url");
 		}
 		
-		// Only prefills the box. The text shared in onClick is rebuilt from the fields, so edits
-		// typed here are not sent.
 		home_qiandao_tencentweibo_edit.setText(sharetext_body+share_url);
 		
 		// "who" must be present. Any value other than "tencent" selects Sina Weibo.
@@ -135,7 +133,7 @@ public class TencentweiboActivity extends Activity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case 0:
-			sp.setText(sharetext_body+share_url);
+			sp.setText(home_qiandao_tencentweibo_edit.getText().toString());
 			sp.setImageUrl(shareimg_url);
 			Tencentweibo.share(sp);
 			break;

@@ -114,7 +114,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
         home_guajiang_getloading_loadimg.startAnimation(animation);
 
         home_youxihuodong_dengji1 = (TextView) findViewById(R.id.home_youxihuodong_dengji1);
-        home_youxihuodong_dengji2 = (TextView) findViewById(R.id.home_youxihuodong_dengji1);
+        home_youxihuodong_dengji2 = (TextView) findViewById(R.id.home_youxihuodong_dengji2);
         home_youxihuodong_guize1 = (TextView) findViewById(R.id.home_youxihuodong_guize1);
         home_youxihuodong_guize2 = (TextView) findViewById(R.id.home_youxihuodong_guize2);
         home_youxihuodong_tip = (TextView) findViewById(R.id.home_youxihuodong_tip);
