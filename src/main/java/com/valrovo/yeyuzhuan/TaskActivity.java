@@ -16,7 +16,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
 import com.valrovo.yeyuzhuan.task.moretask.MoreTaskActivity;
 import com.valrovo.yeyuzhuan.task.tuiguang.TGTaskActivity;
-import com.valrovo.yeyuzhuan.task.tuijian.TJTaskActivity_App;
+import com.valrovo.yeyuzhuan.task.tuijian.TJTaskActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -92,7 +92,7 @@ public class TaskActivity extends ActivityGroup implements View.OnClickListener 
 	{
 	  LinearLayout.LayoutParams param = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT,
 	    LinearLayout.LayoutParams.FILL_PARENT);
-	  Intent intent = new Intent(this, TJTaskActivity_App.class);         
+	  Intent intent = new Intent(this, TJTaskActivity.class);         
 	  View localView = mActivityManager.startActivity("TJTaskActivity", intent).getDecorView();
 	  localView.setLayoutParams(param);    
 	  

@@ -4,10 +4,82 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-// PLACEHOLDER: to be replaced by the real class
+import com.valrovo.yeyuzhuan.Constants;
+import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.SaveToGainlate;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * 断点查询挂起未领取的：发送SaveToGainlate保存的奖励地址，发送成功的删除
+ */
 public class GainAfterOnback extends Service {
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, final int startId) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				sendAll();
+				stopSelf(startId);
+			}
+		}).start();
+		return START_NOT_STICKY;
+	}
+
+	private void sendAll() {
+		synchronized (SaveToGainlate.class) {
+			File file = new File(getFilesDir(), SaveToGainlate.FILENAME);
+			if (!file.exists()) {
+				return;
+			}
+			ArrayList<String> left = new ArrayList<String>();
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						new FileInputStream(file), "UTF-8"));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (line.length() > 0 && !send(line)) {
+						left.add(line);
+					}
+				}
+				reader.close();
+				FileOutputStream out = new FileOutputStream(file, false);
+				for (String url : left) {
+					out.write((url + "\n").getBytes("UTF-8"));
+				}
+				out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// 服务器正常应答即为已发送
+	private boolean send(String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
+			int code = conn.getResponseCode();
+			conn.getInputStream().close();
+			conn.disconnect();
+			Constants.export("领取奖励——>接口：" + url + " " + code, true);
+			return code == 200;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 }

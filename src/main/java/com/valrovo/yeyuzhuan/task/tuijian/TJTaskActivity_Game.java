@@ -283,6 +283,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		allDetails_canget= new ArrayList<String>();
 		allDetails_minidetail= new ArrayList<String>();
 		dturl = new ArrayList<String>();
+		isvisited = new ArrayList<String>();
 	}
 	
 	/**

@@ -481,7 +481,7 @@ public class TJTaskActivity_Info extends Activity {
 				if (telldata == null) {
 						telldata = "";
 					}
-				JSONAnalysis(telldata);
+				tellhadJsonAnalysis(telldata);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -641,7 +641,7 @@ public class TJTaskActivity_Info extends Activity {
 		checkup.putExtra("username", account);
 		checkup.putExtra("taskstep", "" + taskstep);
 		checkup.putExtra("tasktime", tasktime);
-		checkup.putExtra("taskcoin", "taskcoin");
+		checkup.putExtra("taskcoin", taskcoin);
 		checkup.putExtra("taskid", "" + taskid);
 		startService(checkup);
 	}
@@ -884,7 +884,7 @@ public class TJTaskActivity_Info extends Activity {
 	}
 
 	private void afterdownload() {
-		String installname = "pkgfirsttime" + packagename;
+		String installname = "pkgfirsttime" + packageName;
 		long installdata = tasksp.getLong(installname, 0);
 		Message message = handler.obtainMessage();
 		if (installdata != 0) {
@@ -924,7 +924,7 @@ public class TJTaskActivity_Info extends Activity {
 			startActivity(intent);
 			if (!packageName.equals("") && !packageName.equals("null")) {
 				intime = System.currentTimeMillis();
-				String y = "pkgfirsttime" + packagename;
+				String y = "pkgfirsttime" + packageName;
 				SharedPreferences.Editor editor = tasksp.edit();
 				editor.putLong(y, intime);
 				editor.commit();
@@ -1053,7 +1053,7 @@ public class TJTaskActivity_Info extends Activity {
 		downcompleted = false;
 		installed = false;
 		clicked = false;
-		String y = "pkgfirsttime" + packagename;
+		String y = "pkgfirsttime" + packageName;
 		SharedPreferences.Editor editor = tasksp.edit();
 		editor.putLong(y, 0);
 		editor.commit();
