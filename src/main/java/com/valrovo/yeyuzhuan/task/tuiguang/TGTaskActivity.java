@@ -337,10 +337,8 @@ public class TGTaskActivity extends Activity implements OnClickListener{
 	
 	public void saveFile(Bitmap bm, String fileName) throws IOException {
 		File dirFile = new File(path);
-		// mkdir creates only the last directory level. If yeyuzhuan does not exist yet, it fails,
-		// the FileOutputStream below throws, and code 1 is reported.
 		if(!dirFile.exists()){
-			dirFile.mkdir(); // 在SDcard上准备一个用来保存图片的文件夹yeyuzhuan/sharepic
+			dirFile.mkdirs(); // 在SDcard上准备一个用来保存图片的文件夹yeyuzhuan/sharepic
 		}
 		// The file name is fixed, so each save overwrites the previous code.jpg.
 		File myCaptureFile = new File(path+fileName);// 保存图片的文件code.jpg
