@@ -189,6 +189,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 					editor.commit();
 					account = sp.getString("USER_NAME", "");// 用登录的用户查询可兑金币
 					password = sp.getString("PASSWORD", "");
+					Threadclose = true;
 				}
 			}
 

@@ -138,6 +138,19 @@ public class MainActivity extends ActivityGroup
 		mTabHost.addTab(ts);
 		// Opens on the home tab ("tab1", index 0), the tab every tab's back key returns to.
 		mTabHost.setCurrentTab(0);
+		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
+		{
+			@Override
+			public void onTabChanged(String tabId)
+			{
+				// A tab first shown after the window has focus gets no focus change of its own
+				// (exchange: balance, login), so pass the window's focus on to it.
+				if (hasWindowFocus())
+				{
+					getLocalActivityManager().getCurrentActivity().onWindowFocusChanged(true);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -52,6 +52,7 @@ public class StartupTest {
 		shadowOf(TestSupport.app()).grantPermissions(TestSupport.app().getPackageManager()
 				.getPackageInfo(TestSupport.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		TestSupport.app().getSharedPreferences("firststart", Context.MODE_PRIVATE).edit().putBoolean("first", true).commit();
+		NoNetActivity.noNetActivity = null;// a new process
 	}
 
 	static SharedPreferences user() {
