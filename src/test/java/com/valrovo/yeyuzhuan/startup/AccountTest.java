@@ -15,6 +15,9 @@ import com.valrovo.yeyuzhuan.MainActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.UserloginActivity;
+import com.valrovo.yeyuzhuan.dialog.ChangeUserFlag;
+import com.valrovo.yeyuzhuan.dialog.RecommendTip;
+import com.valrovo.yeyuzhuan.more.Zhanghushezhi.Zhanghushezhi_main;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +80,68 @@ public class AccountTest {
 		host.resume().windowFocusChanged(true);
 		assertTrue(TestSupport.until(() -> "25.00万".equals(text(exchange, R.id.exchange_top2)), 10000));
 		assertTrue(StartupTest.user().getBoolean("needrefresh", false));
+	}
+
+	static final String MD5_ABCDEF = "e80b5017098950fc58aad83c8c14978e";
+
+	static boolean tip(int detail) {
+		return TestSupport.until(() -> {
+			Intent i = shadowOf(TestSupport.app()).getNextStartedActivity();
+			return i != null && i.getComponent().getClassName().equals(RecommendTip.class.getName())
+					&& TestSupport.app().getString(detail).equals(i.getStringExtra("detail"));
+		}, 10000);
+	}
+
+	@Test
+	public void accountSettingsSaveTheProfileAndChangeThePassword() throws Exception {
+		TestSupport.login("tester", StartupTest.MD5_123456);
+		Zhanghushezhi_main settings = Robolectric.buildActivity(Zhanghushezhi_main.class).setup().windowFocusChanged(true).get();
+		Activity zhanghao = settings.getLocalActivityManager().getActivity("activity00");
+		assertTrue(TestSupport.until(() -> "测试员".equals(text(zhanghao, R.id.more_zhanghushehzi_info2)), 10000));
+		zhanghao.findViewById(R.id.more_zhanghaoshezhi_savebutton).performClick();
+		assertEquals("当前资料未被修改", ShadowToast.getTextOfLatestToast());
+		type(zhanghao, R.id.more_zhanghushehzi_info2, "新昵称");
+		zhanghao.findViewById(R.id.more_zhanghaoshezhi_savebutton).performClick();
+		assertTrue(tip(R.string.more_zhanghushehzi_suretips1));
+		assertEquals("新昵称", StartupTest.tester().getString("nickname"));
+
+		Activity mima = settings.getLocalActivityManager().getActivity("activity01");
+		type(mima, R.id.more_zhanghushehzi_mima1, "000000");
+		type(mima, R.id.more_zhanghushehzi_mima2, "abcdef");
+		type(mima, R.id.more_zhanghushehzi_mima3, "abcdef");
+		mima.findViewById(R.id.more_zhanghaoshezhi_changebutton).performClick();
+		assertTrue(tip(R.string.more_zhanghushehzi_suretips3));
+		assertEquals(StartupTest.MD5_123456, StartupTest.user().getString("PASSWORD", ""));
+		type(mima, R.id.more_zhanghushehzi_mima1, "123456");
+		mima.findViewById(R.id.more_zhanghaoshezhi_changebutton).performClick();
+		assertTrue(tip(R.string.more_zhanghushehzi_suretips1));
+		assertEquals(MD5_ABCDEF, StartupTest.user().getString("PASSWORD", ""));
+		assertEquals(MD5_ABCDEF, StartupTest.tester().getString("password"));
+	}
+
+	@Test
+	public void changeUserFlagSetsAnAccountNameAndPassword() throws Exception {
+		TestSupport.login("tester", StartupTest.MD5_123456);
+		Zhanghushezhi_main settings = TestSupport.start(Zhanghushezhi_main.class, new Intent());
+		// opened as Zhanghushezhi_main opens it where version_flag.txt is "1"
+		ChangeUserFlag flag = TestSupport.start(ChangeUserFlag.class,
+				new Intent(settings, ChangeUserFlag.class).putExtra("from", "zhanghao"));
+		type(flag, R.id.userflag_change_nameset, "alice");
+		type(flag, R.id.userflag_change_pwdset, "abcdef");
+		type(flag, R.id.userflag_change_pwdsure, "abcdef");
+		flag.findViewById(R.id.userflag_change_submitbtn).performClick();
+		String taken = TestSupport.app().getString(R.string.more_zhanghushehzi_suretips2);
+		assertTrue(TestSupport.until(() -> taken.equals(text(flag, R.id.userflag_change_submittxvw)), 10000));
+		assertFalse(StartupTest.user().getBoolean("changeflag", false));
+
+		type(flag, R.id.userflag_change_nameset, "tester2");
+		flag.findViewById(R.id.userflag_change_submitbtn).performClick();
+		assertTrue(TestSupport.until(() -> flag.isFinishing(), 10000));
+		assertTrue(StartupTest.user().getBoolean("changeflag", false));
+		assertEquals("tester2", StartupTest.user().getString("USER_NAME", ""));
+		assertEquals(MD5_ABCDEF, StartupTest.user().getString("PASSWORD", ""));
+		assertEquals("tester2", StartupTest.tester().getString("username"));
+		assertTrue(settings.isFinishing());// reopened to show the password page
+		StartupTest.started(Zhanghushezhi_main.class);
 	}
 }
