@@ -573,6 +573,13 @@ public class StubServer {
 			}
 			credit(u, st.getLong("shareCoin"), "文章分享", art.getString("title"), "youxi");
 			return true;
+		} else if (type.equals("lock")) {
+			// the lock screen's reward: once a day
+			if (!add(arr(u, "lockDays"), today())) {
+				return false;
+			}
+			credit(u, st.getLong("lockCoin"), "锁屏奖励", "每日解锁奖励", "lock");
+			return true;
 		}
 		return false;
 	}
