@@ -1,4 +1,4 @@
-/* Stand-in for the ShareSDK platform: share() reports completion to the listener at once, with the shared fields as result. */
+/* Stand-in for the ShareSDK platform: share() posts the shared fields (kept in ShareSDK.posted) and reports completion to the listener at once, with them as result. */
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
@@ -20,9 +20,10 @@ public class Platform {
 	}
 
 	public void share(ShareParams params) {
+		HashMap<String, Object> res = new HashMap<String, Object>(params.fields);
+		res.put("platform", name);
+		ShareSDK.posted.add(res);
 		if (listener != null) {
-			HashMap<String, Object> res = new HashMap<String, Object>(params.fields);
-			res.put("platform", name);
 			listener.onComplete(this, ACTION_SHARE, res);
 		}
 	}

@@ -1,0 +1,110 @@
+package com.valrovo.yeyuzhuan.home;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.valrovo.yeyuzhuan.TestSupport;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.sharesdk.framework.ShareSDK;
+import stubserver.StubServer;
+
+/** What the home area's tests share: the server, a logged-in user, clicks and waits. */
+public abstract class HomeTest {
+
+	@Before
+	public void user() {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		prefs("userInfo").edit().putString("accesstask", "1").putString("tuiguangURL", "http://www.appsite.example/reg.html?u=1").commit();
+		ShareSDK.posted.clear();
+		starts.clear();
+	}
+
+	static android.content.SharedPreferences prefs(String name) {
+		return TestSupport.app().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	static JSONObject user(String name) throws Exception {
+		for (int i = 0; i < StubServer.store().getJSONArray("users").length(); i++) {
+			JSONObject u = StubServer.store().getJSONArray("users").getJSONObject(i);
+			if (u.getString("username").equals(name)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	static void waitFor(Callable<Boolean> condition) {
+		assertTrue("timed out", TestSupport.until(condition, 15000));
+	}
+
+	static void click(View v) {
+		assertTrue(v.performClick());
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static final List<Intent> starts = new ArrayList<Intent>();
+
+	/** The first recorded start of an activity of this class not asked for yet (in any order with other classes). */
+	static Intent started(Class<?> cls) {
+		for (Intent i; (i = shadowOf(TestSupport.app()).getNextStartedActivity()) != null;) {
+			starts.add(i);
+		}
+		for (Intent i : starts) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				starts.remove(i);
+				return i;
+			}
+		}
+		throw new AssertionError("not started: " + cls.getSimpleName());
+	}
+
+	/** True when nothing of this class was started (drains the record). */
+	static boolean none(Class<?> cls) {
+		try {
+			started(cls);
+			return false;
+		} catch (AssertionError e) {
+			return true;
+		}
+	}
+
+	/** The host gives the activity's window the focus, as when it comes to the front. */
+	static <T extends Activity> T focus(T activity) {
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "windowFocusChanged",
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		idle();
+		return activity;
+	}
+
+	/** The host lets an ActivityGroup start its embedded activities (the SDK-sandbox check needs a service the host lacks). */
+	static void hostEmbedsActivities() {
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				(com.android.sdksandbox.flags.FeatureFlags) ReflectionHelpers.getStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS"));
+		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+	}
+}
