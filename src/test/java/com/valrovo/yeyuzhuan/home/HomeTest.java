@@ -68,28 +68,65 @@ public abstract class HomeTest {
 
 	static final List<Intent> starts = new ArrayList<Intent>();
 
-	/** The first recorded start of an activity of this class not asked for yet (in any order with other classes). */
-	static Intent started(Class<?> cls) {
+	static Intent find(Class<?> cls) {
 		for (Intent i; (i = shadowOf(TestSupport.app()).getNextStartedActivity()) != null;) {
 			starts.add(i);
 		}
 		for (Intent i : starts) {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a recorded start of an activity of this class not asked for yet (in any order with other classes). */
+	static Intent started(final Class<?> cls) {
+		waitFor(() -> find(cls) != null);
+		Intent i = find(cls);
+		starts.remove(i);
+		return i;
+	}
+
+	/** Waits for a recorded start of an intent with this action (one that names no class). */
+	static Intent startedAction(final String action) {
+		waitFor(() -> {
+			find(Object.class);
+			for (Intent i : starts) {
+				if (action.equals(i.getAction())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		for (Intent i : starts) {
+			if (action.equals(i.getAction())) {
 				starts.remove(i);
 				return i;
 			}
 		}
-		throw new AssertionError("not started: " + cls.getSimpleName());
+		return null;
 	}
 
-	/** True when nothing of this class was started (drains the record). */
+	/** True when no start of this class is recorded (yet). */
 	static boolean none(Class<?> cls) {
-		try {
-			started(cls);
-			return false;
-		} catch (AssertionError e) {
-			return true;
-		}
+		return find(cls) == null;
+	}
+
+	/** Installs an app (by package name) on the device. */
+	static void install(String pkg) {
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(TestSupport.app().getPackageManager()).installPackage(info);
+	}
+
+	/** The last post the share service received, on the given platform. */
+	static java.util.HashMap<String, Object> posted(String platform) {
+		java.util.HashMap<String, Object> last = ShareSDK.posted.isEmpty() ? null : ShareSDK.posted.get(ShareSDK.posted.size() - 1);
+		org.junit.Assert.assertEquals(platform, last == null ? null : last.get("platform"));
+		return last;
 	}
 
 	/** The host gives the activity's window the focus, as when it comes to the front. */
