@@ -1,0 +1,93 @@
+package com.valrovo.yeyuzhuan.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import com.valrovo.yeyuzhuan.R;
+import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.home.answer.FirstActivity;
+import com.valrovo.yeyuzhuan.home.answer.QandAActivity;
+import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizTest extends HomeTest {
+
+	ActivityController<QandAActivity> quiz;
+
+	/** The sponsored app's task comes first; TJTaskActivity_Info notes it done and the quiz comes back. */
+	String doTask() {
+		Intent task = started(TJTaskActivity_Info.class);
+		assertTrue(task.getBooleanExtra("isfromanswer", false));
+		prefs("Answer").edit().putBoolean("Task_COMPLETE", true).commit();
+		quiz.pause().resume();
+		return task.getStringExtra("name");
+	}
+
+	String answer(int choice) {
+		QandAActivity q = quiz.get();
+		q.findViewById(choice).performClick();
+		click(q.findViewById(R.id.home_answer_submitbtn));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return text(ShadowDialog.getLatestDialog(), R.id.home_answer_dialog_tips);
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void answerTheQuestions() throws Exception {
+		user("tester").put("answered", new JSONArray().put("3"));
+		final FirstActivity first = TestSupport.start(FirstActivity.class, null);
+		final int bottom = first.getResources().getColor(R.color.bottom);
+		waitFor(() -> ((ColorDrawable) first.findViewById(R.id.home_answer_first_startbtn).getBackground()).getColor() == bottom);
+		click(first.findViewById(R.id.home_answer_first_startbtn));
+		quiz = Robolectric.buildActivity(QandAActivity.class, started(QandAActivity.class)).setup();
+		QandAActivity q = quiz.get();
+		assertEquals("天天记账", doTask());
+		assertEquals("一年有几个季节？", ((TextView) q.findViewById(R.id.home_answer_qtitle)).getText().toString());
+		later(1000);
+		assertEquals("提   交  (19秒)", ((TextView) q.findViewById(R.id.home_answer_submitbtn)).getText().toString());
+		// right answer: coins
+		assertEquals(q.getString(R.string.home_datiqiangqian_correcttip), answer(3));
+		assertEquals(250500, user("tester").getLong("coins"));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
+		assertEquals("小猪天气", doTask());
+		assertEquals("水在多少摄氏度时结冰？", ((TextView) q.findViewById(R.id.home_answer_qtitle)).getText().toString());
+		// wrong answer: none
+		assertEquals(q.getString(R.string.home_datiqiangqian_wrongtip), answer(2));
+		assertEquals(250500, user("tester").getLong("coins"));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
+		assertEquals(q.getString(R.string.home_datiqiangqian_finishtip), text(ShadowDialog.getLatestDialog(), R.id.home_answer_dialog_tips));
+		assertEquals("[\"1\",\"2\"]", user("tester").getJSONArray("read").toString());
+	}
+
+	@Test
+	public void submitWithoutAChoice() throws Exception {
+		Intent i = new Intent();
+		for (String k : new String[] { "question_id", "question_title", "question_choice1", "question_choice2", "question_choice3",
+				"question_choice4", "question_choice5", "soft_name", "soft_icon", "soft_size", "soft_detail" }) {
+			i.putExtra(k, new String[] { "1" });
+		}
+		quiz = Robolectric.buildActivity(QandAActivity.class, i).setup();
+		doTask();
+		click(quiz.get().findViewById(R.id.home_answer_submitbtn));
+		assertEquals("请选择一个答案作答！", ShadowToast.getTextOfLatestToast());
+		later(1000);
+		assertTrue(user("tester").optJSONArray("answered") == null);
+	}
+}
