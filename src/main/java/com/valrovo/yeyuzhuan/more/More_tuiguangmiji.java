@@ -371,7 +371,7 @@ public class More_tuiguangmiji extends Activity implements OnClickListener {
 	public void saveFile(Bitmap bitmap, String fileName) throws IOException {
 		File dirFile = new File(path);
 		if (!dirFile.exists()) {
-			dirFile.mkdir();
+			dirFile.mkdirs();
 		}
 		// Every save writes to the same name, so a later save replaces the earlier file.
 		File myCaptureFile = new File(path + fileName);
