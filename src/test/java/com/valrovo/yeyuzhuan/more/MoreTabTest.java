@@ -10,19 +10,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.MoreActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.dialog.RecommendTip;
 import com.valrovo.yeyuzhuan.home.qiandao.Qiandao_share;
+import com.valrovo.yeyuzhuan.more.Paihangbang.PaiHangBang_main;
 import com.valrovo.yeyuzhuan.screenlock.CloseLockChoose;
 import com.valrovo.yeyuzhuan.screenlock.StartLockChoose;
 import com.valrovo.yeyuzhuan.utils.Utils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 
@@ -38,6 +54,11 @@ public class MoreTabTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	/** Starts the activity the given one started, as the host does, and gives its window the focus. */
+	private static <T extends Activity> T open(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(from, cls)).setup().windowFocusChanged(true).get();
 	}
 
 	private static int colour(View v) {
@@ -66,18 +87,29 @@ public class MoreTabTest {
 	}
 
 	@Test
-	public void beginnersGuideAndAboutShowTheirTexts() {
+	public void beginnersGuideAnnouncementsAndAboutShowTheirTexts() throws Exception {
+		TestSupport.server();
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		more.findViewById(R.id.gengduo_xinshougonglve).performClick();
 		More_xinshougonglve guide = TestSupport.next(more, More_xinshougonglve.class);
-		ExpandableListView list = (ExpandableListView) guide.findViewById(R.id.expandable);
-		assertEquals(9, list.getExpandableListAdapter().getGroupCount());
-		list.expandGroup(7);
-		TestSupport.until(() -> list.getChildCount() > 11, 1000);
-		TextView child = (TextView) list.getChildAt(9).findViewById(R.id.tv_wei);
-		assertEquals(guide.getString(R.string.more_xinshougonglue_shibai2), child.getText().toString());
+		ExpandableListAdapter faq = ((ExpandableListView) guide.findViewById(R.id.expandable)).getExpandableListAdapter();
+		assertEquals(9, faq.getGroupCount());
+		assertEquals(4, faq.getChildrenCount(7));
+		assertEquals(guide.getString(R.string.more_xinshougonglue_shibai2),
+				((TextView) faq.getChildView(7, 1, false, null, null).findViewById(R.id.tv_wei)).getText().toString());
 		guide.findViewById(R.id.xitong_btn).performClick();
 		assertTrue(guide.isFinishing());
+
+		more.findViewById(R.id.gengduo_xitonggonggao).performClick();
+		final More_xitonggonggao notes = open(more, More_xitonggonggao.class);
+		assertTrue(TestSupport.until(() -> notes.findViewById(R.id.share).getVisibility() == View.VISIBLE, 10000));
+		ExpandableListAdapter adapter = ((ExpandableListView) notes.findViewById(R.id.expandable)).getExpandableListAdapter();
+		JSONArray sent = StubServer.store().getJSONArray("announcements");
+		assertEquals(sent.length(), adapter.getGroupCount());
+		assertEquals(sent.getJSONObject(1).getString("title"),
+				((TextView) adapter.getGroupView(1, false, null, null).findViewById(R.id.tv_tou)).getText().toString());
+		assertEquals(sent.getJSONObject(1).getString("content"),
+				((TextView) adapter.getChildView(1, 0, true, null, null).findViewById(R.id.tv_wei)).getText().toString());
 
 		more.findViewById(R.id.gengduo_guanyuyeyuzhuan).performClick();
 		More_about about = TestSupport.next(more, More_about.class);
@@ -87,9 +119,10 @@ public class MoreTabTest {
 	}
 
 	@Test
-	public void promotionTipsShowOpenAndCopyTheLinksAndShare() {
-		String url = "http://www.appsite.example/reg.html?u=1", pkg = "http://www.appsite.example/apk/yeyuzhuan.apk",
-				pic = "http://www.appsite.example/files/qr.png";
+	public void promotionTipsShowOpenCopyAndSaveThePictureAndShare() throws Exception {
+		TestSupport.server();
+		JSONObject user = StubServer.store().getJSONArray("users").getJSONObject(0);// as the login stores them
+		String url = user.getString("tglink"), pkg = user.getString("dllink"), pic = user.getString("pnglink");
 		TestSupport.app().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("tuiguangURL", url)
 				.putString("tuiguangPKG", pkg).putString("tuiguangPIC", pic).commit();
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
@@ -110,7 +143,59 @@ public class MoreTabTest {
 
 		tips.findViewById(R.id.more_tuiguang_text33_button1).performClick();
 		assertEquals(pic, started(tips, More_tuiguangmiji_picdialog.class).getStringExtra("url"));
+		File saved = new File(Environment.getExternalStorageDirectory(), "yeyuzhuan/sharepic/code.jpg");
+		tips.findViewById(R.id.more_tuiguang_text33_button2).performClick();
+		assertTrue(TestSupport.until(() -> ("图片保存成功\n" + saved.getParent() + "/code.jpg").equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(saved.length() > 0);
 		tips.findViewById(R.id.more_tuijianmiji_qzone).performClick();
 		assertEquals("more", started(tips, Qiandao_share.class).getStringExtra("which"));
+	}
+
+	private static String cell(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void rankingPagesListTheRankedUsersAndStopTheSpinner() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.gengduo_gaoshoupaihangbang).performClick();
+		final PaiHangBang_main main = open(more, PaiHangBang_main.class);
+		final View spinner = main.findViewById(R.id.more_paihangbang_getloading_loadimg);
+		String[] header = { "金币总数", "推广人数", "赚取金币", "积分" };
+		String[] mine = { "3", "1", "1", "3" };
+		String[] gain = { "25.00万", "1", "0.00万", "120" };
+		for (int page = 0; page < 4; page++) {
+			if (page > 0) {
+				main.findViewById(page).performClick();
+				assertEquals(View.VISIBLE, spinner.getVisibility());
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+			final View detail = main.getLocalActivityManager().getActivity("activity0" + page).getWindow().getDecorView();
+			final ListView list = (ListView) detail.findViewById(R.id.more_paihangbang_lvList);
+			assertTrue(TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE && list.getCount() == 4, 10000));
+			assertEquals(View.VISIBLE, main.findViewById(R.id.share).getVisibility());
+			assertEquals(header[page], ((TextView) detail.findViewById(R.id.more_paihangbang_lan3)).getText().toString());
+			assertEquals(mine[page], ((TextView) detail.findViewById(R.id.more_paihangbang_paiming2)).getText().toString());
+			int row = Integer.parseInt(mine[page]) - 1;
+			assertEquals("tester", cell(list, row, R.id.myselfper_three_text1));
+			assertEquals(gain[page], cell(list, row, R.id.myselfper_three_text2));
+		}
+	}
+
+	@Test
+	public void todaysGainShowsTheCoinsAndTasksOfToday() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		StubServer.store().getJSONArray("users").getJSONObject(0).put("log", new JSONArray()
+				.put(new JSONObject().put("name", "天天记账").put("content", "试玩").put("time", now).put("coin", 350).put("kind", "task")));
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.gengduo_jinriyizhuan).performClick();
+		final More_jinriyizhuan_dialog dialog = open(more, More_jinriyizhuan_dialog.class);
+		assertTrue(TestSupport.until(() -> dialog.isFinishing(), 10000));
+		Intent tip = started(dialog, RecommendTip.class);
+		assertEquals("今日已赚金币：350\n今日完成任务数：1", tip.getStringExtra("detail"));
 	}
 }
