@@ -1,0 +1,295 @@
+package com.valrovo.yeyuzhuan.task;
+
+import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valrovo.yeyuzhuan.R;
+import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.dialog.RecommendTip;
+import com.valrovo.yeyuzhuan.service.GainAfterOnback;
+import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.DownloadActivity;
+import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
+import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.checkupservice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Task detail: steps, download, install, open, the reward after the task's time; returning too early; apps already there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TaskDetailTest.LegacyRequest.class, TaskDetailTest.HostDownloadManager.class, TaskDetailTest.LegacyToast.class })
+public class TaskDetailTest {
+
+	/** The host as Android is for an app that targets SDK 22: a text toast has its LinearLayout view. */
+	@Implements(Toast.class)
+	public static class LegacyToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			LinearLayout view = new LinearLayout(context);
+			TextView message = new TextView(context);
+			message.setText(text);
+			view.addView(message);
+			toast.setView(view);
+			return toast;
+		}
+	}
+
+	/** The host's download list as Android's cursor gives it: sizes readable as int or long. */
+	@Implements(DownloadManager.class)
+	public static class HostDownloadManager extends ShadowDownloadManager {
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query query) {
+			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
+			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
+				DownloadManager.Request req = getRequest(id);
+				if (req != null) {
+					ShadowDownloadManager.ShadowRequest r = shadowOf(req);
+					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
+				}
+			}
+			return c;
+		}
+	}
+
+	/** The host as Android is for an app that targets SDK 22: any directory under external storage is a download destination. */
+	@Implements(DownloadManager.Request.class)
+	public static class LegacyRequest extends ShadowDownloadManager.ShadowRequest {
+		@RealObject
+		DownloadManager.Request real;
+
+		@Implementation
+		@Override
+		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+			File base = new File(Environment.getExternalStorageDirectory(), dirType);
+			base.mkdirs();
+			setDestinationFromBase(base, subPath);
+			return real;
+		}
+	}
+
+	static final String DETAIL = "http://api.taskapp.example/androidAPI.php?action=Main_task_GetSoftwareinfo&id=";
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+	}
+
+	static boolean poll(Callable<Boolean> c, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				if (Boolean.TRUE.equals(c.call())) {
+					return true;
+				}
+			} catch (Exception e) {
+				// not yet
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The server's record of list's entry whose field is value. */
+	static JSONObject find(String list, String field, String value) throws Exception {
+		synchronized (StubServer.class) {
+			JSONArray all = StubServer.store().getJSONArray(list);
+			for (int i = 0; i < all.length(); i++) {
+				if (all.getJSONObject(i).getString(field).equals(value)) {
+					return all.getJSONObject(i);
+				}
+			}
+			return null;
+		}
+	}
+
+	static JSONObject user(String name) throws Exception {
+		return find("users", "username", name);
+	}
+
+	/** Opens the detail of app id as the list row does, with its steps drawn. */
+	static ActivityController<TJTaskActivity_Info> detail(int id, String name) {
+		Intent intent = new Intent(app(), TJTaskActivity_Info.class).putExtra("url", DETAIL + id)
+				.putExtra("name", name).putExtra("size", "2.2M").putExtra("iconurl", "http://www.appsite.example/files/icon.png");
+		final ActivityController<TJTaskActivity_Info> c = Robolectric.buildActivity(TJTaskActivity_Info.class, intent).setup();
+		c.get().onWindowFocusChanged(true);
+		assertTrue(poll(() -> ((LinearLayout) c.get().findViewById(R.id.app_require_layout)).getChildCount() > 0, 10000));
+		return c;
+	}
+
+	static String button(TJTaskActivity_Info a) {
+		return ((TextView) a.findViewById(R.id.download)).getText().toString();
+	}
+
+	/** The host's download: fetches what the app asked DownloadManager for and reports it complete. */
+	static void deliverDownload() throws Exception {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		assertTrue(poll(() -> dm.getRequestCount() > 0, 5000));
+		DownloadManager.Request req = null;
+		for (long id = 0, seen = 0; seen < dm.getRequestCount(); id++) {
+			if (dm.getRequest(id) != null) {
+				req = dm.getRequest(id);
+				seen++;
+			}
+		}
+		ShadowDownloadManager.ShadowRequest r = shadowOf(req);
+		InputStream in = new URL(r.getUri().toString()).openStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0;) {
+			buf.write(b, 0, n);
+		}
+		in.close();
+		File dest = new File(r.getDestination().getPath());
+		dest.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(dest);
+		out.write(buf.toByteArray());
+		out.close();
+		r.setTotalSize(buf.size());
+		r.setBytesSoFar(buf.size());
+		r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The host's install: the package from the APK, with a launcher activity, then PACKAGE_ADDED. */
+	static ComponentName install(File apk) {
+		PackageManager pm = app().getPackageManager();
+		PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+		shadowOf(pm).installPackage(info);
+		ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+		shadowOf(pm).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(pm).addIntentFilterForActivity(main, filter);
+		app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** The opened app comes to the front: the host runs the watch service the app started. */
+	static void toFront(ComponentName main) {
+		toFront(main, true);
+	}
+
+	static void toFront(ComponentName main, boolean watched) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = main;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+		Intent watch = shadowOf(app()).getNextStartedService();
+		assertEquals(checkupservice.class.getName(), watch.getComponent().getClassName());
+		ServiceController<checkupservice> s = Robolectric.buildService(checkupservice.class, watch).create().startCommand(0, 1);
+		if (watched) {
+			assertTrue(poll(() -> prefs("tasknote").getBoolean("actopen", false), 5000));
+		}
+		s.destroy();
+	}
+
+	static SharedPreferences prefs(String name) {
+		return app().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	static CharSequence lastNotification() {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		return n.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	@Test
+	public void downloadInstallOpenAndRewardAfterTheTaskTime() throws Exception {
+		find("apps", "id", "1").getJSONArray("steps").getJSONObject(0).put("time", 1);
+		ActivityController<TJTaskActivity_Info> c = detail(1, "天天记账");
+		TJTaskActivity_Info a = c.get();
+		assertEquals("天天记账", ((TextView) a.findViewById(R.id.app_name)).getText().toString());
+		assertEquals(6, ((LinearLayout) a.findViewById(R.id.app_require_layout)).getChildCount());
+		assertTrue(poll(() -> ((LinearLayout) a.findViewById(R.id.app_pics_layout)).getChildCount() == 5, 5000));
+		assertEquals("立即下载", button(a));
+
+		a.findViewById(R.id.download_layout).performClick();
+		DownloadActivity dl = TestSupport.next(a, DownloadActivity.class);
+		assertEquals("天天记账", ((TextView) dl.findViewById(R.id.task_tuijianrenwu_download_apkname)).getText().toString());
+		deliverDownload();
+		assertTrue(poll(() -> dl.isFinishing(), 5000));
+		assertTrue(prefs("userInfo").getBoolean("Reflash_tuijian", false));
+		assertTrue(user("tester").getJSONObject("tasks").getJSONObject("1").has("downloaded"));
+		assertEquals("com.demo.jizhang", prefs("userInfo").getString("APPNAME天天记账", ""));
+		Intent installer = shadowOf(dl).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+
+		c.pause().stop();
+		ComponentName main = install(new File(installer.getData().getPath()));
+		assertEquals("打开试用", button(a));
+		assertEquals(main, shadowOf(a).getNextStartedActivity().getComponent());
+		toFront(main);
+		assertTrue(poll(() -> System.currentTimeMillis() - prefs("tasknote").getLong("pkgfirsttime" + "com.demo.jizhang", 0) > 1000, 5000));
+
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("恭喜您完成任务，金币已存入您的账户！", lastNotification().toString());
+		assertTrue(prefs("userInfo").getBoolean("updatemytask", false));
+		long before = user("tester").getLong("coins");
+		Intent gain = shadowOf(app()).getNextStartedService();
+		assertEquals(GainAfterOnback.class.getName(), gain.getComponent().getClassName());
+		Robolectric.buildService(GainAfterOnback.class, gain).create().startCommand(0, 1);
+		assertTrue(poll(() -> user("tester").getLong("coins") == before + 350, 5000));
+		assertTrue(poll(() -> new File(app().getFilesDir(), "gainlate.txt").length() == 0, 5000));
+	}
+}
