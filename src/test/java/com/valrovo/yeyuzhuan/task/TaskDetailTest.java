@@ -3,7 +3,7 @@ package com.valrovo.yeyuzhuan.task;
 import static com.valrovo.yeyuzhuan.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +23,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,6 +49,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,10 +170,18 @@ public class TaskDetailTest {
 	}
 
 	/** Opens the detail of app id as the list row does, with its steps drawn. */
-	static ActivityController<TJTaskActivity_Info> detail(int id, String name) {
+	ActivityController<TJTaskActivity_Info> opened;
+
+	@After
+	public void leave() {
+		opened.pause().stop().destroy();
+	}
+
+	ActivityController<TJTaskActivity_Info> detail(int id, String name) {
 		Intent intent = new Intent(app(), TJTaskActivity_Info.class).putExtra("url", DETAIL + id)
 				.putExtra("name", name).putExtra("size", "2.2M").putExtra("iconurl", "http://www.appsite.example/files/icon.png");
 		final ActivityController<TJTaskActivity_Info> c = Robolectric.buildActivity(TJTaskActivity_Info.class, intent).setup();
+		opened = c;
 		c.get().onWindowFocusChanged(true);
 		assertTrue(poll(() -> ((LinearLayout) c.get().findViewById(R.id.app_require_layout)).getChildCount() > 0, 10000));
 		return c;
@@ -226,21 +238,16 @@ public class TaskDetailTest {
 	}
 
 	/** The opened app comes to the front: the host runs the watch service the app started. */
-	static void toFront(ComponentName main) {
-		toFront(main, true);
-	}
-
-	static void toFront(ComponentName main, boolean watched) {
+	static Intent toFront(ComponentName main) {
 		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
 		top.topActivity = main;
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
 		Intent watch = shadowOf(app()).getNextStartedService();
 		assertEquals(checkupservice.class.getName(), watch.getComponent().getClassName());
 		ServiceController<checkupservice> s = Robolectric.buildService(checkupservice.class, watch).create().startCommand(0, 1);
-		if (watched) {
-			assertTrue(poll(() -> prefs("tasknote").getBoolean("actopen", false), 5000));
-		}
+		assertTrue(poll(() -> prefs("tasknote").getBoolean("actopen", false), 5000));
 		s.destroy();
+		return watch;
 	}
 
 	static SharedPreferences prefs(String name) {
@@ -253,6 +260,36 @@ public class TaskDetailTest {
 		return n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
+	/** Step i's circle is drawn done. */
+	static boolean stepDone(TJTaskActivity_Info a, int i) {
+		LinearLayout row = (LinearLayout) ((LinearLayout) a.findViewById(R.id.app_require_layout)).getChildAt(3 * i - 2);
+		View circle = ((RelativeLayout) row.getChildAt(1)).getChildAt(0);
+		return shadowOf(circle.getBackground()).getCreatedFromResId() == R.drawable.task_appinfo_round1;
+	}
+
+	/** Download (DownloadActivity), install and open the task's app; the app is left in front, the detail stopped. */
+	static ComponentName downloadInstallOpen(ActivityController<TJTaskActivity_Info> c, String name, String pkg) throws Exception {
+		TJTaskActivity_Info a = c.get();
+		assertEquals("立即下载", button(a));
+		a.findViewById(R.id.download_layout).performClick();
+		DownloadActivity dl = TestSupport.next(a, DownloadActivity.class);
+		assertEquals(name, ((TextView) dl.findViewById(R.id.task_tuijianrenwu_download_apkname)).getText().toString());
+		deliverDownload();
+		assertTrue(poll(() -> dl.isFinishing(), 5000));
+		assertTrue(prefs("userInfo").getBoolean("Reflash_tuijian", false));
+		assertEquals(pkg, prefs("userInfo").getString("APPNAME" + name, ""));
+		Intent installer = shadowOf(dl).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+
+		c.pause().stop();
+		ComponentName main = install(new File(installer.getData().getPath()));
+		assertEquals("打开试用", button(a));
+		assertEquals(main, shadowOf(a).getNextStartedActivity().getComponent());
+		Intent watch = toFront(main);
+		assertEquals(pkg, watch.getStringExtra("package"));
+		return main;
+	}
+
 	@Test
 	public void downloadInstallOpenAndRewardAfterTheTaskTime() throws Exception {
 		find("apps", "id", "1").getJSONArray("steps").getJSONObject(0).put("time", 1);
@@ -261,29 +298,18 @@ public class TaskDetailTest {
 		assertEquals("天天记账", ((TextView) a.findViewById(R.id.app_name)).getText().toString());
 		assertEquals(6, ((LinearLayout) a.findViewById(R.id.app_require_layout)).getChildCount());
 		assertTrue(poll(() -> ((LinearLayout) a.findViewById(R.id.app_pics_layout)).getChildCount() == 5, 5000));
-		assertEquals("立即下载", button(a));
+		assertFalse(stepDone(a, 1));
 
-		a.findViewById(R.id.download_layout).performClick();
-		DownloadActivity dl = TestSupport.next(a, DownloadActivity.class);
-		assertEquals("天天记账", ((TextView) dl.findViewById(R.id.task_tuijianrenwu_download_apkname)).getText().toString());
-		deliverDownload();
-		assertTrue(poll(() -> dl.isFinishing(), 5000));
-		assertTrue(prefs("userInfo").getBoolean("Reflash_tuijian", false));
+		downloadInstallOpen(c, "天天记账", "com.demo.jizhang");
 		assertTrue(user("tester").getJSONObject("tasks").getJSONObject("1").has("downloaded"));
-		assertEquals("com.demo.jizhang", prefs("userInfo").getString("APPNAME天天记账", ""));
-		Intent installer = shadowOf(dl).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", installer.getType());
-
-		c.pause().stop();
-		ComponentName main = install(new File(installer.getData().getPath()));
-		assertEquals("打开试用", button(a));
-		assertEquals(main, shadowOf(a).getNextStartedActivity().getComponent());
-		toFront(main);
+		assertTrue(user("tester").getJSONArray("installed").toString().contains("com.demo.jizhang"));
 		assertTrue(poll(() -> System.currentTimeMillis() - prefs("tasknote").getLong("pkgfirsttime" + "com.demo.jizhang", 0) > 1000, 5000));
 
 		c.restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("恭喜您完成任务，金币已存入您的账户！", lastNotification().toString());
+		assertTrue(stepDone(a, 1));
+		assertFalse(stepDone(a, 2));
 		assertTrue(prefs("userInfo").getBoolean("updatemytask", false));
 		long before = user("tester").getLong("coins");
 		Intent gain = shadowOf(app()).getNextStartedService();
@@ -291,5 +317,33 @@ public class TaskDetailTest {
 		Robolectric.buildService(GainAfterOnback.class, gain).create().startCommand(0, 1);
 		assertTrue(poll(() -> user("tester").getLong("coins") == before + 350, 5000));
 		assertTrue(poll(() -> new File(app().getFilesDir(), "gainlate.txt").length() == 0, 5000));
+		assertEquals(1, user("tester").getJSONObject("tasks").getJSONObject("1").getInt("done"));
+	}
+
+	@Test
+	public void returningTooEarlyGivesTheFailureNotice() throws Exception {
+		ActivityController<TJTaskActivity_Info> c = detail(6, "极简相册");
+		downloadInstallOpen(c, "极简相册", "com.demo.xiangce");
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("任务未完成，请按要求打开试用后再来领取金币。", lastNotification().toString());
+		assertFalse(stepDone(c.get(), 1));
+		assertFalse(new File(app().getFilesDir(), "gainlate.txt").exists());
+		assertEquals(0, user("tester").getJSONObject("tasks").getJSONObject("6").getInt("done"));
+	}
+
+	@Test
+	public void appDataAlreadyOnTheCardClosesTheTask() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "biji").mkdirs();
+		ActivityController<TJTaskActivity_Info> c = detail(3, "随手笔记");
+		TJTaskActivity_Info a = c.get();
+		assertTrue(poll(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
+		Intent tip = shadowOf(a).getNextStartedActivity();
+		assertEquals(RecommendTip.class.getName(), tip.getComponent().getClassName());
+		assertEquals("检测到手机里已有随手笔记的数据，无法参加此任务", tip.getStringExtra("detail"));
+		assertEquals(app().getResources().getColor(R.color.hui), ((ColorDrawable) a.findViewById(R.id.down_layout).getBackground()).getColor());
+		a.findViewById(R.id.download_layout).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("随手笔记", ((TextView) a.findViewById(R.id.app_name)).getText().toString());
 	}
 }
