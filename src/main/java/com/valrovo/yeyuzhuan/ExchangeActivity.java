@@ -327,6 +327,8 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);// 用于统计在线时长
+		page = 1;// 重新从第一页加载，不重复追加
+		datainit();
 		Message notemessage = new Message();
 		notemessage.what = 3;// 请求兑换记录
 		handler.sendMessage(notemessage);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -78,6 +79,21 @@ public class ExchangeTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Myself_main.class.getName(), i.getComponent().getClassName());
 		assertEquals(2, i.getExtras().getInt("number"));
+	}
+
+	// mend: coming back to the tab loaded page 1 again on top of the rows it had
+	@Test
+	public void comingBackToTheTabShowsTheRecentExchangesOnce() throws Exception {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		ActivityController<ExchangeActivity> c = Robolectric.buildActivity(ExchangeActivity.class).setup();
+		final ListView list = (ListView) c.get().findViewById(R.id.exchange_currentnote);
+		assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 10000));
+		StubServer.store().getJSONArray("exchanges").put(new JSONObject().put("username", "bob").put("type", "支付宝充值")
+				.put("money", 1).put("time", "2014-05-04 10:00:00"));
+		c.pause().resume();
+		assertTrue(until(() -> list.getAdapter().getCount() == 4, 10000));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("bob兑换了支付宝", ((TextView) row.findViewById(R.id.exchange_currentnote_detail)).getText().toString());
 	}
 
 	@Test

@@ -60,8 +60,12 @@ public class MyselfTest {
 		}
 	}
 
-	static String text(Object v, int id) {
-		return ((TextView) (v instanceof View ? ((View) v).findViewById(id) : ((Activity) v).findViewById(id))).getText().toString();
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static MyselfActivity tab() {
@@ -102,10 +106,9 @@ public class MyselfTest {
 	public void myselfTabShowsTheFiguresAndOpensTheFourPages() {
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
 		final MyselfActivity a = tab();
-		assertTrue(until(() -> text(a.getWindow().getDecorView(), R.id.myself_main_textgongzhuan).equals("25.00万"), 10000));
-		View v = a.getWindow().getDecorView();
-		assertEquals("2 5 0.00万 25.00万", text(v, R.id.myself_main_textdengji) + " " + text(v, R.id.myself_main_textqiandao)
-				+ " " + text(v, R.id.myself_main_textyidui) + " " + text(v, R.id.myself_main_textkedui));
+		assertTrue(until(() -> text(a, R.id.myself_main_textgongzhuan).equals("25.00万"), 10000));
+		assertEquals("2 5 0.00万 25.00万", text(a, R.id.myself_main_textdengji) + " " + text(a, R.id.myself_main_textqiandao)
+				+ " " + text(a, R.id.myself_main_textyidui) + " " + text(a, R.id.myself_main_textkedui));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.share).getVisibility());
 		for (int tile = 0; tile < 4; tile++) {
 			a.findViewById(tile).performClick();
@@ -122,7 +125,7 @@ public class MyselfTest {
 		final java.lang.reflect.Field loop = MyselfActivity.class.getDeclaredField("Threadclose");
 		loop.setAccessible(true);
 		assertTrue(until(() -> !loop.getBoolean(a), 10000));
-		assertEquals("", text(a.getWindow().getDecorView(), R.id.myself_main_textgongzhuan));
+		assertEquals("", text(a, R.id.myself_main_textgongzhuan));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.myself_getloading_loadimg).getVisibility());
 	}
 
