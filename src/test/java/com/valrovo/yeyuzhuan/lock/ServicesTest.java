@@ -1,0 +1,276 @@
+package com.valrovo.yeyuzhuan.lock;
+
+import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static com.valrovo.yeyuzhuan.TestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.valrovo.yeyuzhuan.R;
+import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.broadcastreceiver.ScoreReciver;
+import com.valrovo.yeyuzhuan.dialog.RecommendTip;
+import com.valrovo.yeyuzhuan.service.GainForLock;
+import com.valrovo.yeyuzhuan.service.GetMyTask;
+import com.valrovo.yeyuzhuan.service.GetNewTask;
+import com.valrovo.yeyuzhuan.service.GetRecommendTipData;
+import com.valrovo.yeyuzhuan.service.GetTodayGain;
+import com.valrovo.yeyuzhuan.service.OneKeydownloadinstall;
+import com.valrovo.yeyuzhuan.service.SDK_guomeng_gain;
+import com.valrovo.yeyuzhuan.service.Send_InstallData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import stubserver.StubServer;
+
+/** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+	}
+
+	@Test
+	public void oneKeyInstallDownloadsInstallsReportsAndOpens() throws Exception {
+		run(GetRecommendTipData.class, new Intent());
+		assertTrue(until(() -> new JSONArray(json()).length() == 5, 10000));
+		RecommendTip tip = TestSupport.start(RecommendTip.class, exitDialog());
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) tip.findViewById(R.id.recommendtip_list);
+		assertEquals(3, list.getChildCount());
+		// keep the first app only
+		for (int i = 1; i < 3; i++) {
+			CheckBox c = (CheckBox) list.getChildAt(i).findViewById(R.id.recommendtip_choose);
+			assertTrue(c.isChecked());
+			c.performClick();
+		}
+		tip.findViewById(R.id.recommendtip_install).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tip.isFinishing());
+		// the chosen app leaves the stored list
+		assertEquals(4, new JSONArray(json()).length());
+		Intent start = startedService(OneKeydownloadinstall.class);
+		String url = start.getStringArrayExtra("downloadurl")[0];
+		String taskid = start.getStringArrayExtra("taskid")[0];
+		String pkg = url.substring(url.lastIndexOf('/') + 1, url.length() - 4);
+		Robolectric.buildService(OneKeydownloadinstall.class, start).create().startCommand(0, 1);
+
+		hostDownloads(true);
+		Intent install = shadowOf(app()).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).getName().equals(pkg + ".apk"));
+		assertEquals(pkg, app().getSharedPreferences("userInfo", 0).getString("APPNAME" + start.getStringArrayExtra("apkname")[0], ""));
+		assertTrue(until(() -> task(taskid).has("downloaded"), 10000));
+
+		hostInstalls(pkg);
+		assertTrue(until(() -> task(taskid).has("installed"), 10000));
+		assertTrue(until(() -> {
+			Intent open = shadowOf(app()).getNextStartedActivity();
+			return open != null && pkg.equals(open.getComponent().getPackageName());
+		}, 10000));
+	}
+
+	@Test
+	public void aBrokenDownloadIsNotInstalled() throws Exception {
+		Intent start = new Intent(app(), OneKeydownloadinstall.class);
+		Bundle b = new Bundle();
+		b.putStringArray("downloadurl", new String[] { "http://www.appsite.example/apk/com.demo.jizhang.apk" });
+		b.putStringArray("taskid", new String[] { "1" });
+		b.putStringArray("apkname", new String[] { "天天记账" });
+		b.putStringArray("softid", new String[] { "101" });
+		start.putExtras(b);
+		Robolectric.buildService(OneKeydownloadinstall.class, start).create().startCommand(0, 1);
+		File temp = hostDownloads(false);
+		assertFalse(temp.exists());
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void installsAreReported() throws Exception {
+		hostInstalls("com.example.notes");
+		Intent report = startedService(Send_InstallData.class);
+		assertEquals("package:com.example.notes", report.getStringExtra("packagename"));
+		run(Send_InstallData.class, report);
+		assertTrue(until(() -> installed().toString().contains("\"com.example.notes\""), 10000));
+		// a PACKAGE_ADDED without a package name is not reported
+		new com.valrovo.yeyuzhuan.broadcastreceiver.Send_InstallData().onReceive(app(), new Intent(Intent.ACTION_PACKAGE_ADDED));
+		assertNull(startedService(Send_InstallData.class));
+	}
+
+	@Test
+	public void adWallPointsAreReported() throws Exception {
+		long before = tester().getLong("coins");
+		// the SDK's broadcast: its running totals, the last one counts
+		new ScoreReciver().onReceive(app(), new Intent().putExtra("content", "{\"GUOMOB\":{\"Pay\":[{\"Number\":300},{\"Number\":800}]}}"));
+		run(SDK_guomeng_gain.class, startedService(SDK_guomeng_gain.class));
+		assertTrue(until(() -> tester().getLong("coins") == before + 800, 10000));
+		assertFalse(app().getSharedPreferences("otherway", 0).getBoolean("gmfirst", true));
+	}
+
+	@Test
+	public void aMalformedAdWallPayloadReportsNothing() throws Exception {
+		long before = tester().getLong("coins");
+		new ScoreReciver().onReceive(app(), new Intent().putExtra("content", "{\"GUOMOB\":{}}"));
+		run(SDK_guomeng_gain.class, startedService(SDK_guomeng_gain.class));
+		assertTrue(app().getSharedPreferences("otherway", 0).getBoolean("gmfirst", true));
+		assertEquals(before, tester().getLong("coins"));
+	}
+
+	@Test
+	public void refreshServicesAndTheLockRewardHandOnWhatTheyFetch() throws Exception {
+		long before = tester().getLong("coins");
+		run(GainForLock.class, new Intent());
+		assertTrue(until(() -> setting().getBoolean("GAIN", false), 10000));
+		assertEquals(before + 500, tester().getLong("coins"));
+		run(GetTodayGain.class, new Intent());
+		assertTrue(until(() -> "500".equals(setting().getString("TodayGain", "")), 10000));
+		run(GetMyTask.class, new Intent());
+		assertTrue(until(() -> userInfo().getBoolean("updatemytask", false), 10000));
+		run(GetNewTask.class, new Intent());
+		assertTrue(until(() -> userInfo().getBoolean("Reflash_tuijian", false), 10000));
+
+		// claimed again the same day (say after a reinstall): the server refuses, the day stays claimed
+		setting().edit().putBoolean("GAIN", false).commit();
+		ServiceController<GainForLock> again = run(GainForLock.class, new Intent());
+		assertTrue(until(() -> setting().getBoolean("GAIN", false), 10000));
+		assertEquals(before + 500, tester().getLong("coins"));
+	}
+
+	// ---- the host's part and small readers ----
+
+	static <T extends android.app.Service> ServiceController<T> run(Class<T> cls, Intent intent) {
+		ServiceController<T> c = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	static Intent startedService(Class<?> cls) {
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
+			if (i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	static android.content.SharedPreferences setting() {
+		return app().getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE);
+	}
+
+	static android.content.SharedPreferences userInfo() {
+		return app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	static String json() {
+		return app().getSharedPreferences("recommendtip", Context.MODE_PRIVATE).getString("json", "");
+	}
+
+	static JSONObject tester() throws Exception {
+		return StubServer.store().getJSONArray("users").getJSONObject(0);
+	}
+
+	static JSONArray installed() throws Exception {
+		return tester().optJSONArray("installed") == null ? new JSONArray() : tester().getJSONArray("installed");
+	}
+
+	static JSONObject task(String id) throws Exception {
+		JSONObject tasks = tester().optJSONObject("tasks");
+		return tasks == null || !tasks.has(id) ? new JSONObject() : tasks.getJSONObject(id);
+	}
+
+	/** HomeActivity's Back: the exit dialog that offers the one-key install. */
+	static Intent exitDialog() {
+		Intent i = new Intent(app(), RecommendTip.class);
+		i.putExtra("title", "提示");
+		i.putExtra("detail", app().getString(R.string.exit_tip));
+		i.putExtra("buttonnum", 3);
+		Bundle b = new Bundle();
+		b.putStringArray("buttondetail", new String[] { "一键接受", "分享", "退出" });
+		i.putExtras(b);
+		return i;
+	}
+
+	/** The download manager fetches the latest request's URL into its destination and reports it done (whole or cut short). */
+	static File hostDownloads(boolean whole) throws Exception {
+		DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+		long id = 0;
+		for (long i = 1; i <= 1000; i++) {
+			id = shadowOf(dm).getRequest(i) != null ? i : id;
+		}
+		ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = new URL(r.getUri().toString()).openStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0;) {
+			bytes.write(b, 0, n);
+		}
+		in.close();
+		File f = new File(r.getDestination().getPath());
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(whole ? bytes.toByteArray() : new byte[bytes.size() / 2]);
+		out.close();
+		r.setBytesSoFar(f.length());
+		r.setTotalSize(bytes.size());
+		r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		return f;
+	}
+
+	/** The package installer installs pkg (an app with a launcher activity) and announces it. */
+	static void hostInstalls(String pkg) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		shadowOf(app().getPackageManager()).installPackage(pi);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		try {
+			shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
+		for (android.content.BroadcastReceiver r : shadowOf(app()).getReceiversForIntent(added)) {
+			r.onReceive(app(), added);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
