@@ -191,6 +191,9 @@ public class OneKeydownloadinstall extends Service {
 							message2.what = 2;
 							handler.sendMessage(message2);
 							installAPK();// 安装
+							// built here: message 2 moves which on before the thread would read it
+							callstarurl = "http://api.taskreward.example/androidAPI.php?action=main_task_access_writeprocess&os=android&username=" + account
+									+"&taskid=" + taskid[which] + common;
 							new Thread(accepttaskrunnable).start();
 						}
 						FileLength = 0;
@@ -239,8 +242,6 @@ public class OneKeydownloadinstall extends Service {
 		@Override
 		public void run() {
 			try {
-				callstarurl = "http://api.taskreward.example/androidAPI.php?action=main_task_access_writeprocess&os=android&username=" + account
-						+"&taskid=" + taskid[which] + common;
 				String xdata = getURLResponse(callstarurl);
 				Constants.export("对话框——任务开始——>接口："+callstarurl, true);
 				Constants.export("对话框——任务开始——>数据："+xdata, true);

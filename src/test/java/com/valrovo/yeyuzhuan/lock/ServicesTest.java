@@ -4,7 +4,6 @@ import static com.valrovo.yeyuzhuan.TestSupport.app;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,13 +50,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubserver.StubServer;
 
 /** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServicesTest.HostDownloads.class)
 public class ServicesTest {
+
+	/** The download manager's cursor as a device gives it: Robolectric's answers only the status to getInt. */
+	@Implements(DownloadManager.class)
+	public static class HostDownloads extends ShadowDownloadManager {
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
+			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
+				if (getRequest(id) != null) {
+					ShadowDownloadManager.ShadowRequest r = shadowOf(getRequest(id));
+					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
+				}
+			}
+			return c;
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -91,7 +114,7 @@ public class ServicesTest {
 		hostDownloads(true);
 		Intent install = shadowOf(app()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(new File(install.getData().getPath()).getName().equals(pkg + ".apk"));
+		assertEquals(pkg + ".apk", new File(install.getData().getPath()).getName());
 		assertEquals(pkg, app().getSharedPreferences("userInfo", 0).getString("APPNAME" + start.getStringArrayExtra("apkname")[0], ""));
 		assertTrue(until(() -> task(taskid).has("downloaded"), 10000));
 
@@ -164,7 +187,7 @@ public class ServicesTest {
 
 		// claimed again the same day (say after a reinstall): the server refuses, the day stays claimed
 		setting().edit().putBoolean("GAIN", false).commit();
-		ServiceController<GainForLock> again = run(GainForLock.class, new Intent());
+		run(GainForLock.class, new Intent());
 		assertTrue(until(() -> setting().getBoolean("GAIN", false), 10000));
 		assertEquals(before + 500, tester().getLong("coins"));
 	}
@@ -251,7 +274,7 @@ public class ServicesTest {
 		return f;
 	}
 
-	/** The package installer installs pkg (an app with a launcher activity) and announces it. */
+	/** The package installer installs pkg (an app with a launcher activity) and announces it to the receivers for it. */
 	static void hostInstalls(String pkg) {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
