@@ -136,12 +136,4 @@ public abstract class HomeTest {
 		idle();
 		return activity;
 	}
-
-	/** The host lets an ActivityGroup start its embedded activities (the SDK-sandbox check needs a service the host lacks). */
-	static void hostEmbedsActivities() {
-		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
-				(com.android.sdksandbox.flags.FeatureFlags) ReflectionHelpers.getStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS"));
-		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
-	}
 }

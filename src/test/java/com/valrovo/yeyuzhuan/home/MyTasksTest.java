@@ -29,7 +29,6 @@ public class MyTasksTest extends HomeTest {
 				.put("6", new JSONObject().put("done", 1).put("finished", "2014-05-01 10:00:00")));
 		user("tester").put("log", new JSONArray().put(new JSONObject().put("name", "极简相册").put("content", "试玩").put("time", "2014-05-01 10:00:00")
 				.put("coin", 400).put("kind", "task").put("app", "6")));
-		hostEmbedsActivities();
 		return focus(TestSupport.start(MyTask_main.class, null));
 	}
 
