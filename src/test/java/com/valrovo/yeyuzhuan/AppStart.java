@@ -43,14 +43,14 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-		Activity shown = show(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), "");
+		Activity shown = show(Robolectric.buildActivity(WelcomeActivity.class).setup().windowFocusChanged(true).get(), "");
 		long end = System.currentTimeMillis() + 30000;
 		while (!(shown instanceof MainActivity) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));// the splash timers
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				shown = show(Robolectric.buildActivity(cls, next).setup().get(), "");
+				shown = show(Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true).get(), "");
 			} else if (shown instanceof FirstGuide) {// the user swipes through the pages, then taps the last one
 				ViewPager pager = (ViewPager) shown.findViewById(R.id.viewpager);
 				if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {

@@ -95,7 +95,11 @@ public class AccountTest {
 	@Test
 	public void accountSettingsSaveTheProfileAndChangeThePassword() throws Exception {
 		TestSupport.login("tester", StartupTest.MD5_123456);
-		Zhanghushezhi_main settings = Robolectric.buildActivity(Zhanghushezhi_main.class).setup().windowFocusChanged(true).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.mTabHost.getTabWidget().getChildTabViewAt(4).performClick();
+		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.gengduo_zhanghaoshezhi).performClick();
+		Zhanghushezhi_main settings = Robolectric.buildActivity(Zhanghushezhi_main.class,
+				StartupTest.started(Zhanghushezhi_main.class)).setup().windowFocusChanged(true).get();
 		Activity zhanghao = settings.getLocalActivityManager().getActivity("activity00");
 		assertTrue(TestSupport.until(() -> "测试员".equals(text(zhanghao, R.id.more_zhanghushehzi_info2)), 10000));
 		zhanghao.findViewById(R.id.more_zhanghaoshezhi_savebutton).performClick();

@@ -15,11 +15,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.view.KeyEvent;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
+import com.valrovo.yeyuzhuan.AppStart;
 import com.valrovo.yeyuzhuan.AutologinError;
+import com.valrovo.yeyuzhuan.ExchangeActivity;
+import com.valrovo.yeyuzhuan.HomeActivity;
 import com.valrovo.yeyuzhuan.MainActivity;
+import com.valrovo.yeyuzhuan.MoreActivity;
+import com.valrovo.yeyuzhuan.MyselfActivity;
 import com.valrovo.yeyuzhuan.NoNetActivity;
 import com.valrovo.yeyuzhuan.R;
+import com.valrovo.yeyuzhuan.TaskActivity;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.WelcomeActivity;
 
@@ -172,5 +181,56 @@ public class StartupTest {
 		nonet.findViewById(R.id.nonet_btn).performClick();
 		assertTrue(welcome.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void firstRunGoesThroughTheGuideToTheTabsAndTheSecondRunSkipsIt() throws Exception {
+		TestSupport.app().getSharedPreferences("firststart", Context.MODE_PRIVATE).edit().clear().commit();
+		MainActivity main = (MainActivity) AppStart.launch();
+		assertTrue(TestSupport.app().getSharedPreferences("firststart", Context.MODE_PRIVATE).getBoolean("first", false));
+		assertEquals("fromother", user().getString("checkland", ""));
+		TabWidget tabs = MainActivity.mTabHost.getTabWidget();
+		String[] names = { "首页", "任务", "兑换", "个人中心", "更多" };
+		assertEquals(names.length, tabs.getTabCount());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.name)).getText().toString());
+			assertTrue(tabs.getChildTabViewAt(i).findViewById(R.id.icon).getBackground() != null);
+		}
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
+
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		idle(2000);
+		started(MainActivity.class);
+	}
+
+	@Test
+	public void mainScreenOpensOnHomeAndEachTabsBackKeyReturnsThere() {
+		TestSupport.login("tester", MD5_123456);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+		assertEquals(0, MainActivity.mTabHost.getCurrentTab());
+		Class<?>[] pages = { TaskActivity.class, ExchangeActivity.class, MyselfActivity.class, MoreActivity.class };
+		for (int i = 1; i <= 4; i++) {
+			MainActivity.mTabHost.getTabWidget().getChildTabViewAt(i).performClick();
+			Activity page = main.getLocalActivityManager().getCurrentActivity();
+			assertEquals(pages[i - 1], page.getClass());
+			page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(0, MainActivity.mTabHost.getCurrentTab());
+		}
+	}
+
+	@Test
+	public void networkLossWhileRunningShowsNoNetUntilItReturns() {
+		TestSupport.login("tester", MD5_123456);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		network(false);
+		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		NoNetActivity nonet = TestSupport.start(NoNetActivity.class, started(NoNetActivity.class));
+		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(0);
+		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());// shown once
+		network(true);
+		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle(0);
+		assertTrue(nonet.isFinishing());
 	}
 }
