@@ -68,6 +68,9 @@ public class QuizTest extends HomeTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
 		assertEquals("小猪天气", doTask());
 		assertEquals("水在多少摄氏度时结冰？", ((TextView) q.findViewById(R.id.home_answer_qtitle)).getText().toString());
+		// the first question's choice is not this one's
+		click(q.findViewById(R.id.home_answer_submitbtn));
+		assertEquals("请选择一个答案作答！", ShadowToast.getTextOfLatestToast());
 		// wrong answer: none
 		assertEquals(q.getString(R.string.home_datiqiangqian_wrongtip), answer(2));
 		assertEquals(250500, user("tester").getLong("coins"));

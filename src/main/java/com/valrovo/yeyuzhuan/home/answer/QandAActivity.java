@@ -447,6 +447,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 				countdown = 20;
 				buttonchange();
 				cleanchoicebtn();
+				ischosed = false;
 				totask();
 				handler.sendEmptyMessage(1);
 			}
