@@ -158,4 +158,36 @@ public class TaskTabTest {
 		assertEquals(View.VISIBLE, main.getChildAt(2).getVisibility());
 		assertNotNull((TGTaskActivity) TaskActivity.mActivityManager.getActivity("TGTaskActivity"));
 	}
+
+	@Test
+	public void gamesRefreshShowsTheServersBadges() throws Exception {
+		TJTaskActivity tj = Robolectric.buildActivity(TJTaskActivity.class).setup().get();
+		TJTaskActivity_Game games = games(tj);
+		assertTrue(poll(() -> rows(games) == 4 && list(games).getChildCount() > 4, 10000));
+		assertTrue(isNew(games, 1));
+		// the game's detail is seen elsewhere (home page), so the server marks it visited
+		new URL(TaskDetailTest.DETAIL + "19&username=tester").openStream().close();
+		pull(list(games));
+		assertTrue(poll(() -> !isNew(games, 1), 10000));
+		assertTrue(isNew(games, 0));
+		assertEquals(4, rows(games));
+	}
+
+	@Test
+	public void failedListLoadOffersRetry() throws Exception {
+		JSONArray apps;
+		synchronized (StubServer.class) {
+			apps = StubServer.store().getJSONArray("apps");
+			StubServer.store().put("apps", "unavailable");
+		}
+		TJTaskActivity tj = Robolectric.buildActivity(TJTaskActivity.class).setup().get();
+		TJTaskActivity_App page = (TJTaskActivity_App) tj.getLocalActivityManager().getActivity("activity01");
+		assertTrue(poll(() -> "加载失败，点击重试".equals(text(page.getWindow().getDecorView(), R.id.task_tuijian_loadedtips)), 10000));
+		assertEquals(-1, rows(page));
+		synchronized (StubServer.class) {
+			StubServer.store().put("apps", apps);
+		}
+		page.findViewById(R.id.task_tuijian_getloading).performClick();
+		assertTrue(poll(() -> rows(page) == 15, 10000));
+	}
 }
