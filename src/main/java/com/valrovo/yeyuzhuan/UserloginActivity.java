@@ -152,7 +152,7 @@ public class UserloginActivity extends Activity {
 		denglu_bottombtn1.setVisibility(View.VISIBLE);
 	}
 
-	private String getURLResponse(String urlString) throws IOException {
+	public static String getURLResponse(String urlString) throws IOException {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		String resultData = "";
@@ -180,7 +180,7 @@ public class UserloginActivity extends Activity {
 		return resultData;
 	}
 
-	public String MD5(String str) {
+	public static String MD5(String str) {
 		MessageDigest md5 = null;
 		try {
 			md5 = MessageDigest.getInstance("MD5");

@@ -20,17 +20,11 @@ import android.widget.Toast;
 
 import com.valrovo.yeyuzhuan.Constants;
 import com.valrovo.yeyuzhuan.R;
+import com.valrovo.yeyuzhuan.UserloginActivity;
 import com.valrovo.yeyuzhuan.more.Zhanghushezhi.Zhanghushezhi_main;
 import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -90,7 +84,7 @@ public class ChangeUserFlag extends Activity {
 						+ URLEncoder.encode(usersp.getString("USER_NAME", ""), "UTF-8")
 						+ "&type=2&newusername=" + URLEncoder.encode(newname, "UTF-8")
 						+ "&newpassword=" + newpassword + Constants.genal(ChangeUserFlag.this);
-				String data = getURLResponse(url);
+				String data = UserloginActivity.getURLResponse(url);
 				JSONObject json = (JSONObject) new JSONTokener(data).nextValue();
 				changecheck = json.getString("submit");
 				handler.sendEmptyMessage(1);
@@ -131,7 +125,7 @@ public class ChangeUserFlag extends Activity {
 					userflag_change_submittxvw.setText("两次输入不一致，请重试");
 				} else if (!clicked) {
 					clicked = true;
-					newpassword = MD5(pwd);
+					newpassword = UserloginActivity.MD5(pwd);
 					userflag_change_submittxvw.setText("");
 					userflag_change_submitbtn.setVisibility(View.GONE);
 					userflag_change_loadimg.setVisibility(View.VISIBLE);
@@ -147,56 +141,5 @@ public class ChangeUserFlag extends Activity {
 		userflag_change_loadimg.clearAnimation();
 		userflag_change_loadimg.setVisibility(View.INVISIBLE);
 		userflag_change_submitbtn.setVisibility(View.VISIBLE);
-	}
-
-	private String getURLResponse(String urlString) throws IOException {
-		HttpURLConnection conn = null;
-		InputStream is = null;
-		String result = "";
-		try {
-			conn = (HttpURLConnection) new URL(urlString).openConnection();
-			conn.setDoInput(true);
-			conn.setUseCaches(false);
-			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			is = conn.getInputStream();
-			BufferedReader bufferReader = new BufferedReader(new InputStreamReader(is));
-			String temp = "";
-			while ((temp = bufferReader.readLine()) != null) {
-				result += temp;
-			}
-		} finally {
-			if (is != null) {
-				is.close();
-			}
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-		return result;
-	}
-
-	public String MD5(String str) {
-		MessageDigest md5 = null;
-		try {
-			md5 = MessageDigest.getInstance("MD5");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return "";
-		}
-		char[] charArray = str.toCharArray();
-		byte[] byteArray = new byte[charArray.length];
-		for (int i = 0; i < charArray.length; i++)
-			byteArray[i] = (byte) charArray[i];
-		byte[] md5Bytes = md5.digest(byteArray);
-		StringBuffer hexValue = new StringBuffer();
-		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
-			if (val < 16)
-				hexValue.append("0");
-			hexValue.append(Integer.toHexString(val));
-		}
-		return hexValue.toString();
 	}
 }
