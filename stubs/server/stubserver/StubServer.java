@@ -1,12 +1,12 @@
 /*
  * Stand-in for the app's PHP server (http://<host>/androidAPI.php?action=...): a replacement, for the tests and the
- * start, written from the app's own calls. Plain JDK code (com.sun.net.httpserver) on port 80 of the address stubs/hosts names (127.0.0.1); every host the
- * code names is mapped to 127.0.0.1 by stubs/hosts. It keeps an in-memory store loaded from stubs/server/data.json
- * (paths relative to the project root) and computes every reply from that store and the request. Parameters are
- * read from the query string whatever the method; User_Login's form body adds INSTALLED_SOFTLIST.
- * It also serves what the replies point to: /article.html?id=<n> (articles from the store), /reg.html?u=<id> (a
- * user's promotion link), <anything>/<name>.apk from target/apks/ (APKs the build makes with aapt from stubs/apk/)
- * and any other <anything>/<name> from stubs/files/ (placeholder images).
+ * start, written from the app's own calls. Plain JDK code (com.sun.net.httpserver) on port 80 of the address
+ * stubs/hosts names, to which every host the code names is mapped. It keeps an in-memory store loaded from
+ * stubs/server/data.json (paths relative to the project root) and computes every reply from that store and the
+ * request. Parameters are read from the query string whatever the method; User_Login's form body adds
+ * INSTALLED_SOFTLIST. It also serves what the replies point to: /article.html?id=<n> (articles from the store),
+ * <anything>/<name>.apk from target/apks/ (APKs the build makes with aapt from stubs/apk/) and any other
+ * <anything>/<name> from stubs/files/ (placeholder images).
  */
 package stubserver;
 
@@ -122,11 +122,10 @@ public class StubServer {
 				synchronized (StubServer.class) {
 					body = api(store(), p).toString().getBytes(StandardCharsets.UTF_8);
 				}
-			} else if (path.endsWith("/article.html") || path.endsWith("/reg.html")) {
+			} else if (path.endsWith("/article.html")) {
 				type = "text/html; charset=utf-8";
 				synchronized (StubServer.class) {
-					body = (path.endsWith("/reg.html") ? invitePage(store(), get(p, "u")) : article(store(), get(p, "id")))
-							.getBytes(StandardCharsets.UTF_8);
+					body = article(store(), get(p, "id")).getBytes(StandardCharsets.UTF_8);
 				}
 			} else {
 				String name = path.substring(path.lastIndexOf('/') + 1);
@@ -204,7 +203,7 @@ public class StubServer {
 		case "Main_home_bannerad":
 			return banners(st);
 		case "Main_task_GetSoftwarelist":
-			return softwareList(st, u, get(p, "type").isEmpty() ? "0" : get(p, "type"), num(get(p, "num")));
+			return softwareList(st, u, get(p, "type"), num(get(p, "num")));
 		case "Main_task_GetSoftwareinfo":
 			return softwareInfo(u, find(st, "apps", "id", get(p, "id")));
 		case "Main_home_Tasknum":
@@ -214,7 +213,7 @@ public class StubServer {
 		case "first_AddToSoftList":
 			return submit(u != null && add(arr(u, "installed"), get(p, "newsoft")));
 		case "Main_task_sendtoInstallNote":
-			return installNote(st, u, p);
+			return installNote(u, find(st, "apps", "soft", get(p, "softid")));
 		case "main_task_access_writeprocess":
 			return writeProcess(u, find(st, "apps", "id", get(p, "taskid")));
 		case "Main_task_sdkDeleteTask":
@@ -239,7 +238,7 @@ public class StubServer {
 		case "main_home_GJreward":
 			return scratch(st, u, p.containsKey("item"));
 		case "exchange_success":
-			return exchangeSuccess(st, Math.max(1, num(get(p, "page"))));
+			return exchangeSuccess(st, num(get(p, "page")));
 		case "main_exchange":
 			return exchange(st, u, p);
 		case "Main_myself_PersonInfo":
@@ -255,7 +254,7 @@ public class StubServer {
 		case "main_more_announcement":
 			return st.getJSONArray("announcements");
 		case "Main_LockScreen":
-			return lockScreen(st, num(get(p, "id")), p.containsKey("downum") ? num(get(p, "downum")) : 5);
+			return lockScreen(st, num(get(p, "id")), num(get(p, "downum")));
 		default:
 			return submit(false);
 		}
@@ -423,11 +422,7 @@ public class StubServer {
 		return r;
 	}
 
-	static JSONObject installNote(JSONObject st, JSONObject u, Map<String, String> p) throws Exception {
-		JSONObject app = find(st, "apps", "soft", get(p, "softid"));
-		if (app == null) {
-			app = find(st, "apps", "name", get(p, "software"));
-		}
+	static JSONObject installNote(JSONObject u, JSONObject app) throws Exception {
 		if (u == null || app == null) {
 			return submit(false);
 		}
@@ -697,19 +692,9 @@ public class StubServer {
 
 	static String article(JSONObject st, String id) throws Exception {
 		JSONObject a = find(st, "articles", "id", id);
-		return html(a == null ? "文章不存在" : a.getString("title"), a == null ? "" : a.getString("content"));
-	}
-
-	// The page behind a user's promotion link (tglink).
-	static String invitePage(JSONObject st, String id) throws Exception {
-		JSONObject u = find(st, "users", "id", id);
-		return html("邀请", u == null ? "邀请链接无效" : "好友" + u.getString("nickname") + "邀请你一起做任务赚金币");
-	}
-
-	static String html(String title, String text) {
-		title = title.replace("&", "&amp;").replace("<", "&lt;");
+		String title = a == null ? "文章不存在" : a.getString("title").replace("&", "&amp;").replace("<", "&lt;");
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title
-				+ "</h3><p>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>";
+				+ "</h3><p>" + (a == null ? "" : a.getString("content").replace("&", "&amp;").replace("<", "&lt;")) + "</p></body></html>";
 	}
 
 	// Today's prize is drawn once per user and day; a claim (the request carries "item") credits the drawn prize
@@ -767,7 +752,7 @@ public class StubServer {
 		u.put("coins", u.getLong("coins") - price);
 		all.put(new JSONObject().put("username", u.getString("username")).put("type", get(p, "type"))
 				.put("money", num(get(p, "money"))).put("coin", price).put("account", get(p, "account")).put("time", now())
-				.put("processnum", processnum).put("status", "处理中"));
+				.put("status", "处理中"));
 		return new JSONObject().put("submit", processnum);
 	}
 
