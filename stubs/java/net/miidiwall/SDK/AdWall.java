@@ -5,12 +5,9 @@ import android.content.Context;
 
 public class AdWall {
 
-	private static final String CURRENCY = "积分";
-	private static String appId;
 	private static int points;
 
 	public static void init(Context context, String id, String secret) {
-		appId = id;
 	}
 
 	/** What the wall's server would report after the user completes offers. */
@@ -24,10 +21,6 @@ public class AdWall {
 	}
 
 	public static void getPoints(IAdWallGetPointsNotifier notifier) {
-		if (appId == null) {
-			notifier.onFailReceivePoints();
-		} else {
-			notifier.onReceivePoints(CURRENCY, points);
-		}
+		notifier.onReceivePoints("积分", points);
 	}
 }
