@@ -526,18 +526,14 @@ public class StubServer {
 			if (app == null) {
 				return false;
 			}
-			JSONObject t = task(u, app, true);
-			int done = t.getInt("done");
+			int done = done(u, app);
 			JSONArray steps = steps(app);
 			if (num(get(p, "nextstep")) != done + 1 || done >= steps.length()) {
 				return false;
 			}
 			JSONObject s = steps.getJSONObject(done);
 			credit(u, s.getLong("coin"), app.getString("name"), s.getString("intro"), "task").put("app", app.getString("id"));
-			t.put("done", done + 1);
-			if (done + 1 == steps.length()) {
-				t.put("finished", now());
-			}
+			task(u, app, true).put("done", done + 1).put("finished", done + 1 == steps.length() ? now() : "");
 			u.put("accesstask", "1");
 			return true;
 		} else if (type.equals("sdk")) {
@@ -1056,7 +1052,7 @@ public class StubServer {
 		JSONObject tasks = obj(u, "tasks");
 		String id = app.getString("id");
 		if (!tasks.has(id) && make) {
-			tasks.put(id, new JSONObject().put("done", 0).put("finished", ""));
+			tasks.put(id, new JSONObject().put("done", 0));
 		}
 		return tasks.optJSONObject(id);
 	}
