@@ -43,9 +43,7 @@ public class PointsManager {
 	}
 
 	public void registerNotify(PointsChangeNotify notify) {
-		if (!changeNotifies.contains(notify)) {
-			changeNotifies.add(notify);
-		}
+		changeNotifies.add(notify);
 	}
 
 	public void unRegisterNotify(PointsChangeNotify notify) {
@@ -53,9 +51,7 @@ public class PointsManager {
 	}
 
 	public void registerPointsEarnNotify(PointsEarnNotify notify) {
-		if (!earnNotifies.contains(notify)) {
-			earnNotifies.add(notify);
-		}
+		earnNotifies.add(notify);
 	}
 
 	public void unRegisterPointsEarnNotify(PointsEarnNotify notify) {
