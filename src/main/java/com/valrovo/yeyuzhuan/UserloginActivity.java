@@ -41,7 +41,6 @@ public class UserloginActivity extends Activity {
 	private Button denglu_bottombtn1;
 	private ImageView home_qiandao_getloading_loadimg;
 	private Animation animation;
-	private boolean clicked = false;// 避免重复提交
 
 	private String account = "";
 	private String password = "";// MD5后的密码
@@ -67,9 +66,7 @@ public class UserloginActivity extends Activity {
 					editor.putString("tuiguangPKG", pkgurl);
 					editor.putString("tuiguangPIC", picurl);
 					editor.putString("accesstask", canshare);
-					editor.putString("shouji", "");// 下次启动先以POST上传应用列表
 					editor.putBoolean("Reflash_tuijian", true);
-					editor.putBoolean("needrefresh", true);
 					editor.commit();
 					Toast.makeText(UserloginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
@@ -133,8 +130,7 @@ public class UserloginActivity extends Activity {
 				String pwd = login_edit_pwd.getText().toString().trim();
 				if (account.equals("") || pwd.equals("")) {
 					Toast.makeText(UserloginActivity.this, "输入有误，请检查后再试", Toast.LENGTH_LONG).show();
-				} else if (!clicked) {
-					clicked = true;
+				} else {
 					password = MD5(pwd);
 					denglu_bottombtn1.setVisibility(View.GONE);
 					home_qiandao_getloading_loadimg.setVisibility(View.VISIBLE);
@@ -146,7 +142,6 @@ public class UserloginActivity extends Activity {
 	}
 
 	private void stopLoading() {
-		clicked = false;
 		home_qiandao_getloading_loadimg.clearAnimation();
 		home_qiandao_getloading_loadimg.setVisibility(View.INVISIBLE);
 		denglu_bottombtn1.setVisibility(View.VISIBLE);

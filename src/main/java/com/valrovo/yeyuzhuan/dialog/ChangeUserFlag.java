@@ -44,7 +44,6 @@ public class ChangeUserFlag extends Activity {
 	private String newname = "";
 	private String newpassword = "";// MD5后的新密码
 	private String changecheck = "";// 服务器返回的结果
-	private boolean clicked = false;
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -123,8 +122,7 @@ public class ChangeUserFlag extends Activity {
 					userflag_change_submittxvw.setText("输入有误，请检查后再试");
 				} else if (!pwd.equals(pwdsure)) {
 					userflag_change_submittxvw.setText("两次输入不一致，请重试");
-				} else if (!clicked) {
-					clicked = true;
+				} else {
 					newpassword = UserloginActivity.MD5(pwd);
 					userflag_change_submittxvw.setText("");
 					userflag_change_submitbtn.setVisibility(View.GONE);
@@ -137,7 +135,6 @@ public class ChangeUserFlag extends Activity {
 	}
 
 	private void stopLoading() {
-		clicked = false;
 		userflag_change_loadimg.clearAnimation();
 		userflag_change_loadimg.setVisibility(View.INVISIBLE);
 		userflag_change_submitbtn.setVisibility(View.VISIBLE);
