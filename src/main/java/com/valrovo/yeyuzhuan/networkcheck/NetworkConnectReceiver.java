@@ -15,9 +15,6 @@ public class NetworkConnectReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-			return;
-		}
 		if (!isNetConnected(context)) {
 			if (NoNetActivity.noNetActivity == null) {
 				Intent nonet = new Intent(context, NoNetActivity.class);

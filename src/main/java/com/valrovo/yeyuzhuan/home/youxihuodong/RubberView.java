@@ -28,11 +28,6 @@ public class RubberView extends TextView {
 	private int mCols, mRows, mWipedCount;
 	private onWipeListener mListener;
 
-	public RubberView(Context context) {
-		super(context);
-		init();
-	}
-
 	public RubberView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -30,11 +30,6 @@ public class XListView extends ListView {
 	private boolean mNoMore = false;
 	private boolean mPulled = false;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
