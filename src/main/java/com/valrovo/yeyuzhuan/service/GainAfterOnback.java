@@ -10,7 +10,6 @@ import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.SaveToGainlate;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,48 +37,59 @@ public class GainAfterOnback extends Service {
 		return START_NOT_STICKY;
 	}
 
+	// 取出文件中的地址后删除文件，再逐个发送；发送失败的重新存入（网络请求时不占用文件锁）
 	private void sendAll() {
+		ArrayList<String> urls = new ArrayList<String>();
 		synchronized (SaveToGainlate.class) {
 			File file = new File(getFilesDir(), SaveToGainlate.FILENAME);
 			if (!file.exists()) {
 				return;
 			}
-			ArrayList<String> left = new ArrayList<String>();
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						new FileInputStream(file), "UTF-8"));
 				String line;
 				while ((line = reader.readLine()) != null) {
-					if (line.length() > 0 && !send(line)) {
-						left.add(line);
+					if (line.length() > 0) {
+						urls.add(line);
 					}
 				}
 				reader.close();
-				FileOutputStream out = new FileOutputStream(file, false);
-				for (String url : left) {
-					out.write((url + "\n").getBytes("UTF-8"));
-				}
-				out.close();
+				file.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
+			}
+		}
+		SaveToGainlate savedata = new SaveToGainlate();
+		for (String url : urls) {
+			if (!send(url)) {
+				try {
+					savedata.CreateText(this, url);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
 
 	// 服务器正常应答即为已发送
 	private boolean send(String url) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			int code = conn.getResponseCode();
-			conn.getInputStream().close();
-			conn.disconnect();
 			Constants.export("领取奖励——>接口：" + url + " " + code, true);
 			return code == 200;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }
