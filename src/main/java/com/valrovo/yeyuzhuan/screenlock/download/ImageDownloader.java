@@ -18,11 +18,11 @@ import java.util.Map;
  */
 public class ImageDownloader {
 
-	// 正在下载的任务，以url为键
+	// 正在下载的任务，以url为键（在StartLockService的子线程中加入，在主线程中移除）
 	private Map<String, Thread> taskMap = new HashMap<String, Thread>();
 	private Handler handler = new Handler(Looper.getMainLooper());
 
-	public void imageDownload(final String url, String dir, Context context, final OnImageDownload download) {
+	public synchronized void imageDownload(final String url, String dir, Context context, final OnImageDownload download) {
 		if (taskMap.containsKey(url)) {
 			return;
 		}
@@ -53,7 +53,7 @@ public class ImageDownloader {
 		task.start();
 	}
 
-	public void removeTaskFormMap(String url) {
+	public synchronized void removeTaskFormMap(String url) {
 		taskMap.remove(url);
 	}
 

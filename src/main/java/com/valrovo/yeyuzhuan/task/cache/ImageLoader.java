@@ -24,7 +24,8 @@ public class ImageLoader {
 			.synchronizedMap(new HashMap<String, Bitmap>());
 	private final Map<ImageView, String> imageViews = Collections
 			.synchronizedMap(new HashMap<ImageView, String>());
-	private final ExecutorService executorService = Executors.newFixedThreadPool(3);
+	// 所有ImageLoader共用，列表每次刷新都新建ImageLoader，各建线程池会留下不结束的线程
+	private static final ExecutorService executorService = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
