@@ -67,8 +67,9 @@ public class More_tuiguangmiji_picdialog extends Activity {
 	private Runnable load = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				if (conn.getResponseCode() != 200) {
 					return;
@@ -76,16 +77,25 @@ public class More_tuiguangmiji_picdialog extends Activity {
 				picfile.getParentFile().mkdirs();
 				InputStream in = conn.getInputStream();
 				FileOutputStream out = new FileOutputStream(picfile);
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+				try {
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+					in.close();
 				}
-				out.close();
-				in.close();
 				handler.sendEmptyMessage(0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 未下载完整的图片删除，否则再次打开时当作已缓存
+				picfile.delete();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	};
