@@ -144,7 +144,7 @@ public class OneKeydownloadinstall extends Service {
 		downrequest.setTitle(apkname[which]);
 		downrequest.setVisibleInDownloadsUi(true);
 		downrequest.setMimeType("application/cn.trinea.download.file");
-		downrequest.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "yeyuzhuan/download" + getFilePath(url) + "_temp")));
+		downrequest.setDestinationInExternalPublicDir("yeyuzhuan/download", getFilePath(url)+"_temp");
 		reference = dmanager.enqueue(downrequest);
 	}
 

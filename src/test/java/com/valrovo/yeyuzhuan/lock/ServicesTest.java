@@ -35,6 +35,7 @@ import com.valrovo.yeyuzhuan.service.GetTodayGain;
 import com.valrovo.yeyuzhuan.service.OneKeydownloadinstall;
 import com.valrovo.yeyuzhuan.service.SDK_guomeng_gain;
 import com.valrovo.yeyuzhuan.service.Send_InstallData;
+import com.valrovo.yeyuzhuan.task.TaskDetailTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,7 +61,7 @@ import stubserver.StubServer;
 
 /** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServicesTest.HostDownloads.class)
+@Config(shadows = { ServicesTest.HostDownloads.class, TaskDetailTest.LegacyRequest.class })
 public class ServicesTest {
 
 	/** The download manager's cursor as a device gives it: Robolectric's answers only the status to getInt. */
