@@ -48,13 +48,16 @@ public class GainAfterOnback extends Service {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						new FileInputStream(file), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					if (line.length() > 0) {
-						urls.add(line);
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						if (line.length() > 0) {
+							urls.add(line);
+						}
 					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 				file.delete();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.valrovo.yeyuzhuan.utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import android.content.Context;
@@ -15,6 +16,14 @@ public class Utils {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

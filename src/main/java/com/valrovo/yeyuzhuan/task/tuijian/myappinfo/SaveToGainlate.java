@@ -15,8 +15,11 @@ public class SaveToGainlate {
 		synchronized (SaveToGainlate.class) {
 			File file = new File(context.getFilesDir(), FILENAME);
 			FileOutputStream out = new FileOutputStream(file, true);
-			out.write((url + "\n").getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write((url + "\n").getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		}
 	}
 }
