@@ -150,6 +150,8 @@ public class StartupTest {
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		idle(600);
 		AutologinError error = TestSupport.start(AutologinError.class, started(AutologinError.class));
+		// the failed login loop may still report failures queued before it stopped: let them all arrive first
+		TestSupport.until(() -> false, 500);
 		welcome.pause();
 		StubServer.start();
 		error.findViewById(R.id.autologinerror_retrybtn).performClick();
