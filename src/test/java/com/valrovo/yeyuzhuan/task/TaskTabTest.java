@@ -4,12 +4,10 @@ import static com.valrovo.yeyuzhuan.TestSupport.app;
 import static com.valrovo.yeyuzhuan.task.TaskDetailTest.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,25 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import stubserver.StubServer;
 
 /** The task tab: recommended apps and games (paging, refresh, "new" badges), more tasks, promotion. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TaskTabTest.NoSandbox.class)
 public class TaskTabTest {
-
-	/** The host for embedded pages: LocalActivityManager's start asks the SDK sandbox, and no app activity is a sandbox one. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSandbox {
-		@Implementation
-		public static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
 
 	@Before
 	public void setUp() {
