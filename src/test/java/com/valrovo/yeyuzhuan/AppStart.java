@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -41,8 +40,7 @@ public class AppStart {
 	public static Activity launch() throws Exception {
 		StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(app.getPackageManager()
-				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		TestSupport.grantPermissions();
 		Activity shown = show(Robolectric.buildActivity(WelcomeActivity.class).setup().windowFocusChanged(true).get(), "");
 		long end = System.currentTimeMillis() + 30000;
 		while (!(shown instanceof MainActivity) && System.currentTimeMillis() < end) {

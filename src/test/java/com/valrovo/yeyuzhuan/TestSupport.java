@@ -5,23 +5,60 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubserver.StubServer;
 
 /** The host's part for tests: the replacement server, a logged-in user, running the main looper until a condition holds. */
 public class TestSupport {
 
-	/** Starts the replacement server (once) with a fresh store. */
+	/** Starts the replacement server (once) with a fresh store; forgets the starts a last test left. */
 	public static void server() {
 		StubServer.start();
 		StubServer.reset();
+		starts.clear();
+	}
+
+	/** The server's record of the user with this name. */
+	public static JSONObject user(String name) throws Exception {
+		synchronized (StubServer.class) {
+			JSONArray users = StubServer.store().getJSONArray("users");
+			for (int i = 0; i < users.length(); i++) {
+				if (users.getJSONObject(i).getString("username").equals(name)) {
+					return users.getJSONObject(i);
+				}
+			}
+			return null;
+		}
+	}
+
+	/** Grants the permissions the manifest asks for, as the host does at install for an app that targets SDK 22. */
+	public static void grantPermissions() throws Exception {
+		shadowOf(app()).grantPermissions(app().getPackageManager()
+				.getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	public static SharedPreferences prefs(String name) {
+		return app().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Stores a user as the app does after a successful login. */
@@ -71,5 +108,59 @@ public class TestSupport {
 			throw new AssertionError("expected " + cls.getSimpleName() + " but started " + intent);
 		}
 		return start(cls, intent);
+	}
+
+	/** Activity starts recorded but not asked for yet. */
+	public static final List<Intent> starts = new ArrayList<Intent>();
+
+	/** The recorded start of an activity of this class not asked for yet, or null. */
+	public static Intent find(Class<?> cls) {
+		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
+			starts.add(i);
+		}
+		for (Intent i : starts) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a recorded start of an activity of this class not asked for yet (in any order with other classes). */
+	public static Intent started(Class<?> cls) {
+		if (!until(() -> find(cls) != null, 15000)) {
+			throw new AssertionError("not started: " + cls.getSimpleName());
+		}
+		Intent i = find(cls);
+		starts.remove(i);
+		return i;
+	}
+
+	/** The next recorded start of a service of this class, passing over other services; null if none. */
+	public static Intent startedService(Class<?> cls) {
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
+			if (i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** The host's download list as a device's cursor gives it: sizes readable as int or long (Robolectric's answers only the status to getInt). */
+	@Implements(DownloadManager.class)
+	public static class HostDownloads extends ShadowDownloadManager {
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query query) {
+			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
+			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
+				if (getRequest(id) != null) {
+					ShadowDownloadManager.ShadowRequest r = shadowOf(getRequest(id));
+					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
+				}
+			}
+			return c;
+		}
 	}
 }

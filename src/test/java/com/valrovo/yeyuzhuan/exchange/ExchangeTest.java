@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -38,10 +37,9 @@ import stubserver.StubServer;
 public class ExchangeTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.server();
-		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_WIFI_STATE);
+		TestSupport.grantPermissions();
 	}
 
 	static String text(Activity a, int id) {

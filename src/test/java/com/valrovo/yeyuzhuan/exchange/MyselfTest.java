@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,10 +36,9 @@ public class MyselfTest {
 	private ActivityController<Myself_main> main;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.server();
-		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_WIFI_STATE);
+		TestSupport.grantPermissions();
 	}
 
 	// The pages keep their paging state in statics until they are destroyed.

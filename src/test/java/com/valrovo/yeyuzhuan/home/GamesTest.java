@@ -1,5 +1,8 @@
 package com.valrovo.yeyuzhuan.home;
 
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.started;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,9 @@
 package com.valrovo.yeyuzhuan.home;
 
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.started;
+import static com.valrovo.yeyuzhuan.TestSupport.starts;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,12 @@
 package com.valrovo.yeyuzhuan.home;
 
+import static com.valrovo.yeyuzhuan.TestSupport.find;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.starts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,41 +14,22 @@ import android.view.View;
 import com.valrovo.yeyuzhuan.TestSupport;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.sharesdk.framework.ShareSDK;
-import stubserver.StubServer;
 
 /** What the home area's tests share: the server, a logged-in user, clicks and waits. */
 public abstract class HomeTest {
 
 	@Before
-	public void user() {
+	public void setUp() {
 		TestSupport.server();
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
 		prefs("userInfo").edit().putString("accesstask", "1").putString("tuiguangURL", "http://www.appsite.example/reg.html?u=1").commit();
 		ShareSDK.posted.clear();
-		starts.clear();
-	}
-
-	static android.content.SharedPreferences prefs(String name) {
-		return TestSupport.app().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	static JSONObject user(String name) throws Exception {
-		for (int i = 0; i < StubServer.store().getJSONArray("users").length(); i++) {
-			JSONObject u = StubServer.store().getJSONArray("users").getJSONObject(i);
-			if (u.getString("username").equals(name)) {
-				return u;
-			}
-		}
-		return null;
 	}
 
 	static void waitFor(Callable<Boolean> condition) {
@@ -64,28 +47,6 @@ public abstract class HomeTest {
 
 	static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static final List<Intent> starts = new ArrayList<Intent>();
-
-	static Intent find(Class<?> cls) {
-		for (Intent i; (i = shadowOf(TestSupport.app()).getNextStartedActivity()) != null;) {
-			starts.add(i);
-		}
-		for (Intent i : starts) {
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for a recorded start of an activity of this class not asked for yet (in any order with other classes). */
-	static Intent started(final Class<?> cls) {
-		waitFor(() -> find(cls) != null);
-		Intent i = find(cls);
-		starts.remove(i);
-		return i;
 	}
 
 	/** Waits for a recorded start of an intent with this action (one that names no class). */

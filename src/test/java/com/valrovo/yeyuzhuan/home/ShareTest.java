@@ -1,11 +1,13 @@
 package com.valrovo.yeyuzhuan.home;
 
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.started;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.EditText;
 
 import com.valrovo.yeyuzhuan.R;
@@ -17,7 +19,6 @@ import com.valrovo.yeyuzhuan.home.qiandao.Qiandao_share;
 import com.valrovo.yeyuzhuan.home.qiandao.TencentweiboActivity;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

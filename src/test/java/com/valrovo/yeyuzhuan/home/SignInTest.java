@@ -1,5 +1,7 @@
 package com.valrovo.yeyuzhuan.home;
 
+import static com.valrovo.yeyuzhuan.TestSupport.started;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

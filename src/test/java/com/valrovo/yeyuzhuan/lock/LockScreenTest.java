@@ -1,7 +1,10 @@
 package com.valrovo.yeyuzhuan.lock;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.startedService;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +16,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -46,7 +48,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,21 +59,19 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import stubserver.StubServer;
-
 /** Jobs 1 and 2 of issue 9: turning the lock screen on and off, and the lock screen itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 	private TimeZone zone;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.server();
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
 		// the overlay helper keeps its window manager and view in static fields
 		lockscreen_WindowManager.myWindow = null;
 		lockscreen_WindowManager.mWindowManager = null;
-		shadowOf(app()).grantPermissions("android.permission.READ_PHONE_STATE");
+		TestSupport.grantPermissions();
 		// The phone's time zone is the host's part: one where it is now 15:xx and the lock screen's day
 		// (its GMT+8 date, read in the local zone) began 15 to 16 hours ago, whenever the test runs.
 		zone = TimeZone.getDefault();
@@ -93,14 +92,14 @@ public class LockScreenTest {
 		Button sure = (Button) on.findViewById(R.id.home_noticetlock_surestart);
 		assertEquals("确定", sure.getText().toString());
 		sure.performClick();
-		assertTrue(setting().getBoolean("OPEN", false));
+		assertTrue(prefs("LockScreen_setting").getBoolean("OPEN", false));
 		assertEquals(app().getString(R.string.home_startlock_confirm), ShadowToast.getTextOfLatestToast());
 		assertFalse(keyguardEnabled());
 		assertTrue(on.isFinishing());
 
 		CloseLockChoose off = TestSupport.start(CloseLockChoose.class, null);
 		off.findViewById(R.id.closelock__surebtn).performClick();
-		assertFalse(setting().getBoolean("OPEN", true));
+		assertFalse(prefs("LockScreen_setting").getBoolean("OPEN", true));
 		assertTrue(keyguardEnabled());
 		assertEquals(StartLockService.class.getName(), shadowOf(off).getNextStoppedService().getComponent().getClassName());
 		assertTrue(off.isFinishing());
@@ -120,7 +119,7 @@ public class LockScreenTest {
 		on.suretosure = false;
 		Button sure = (Button) on.findViewById(R.id.home_noticetlock_surestart);
 		sure.performClick();
-		assertFalse(setting().getBoolean("OPEN", false));
+		assertFalse(prefs("LockScreen_setting").getBoolean("OPEN", false));
 		Intent perm = shadowOf(on).getNextStartedActivity();
 		assertEquals(editor, perm.getComponent());
 		assertEquals(app().getPackageName(), perm.getStringExtra("extra_pkgname"));
@@ -133,13 +132,13 @@ public class LockScreenTest {
 		assertEquals(R.drawable.screenlock_guidetofloat_miui6, shadowOf(img.getBackground()).getCreatedFromResId());
 		// back from the permission page, the second confirm turns it on
 		sure.performClick();
-		assertTrue(setting().getBoolean("OPEN", false));
+		assertTrue(prefs("LockScreen_setting").getBoolean("OPEN", false));
 	}
 
 	@Test
 	public void theLockScreenShowsWallpapersAndUnlocks() throws Exception {
 		seedDefaultWallpaper();
-		setting().edit().putBoolean("OPEN", true).commit();
+		prefs("LockScreen_setting").edit().putBoolean("OPEN", true).commit();
 		startLockService();
 		screenOff();
 		LockView lock = shownLockView();
@@ -183,25 +182,25 @@ public class LockScreenTest {
 
 	@Test
 	public void theFirstUnlockEightHoursIntoTheDayClaimsTheRewardOnce() throws Exception {
-		setting().edit().putBoolean("OPEN", true).putLong("TIME", 0).commit();
+		prefs("LockScreen_setting").edit().putBoolean("OPEN", true).putLong("TIME", 0).commit();
 		startLockService();
-		long before = tester().getLong("coins");
+		long before = user("tester").getLong("coins");
 		// the first unlock of the day only records its time
 		screenOff();
 		drag(shownLockView(), 1);
 		long now = System.currentTimeMillis() / 1000;
-		assertTrue(Math.abs(setting().getLong("TIME", 0) - now) < 60);
+		assertTrue(Math.abs(prefs("LockScreen_setting").getLong("TIME", 0) - now) < 60);
 		assertNull(startedService(GainForLock.class));
 
 		// 9 hours after the first unlock of the day
-		setting().edit().putLong("TIME", now - 9 * 3600).commit();
+		prefs("LockScreen_setting").edit().putLong("TIME", now - 9 * 3600).commit();
 		screenOff();
 		drag(shownLockView(), 1);
 		Intent claim = startedService(GainForLock.class);
 		assertNotNull(claim);
 		Robolectric.buildService(GainForLock.class, claim).create().startCommand(0, 1);
-		assertTrue(until(() -> setting().getBoolean("GAIN", false), 10000));
-		assertEquals(before + 500, tester().getLong("coins"));
+		assertTrue(until(() -> prefs("LockScreen_setting").getBoolean("GAIN", false), 10000));
+		assertEquals(before + 500, user("tester").getLong("coins"));
 
 		screenOff();
 		drag(shownLockView(), 1);
@@ -210,7 +209,7 @@ public class LockScreenTest {
 
 	@Test
 	public void withTheLockScreenOffNothingShows() {
-		setting().edit().putBoolean("OPEN", false).commit();
+		prefs("LockScreen_setting").edit().putBoolean("OPEN", false).commit();
 		startLockService();
 		screenOff();
 		assertNull(shownLockViewOrNull());
@@ -223,14 +222,6 @@ public class LockScreenTest {
 	}
 
 	// ---- the host's part and small readers ----
-
-	static SharedPreferences setting() {
-		return app().getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE);
-	}
-
-	static JSONObject tester() throws Exception {
-		return StubServer.store().getJSONArray("users").getJSONObject(0);
-	}
 
 	static void startLockService() {
 		Robolectric.buildService(StartLockService.class).create().startCommand(0, 1);
@@ -317,14 +308,5 @@ public class LockScreenTest {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
-	}
-
-	static Intent startedService(Class<?> cls) {
-		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
-			if (i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		return null;
 	}
 }

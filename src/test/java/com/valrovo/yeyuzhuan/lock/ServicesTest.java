@@ -1,7 +1,10 @@
 package com.valrovo.yeyuzhuan.lock;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.startedService;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,34 +52,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
-
-import stubserver.StubServer;
 
 /** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServicesTest.HostDownloads.class)
+@Config(shadows = TestSupport.HostDownloads.class)
 public class ServicesTest {
-
-	/** The download manager's cursor as a device gives it: Robolectric's answers only the status to getInt. */
-	@Implements(DownloadManager.class)
-	public static class HostDownloads extends ShadowDownloadManager {
-		@Implementation
-		protected Cursor query(DownloadManager.Query query) {
-			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
-			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
-				if (getRequest(id) != null) {
-					ShadowDownloadManager.ShadowRequest r = shadowOf(getRequest(id));
-					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
-				}
-			}
-			return c;
-		}
-	}
 
 	@Before
 	public void setUp() {
@@ -155,41 +134,41 @@ public class ServicesTest {
 
 	@Test
 	public void adWallPointsAreReported() throws Exception {
-		long before = tester().getLong("coins");
+		long before = user("tester").getLong("coins");
 		// the SDK's broadcast: its running totals, the last one counts
 		new ScoreReciver().onReceive(app(), new Intent().putExtra("content", "{\"GUOMOB\":{\"Pay\":[{\"Number\":300},{\"Number\":800}]}}"));
 		run(SDK_guomeng_gain.class, startedService(SDK_guomeng_gain.class));
-		assertTrue(until(() -> tester().getLong("coins") == before + 800, 10000));
+		assertTrue(until(() -> user("tester").getLong("coins") == before + 800, 10000));
 		assertFalse(app().getSharedPreferences("otherway", 0).getBoolean("gmfirst", true));
 	}
 
 	@Test
 	public void aMalformedAdWallPayloadReportsNothing() throws Exception {
-		long before = tester().getLong("coins");
+		long before = user("tester").getLong("coins");
 		new ScoreReciver().onReceive(app(), new Intent().putExtra("content", "{\"GUOMOB\":{}}"));
 		run(SDK_guomeng_gain.class, startedService(SDK_guomeng_gain.class));
 		assertTrue(app().getSharedPreferences("otherway", 0).getBoolean("gmfirst", true));
-		assertEquals(before, tester().getLong("coins"));
+		assertEquals(before, user("tester").getLong("coins"));
 	}
 
 	@Test
 	public void refreshServicesAndTheLockRewardHandOnWhatTheyFetch() throws Exception {
-		long before = tester().getLong("coins");
+		long before = user("tester").getLong("coins");
 		run(GainForLock.class, new Intent());
-		assertTrue(until(() -> setting().getBoolean("GAIN", false), 10000));
-		assertEquals(before + 500, tester().getLong("coins"));
+		assertTrue(until(() -> prefs("LockScreen_setting").getBoolean("GAIN", false), 10000));
+		assertEquals(before + 500, user("tester").getLong("coins"));
 		run(GetTodayGain.class, new Intent());
-		assertTrue(until(() -> "500".equals(setting().getString("TodayGain", "")), 10000));
+		assertTrue(until(() -> "500".equals(prefs("LockScreen_setting").getString("TodayGain", "")), 10000));
 		run(GetMyTask.class, new Intent());
-		assertTrue(until(() -> userInfo().getBoolean("updatemytask", false), 10000));
+		assertTrue(until(() -> prefs("userInfo").getBoolean("updatemytask", false), 10000));
 		run(GetNewTask.class, new Intent());
-		assertTrue(until(() -> userInfo().getBoolean("Reflash_tuijian", false), 10000));
+		assertTrue(until(() -> prefs("userInfo").getBoolean("Reflash_tuijian", false), 10000));
 
 		// claimed again the same day (say after a reinstall): the server refuses, the day stays claimed
-		setting().edit().putBoolean("GAIN", false).commit();
+		prefs("LockScreen_setting").edit().putBoolean("GAIN", false).commit();
 		run(GainForLock.class, new Intent());
-		assertTrue(until(() -> setting().getBoolean("GAIN", false), 10000));
-		assertEquals(before + 500, tester().getLong("coins"));
+		assertTrue(until(() -> prefs("LockScreen_setting").getBoolean("GAIN", false), 10000));
+		assertEquals(before + 500, user("tester").getLong("coins"));
 	}
 
 	// ---- the host's part and small readers ----
@@ -200,37 +179,16 @@ public class ServicesTest {
 		return c;
 	}
 
-	static Intent startedService(Class<?> cls) {
-		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
-			if (i.getComponent().getClassName().equals(cls.getName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
-	static android.content.SharedPreferences setting() {
-		return app().getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE);
-	}
-
-	static android.content.SharedPreferences userInfo() {
-		return app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
 	static String json() {
 		return app().getSharedPreferences("recommendtip", Context.MODE_PRIVATE).getString("json", "");
 	}
 
-	static JSONObject tester() throws Exception {
-		return StubServer.store().getJSONArray("users").getJSONObject(0);
-	}
-
 	static JSONArray installed() throws Exception {
-		return tester().optJSONArray("installed") == null ? new JSONArray() : tester().getJSONArray("installed");
+		return user("tester").optJSONArray("installed") == null ? new JSONArray() : user("tester").getJSONArray("installed");
 	}
 
 	static JSONObject task(String id) throws Exception {
-		JSONObject tasks = tester().optJSONObject("tasks");
+		JSONObject tasks = user("tester").optJSONObject("tasks");
 		return tasks == null || !tasks.has(id) ? new JSONObject() : tasks.getJSONObject(id);
 	}
 

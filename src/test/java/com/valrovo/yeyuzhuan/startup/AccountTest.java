@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stubserver.StubServer;
+
 /** Account jobs: logging in from the Exchange tab, the account settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -53,7 +55,7 @@ public class AccountTest {
 		MainActivity main = host.get();
 		MainActivity.mTabHost.getTabWidget().getChildTabViewAt(2).performClick();
 		ExchangeActivity exchange = (ExchangeActivity) main.getLocalActivityManager().getCurrentActivity();
-		Intent request = StartupTest.started(UserloginActivity.class);
+		Intent request = TestSupport.started(UserloginActivity.class);
 		host.windowFocusChanged(false).pause();
 		UserloginActivity login = TestSupport.start(UserloginActivity.class, request);
 
@@ -99,7 +101,7 @@ public class AccountTest {
 		MainActivity.mTabHost.getTabWidget().getChildTabViewAt(4).performClick();
 		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.gengduo_zhanghaoshezhi).performClick();
 		Zhanghushezhi_main settings = Robolectric.buildActivity(Zhanghushezhi_main.class,
-				StartupTest.started(Zhanghushezhi_main.class)).setup().windowFocusChanged(true).get();
+				TestSupport.started(Zhanghushezhi_main.class)).setup().windowFocusChanged(true).get();
 		Activity zhanghao = settings.getLocalActivityManager().getActivity("activity00");
 		assertTrue(TestSupport.until(() -> "测试员".equals(text(zhanghao, R.id.more_zhanghushehzi_info2)), 10000));
 		zhanghao.findViewById(R.id.more_zhanghaoshezhi_savebutton).performClick();
@@ -107,7 +109,7 @@ public class AccountTest {
 		type(zhanghao, R.id.more_zhanghushehzi_info2, "新昵称");
 		zhanghao.findViewById(R.id.more_zhanghaoshezhi_savebutton).performClick();
 		assertTrue(tip(R.string.more_zhanghushehzi_suretips1));
-		assertEquals("新昵称", StartupTest.tester().getString("nickname"));
+		assertEquals("新昵称", TestSupport.user("tester").getString("nickname"));
 
 		Activity mima = settings.getLocalActivityManager().getActivity("activity01");
 		type(mima, R.id.more_zhanghushehzi_mima1, "000000");
@@ -120,7 +122,7 @@ public class AccountTest {
 		mima.findViewById(R.id.more_zhanghaoshezhi_changebutton).performClick();
 		assertTrue(tip(R.string.more_zhanghushehzi_suretips1));
 		assertEquals(MD5_ABCDEF, StartupTest.user().getString("PASSWORD", ""));
-		assertEquals(MD5_ABCDEF, StartupTest.tester().getString("password"));
+		assertEquals(MD5_ABCDEF, TestSupport.user("tester").getString("password"));
 	}
 
 	@Test
@@ -144,8 +146,8 @@ public class AccountTest {
 		assertTrue(StartupTest.user().getBoolean("changeflag", false));
 		assertEquals("tester2", StartupTest.user().getString("USER_NAME", ""));
 		assertEquals(MD5_ABCDEF, StartupTest.user().getString("PASSWORD", ""));
-		assertEquals("tester2", StartupTest.tester().getString("username"));
+		assertEquals("tester2", StubServer.store().getJSONArray("users").getJSONObject(0).getString("username"));
 		assertTrue(settings.isFinishing());// reopened to show the password page
-		StartupTest.started(Zhanghushezhi_main.class);
+		TestSupport.started(Zhanghushezhi_main.class);
 	}
 }

@@ -1,8 +1,8 @@
 package com.valrovo.yeyuzhuan.startup;
 
+import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -36,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,31 +56,17 @@ public class StartupTest {
 	@Before
 	public void host() throws Exception {
 		TestSupport.server();
-		shadowOf(TestSupport.app()).grantPermissions(TestSupport.app().getPackageManager()
-				.getPackageInfo(TestSupport.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		TestSupport.grantPermissions();
 		TestSupport.app().getSharedPreferences("firststart", Context.MODE_PRIVATE).edit().putBoolean("first", true).commit();
 		NoNetActivity.noNetActivity = null;// a new process
 	}
 
 	static SharedPreferences user() {
-		return TestSupport.app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		return TestSupport.prefs("userInfo");
 	}
 
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Waits for the app to start an activity; returns its intent. */
-	static Intent started(final Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		assertTrue("started " + cls.getSimpleName(), TestSupport.until(() -> {
-			Intent i = shadowOf(TestSupport.app()).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
-				found[0] = i;
-			}
-			return found[0] != null;
-		}, 10000));
-		return found[0];
 	}
 
 	static List<String> services() {
@@ -102,10 +86,6 @@ public class StartupTest {
 		}
 	}
 
-	static JSONObject tester() throws Exception {
-		return StubServer.store().getJSONArray("users").getJSONObject(0);
-	}
-
 	@Test
 	public void autoLoginPostsThePackageListOnceThenLogsInByGet() throws Exception {
 		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", MD5_123456).commit();
@@ -114,21 +94,21 @@ public class StartupTest {
 		started(MainActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("25.00万", user().getString("COIN", ""));
-		assertEquals(tester().getString("tglink"), user().getString("tuiguangURL", ""));
+		assertEquals(TestSupport.user("tester").getString("tglink"), user().getString("tuiguangURL", ""));
 		assertEquals("1", user().getString("accesstask", ""));
 		assertEquals("fromwelcome", user().getString("checkland", ""));
 		assertTrue(services().containsAll(java.util.Arrays.asList(".service.GetRecommendTipData",
 				".service.StartLockService", ".service.GainAfterOnback")));
-		assertTrue(tester().getJSONArray("installed").toString().contains(TestSupport.app().getPackageName()));
+		assertTrue(TestSupport.user("tester").getJSONArray("installed").toString().contains(TestSupport.app().getPackageName()));
 
 		// the next launch logs in by GET, without the package list
-		tester().remove("installed");
+		TestSupport.user("tester").remove("installed");
 		ShadowToast.reset();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		idle(600);
 		started(MainActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-		assertFalse(tester().has("installed"));
+		assertFalse(TestSupport.user("tester").has("installed"));
 	}
 
 	@Test

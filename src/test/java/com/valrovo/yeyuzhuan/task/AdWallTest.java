@@ -2,7 +2,7 @@ package com.valrovo.yeyuzhuan.task;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
 import static com.valrovo.yeyuzhuan.task.TaskDetailTest.poll;
-import static com.valrovo.yeyuzhuan.task.TaskDetailTest.user;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,8 @@
 package com.valrovo.yeyuzhuan.task;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -61,7 +60,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +67,7 @@ import stubserver.StubServer;
 
 /** Task detail: steps, download, install, open, the reward after the task's time; returning too early; apps already there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TaskDetailTest.LegacyRequest.class, TaskDetailTest.HostDownloadManager.class, TaskDetailTest.LegacyToast.class })
+@Config(shadows = { TaskDetailTest.LegacyRequest.class, TestSupport.HostDownloads.class, TaskDetailTest.LegacyToast.class })
 public class TaskDetailTest {
 
 	/** The host as Android is for an app that targets SDK 22: a text toast has its LinearLayout view. */
@@ -84,25 +82,6 @@ public class TaskDetailTest {
 			view.addView(message);
 			toast.setView(view);
 			return toast;
-		}
-	}
-
-	/** The host's download list as Android's cursor gives it: sizes readable as int or long. */
-	@Implements(DownloadManager.class)
-	public static class HostDownloadManager extends ShadowDownloadManager {
-		@Implementation
-		@Override
-		protected Cursor query(DownloadManager.Query query) {
-			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
-			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
-				DownloadManager.Request req = getRequest(id);
-				if (req != null) {
-					ShadowDownloadManager.ShadowRequest r = shadowOf(req);
-					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
-				}
-			}
-			return c;
 		}
 	}
 
@@ -163,10 +142,6 @@ public class TaskDetailTest {
 			}
 			return null;
 		}
-	}
-
-	static JSONObject user(String name) throws Exception {
-		return find("users", "username", name);
 	}
 
 	/** Opens the detail of app id as the list row does, with its steps drawn. */
@@ -248,10 +223,6 @@ public class TaskDetailTest {
 		assertTrue(poll(() -> prefs("tasknote").getBoolean("actopen", false), 5000));
 		s.destroy();
 		return watch;
-	}
-
-	static SharedPreferences prefs(String name) {
-		return app().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	static CharSequence lastNotification() {
