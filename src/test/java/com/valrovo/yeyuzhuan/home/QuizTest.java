@@ -71,29 +71,17 @@ public class QuizTest extends HomeTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
 		assertEquals("小猪天气", doTask());
 		assertEquals("水在多少摄氏度时结冰？", ((TextView) q.findViewById(R.id.home_answer_qtitle)).getText().toString());
-		// the first question's choice is not this one's
+		// the first question's choice is not this one's, and nothing is sent without a choice
+		String answered = user("tester").getJSONArray("answered").toString();
 		click(q.findViewById(R.id.home_answer_submitbtn));
 		assertEquals("请选择一个答案作答！", ShadowToast.getTextOfLatestToast());
+		later(1000);
+		assertEquals(answered, user("tester").getJSONArray("answered").toString());
 		// wrong answer: none
 		assertEquals(q.getString(R.string.home_datiqiangqian_wrongtip), answer(2));
 		assertEquals(250500, user("tester").getLong("coins"));
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
 		assertEquals(q.getString(R.string.home_datiqiangqian_finishtip), text(ShadowDialog.getLatestDialog(), R.id.home_answer_dialog_tips));
 		assertEquals("[\"1\",\"2\"]", user("tester").getJSONArray("read").toString());
-	}
-
-	@Test
-	public void submitWithoutAChoice() throws Exception {
-		Intent i = new Intent();
-		for (String k : new String[] { "question_id", "question_title", "question_choice1", "question_choice2", "question_choice3",
-				"question_choice4", "question_choice5", "soft_name", "soft_icon", "soft_size", "soft_detail" }) {
-			i.putExtra(k, new String[] { "1" });
-		}
-		quiz = Robolectric.buildActivity(QandAActivity.class, i).setup();
-		doTask();
-		click(quiz.get().findViewById(R.id.home_answer_submitbtn));
-		assertEquals("请选择一个答案作答！", ShadowToast.getTextOfLatestToast());
-		later(1000);
-		assertTrue(user("tester").optJSONArray("answered") == null);
 	}
 }
