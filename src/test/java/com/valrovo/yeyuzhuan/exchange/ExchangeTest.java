@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.valrovo.yeyuzhuan.ExchangeActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
-import com.valrovo.yeyuzhuan.UserloginActivity;
 import com.valrovo.yeyuzhuan.dialog.RecommendTip;
 import com.valrovo.yeyuzhuan.myself.Myself_main;
 
@@ -92,15 +91,6 @@ public class ExchangeTest {
 		assertTrue(until(() -> list.getAdapter().getCount() == 4, 10000));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("bob兑换了支付宝", ((TextView) row.findViewById(R.id.exchange_currentnote_detail)).getText().toString());
-	}
-
-	@Test
-	public void exchangeTabAsksAUserNotLoggedInToLogIn() {
-		final ExchangeActivity a = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
-		assertTrue(until(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(UserloginActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("landerror", i.getStringExtra("landerror"));
 	}
 
 	/** Exchange tab → 财付通 or 支付宝 → the row-th amount: the detail screen. */

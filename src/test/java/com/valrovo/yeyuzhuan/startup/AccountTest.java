@@ -56,6 +56,7 @@ public class AccountTest {
 		MainActivity.mTabHost.getTabWidget().getChildTabViewAt(2).performClick();
 		ExchangeActivity exchange = (ExchangeActivity) main.getLocalActivityManager().getCurrentActivity();
 		Intent request = TestSupport.started(UserloginActivity.class);
+		assertEquals("landerror", request.getStringExtra("landerror"));
 		host.windowFocusChanged(false).pause();
 		UserloginActivity login = TestSupport.start(UserloginActivity.class, request);
 
