@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +110,16 @@ public class TestSupport {
 			throw new AssertionError("expected " + cls.getSimpleName() + " but started " + intent);
 		}
 		return start(cls, intent);
+	}
+
+	/** The text of the TextView with this id in the view. */
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with this id on the activity's screen. */
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Activity starts recorded but not asked for yet. */

@@ -1,6 +1,7 @@
 package com.valrovo.yeyuzhuan.exchange;
 
 import static com.valrovo.yeyuzhuan.TestSupport.next;
+import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,10 +40,6 @@ public class ExchangeTest {
 	public void setUp() throws Exception {
 		TestSupport.server();
 		TestSupport.grantPermissions();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

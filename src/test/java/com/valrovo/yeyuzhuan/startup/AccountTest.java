@@ -1,5 +1,6 @@
 package com.valrovo.yeyuzhuan.startup;
 
+import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.ExchangeActivity;
 import com.valrovo.yeyuzhuan.MainActivity;
@@ -42,10 +42,6 @@ public class AccountTest {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

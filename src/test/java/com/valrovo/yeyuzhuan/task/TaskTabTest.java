@@ -1,6 +1,7 @@
 package com.valrovo.yeyuzhuan.task;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static com.valrovo.yeyuzhuan.task.TaskDetailTest.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TaskActivity;
@@ -69,10 +69,6 @@ public class TaskTabTest {
 
 	static boolean isNew(Activity page, int i) {
 		return ((ImageView) row(page, i).findViewById(R.id.new_image)).getDrawable() != null;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The user pulls the list down from the top and lets go. */
