@@ -15,6 +15,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -156,6 +161,40 @@ public class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The host's DownloadManager: fetches the latest request's URL into its destination (whole or cut short) and announces it complete. */
+	public static File download(boolean whole) throws Exception {
+		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		if (!until(() -> dm.getRequestCount() > 0, 5000)) {
+			throw new AssertionError("nothing asked of DownloadManager");
+		}
+		long id = 0;
+		for (long i = 0, seen = 0; seen < dm.getRequestCount(); i++) {
+			if (dm.getRequest(i) != null) {
+				id = i;
+				seen++;
+			}
+		}
+		ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(id));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = new URL(r.getUri().toString()).openStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0;) {
+			bytes.write(b, 0, n);
+		}
+		in.close();
+		File f = new File(r.getDestination().getPath());
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(whole ? bytes.toByteArray() : new byte[bytes.size() / 2]);
+		out.close();
+		r.setBytesSoFar(f.length());
+		r.setTotalSize(bytes.size());
+		r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+		return f;
 	}
 
 	/** The host's download list as a device's cursor gives it: sizes readable as int or long (Robolectric's answers only the status to getInt). */

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,11 +36,7 @@ import com.valrovo.yeyuzhuan.service.OneKeydownloadinstall;
 import com.valrovo.yeyuzhuan.service.SDK_guomeng_gain;
 import com.valrovo.yeyuzhuan.service.Send_InstallData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +84,7 @@ public class ServicesTest {
 		String pkg = url.substring(url.lastIndexOf('/') + 1, url.length() - 4);
 		Robolectric.buildService(OneKeydownloadinstall.class, start).create().startCommand(0, 1);
 
-		hostDownloads(true);
+		TestSupport.download(true);
 		Intent install = shadowOf(app()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(pkg + ".apk", new File(install.getData().getPath()).getName());
@@ -115,7 +109,7 @@ public class ServicesTest {
 		b.putStringArray("softid", new String[] { "101" });
 		start.putExtras(b);
 		Robolectric.buildService(OneKeydownloadinstall.class, start).create().startCommand(0, 1);
-		File temp = hostDownloads(false);
+		File temp = TestSupport.download(false);
 		assertFalse(temp.exists());
 		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
@@ -202,34 +196,6 @@ public class ServicesTest {
 		b.putStringArray("buttondetail", new String[] { "一键接受", "分享", "退出" });
 		i.putExtras(b);
 		return i;
-	}
-
-	/** The download manager fetches the latest request's URL into its destination and reports it done (whole or cut short). */
-	static File hostDownloads(boolean whole) throws Exception {
-		DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-		long id = 0;
-		for (long i = 1; i <= 1000; i++) {
-			id = shadowOf(dm).getRequest(i) != null ? i : id;
-		}
-		ShadowDownloadManager.ShadowRequest r = shadowOf(shadowOf(dm).getRequest(id));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = new URL(r.getUri().toString()).openStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;) {
-			bytes.write(b, 0, n);
-		}
-		in.close();
-		File f = new File(r.getDestination().getPath());
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(whole ? bytes.toByteArray() : new byte[bytes.size() / 2]);
-		out.close();
-		r.setBytesSoFar(f.length());
-		r.setTotalSize(bytes.size());
-		r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		shadowOf(Looper.getMainLooper()).idle();
-		return f;
 	}
 
 	/** The package installer installs pkg (an app with a launcher activity) and announces it to the receivers for it. */

@@ -37,11 +37,7 @@ import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.DownloadActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.checkupservice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -166,37 +162,6 @@ public class TaskDetailTest {
 		return ((TextView) a.findViewById(R.id.download)).getText().toString();
 	}
 
-	/** The host's download: fetches what the app asked DownloadManager for and reports it complete. */
-	static void deliverDownload() throws Exception {
-		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		assertTrue(poll(() -> dm.getRequestCount() > 0, 5000));
-		DownloadManager.Request req = null;
-		for (long id = 0, seen = 0; seen < dm.getRequestCount(); id++) {
-			if (dm.getRequest(id) != null) {
-				req = dm.getRequest(id);
-				seen++;
-			}
-		}
-		ShadowDownloadManager.ShadowRequest r = shadowOf(req);
-		InputStream in = new URL(r.getUri().toString()).openStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;) {
-			buf.write(b, 0, n);
-		}
-		in.close();
-		File dest = new File(r.getDestination().getPath());
-		dest.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(dest);
-		out.write(buf.toByteArray());
-		out.close();
-		r.setTotalSize(buf.size());
-		r.setBytesSoFar(buf.size());
-		r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The host's install: the package from the APK, with a launcher activity, then PACKAGE_ADDED. */
 	static ComponentName install(File apk) {
 		PackageManager pm = app().getPackageManager();
@@ -245,7 +210,7 @@ public class TaskDetailTest {
 		a.findViewById(R.id.download_layout).performClick();
 		DownloadActivity dl = TestSupport.next(a, DownloadActivity.class);
 		assertEquals(name, ((TextView) dl.findViewById(R.id.task_tuijianrenwu_download_apkname)).getText().toString());
-		deliverDownload();
+		TestSupport.download(true);
 		assertTrue(poll(() -> dl.isFinishing(), 5000));
 		assertTrue(prefs("userInfo").getBoolean("Reflash_tuijian", false));
 		assertEquals(pkg, prefs("userInfo").getString("APPNAME" + name, ""));
