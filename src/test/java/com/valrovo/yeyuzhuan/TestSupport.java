@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -64,6 +64,7 @@ public class TestSupport {
 				.getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 	}
 
+	/** The app's shared preferences of this name. */
 	public static SharedPreferences prefs(String name) {
 		return app().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
