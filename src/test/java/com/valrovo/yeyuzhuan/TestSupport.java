@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -101,6 +102,11 @@ public class TestSupport {
 				return false;
 			}
 		}
+	}
+
+	/** Runs the main looper for ms milliseconds of its clock (the app's timers and delayed messages). */
+	public static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Starts an activity as the host does with the intent the app recorded. */

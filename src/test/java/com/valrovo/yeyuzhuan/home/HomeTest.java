@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.valrovo.yeyuzhuan.TestSupport;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -43,10 +42,6 @@ public abstract class HomeTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Waits for a recorded start of an intent with this action (one that names no class). */

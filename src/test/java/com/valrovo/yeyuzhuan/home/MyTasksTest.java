@@ -1,5 +1,6 @@
 package com.valrovo.yeyuzhuan.home;
 
+import static com.valrovo.yeyuzhuan.TestSupport.later;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.starts;
 import static com.valrovo.yeyuzhuan.TestSupport.user;

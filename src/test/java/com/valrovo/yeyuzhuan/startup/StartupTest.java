@@ -1,5 +1,6 @@
 package com.valrovo.yeyuzhuan.startup;
 
+import static com.valrovo.yeyuzhuan.TestSupport.later;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.TabWidget;
@@ -31,7 +31,6 @@ import com.valrovo.yeyuzhuan.TaskActivity;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.WelcomeActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,10 +64,6 @@ public class StartupTest {
 		return TestSupport.prefs("userInfo");
 	}
 
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	static List<String> services() {
 		List<String> names = new ArrayList<String>();
 		for (Intent i : shadowOf(TestSupport.app()).getAllStartedServices()) {
@@ -90,7 +85,7 @@ public class StartupTest {
 	public void autoLoginPostsThePackageListOnceThenLogsInByGet() throws Exception {
 		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", MD5_123456).commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		started(MainActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("25.00万", user().getString("COIN", ""));
@@ -105,7 +100,7 @@ public class StartupTest {
 		TestSupport.user("tester").remove("installed");
 		ShadowToast.reset();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		started(MainActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(TestSupport.user("tester").has("installed"));
@@ -115,7 +110,7 @@ public class StartupTest {
 	public void refusedLoginStillOpensTheMainScreen() throws Exception {
 		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", "0123").commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		started(MainActivity.class);
 		assertEquals("fromother", user().getString("checkland", ""));
 		assertEquals("tester", user().getString("USER_NAME", ""));// kept for the next launch
@@ -128,7 +123,7 @@ public class StartupTest {
 		TestSupport.login("tester", MD5_123456);
 		StubServer.stop();
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		AutologinError error = TestSupport.start(AutologinError.class, started(AutologinError.class));
 		welcome.pause();
 		StubServer.start();
@@ -141,7 +136,7 @@ public class StartupTest {
 		// cancel quits the app
 		StubServer.stop();
 		welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		error = TestSupport.start(AutologinError.class, started(AutologinError.class));
 		error.findViewById(R.id.autologinerror_cancelbtn).performClick();
 		assertTrue(welcome.get().isFinishing());
@@ -154,7 +149,7 @@ public class StartupTest {
 		network(false);
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		NoNetActivity nonet = TestSupport.start(NoNetActivity.class, started(NoNetActivity.class));
-		idle(3000);
+		later(3000);
 		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());// no splash timer goes on
 		assertEquals(TestSupport.app().getString(R.string.nonettips),
 				((android.widget.TextView) nonet.findViewById(R.id.nonet_text)).getText().toString());
@@ -179,7 +174,7 @@ public class StartupTest {
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
 
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(2000);
+		later(2000);
 		started(MainActivity.class);
 	}
 
@@ -206,11 +201,11 @@ public class StartupTest {
 		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		NoNetActivity nonet = TestSupport.start(NoNetActivity.class, started(NoNetActivity.class));
 		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(0);
+		later(0);
 		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());// shown once
 		network(true);
 		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(0);
+		later(0);
 		assertTrue(nonet.isFinishing());
 	}
 }
