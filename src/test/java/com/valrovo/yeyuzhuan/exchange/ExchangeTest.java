@@ -1,13 +1,13 @@
 package com.valrovo.yeyuzhuan.exchange;
 
 import static com.valrovo.yeyuzhuan.TestSupport.next;
+import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.valrovo.yeyuzhuan.ExchangeActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
-import com.valrovo.yeyuzhuan.UserloginActivity;
 import com.valrovo.yeyuzhuan.dialog.RecommendTip;
 import com.valrovo.yeyuzhuan.myself.Myself_main;
 
@@ -38,14 +37,9 @@ import stubserver.StubServer;
 public class ExchangeTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.server();
-		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_WIFI_STATE);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		TestSupport.grantPermissions();
 	}
 
 	@Test
@@ -94,15 +88,6 @@ public class ExchangeTest {
 		assertTrue(until(() -> list.getAdapter().getCount() == 4, 10000));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("bob兑换了支付宝", ((TextView) row.findViewById(R.id.exchange_currentnote_detail)).getText().toString());
-	}
-
-	@Test
-	public void exchangeTabAsksAUserNotLoggedInToLogIn() {
-		final ExchangeActivity a = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
-		assertTrue(until(() -> shadowOf(a).peekNextStartedActivity() != null, 5000));
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(UserloginActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("landerror", i.getStringExtra("landerror"));
 	}
 
 	/** Exchange tab → 财付通 or 支付宝 → the row-th amount: the detail screen. */

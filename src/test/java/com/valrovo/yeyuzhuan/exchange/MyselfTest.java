@@ -1,21 +1,17 @@
 package com.valrovo.yeyuzhuan.exchange;
 
+import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.valrovo.yeyuzhuan.MyselfActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -41,15 +36,9 @@ public class MyselfTest {
 	private ActivityController<Myself_main> main;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestSupport.server();
-		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_WIFI_STATE);
-		// The host's part for Myself_main's LocalActivityManager: with this SDK 35 flag on, starting an embedded activity
-		// asks a package manager call Robolectric lacks (SDK sandbox activities, which the app has none of).
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		TestSupport.grantPermissions();
 	}
 
 	// The pages keep their paging state in statics until they are destroyed.
@@ -58,14 +47,6 @@ public class MyselfTest {
 		if (main != null) {
 			main.pause().stop().destroy();
 		}
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static MyselfActivity tab() {

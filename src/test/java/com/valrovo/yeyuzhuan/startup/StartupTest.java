@@ -1,8 +1,9 @@
 package com.valrovo.yeyuzhuan.startup;
 
+import static com.valrovo.yeyuzhuan.TestSupport.later;
+import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.TabWidget;
@@ -32,11 +31,9 @@ import com.valrovo.yeyuzhuan.TaskActivity;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.WelcomeActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,31 +55,13 @@ public class StartupTest {
 	@Before
 	public void host() throws Exception {
 		TestSupport.server();
-		shadowOf(TestSupport.app()).grantPermissions(TestSupport.app().getPackageManager()
-				.getPackageInfo(TestSupport.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		TestSupport.grantPermissions();
 		TestSupport.app().getSharedPreferences("firststart", Context.MODE_PRIVATE).edit().putBoolean("first", true).commit();
 		NoNetActivity.noNetActivity = null;// a new process
 	}
 
 	static SharedPreferences user() {
-		return TestSupport.app().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Waits for the app to start an activity; returns its intent. */
-	static Intent started(final Class<?> cls) {
-		final Intent[] found = new Intent[1];
-		assertTrue("started " + cls.getSimpleName(), TestSupport.until(() -> {
-			Intent i = shadowOf(TestSupport.app()).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(cls.getName())) {
-				found[0] = i;
-			}
-			return found[0] != null;
-		}, 10000));
-		return found[0];
+		return TestSupport.prefs("userInfo");
 	}
 
 	static List<String> services() {
@@ -102,40 +81,36 @@ public class StartupTest {
 		}
 	}
 
-	static JSONObject tester() throws Exception {
-		return StubServer.store().getJSONArray("users").getJSONObject(0);
-	}
-
 	@Test
 	public void autoLoginPostsThePackageListOnceThenLogsInByGet() throws Exception {
 		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", MD5_123456).commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		started(MainActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("25.00万", user().getString("COIN", ""));
-		assertEquals(tester().getString("tglink"), user().getString("tuiguangURL", ""));
+		assertEquals(TestSupport.user("tester").getString("tglink"), user().getString("tuiguangURL", ""));
 		assertEquals("1", user().getString("accesstask", ""));
 		assertEquals("fromwelcome", user().getString("checkland", ""));
 		assertTrue(services().containsAll(java.util.Arrays.asList(".service.GetRecommendTipData",
 				".service.StartLockService", ".service.GainAfterOnback")));
-		assertTrue(tester().getJSONArray("installed").toString().contains(TestSupport.app().getPackageName()));
+		assertTrue(TestSupport.user("tester").getJSONArray("installed").toString().contains(TestSupport.app().getPackageName()));
 
 		// the next launch logs in by GET, without the package list
-		tester().remove("installed");
+		TestSupport.user("tester").remove("installed");
 		ShadowToast.reset();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		started(MainActivity.class);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-		assertFalse(tester().has("installed"));
+		assertFalse(TestSupport.user("tester").has("installed"));
 	}
 
 	@Test
 	public void refusedLoginStillOpensTheMainScreen() throws Exception {
 		user().edit().putString("USER_NAME", "tester").putString("PASSWORD", "0123").commit();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		started(MainActivity.class);
 		assertEquals("fromother", user().getString("checkland", ""));
 		assertEquals("tester", user().getString("USER_NAME", ""));// kept for the next launch
@@ -148,7 +123,7 @@ public class StartupTest {
 		TestSupport.login("tester", MD5_123456);
 		StubServer.stop();
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		AutologinError error = TestSupport.start(AutologinError.class, started(AutologinError.class));
 		// the failed login loop may still report failures queued before it stopped: let them all arrive first
 		TestSupport.until(() -> false, 500);
@@ -163,7 +138,7 @@ public class StartupTest {
 		// cancel quits the app
 		StubServer.stop();
 		welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(600);
+		later(600);
 		error = TestSupport.start(AutologinError.class, started(AutologinError.class));
 		error.findViewById(R.id.autologinerror_cancelbtn).performClick();
 		assertTrue(welcome.get().isFinishing());
@@ -176,7 +151,7 @@ public class StartupTest {
 		network(false);
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		NoNetActivity nonet = TestSupport.start(NoNetActivity.class, started(NoNetActivity.class));
-		idle(3000);
+		later(3000);
 		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());// no splash timer goes on
 		assertEquals(TestSupport.app().getString(R.string.nonettips),
 				((android.widget.TextView) nonet.findViewById(R.id.nonet_text)).getText().toString());
@@ -201,7 +176,7 @@ public class StartupTest {
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
 
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		idle(2000);
+		later(2000);
 		started(MainActivity.class);
 	}
 
@@ -228,11 +203,11 @@ public class StartupTest {
 		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		NoNetActivity nonet = TestSupport.start(NoNetActivity.class, started(NoNetActivity.class));
 		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(0);
+		later(0);
 		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());// shown once
 		network(true);
 		TestSupport.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(0);
+		later(0);
 		assertTrue(nonet.isFinishing());
 	}
 }

@@ -1,6 +1,8 @@
 package com.valrovo.yeyuzhuan.task;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,11 +37,7 @@ import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.DownloadActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.checkupservice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -61,7 +56,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +63,7 @@ import stubserver.StubServer;
 
 /** Task detail: steps, download, install, open, the reward after the task's time; returning too early; apps already there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TaskDetailTest.LegacyRequest.class, TaskDetailTest.HostDownloadManager.class, TaskDetailTest.LegacyToast.class })
+@Config(shadows = { TaskDetailTest.LegacyRequest.class, TestSupport.HostDownloads.class, TaskDetailTest.LegacyToast.class })
 public class TaskDetailTest {
 
 	/** The host as Android is for an app that targets SDK 22: a text toast has its LinearLayout view. */
@@ -84,25 +78,6 @@ public class TaskDetailTest {
 			view.addView(message);
 			toast.setView(view);
 			return toast;
-		}
-	}
-
-	/** The host's download list as Android's cursor gives it: sizes readable as int or long. */
-	@Implements(DownloadManager.class)
-	public static class HostDownloadManager extends ShadowDownloadManager {
-		@Implementation
-		@Override
-		protected Cursor query(DownloadManager.Query query) {
-			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
-			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
-				DownloadManager.Request req = getRequest(id);
-				if (req != null) {
-					ShadowDownloadManager.ShadowRequest r = shadowOf(req);
-					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
-				}
-			}
-			return c;
 		}
 	}
 
@@ -165,10 +140,6 @@ public class TaskDetailTest {
 		}
 	}
 
-	static JSONObject user(String name) throws Exception {
-		return find("users", "username", name);
-	}
-
 	/** Opens the detail of app id as the list row does, with its steps drawn. */
 	ActivityController<TJTaskActivity_Info> opened;
 
@@ -189,37 +160,6 @@ public class TaskDetailTest {
 
 	static String button(TJTaskActivity_Info a) {
 		return ((TextView) a.findViewById(R.id.download)).getText().toString();
-	}
-
-	/** The host's download: fetches what the app asked DownloadManager for and reports it complete. */
-	static void deliverDownload() throws Exception {
-		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		assertTrue(poll(() -> dm.getRequestCount() > 0, 5000));
-		DownloadManager.Request req = null;
-		for (long id = 0, seen = 0; seen < dm.getRequestCount(); id++) {
-			if (dm.getRequest(id) != null) {
-				req = dm.getRequest(id);
-				seen++;
-			}
-		}
-		ShadowDownloadManager.ShadowRequest r = shadowOf(req);
-		InputStream in = new URL(r.getUri().toString()).openStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;) {
-			buf.write(b, 0, n);
-		}
-		in.close();
-		File dest = new File(r.getDestination().getPath());
-		dest.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(dest);
-		out.write(buf.toByteArray());
-		out.close();
-		r.setTotalSize(buf.size());
-		r.setBytesSoFar(buf.size());
-		r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The host's install: the package from the APK, with a launcher activity, then PACKAGE_ADDED. */
@@ -250,10 +190,6 @@ public class TaskDetailTest {
 		return watch;
 	}
 
-	static SharedPreferences prefs(String name) {
-		return app().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
 	static CharSequence lastNotification() {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -274,7 +210,7 @@ public class TaskDetailTest {
 		a.findViewById(R.id.download_layout).performClick();
 		DownloadActivity dl = TestSupport.next(a, DownloadActivity.class);
 		assertEquals(name, ((TextView) dl.findViewById(R.id.task_tuijianrenwu_download_apkname)).getText().toString());
-		deliverDownload();
+		TestSupport.download(true);
 		assertTrue(poll(() -> dl.isFinishing(), 5000));
 		assertTrue(prefs("userInfo").getBoolean("Reflash_tuijian", false));
 		assertEquals(pkg, prefs("userInfo").getString("APPNAME" + name, ""));
