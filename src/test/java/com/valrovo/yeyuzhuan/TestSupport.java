@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,9 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubserver.StubServer;
@@ -202,23 +197,5 @@ public class TestSupport {
 		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		return f;
-	}
-
-	/** The host's download list as a device's cursor gives it: sizes readable as int or long (Robolectric's answers only the status to getInt). */
-	@Implements(DownloadManager.class)
-	public static class HostDownloads extends ShadowDownloadManager {
-		@Implementation
-		@Override
-		protected Cursor query(DownloadManager.Query query) {
-			MatrixCursor c = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-					DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR });
-			for (long id : ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds()) {
-				if (getRequest(id) != null) {
-					ShadowDownloadManager.ShadowRequest r = shadowOf(getRequest(id));
-					c.addRow(new Object[] { id, r.getStatus(), r.getTotalSize(), r.getBytesSoFar() });
-				}
-			}
-			return c;
-		}
 	}
 }

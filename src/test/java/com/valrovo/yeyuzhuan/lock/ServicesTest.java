@@ -35,7 +35,6 @@ import com.valrovo.yeyuzhuan.service.GetTodayGain;
 import com.valrovo.yeyuzhuan.service.OneKeydownloadinstall;
 import com.valrovo.yeyuzhuan.service.SDK_guomeng_gain;
 import com.valrovo.yeyuzhuan.service.Send_InstallData;
-import com.valrovo.yeyuzhuan.task.TaskDetailTest;
 
 import java.io.File;
 
@@ -47,11 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TestSupport.HostDownloads.class, TaskDetailTest.LegacyRequest.class })
 public class ServicesTest {
 
 	@Before

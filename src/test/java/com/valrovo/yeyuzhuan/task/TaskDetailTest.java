@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -27,7 +26,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
@@ -52,50 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** Task detail: steps, download, install, open, the reward after the task's time; returning too early; apps already there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TaskDetailTest.LegacyRequest.class, TestSupport.HostDownloads.class, TaskDetailTest.LegacyToast.class })
 public class TaskDetailTest {
-
-	/** The host as Android is for an app that targets SDK 22: a text toast has its LinearLayout view. */
-	@Implements(Toast.class)
-	public static class LegacyToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			LinearLayout view = new LinearLayout(context);
-			TextView message = new TextView(context);
-			message.setText(text);
-			view.addView(message);
-			toast.setView(view);
-			return toast;
-		}
-	}
-
-	/** The host as Android is for an app that targets SDK 22: any directory under external storage is a download destination. */
-	@Implements(DownloadManager.Request.class)
-	public static class LegacyRequest extends ShadowDownloadManager.ShadowRequest {
-		@RealObject
-		DownloadManager.Request real;
-
-		@Implementation
-		@Override
-		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-			File base = new File(Environment.getExternalStorageDirectory(), dirType);
-			base.mkdirs();
-			setDestinationFromBase(base, subPath);
-			return real;
-		}
-	}
 
 	static final String DETAIL = "http://api.taskapp.example/androidAPI.php?action=Main_task_GetSoftwareinfo&id=";
 
