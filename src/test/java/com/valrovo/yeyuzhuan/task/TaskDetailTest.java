@@ -30,6 +30,8 @@ import android.widget.TextView;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.dialog.RecommendTip;
+import com.valrovo.yeyuzhuan.home.qiandao.GainbeforeSHARE;
+import com.valrovo.yeyuzhuan.home.youxihuodong.WebActivity;
 import com.valrovo.yeyuzhuan.service.GainAfterOnback;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.DownloadActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
@@ -189,6 +191,7 @@ public class TaskDetailTest {
 	@Test
 	public void downloadInstallOpenAndRewardAfterTheTaskTime() throws Exception {
 		find("apps", "id", "1").getJSONArray("steps").getJSONObject(0).put("time", 1);
+		prefs("userInfo").edit().putString("accesstask", "0").commit();
 		ActivityController<TJTaskActivity_Info> c = detail(1, "天天记账");
 		TJTaskActivity_Info a = c.get();
 		assertEquals("天天记账", ((TextView) a.findViewById(R.id.app_name)).getText().toString());
@@ -214,6 +217,13 @@ public class TaskDetailTest {
 		assertTrue(poll(() -> user("tester").getLong("coins") == before + 350, 5000));
 		assertTrue(poll(() -> new File(app().getFilesDir(), "gainlate.txt").length() == 0, 5000));
 		assertEquals(1, user("tester").getJSONObject("tasks").getJSONObject("1").getInt("done"));
+
+		// the finished task gives the right to share articles for coins
+		WebActivity web = TestSupport.start(WebActivity.class, new Intent().putExtra("share_id", "1")
+				.putExtra("share_url", "http://www.appsite.example/article.html?id=1&username=tester"));
+		web.findViewById(R.id.gameshare_sharetip_layout).performClick();
+		TestSupport.next(web, GainbeforeSHARE.class).findViewById(R.id.gainbeforeshare_qqzone).performClick();
+		assertTrue(poll(() -> user("tester").getLong("coins") == before + 350 + 1000, 5000));
 	}
 
 	@Test

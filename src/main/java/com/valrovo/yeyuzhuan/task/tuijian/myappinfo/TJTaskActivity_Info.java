@@ -379,6 +379,7 @@ public class TJTaskActivity_Info extends Activity {
 			} else if (msg.what == 1) {
 				if (taskfinishresult.equals("true")) {
 					// 矫正参数
+					canshare = "1";// 完成任务即有分享权利
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("accesstask", canshare);
 					editor.commit();
