@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import x.i.p.os.PointsManager;
 
-/** Ad-wall channel pages: the wall's points reported, a finished wall task removed. */
+/** Ad-wall channel pages: the wall's points reported once, whichever page shows them; a finished wall task removed. */
 @RunWith(RobolectricTestRunner.class)
 public class AdWallTest {
 
@@ -58,13 +58,13 @@ public class AdWallTest {
 		page.findViewById(R.id.task_gengduo_detail2_button).performClick();
 		PointsManager.getInstance(page).awardPoints(300);
 		assertTrue(poll(() -> coins() == before + 300, 5000));
-		assertEquals(300, user("tester").getJSONObject("sdk").getInt("duomeng"));
+		assertEquals(300, user("tester").getJSONObject("sdk").getInt("youmi"));
 
-		// leaving and coming back reports the same total again: nothing is credited twice
+		// the YouMi page on the same wall reports the same total again: nothing is credited twice
 		c.pause().stop().destroy();
-		ActivityController<SDK_DuoMengActivity> again = Robolectric.buildActivity(SDK_DuoMengActivity.class, open).setup();
+		ActivityController<SDK_YouMiActivity> again = Robolectric.buildActivity(SDK_YouMiActivity.class, open).setup();
 		PointsManager.getInstance(again.get()).awardPoints(50);
-		assertTrue(poll(() -> user("tester").getJSONObject("sdk").getInt("duomeng") == 350, 5000));
+		assertTrue(poll(() -> user("tester").getJSONObject("sdk").getInt("youmi") == 350, 5000));
 		assertEquals(before + 350, coins());
 	}
 

@@ -1,12 +1,7 @@
 package com.valrovo.yeyuzhuan.task.moretask;
 
 /**
- * 多盟渠道页：与有米渠道页相同，在积分墙上取积分，以duomeng上报（AddCoin sdk）
+ * 多盟渠道页：本渠道没有自己的积分墙，沿用有米积分墙，积分以有米上报（AddCoin sdk），同一积分只记一次
  */
 public class SDK_DuoMengActivity extends SDK_YouMiActivity {
-
-	public SDK_DuoMengActivity() {
-		sdk = "duomeng";
-		firstkey = "dfirst";
-	}
 }

@@ -61,8 +61,6 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 	private SharedPreferences sp,sdksp;
 	private final boolean output = true;
 	private boolean cannext = false,delete=false,firstin=true;
-	/** 渠道名与首次上报的键，其他渠道页沿用本页时各自设定 */
-	protected String sdk = "youmi", firstkey = "yfirst";
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -96,7 +94,7 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 				url = "http://api.rewardapp.example/androidAPI.php?action=AddCoin&type=sdk";
 				String sdkname = "&sdkname=";
 				try {
-					sdkname += URLEncoder.encode(sdk, "UTF-8");
+					sdkname += URLEncoder.encode("youmi", "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -106,7 +104,7 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 					+ "&username=" + username + "&coin=" + points_final+"&first=true"					
 					+ Constants.genal(SDK_YouMiActivity.this);
 					Editor editor = sdksp.edit();
-					editor.putBoolean(firstkey, false);
+					editor.putBoolean("yfirst", false);
 					editor.commit();
 				}else{
 					addcoin_url = url + sdkname
@@ -196,7 +194,7 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 
 	protected void onResume() {
 		super.onResume();
-		firstin=sdksp.getBoolean(firstkey, true);
+		firstin=sdksp.getBoolean("yfirst", true);
 		if(firstin){
 			points_final = PointsManager.getInstance(this).queryPoints();
 			handler.sendEmptyMessage(0);
@@ -213,7 +211,7 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		Editor editor=sdksp.edit();
-		editor.putBoolean(firstkey, true);
+		editor.putBoolean("yfirst", true);
 		editor.commit();
 		PointsManager.getInstance(this).unRegisterNotify(this);
 		PointsManager.getInstance(this).unRegisterPointsEarnNotify(this);
