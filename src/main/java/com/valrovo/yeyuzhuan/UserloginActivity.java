@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
+import com.valrovo.yeyuzhuan.service.StartLockService;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,6 +69,7 @@ public class UserloginActivity extends Activity {
 					editor.putString("accesstask", canshare);
 					editor.putBoolean("Reflash_tuijian", true);
 					editor.commit();
+					startService(new Intent(UserloginActivity.this, StartLockService.class));// 启动锁屏服务
 					Toast.makeText(UserloginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("checkland", "checkland");

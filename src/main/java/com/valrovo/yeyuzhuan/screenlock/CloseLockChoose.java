@@ -68,7 +68,9 @@ public class CloseLockChoose extends Activity implements View.OnClickListener{
 			Toast toast=Toast.makeText(getApplicationContext(),getResources().getString(R.string.home_closelock_confirm), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-			StartLockService.mKeyguardLock.reenableKeyguard();
+			if (StartLockService.mKeyguardLock != null) {// 锁屏服务在本进程运行过才解除过系统锁屏
+				StartLockService.mKeyguardLock.reenableKeyguard();
+			}
 			
 			Intent intent = new Intent(CloseLockChoose.this,StartLockService.class);
 			CloseLockChoose.this.stopService(intent);

@@ -185,7 +185,12 @@ public class StartLockChoose extends Activity implements View.OnClickListener {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				// 解除系统锁屏
-				StartLockService.mKeyguardLock.disableKeyguard();
+				if (StartLockService.mKeyguardLock == null) {
+					// 锁屏服务尚未运行：启动它，由它解除系统锁屏
+					startService(new Intent(this, StartLockService.class));
+				} else {
+					StartLockService.mKeyguardLock.disableKeyguard();
+				}
 				// 关闭当前页面
 				finish();
 

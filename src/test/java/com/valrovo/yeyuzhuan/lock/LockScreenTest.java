@@ -2,6 +2,7 @@ package com.valrovo.yeyuzhuan.lock;
 
 import static com.valrovo.yeyuzhuan.TestSupport.app;
 import static com.valrovo.yeyuzhuan.TestSupport.prefs;
+import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.startedService;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static com.valrovo.yeyuzhuan.TestSupport.user;
@@ -28,6 +29,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrovo.yeyuzhuan.HomeActivity;
+import com.valrovo.yeyuzhuan.MoreActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.home.youxihuodong.GameActivity;
@@ -102,6 +105,36 @@ public class LockScreenTest {
 		assertFalse(prefs("LockScreen_setting").getBoolean("OPEN", true));
 		assertTrue(keyguardEnabled());
 		assertEquals(StartLockService.class.getName(), shadowOf(off).getNextStoppedService().getComponent().getClassName());
+		assertTrue(off.isFinishing());
+	}
+
+	@Test
+	public void aNewUserTurnsTheLockOnFromTheHomeNoticeAndOffFromMore() {
+		prefs("userInfo").edit().clear().commit();
+		StartLockService.mKeyguardLock = null;// the lock service has not run in this process
+		HomeActivity home = TestSupport.start(HomeActivity.class, null);
+		home.findViewById(R.id.home_notice_layout).performClick();
+		TestSupport.start(StartLockChoose.class, started(StartLockChoose.class)).findViewById(R.id.home_noticetlock_surestart).performClick();
+		assertTrue(prefs("LockScreen_setting").getBoolean("OPEN", false));
+		Robolectric.buildService(StartLockService.class, startedService(StartLockService.class)).create().startCommand(0, 1);
+		assertFalse(keyguardEnabled());
+		screenOff();
+		shownLockView();
+
+		MoreActivity more = TestSupport.start(MoreActivity.class, null);
+		more.findViewById(R.id.gengduo_ruanjianshengji).performClick();
+		TestSupport.start(CloseLockChoose.class, started(CloseLockChoose.class)).findViewById(R.id.closelock__surebtn).performClick();
+		assertFalse(prefs("LockScreen_setting").getBoolean("OPEN", true));
+		assertTrue(keyguardEnabled());
+	}
+
+	@Test
+	public void turningTheLockOffWhenTheServiceHasNotRun() {
+		prefs("LockScreen_setting").edit().putBoolean("OPEN", true).commit();
+		StartLockService.mKeyguardLock = null;
+		CloseLockChoose off = TestSupport.start(CloseLockChoose.class, null);
+		off.findViewById(R.id.closelock__surebtn).performClick();
+		assertFalse(prefs("LockScreen_setting").getBoolean("OPEN", true));
 		assertTrue(off.isFinishing());
 	}
 

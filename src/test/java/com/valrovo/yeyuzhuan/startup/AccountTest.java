@@ -3,6 +3,7 @@ package com.valrovo.yeyuzhuan.startup;
 import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.valrovo.yeyuzhuan.UserloginActivity;
 import com.valrovo.yeyuzhuan.dialog.ChangeUserFlag;
 import com.valrovo.yeyuzhuan.dialog.RecommendTip;
 import com.valrovo.yeyuzhuan.more.Zhanghushezhi.Zhanghushezhi_main;
+import com.valrovo.yeyuzhuan.service.StartLockService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +70,7 @@ public class AccountTest {
 		assertTrue(TestSupport.until(() -> login.isFinishing(), 10000));
 		assertEquals("tester", StartupTest.user().getString("USER_NAME", ""));
 		assertEquals(StartupTest.MD5_123456, StartupTest.user().getString("PASSWORD", ""));
+		assertNotNull(TestSupport.startedService(StartLockService.class));
 		Intent result = shadowOf(login).getResultIntent();
 		assertEquals("checkland", result.getStringExtra("checkland"));
 
