@@ -72,7 +72,8 @@ public class PromotionTest {
 		tg.findViewById(R.id.more_tuiguang_text33_button1).performClick();
 		More_tuiguangmiji_picdialog qr = TestSupport.next(tg, More_tuiguangmiji_picdialog.class);
 		ImageView pic = (ImageView) qr.findViewById(R.id.detail_image);
-		assertTrue(poll(() -> pic.getDrawable() instanceof BitmapDrawable, 5000));
+		// the layout's placeholder shows until the server's 200×200 picture replaces it
+		assertTrue(poll(() -> ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 200, 5000));
 		assertTrue(card("yeyuzhuan/files/qr.png").exists());
 
 		tg.findViewById(R.id.more_tuiguang_text33_button2).performClick();
