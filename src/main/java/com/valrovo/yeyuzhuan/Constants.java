@@ -69,7 +69,7 @@ public class Constants {
 		time = tsLong + "";
 		channel = "";
 		SharedPreferences activity = context.getSharedPreferences(
-				"idpreferebce", Context.MODE_WORLD_READABLE);
+				"idpreferebce", Context.MODE_PRIVATE);
 		uid = activity.getString("parentid", "");
 		if(uid.equals("")){uid = getuid(context);
 		                  }
@@ -175,7 +175,7 @@ public class Constants {
 				export("zongid"+uid,true);
 			
 				SharedPreferences activity = context.getSharedPreferences(
-						"idpreferebce", Context.MODE_WORLD_READABLE);
+						"idpreferebce", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = activity.edit();
 				editor.putString("parentid", uid);
 				editor.commit();

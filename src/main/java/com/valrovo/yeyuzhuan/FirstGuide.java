@@ -80,7 +80,7 @@ public class FirstGuide extends Activity {
 
 	// 引导结束：记录已引导，与欢迎页无用户时相同进入主界面
 	private void start() {
-		SharedPreferences sp = getSharedPreferences("firststart", MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("firststart", MODE_PRIVATE);
 		sp.edit().putBoolean("first", true).commit();
 		Intent i = new Intent(FirstGuide.this, MainActivity.class);
 		startActivity(i);

@@ -107,11 +107,11 @@ public class HomeActivity extends Activity
 		setContentView(R.layout.activity_home);
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		account = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).getString("USER_NAME", "");
-		sp = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
+		account = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("USER_NAME", "");
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		data = sp.getString("banner", "");
 		flag = getFromAssets("version_flag.txt", this);
-		spbody = getSharedPreferences("recommendtip", MODE_WORLD_READABLE);
+		spbody = getSharedPreferences("recommendtip", MODE_PRIVATE);
 		viewFlow = (ViewFlow) this.findViewById(R.id.viewflow);
 		viewFlow.setmSideBuffer(5);
 		CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);
@@ -243,7 +243,7 @@ public class HomeActivity extends Activity
 			else if (msg.what == 1)
 			{
 				// 取消推荐页刷新
-				getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).edit().putBoolean("Reflash_tuijian", false).commit();
+				getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putBoolean("Reflash_tuijian", false).commit();
 				// 显示推荐信息
 				if (!ICON_URLS.isEmpty() && (!ICON_URLS.get(0).equals("") && !ICON_URLS.get(0).equals("null")))
 				{
@@ -466,12 +466,12 @@ public class HomeActivity extends Activity
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
-		account = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).getString("USER_NAME", "");
+		account = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("USER_NAME", "");
 		changeflag = sp.getBoolean("changeflag", false);
 		if (hasFocus)
 		{
 			// 返回推荐页刷新功能
-			if (getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).getBoolean("Reflash_tuijian", false))
+			if (getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("Reflash_tuijian", false))
 			{
 				gurl = "http://api.service.example/androidAPI.php?action=Main_task_GetSoftwarelist&type=0&os=android&num=&username=" + account + Constants.genal(this);
 				ghandler.sendEmptyMessage(0);
@@ -484,7 +484,7 @@ public class HomeActivity extends Activity
 				isvisited = new ArrayList<String>();
 			}
 
-			if (getSharedPreferences("LockScreen_setting", Context.MODE_WORLD_READABLE).getBoolean("OPEN", false))
+			if (getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE).getBoolean("OPEN", false))
 			{
 				home_notice_layout.setVisibility(View.GONE);
 			}

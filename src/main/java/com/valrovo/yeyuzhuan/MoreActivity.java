@@ -222,7 +222,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		MobclickAgent.onResume(this);
 		// 读取锁屏状态，是否打开
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"LockScreen_setting", Context.MODE_WORLD_READABLE);
+				"LockScreen_setting", Context.MODE_PRIVATE);
 		// Before the preference has been written, this defaults to false. The entry then shows the
 		// "to lock" image and opens StartLockChoose.
 		openlock = sharedPreferences.getBoolean("OPEN", false);

@@ -132,7 +132,7 @@ public class WelcomeActivity extends Activity {
 		
 		wActivity = this;
 		dHelper = new DatabaseHelper(this);
-		sp = getSharedPreferences("firststart", MODE_WORLD_READABLE);
+		sp = getSharedPreferences("firststart", MODE_PRIVATE);
 		usersp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		shouji=usersp.getString("shouji", "");
 		
@@ -287,7 +287,7 @@ public class WelcomeActivity extends Activity {
 
 				 SharedPreferences sp =
 				 context.getSharedPreferences("idpreferebce",
-				 MODE_WORLD_READABLE);
+				 MODE_PRIVATE);
 				 SharedPreferences.Editor editor = sp.edit();
 				 editor.putString("parentid", uid);
 				 editor.commit();
@@ -586,7 +586,7 @@ public class WelcomeActivity extends Activity {
         	app_version = getVersion(WelcomeActivity.this);
         	time=tsLong.toString();
         	channel = getFromAssets("channel.txt", WelcomeActivity.this);
-        	uid=getSharedPreferences("idpreferebce", MODE_WORLD_READABLE).getString("parentid", "");
+        	uid=getSharedPreferences("idpreferebce", MODE_PRIVATE).getString("parentid", "");
         	if(uid.equals(""))
         	{
         		uid=getuid(WelcomeActivity.this);

@@ -60,7 +60,7 @@ public class More_jinriyizhuan_dialog extends Activity {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setFinishOnTouchOutside(false);// 点击对话框外部不关闭
 		SharedPreferences wfif = getSharedPreferences("userInfo",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		account = wfif.getString("USER_NAME", "");
 		init();
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);

@@ -64,7 +64,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		setContentView(R.layout.myself_exchangenote);
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		SharedPreferences sp = getSharedPreferences("userInfo",Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		account = sp.getString("USER_NAME", "");
 		exchangenoteActivity = this;
 		list = (ListView)findViewById(R.id.myself_detaillist_duihuanjilu);

@@ -79,7 +79,7 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
         changebackground(getid, imagePath);
 		onAnimationStart();   
 		// Read only on unlock, so it may be set after the views are built.
-		locktime_sp = context.getSharedPreferences("LockScreen_setting", Context.MODE_WORLD_READABLE);
+		locktime_sp = context.getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE);
     }  
 	public LockView(Context context, boolean getid, String imagePath, String towhich, String wallpaperID, String taskcoin, String activityname,
 			String taskid, String softname, String softsize, String softicon, String softdetail) {
@@ -100,7 +100,7 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 		initViews(context, towhich);
 		changebackground(getid, imagePath);
 		onAnimationStart();
-		locktime_sp = context.getSharedPreferences("LockScreen_setting", Context.MODE_WORLD_READABLE);
+		locktime_sp = context.getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE);
 	}
 	public void initViews(Context context, String towhich) {
 		WindowManager manage = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);

@@ -171,7 +171,7 @@ public class StartLockChoose extends Activity implements View.OnClickListener {
 				// 设置锁屏权限
 				// 保存到SharedPreferences
 				SharedPreferences.Editor editor = getSharedPreferences(
-						"LockScreen_setting", Context.MODE_WORLD_READABLE)
+						"LockScreen_setting", Context.MODE_PRIVATE)
 						.edit();
 				// The "OPEN" flag in "LockScreen_setting" is what marks the lock screen as turned
 				// on.

@@ -27,7 +27,7 @@ abstract class FetchService<T> extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		account = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).getString("USER_NAME", "");
+		account = getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("USER_NAME", "");
 		new Thread(runnable).start();
 		return START_NOT_STICKY;
 	}

@@ -36,7 +36,7 @@ public class GainForLock extends FetchService<String> {
 	protected void apply(String result) {
 		// 服务器已应答（领取成功或今天已领过）：今天不再领取；联网失败则下次解锁再试
 		if (result.equals("true") || result.equals("false")) {
-			getSharedPreferences("LockScreen_setting", Context.MODE_WORLD_READABLE).edit()
+			getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE).edit()
 					.putBoolean("GAIN", true).commit();
 		}
 	}

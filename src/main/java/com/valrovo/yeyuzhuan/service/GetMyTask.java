@@ -34,7 +34,7 @@ public class GetMyTask extends FetchService<Boolean> {
 	@Override
 	protected void apply(Boolean result) {
 		if (result) {
-			getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).edit()
+			getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 					.putBoolean("updatemytask", true).commit();
 		}
 	}

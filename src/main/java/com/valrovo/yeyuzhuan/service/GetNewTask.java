@@ -34,7 +34,7 @@ public class GetNewTask extends FetchService<Boolean> {
 	@Override
 	protected void apply(Boolean result) {
 		if (result) {
-			getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE).edit()
+			getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 					.putBoolean("Reflash_tuijian", true).commit();
 		}
 	}

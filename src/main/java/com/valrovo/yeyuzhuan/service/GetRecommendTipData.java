@@ -34,7 +34,7 @@ public class GetRecommendTipData extends FetchService<String> {
 	protected void apply(String result) {
 		// 获取失败时保留原来的推荐数据
 		if (result != null) {
-			getSharedPreferences("recommendtip", Context.MODE_WORLD_READABLE).edit()
+			getSharedPreferences("recommendtip", Context.MODE_PRIVATE).edit()
 					.putString("json", result).commit();
 		}
 	}

@@ -35,7 +35,7 @@ public class GetTodayGain extends FetchService<String> {
 	@Override
 	protected void apply(String result) {
 		if (result != null) {
-			getSharedPreferences("LockScreen_setting", Context.MODE_WORLD_READABLE).edit()
+			getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE).edit()
 					.putString("TodayGain", result).commit();
 		}
 	}

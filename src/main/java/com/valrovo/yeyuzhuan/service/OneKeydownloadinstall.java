@@ -85,9 +85,9 @@ public class OneKeydownloadinstall extends Service {
 		taskid = intent.getExtras().getStringArray("taskid");
 		apkname = intent.getExtras().getStringArray("apkname");
 		softid = intent.getExtras().getStringArray("softid");
-		sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		pmanager = getPackageManager();
-		account = getSharedPreferences("userInfo",Context.MODE_WORLD_READABLE).getString("USER_NAME", "");
+		account = getSharedPreferences("userInfo",Context.MODE_PRIVATE).getString("USER_NAME", "");
 		common = Constants.genal(this);
 
 		// 注册安装广播接收者

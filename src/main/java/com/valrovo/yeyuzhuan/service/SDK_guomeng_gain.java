@@ -44,8 +44,8 @@ public class SDK_guomeng_gain extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
-		sdksp = getSharedPreferences("otherway", Context.MODE_WORLD_READABLE);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		sdksp = getSharedPreferences("otherway", Context.MODE_PRIVATE);
 		username = sp.getString("USER_NAME", "");
 		firstin = sdksp.getBoolean("gmfirst", true);
 		data = intent.getStringExtra("content");//获得response后panpd接着传过来的数据，这回把数据传入解析！

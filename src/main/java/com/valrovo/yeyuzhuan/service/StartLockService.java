@@ -128,7 +128,7 @@ public class StartLockService extends Service {
 
 		mKeyguardLock = mKeyguardManager.newKeyguardLock("");
 		if (getSharedPreferences("LockScreen_setting",
-				Context.MODE_WORLD_READABLE).getBoolean("OPEN", false)) {
+				Context.MODE_PRIVATE).getBoolean("OPEN", false)) {
 			mKeyguardLock.disableKeyguard();
 		}
 	}
@@ -156,7 +156,7 @@ public class StartLockService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				if (getSharedPreferences("LockScreen_setting",
-						Context.MODE_WORLD_READABLE).getBoolean("OPEN",
+						Context.MODE_PRIVATE).getBoolean("OPEN",
 						false)) {
 					if (iscalling && !isanswered) {
 						if (lockscreen_WindowManager.isWindowShowing()) {
@@ -170,10 +170,10 @@ public class StartLockService extends Service {
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
 				if (getSharedPreferences("LockScreen_setting",
-						Context.MODE_WORLD_READABLE).getBoolean("OPEN",
+						Context.MODE_PRIVATE).getBoolean("OPEN",
 						false)) {
 					numID = getSharedPreferences("LockScreen_setting",
-							Context.MODE_WORLD_READABLE).getInt("numID", 1);
+							Context.MODE_PRIVATE).getInt("numID", 1);
 
 					handler.sendEmptyMessageDelayed(1, 0);
 
@@ -277,7 +277,7 @@ public class StartLockService extends Service {
 		int timex = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		if (timex == 8 || timex == 12 || timex == 17 || timex == 22) {
 			taskcoin = getSharedPreferences("LockScreen_setting",
-					Context.MODE_WORLD_READABLE).getString("TodayGain",taskcoin );
+					Context.MODE_PRIVATE).getString("TodayGain",taskcoin );
 			activityname = "com.valrovo.yeyuzhuan.home.woderenwu.MyTask_main";
 		}
 
@@ -287,7 +287,7 @@ public class StartLockService extends Service {
 			isdrawable = true;
 		}
 		numID++;
-		getSharedPreferences("LockScreen_setting", Context.MODE_WORLD_READABLE)
+		getSharedPreferences("LockScreen_setting", Context.MODE_PRIVATE)
 				.edit().putInt("numID", numID).commit();
 
 	}

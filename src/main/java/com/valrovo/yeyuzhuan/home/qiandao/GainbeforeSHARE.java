@@ -106,10 +106,10 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Intent intent = super.getIntent();
 		from = intent.getStringExtra("from");// 来源
-		spdata = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
+		spdata = getSharedPreferences("userInfo", MODE_PRIVATE);
 		account = spdata.getString("USER_NAME", "");//账号
 		share_url = spdata.getString("tuiguangURL", "");//分享地址
-		spbody = getSharedPreferences("recommendtip", MODE_WORLD_READABLE);
+		spbody = getSharedPreferences("recommendtip", MODE_PRIVATE);
 		//本地保存了分享文案则使用保存的
 		if (!spbody.getString("sharebody", "").equals("")) {
 			sharetext_body = spbody.getString("sharebody", "");//分享正文

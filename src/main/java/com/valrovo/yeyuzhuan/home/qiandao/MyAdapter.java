@@ -45,7 +45,7 @@ public class MyAdapter extends BaseAdapter {
 	public MyAdapter(Context context, int[] nogain) {
 		mContext = context;
 		SharedPreferences sp = context.getSharedPreferences("userInfo",
-				context.MODE_WORLD_READABLE);
+				context.MODE_PRIVATE);
 		account = sp.getString("USER_NAME", "");
 		cangain = nogain;
 	}

@@ -65,14 +65,14 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 		SysApplication.getInstance().addActivity(this);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		sp = getSharedPreferences("userInfo",
-				QiandaoActivity.this.MODE_WORLD_READABLE);
+				QiandaoActivity.this.MODE_PRIVATE);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.home_qiandao_img1);
 		Bitmap bm = Utils.readBitMap(QiandaoActivity.this,
 				R.drawable.home_qiandao_img1);
 		BitmapDrawable bd = new BitmapDrawable(bm);
 		ll.setBackground(bd);
 		account = getSharedPreferences("userInfo",
-				QiandaoActivity.this.MODE_WORLD_READABLE).getString(
+				QiandaoActivity.this.MODE_PRIVATE).getString(
 				"USER_NAME", "");
 		init();
 

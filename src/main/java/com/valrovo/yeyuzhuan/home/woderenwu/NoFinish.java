@@ -47,7 +47,7 @@ public class NoFinish extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		//读取SP
-		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		account = sp.getString("USER_NAME", "");
 		
         nofinishActivity=this;

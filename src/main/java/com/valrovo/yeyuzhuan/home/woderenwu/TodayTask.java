@@ -46,7 +46,7 @@ public class TodayTask extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		//读取SP
-		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		account = sp.getString("USER_NAME", "");
 		
         //今日需完成任务列表

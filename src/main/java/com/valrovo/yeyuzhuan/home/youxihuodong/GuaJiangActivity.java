@@ -67,8 +67,8 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
         setContentView(R.layout.home_youxihuodong_guajiang);
         SysApplication.getInstance().addActivity(this);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        spbody = getSharedPreferences("recommendtip", Context.MODE_WORLD_READABLE);
-        SharedPreferences spuser = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+        spbody = getSharedPreferences("recommendtip", Context.MODE_PRIVATE);
+        SharedPreferences spuser = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         account = spuser.getString("USER_NAME", "");
         url = "http://api.app.example/androidAPI.php?action=main_home_GJreward&username=" + account + Constants.genal(this);
 

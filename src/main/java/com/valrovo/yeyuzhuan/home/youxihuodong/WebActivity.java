@@ -70,7 +70,7 @@ public class WebActivity extends Activity {
 		home_youxihuodong_getloading_loadimg.setVisibility(View.VISIBLE);
 		home_youxihuodong_getloading_loadimg.startAnimation(animation);
 		SharedPreferences wfif = getSharedPreferences("userInfo",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		canshare = wfif.getString("accesstask", "0");// 获取任务权利以控制是否可以分享
 	}
 

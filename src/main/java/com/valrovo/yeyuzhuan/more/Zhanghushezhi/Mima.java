@@ -54,7 +54,7 @@ public class Mima extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 设置屏幕
 
 		// 获取账号信息
-		usersp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		usersp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		account = usersp.getString("USER_NAME", "");
 
 		// 输入框

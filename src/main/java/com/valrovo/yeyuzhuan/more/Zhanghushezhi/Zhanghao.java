@@ -177,7 +177,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 强制为竖屏;
 		final SharedPreferences userinfo = getSharedPreferences("userInfo",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		account = userinfo.getString("USER_NAME", "");
 		url = "http://api.sample-host.example/androidAPI.php?action=main_more_edit&username="
 					+ account + Constants.genal(Zhanghao.this);

@@ -60,7 +60,7 @@ public class Zhanghushezhi_main extends ActivityGroup implements OnClickListener
 		if (flag.equals("0")) {
 			pageViews.add(view01);
 		} else {
-			SharedPreferences userinfo = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
+			SharedPreferences userinfo = getSharedPreferences("userInfo", MODE_PRIVATE);
 			boolean changeflag = userinfo.getBoolean("changeflag", false);// 默认未进入身份设置
 			if (changeflag) {
 				pageViews.add(view01);
@@ -100,7 +100,7 @@ public class Zhanghushezhi_main extends ActivityGroup implements OnClickListener
 		more_zhanghaoshezhi_title2.setOnClickListener(this);
 		
 		if (flag.equals("1")) {
-			SharedPreferences userinfo = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
+			SharedPreferences userinfo = getSharedPreferences("userInfo", MODE_PRIVATE);
 			boolean changeflag = userinfo.getBoolean("changeflag", false);// 默认未进入身份设置
 			if (!changeflag) {
 				more_zhanghaoshezhi_title2.setVisibility(View.GONE);

@@ -94,7 +94,7 @@ public class SDK_MiDiActivity extends MyWallActivity implements android.view.Vie
 		setContentView(R.layout.task_more_detail2);
 
 		SharedPreferences preferences = getSharedPreferences("userInfo",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		username = preferences.getString("USER_NAME", "");
 
 		layout = (LinearLayout) findViewById(R.id.layout);
@@ -108,8 +108,8 @@ public class SDK_MiDiActivity extends MyWallActivity implements android.view.Vie
         qudaocoin = bundle.getString("qudaocoin");
         taskid = bundle.getString("taskid");
         softid = bundle.getString("softid");
-        sp = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
-        sdksp = getSharedPreferences("otherway", MODE_WORLD_READABLE);
+        sp = getSharedPreferences("userInfo", MODE_PRIVATE);
+        sdksp = getSharedPreferences("otherway", MODE_PRIVATE);
         share = (ImageView) findViewById(R.id.share);
         share.setOnClickListener(new View.OnClickListener() {
 

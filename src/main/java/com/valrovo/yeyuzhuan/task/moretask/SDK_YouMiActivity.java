@@ -136,10 +136,10 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 		layout = (LinearLayout) findViewById(R.id.layout);
 		layout.setVisibility(View.GONE);
 		SharedPreferences sharedPrefrence = getSharedPreferences("userInfo",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		username = sharedPrefrence.getString("USER_NAME", "");
-		sp = getSharedPreferences("userInfo", MODE_WORLD_READABLE);
-		sdksp = getSharedPreferences("otherway", MODE_WORLD_READABLE);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
+		sdksp = getSharedPreferences("otherway", MODE_PRIVATE);
 		Intent intent = super.getIntent();
 		Bundle b = new Bundle();
 		b = intent.getExtras();

@@ -95,7 +95,7 @@ public class DownloadActivity extends Activity {
 		downloadurl = intent.getStringExtra("downloadurl");
 		apkname = intent.getStringExtra("apkname");
 		sendurl = intent.getStringExtra("sendurl");
-		sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		pmanager = this.getPackageManager();
 
 		task_tuijianrenwu_download_apkname = (TextView) this

@@ -395,7 +395,7 @@ public class TJTaskActivity_Info extends Activity {
 					if (fromanswer) {
 						SharedPreferences qiangdasp = tuijiantask
 								.getSharedPreferences("Answer",
-										MODE_WORLD_READABLE);
+										MODE_PRIVATE);
 						SharedPreferences.Editor editor0 = qiangdasp.edit();
 						editor0.putBoolean("Task_COMPLETE", true);
 						editor0.commit();
@@ -454,7 +454,7 @@ public class TJTaskActivity_Info extends Activity {
 		@Override
 		public void run() {
 			try {
-				SharedPreferences username = getSharedPreferences("userInfo",Context.MODE_WORLD_READABLE);
+				SharedPreferences username = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 				String UserName = username.getString("USER_NAME", "");
 				String newurl = url + "&username=" + UserName;
 				data = getURLResponse(newurl);
@@ -524,7 +524,7 @@ public class TJTaskActivity_Info extends Activity {
 		setContentView(R.layout.task_tuijian_itemdetail);
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		SharedPreferences myusername=getSharedPreferences("userInfo",Context.MODE_WORLD_READABLE);
+		SharedPreferences myusername=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		account = myusername.getString("USER_NAME", "");
 		common = Constants.genal(this);
 		tuijiantask = this;
@@ -537,8 +537,8 @@ public class TJTaskActivity_Info extends Activity {
 		size = intent.getStringExtra("size");
 		iconurl = intent.getStringExtra("iconurl");
 		mImageLoader = new ImageLoader(this);
-		tasksp = getSharedPreferences("tasknote", Context.MODE_WORLD_READABLE);
-		sp = getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		tasksp = getSharedPreferences("tasknote", Context.MODE_PRIVATE);
+		sp = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		init0(name, size);
 		app_pics_layoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);

@@ -50,7 +50,7 @@ public class checkupservice extends Service {
 		task_Ytip = intent.getStringExtra("task_Ytip");
 		task_Ntip = intent.getStringExtra("task_Ntip");
 		taskid = intent.getStringExtra("taskid");
-		sp = getSharedPreferences("tasknote", Context.MODE_WORLD_READABLE);
+		sp = getSharedPreferences("tasknote", Context.MODE_PRIVATE);
 
 		Constants.export("packagename---------------" + packagename, true);
 		Constants.export("activityname---------------" + activityname, true);
