@@ -63,6 +63,7 @@ public class OneKeydownloadinstall extends Service {
 	private final boolean output = true;
 	private boolean cannext = false;
 	private String callstarurl;
+	private boolean[] failed;// 下载失败的任务，不等它安装
 
 	@Override
 	public void onCreate() {
@@ -98,9 +99,10 @@ public class OneKeydownloadinstall extends Service {
 
 		// 要下所有任务的总数
 		sum = downloadurl.length;
+		failed = new boolean[sum];
 		// 开始第一个任务
 		downloadapk(downloadurl[which]);
-		return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	/** 安装完成后才知道安装情况（Handler） and stopSelf()自定义方法 */
@@ -195,6 +197,8 @@ public class OneKeydownloadinstall extends Service {
 							callstarurl = "http://api.taskreward.example/androidAPI.php?action=main_task_access_writeprocess&os=android&username=" + account
 									+"&taskid=" + taskid[which] + common;
 							new Thread(accepttaskrunnable).start();
+						} else {
+							downloadfailed();
 						}
 						FileLength = 0;
 						reference = 0;
@@ -205,12 +209,24 @@ public class OneKeydownloadinstall extends Service {
 			// 下载失败
 			case DownloadManager.STATUS_FAILED:
 				Log.v("tag", which + "下载失败了"+ realwhich);
+				if (!isRunning) {
+					downloadfailed();
+				}
 				break;
 			}
 		}
 		if (c != null) {
 			c.close();
 		}
+	}
+
+	/** 下载失败或不完整：不等它安装，接着下一个 */
+	private void downloadfailed() {
+		failed[which] = true;
+		if (realwhich == which) {
+			realwhich = realwhich + 1;
+		}
+		handler.sendEmptyMessage(2);
 	}
 
 	private void installAPK() {
@@ -234,7 +250,10 @@ public class OneKeydownloadinstall extends Service {
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			new Thread(installsuccessrunnable).start();
+			// 只算当前任务的应用，其它应用的安装不上报
+			if (realwhich < sum && intent.getData().getSchemeSpecificPart().equals(sp.getString("APPNAME" + apkname[realwhich], ""))) {
+				new Thread(installsuccessrunnable).start();
+			}
 		}
 	};
 	//接受在线任务接口
@@ -293,6 +312,9 @@ public class OneKeydownloadinstall extends Service {
 				}else{
 					//这一步安装已经不是最后安装的了，那么下一步该安装（realwhich + 1 的软件包了）
 					realwhich = realwhich+1;
+					while (realwhich < sum && failed[realwhich]) {// 下载失败的不等安装
+						realwhich = realwhich+1;
+					}
 					if(realwhich == sum){
 						stopSelf();
 					}

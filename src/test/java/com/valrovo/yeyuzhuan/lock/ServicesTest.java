@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -89,6 +90,9 @@ public class ServicesTest {
 		assertEquals(pkg, app().getSharedPreferences("userInfo", 0).getString("APPNAME" + start.getStringArrayExtra("apkname")[0], ""));
 		assertTrue(until(() -> task(taskid).has("downloaded"), 10000));
 
+		// another app installed meanwhile is not the task's
+		hostInstalls("com.example.notes");
+		assertFalse(until(() -> task(taskid).has("installed"), 2000));
 		hostInstalls(pkg);
 		assertTrue(until(() -> task(taskid).has("installed"), 10000));
 		assertTrue(until(() -> {
@@ -101,15 +105,24 @@ public class ServicesTest {
 	public void aBrokenDownloadIsNotInstalled() throws Exception {
 		Intent start = new Intent(app(), OneKeydownloadinstall.class);
 		Bundle b = new Bundle();
-		b.putStringArray("downloadurl", new String[] { "http://www.appsite.example/apk/com.demo.jizhang.apk" });
-		b.putStringArray("taskid", new String[] { "1" });
-		b.putStringArray("apkname", new String[] { "天天记账" });
-		b.putStringArray("softid", new String[] { "101" });
+		b.putStringArray("downloadurl", new String[] { "http://www.appsite.example/apk/com.demo.jizhang.apk",
+				"http://www.appsite.example/apk/com.demo.tianqi.apk" });
+		b.putStringArray("taskid", new String[] { "1", "2" });
+		b.putStringArray("apkname", new String[] { "天天记账", "小猪天气" });
+		b.putStringArray("softid", new String[] { "101", "102" });
 		start.putExtras(b);
-		Robolectric.buildService(OneKeydownloadinstall.class, start).create().startCommand(0, 1);
+		OneKeydownloadinstall service = Robolectric.buildService(OneKeydownloadinstall.class, start).create().get();
+		// killed and restarted, the service is handed its intent again
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, 0, 1));
 		File temp = TestSupport.download(false);
 		assertFalse(temp.exists());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		// the next app still downloads and installs, and then the service is done
+		TestSupport.download(true);
+		assertEquals("com.demo.tianqi.apk", new File(shadowOf(app()).getNextStartedActivity().getData().getPath()).getName());
+		hostInstalls("com.demo.tianqi");
+		assertTrue(until(() -> task("2").has("installed"), 10000));
+		assertTrue(until(() -> shadowOf(service).isStoppedBySelf(), 10000));
 	}
 
 	@Test
