@@ -48,8 +48,10 @@ public class SDK_guomeng_gain extends Service {
 		sdksp = getSharedPreferences("otherway", Context.MODE_PRIVATE);
 		username = sp.getString("USER_NAME", "");
 		firstin = sdksp.getBoolean("gmfirst", true);
-		data = intent.getStringExtra("content");//获得response后panpd接着传过来的数据，这回把数据传入解析！
-		JSONAnalysis(data);
+		if (intent != null) {// 系统重启服务时intent为null，没有要上报的
+			data = intent.getStringExtra("content");//获得response后panpd接着传过来的数据，这回把数据传入解析！
+			JSONAnalysis(data);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 

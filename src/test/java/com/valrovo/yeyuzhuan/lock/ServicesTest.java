@@ -152,6 +152,8 @@ public class ServicesTest {
 		long before = user("tester").getLong("coins");
 		new ScoreReciver().onReceive(app(), new Intent().putExtra("content", "{\"GUOMOB\":{}}"));
 		run(SDK_guomeng_gain.class, startedService(SDK_guomeng_gain.class));
+		// restarted by the system after it was killed: no intent, nothing to report
+		Robolectric.buildService(SDK_guomeng_gain.class).create().get().onStartCommand(null, 0, 2);
 		assertTrue(app().getSharedPreferences("otherway", 0).getBoolean("gmfirst", true));
 		assertEquals(before, user("tester").getLong("coins"));
 	}
