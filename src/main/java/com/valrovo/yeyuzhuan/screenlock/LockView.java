@@ -459,14 +459,16 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
-					Intent intent = new Intent (mContext, ssObject.getClass());
-					intent.putExtra("url", softdetail);
-					intent.putExtra("name", softname);
-					intent.putExtra("size", softsize);
-					intent.putExtra("iconurl", softicon);
-					// Required because mContext need not be an Activity.
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startActivity(intent);
+					if (ssObject != null) {// 本版本没有这个页面时不打开
+						Intent intent = new Intent (mContext, ssObject.getClass());
+						intent.putExtra("url", softdetail);
+						intent.putExtra("name", softname);
+						intent.putExtra("size", softsize);
+						intent.putExtra("iconurl", softicon);
+						// Required because mContext need not be an Activity.
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mContext.startActivity(intent);
+					}
 				}
 				long locktime = locktime_sp.getLong("TIME", 0);
 				// Seconds, not milliseconds, so it compares directly with TIME and nowDate.

@@ -391,10 +391,11 @@ public class StartLockService extends Service {
 	private void isNetworkAvailable() {
 		manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 这里是否连接网络
-		NetworkInfo.State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
-		NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// 没有这种网卡的设备（如只有wifi的平板）得到null
+		NetworkInfo gprsinfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State gprs = gprsinfo == null ? null : gprsinfo.getState();
+		NetworkInfo wifiinfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifi = wifiinfo == null ? null : wifiinfo.getState();
 		if (gprs == NetworkInfo.State.CONNECTED
 				|| gprs == NetworkInfo.State.CONNECTING) {
 			downnum = 5;

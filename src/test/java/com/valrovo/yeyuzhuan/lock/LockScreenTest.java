@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -59,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -211,6 +214,29 @@ public class LockScreenTest {
 			assertEquals(row.getAsString("softname"), task.getStringExtra("name"));
 			assertEquals(row.getAsString("softdetail"), task.getStringExtra("url"));
 		}
+	}
+
+	@Test
+	public void onAWifiOnlyTabletAWallpaperWhoseTaskScreenThisVersionLacksUnlocksToNothing() throws Exception {
+		// no mobile radio, on wifi
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// a wallpaper whose task screen, named by the server, is not in this version
+		seedDefaultWallpaper();
+		SQLiteDatabase db = new DatabaseHelper(app()).getWritableDatabase();
+		db.execSQL("update wallpaperDB set activityname='com.valrovo.yeyuzhuan.task.NewTaskActivity'");
+		db.close();
+		prefs("LockScreen_setting").edit().putBoolean("OPEN", true).commit();
+		startLockService();
+		screenOff();
+		LockView lock = shownLockView();
+		// the wallpapers after it are fetched over wifi
+		assertTrue(until(() -> count() == 6, 15000));
+		drag(lock, -1);
+		assertNull(shownLockViewOrNull());
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
