@@ -75,8 +75,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		db.close();
-		mDatabaseHelper.close();
+		if (db != null) {// 带version的构造方法不打开数据库
+			db.close();
+		}
+		super.close();
 	}
 
 	public long insertData(String biaoshi, String images, String jinbi,
