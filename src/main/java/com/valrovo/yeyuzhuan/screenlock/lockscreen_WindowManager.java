@@ -24,8 +24,8 @@ public class lockscreen_WindowManager {
 		WindowManager windowManager = getWindowManager(context);
 		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 		int screenHeight = windowManager.getDefaultDisplay().getHeight();
-		// A view is built only when none exists, so while one is present the arguments of later
-		// calls are ignored.
+		// A view is built and added only when none exists, so while one is present later calls
+		// do nothing and their arguments are ignored.
 		if (myWindow == null) {
 			myWindow = new LockView(context, isdrawable, imagePATH, towhich,
 					wallpaperID, taskcoin, activityname, taskid, softname,
@@ -45,8 +45,8 @@ public class lockscreen_WindowManager {
 				WindowParams.y = 0;
 			}
 			myWindow.setLayoutParams(WindowParams);
+			windowManager.addView(myWindow, WindowParams);
 		}
-		windowManager.addView(myWindow, WindowParams);
 	}
 
 	public static void removeSmallWindow(Context context) {
