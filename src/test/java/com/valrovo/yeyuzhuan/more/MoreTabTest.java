@@ -155,13 +155,49 @@ public class MoreTabTest {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
+	private static PaiHangBang_main rankings() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.gengduo_gaoshoupaihangbang).performClick();
+		return open(more, PaiHangBang_main.class);
+	}
+
+	/** Waits for the shown page's load to end, then selects the page and waits for its load to end. */
+	private static boolean load(PaiHangBang_main main, int page) {
+		View spinner = main.findViewById(R.id.more_paihangbang_getloading_loadimg);
+		TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE, 10000);
+		main.findViewById(page).performClick();
+		TestSupport.later(1000);
+		return TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE, 10000);
+	}
+
+	@Test
+	public void rankingPagesTellAFailedLoadAndListAgainAfterARowWithoutAName() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		StubServer.stop();
+		PaiHangBang_main main = rankings();
+		for (int page = 0; page < 4; page++) {
+			ShadowToast.reset();
+			assertTrue(load(main, page));
+			assertEquals(main.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+		}
+
+		// a reply with a nameless row leaves that page's list as it was, but not the next screen's
+		TestSupport.server();
+		TestSupport.user("carol").put("username", "");
+		assertTrue(load(rankings(), 1));
+		TestSupport.user("").put("username", "carol");
+		PaiHangBang_main again = rankings();
+		assertTrue(load(again, 1));
+		ListView list = (ListView) again.getLocalActivityManager().getActivity("activity01").findViewById(R.id.more_paihangbang_lvList);
+		assertTrue(TestSupport.until(() -> list.getCount() == 4, 5000));
+	}
+
 	@Test
 	public void rankingPagesListTheRankedUsersAndStopTheSpinner() throws Exception {
 		TestSupport.server();
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		more.findViewById(R.id.gengduo_gaoshoupaihangbang).performClick();
-		final PaiHangBang_main main = open(more, PaiHangBang_main.class);
+		final PaiHangBang_main main = rankings();
 		final View spinner = main.findViewById(R.id.more_paihangbang_getloading_loadimg);
 		String[] header = { "金币总数", "推广人数", "赚取金币", "积分" };
 		String[] mine = { "3", "1", "1", "3" };

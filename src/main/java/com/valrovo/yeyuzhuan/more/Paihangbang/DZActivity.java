@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -125,7 +126,8 @@ public class DZActivity extends Activity{
 				   }
 		}else if(msg.what==2){
 			/*可用服务器 检测 */
-			dzActivity.getResources().getString(R.string.nonettips);
+			Toast.makeText(dzActivity, dzActivity.getResources().getString(R.string.nonettips),Toast.LENGTH_SHORT).show();
+			PaiHangBang_main.stopload();
 		}
 		 super.handleMessage(msg);
 		}
@@ -216,6 +218,7 @@ public class DZActivity extends Activity{
 		JSONObject temp;
 		try {
 			arr = new JSONArray(data);
+			had=false;//每次解析重新检查空用户名
 			title = new String[arr.length()];// 排名
 			text1 = new String[arr.length()];// 玩家名
 			text2 = new String[arr.length()];// 金币数

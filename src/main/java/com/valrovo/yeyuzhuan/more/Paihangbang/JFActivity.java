@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -188,7 +189,8 @@ public class JFActivity extends Activity {
 				if(PaiHangBang_main.more_paihangbang_getloading_loadimg.getVisibility()==View.VISIBLE)
 					PaiHangBang_main.stopload();
 			} else if (msg.what == 2) {
-				jfActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(jfActivity, jfActivity.getResources().getString(R.string.nonettips),Toast.LENGTH_SHORT).show();
+				PaiHangBang_main.stopload();
 			}
 			super.handleMessage(msg);
 		}
@@ -203,6 +205,7 @@ public class JFActivity extends Activity {
 		try {
 			JSONArray arr = null;
 			arr = new JSONArray(string);
+			had=false;//每次解析重新检查空用户名
 			// The three arrays are parallel: index i holds rank, name and gain of the same row.
 			title = new String[arr.length()];
 			text1 = new String[arr.length()];

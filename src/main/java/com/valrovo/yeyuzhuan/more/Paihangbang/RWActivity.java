@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -128,7 +129,9 @@ public class RWActivity extends Activity {
 				}
 
 			} else if (msg.what == 2) {
-				RWActivity.this.getResources().getString(R.string.nonettips);
+				Toast.makeText(RWActivity.this, RWActivity.this.getResources().getString(R.string.nonettips),
+						Toast.LENGTH_SHORT).show();
+				PaiHangBang_main.stopload();
 			}
 			super.handleMessage(msg);
 		}

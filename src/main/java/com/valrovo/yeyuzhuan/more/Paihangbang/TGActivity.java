@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -110,7 +111,9 @@ public class TGActivity extends Activity {
 					PaiHangBang_main.stopload();
 				}
 			} else if (msg.what == 2) {
-				tgActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(tgActivity, tgActivity.getResources().getString(R.string.nonettips),
+						Toast.LENGTH_SHORT).show();
+				PaiHangBang_main.stopload();
 			}
 			super.handleMessage(msg);
 		}
@@ -203,6 +206,7 @@ public class TGActivity extends Activity {
 	protected static void JSONAnalysis(String jsonString) {
 		try {
 			JSONArray arr = new JSONArray(jsonString);
+			had = false;// 每次解析重新检查空用户名
 			title = new String[arr.length()];
 			text1 = new String[arr.length()];
 			text2 = new String[arr.length()];
