@@ -52,7 +52,7 @@ public class JFActivity extends Activity {
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//强制为竖屏
 		//取账号
-		SharedPreferences userInfo = getSharedPreferences("userInfo", 1);
+		SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
     	account=userInfo.getString("USER_NAME", "");
 		url="http://api.rank.example/androidAPI.php?action=main_more_ranking&type=JF"+Constants.genal(this);//生成地址
 		jfActivity=this;
