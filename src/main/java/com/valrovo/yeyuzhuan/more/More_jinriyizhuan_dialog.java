@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -150,7 +151,10 @@ public class More_jinriyizhuan_dialog extends Activity {
 					More_jinriyizhuan_dialog.this.finish();
 				}
 			} else if (msg.what == 2) {
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(More_jinriyizhuan_dialog.this,
+						getResources().getString(R.string.nonettips),
+						Toast.LENGTH_SHORT).show();
+				More_jinriyizhuan_dialog.this.finish();
 			}
 			super.handleMessage(msg);
 		};

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -115,7 +116,7 @@ public class More_update_dialog extends Activity implements View.OnClickListener
 				more_shengji_btnsure.setVisibility(View.VISIBLE);
 				more_shengji_btncancle.setVisibility(View.VISIBLE);
 			}else if(msg.what==6){//无网络
-				String str = getResources().getString(R.string.nonettips);
+				Toast.makeText(More_update_dialog.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			super.handleMessage(msg);

@@ -160,6 +160,9 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   					}
 
   					break;
+  				case 3:// 网络或数据出错：提示后同 2 结束加载
+  					Toast.makeText(getApplicationContext(), getResources().getString(R.string.nonettips),
+  							Toast.LENGTH_SHORT).show();
   				// Setting the adapter again makes the list re-read the shared lists. The
   				// visibility check means only the first message 2 stops the loading image and
   				// reveals the share button.
@@ -203,8 +206,8 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   			JSONArray jArst;
 
   			// cannext is true only if getDatas finished execute without an exception. On a non-200
-  			// reply the content is "", JSONArray throws, no message is sent, and the loading image
-  			// keeps spinning.
+  			// reply the content is "", JSONArray throws and message 3 shows the tip and ends the
+  			// loading.
   			if (cannext) {
   				try {
   					jArst = new JSONArray(content);
@@ -229,7 +232,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   				} catch (Exception e) {
   					e.printStackTrace();
   					/*可用服务器 检测 */
-  					this.getResources().getString(R.string.nonettips);
+  					handler.sendEmptyMessage(3);
   				}
   			}
 
@@ -261,7 +264,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   			} catch (Exception e) {
   				e.printStackTrace();
   				/*可用服务器 检测 */
-  				this.getResources().getString(R.string.nonettips);
+  				handler.sendEmptyMessage(3);
   			}
   			return result;
   		}

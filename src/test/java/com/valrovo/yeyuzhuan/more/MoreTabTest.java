@@ -234,4 +234,29 @@ public class MoreTabTest {
 		Intent tip = started(dialog, RecommendTip.class);
 		assertEquals("今日已赚金币：350\n今日完成任务数：1", tip.getStringExtra("detail"));
 	}
+
+	@Test
+	public void failedLoadsShowTheTipAndEndTheLoading() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		StubServer.stop();
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		String tip = more.getString(R.string.nonettips);
+		more.findViewById(R.id.gengduo_xitonggonggao).performClick();
+		More_xitonggonggao notes = open(more, More_xitonggonggao.class);
+		View spinner = notes.findViewById(R.id.more_xitonggonggao_getloading_loadimg);
+		assertTrue(TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE, 10000));
+		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		more.findViewById(R.id.gengduo_jinriyizhuan).performClick();
+		More_jinriyizhuan_dialog today = open(more, More_jinriyizhuan_dialog.class);
+		assertTrue(TestSupport.until(() -> today.isFinishing(), 10000));
+		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		More_update_dialog update = Robolectric.buildActivity(More_update_dialog.class).setup().windowFocusChanged(true).get();
+		assertTrue(TestSupport.until(() -> update.isFinishing(), 10000));
+		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+	}
 }
