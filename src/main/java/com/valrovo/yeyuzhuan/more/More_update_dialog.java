@@ -301,7 +301,11 @@ public int dip2px(float dpValue) {
 			}
 			break;
 		case 1:
-			finish();
+			if(close){//强制升级时“离开”同返回键，退出应用
+				SysApplication.getInstance().exit();
+			}else{
+				finish();
+			}
 			break;
 		default:
 			break;

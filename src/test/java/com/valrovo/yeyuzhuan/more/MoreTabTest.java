@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -258,5 +260,16 @@ public class MoreTabTest {
 		More_update_dialog update = Robolectric.buildActivity(More_update_dialog.class).setup().windowFocusChanged(true).get();
 		assertTrue(TestSupport.until(() -> update.isFinishing(), 10000));
 		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingAForcedUpdateQuitsTheAppAsTheBackKeyDoes() throws Exception {
+		TestSupport.server();
+		StubServer.store().getJSONObject("version").put("name", "2.0.0").put("force", "1");
+		More_update_dialog update = Robolectric.buildActivity(More_update_dialog.class).setup().windowFocusChanged(true).get();
+		TextView leave = (TextView) update.findViewById(1);// the cancel button, renumbered by the dialog
+		assertTrue(TestSupport.until(() -> leave.getVisibility() == View.VISIBLE && "离开".equals(leave.getText().toString()), 10000));
+		leave.performClick();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
