@@ -123,6 +123,10 @@ public class AccountTest {
 		assertTrue(tip(R.string.more_zhanghushehzi_suretips1));
 		assertEquals(MD5_ABCDEF, StartupTest.user().getString("PASSWORD", ""));
 		assertEquals(MD5_ABCDEF, TestSupport.user("tester").getString("password"));
+		StubServer.stop();
+		mima.findViewById(R.id.more_zhanghaoshezhi_changebutton).performClick();
+		String tip = mima.getString(R.string.nonettips);
+		assertTrue(TestSupport.until(() -> tip.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	@Test

@@ -166,7 +166,8 @@ public class Mima extends Activity {
 				}
 
 			} else if (msg.what == 2) {
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(Mima.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG)
+						.show();
 				clicked = false;
 				if (home_qiandao_getloading_loadimg.getVisibility() == View.VISIBLE) {
 					home_qiandao_getloading_loadimg.clearAnimation();
