@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -155,13 +157,49 @@ public class MoreTabTest {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
+	private static PaiHangBang_main rankings() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.gengduo_gaoshoupaihangbang).performClick();
+		return open(more, PaiHangBang_main.class);
+	}
+
+	/** Waits for the shown page's load to end, then selects the page and waits for its load to end. */
+	private static boolean load(PaiHangBang_main main, int page) {
+		View spinner = main.findViewById(R.id.more_paihangbang_getloading_loadimg);
+		TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE, 10000);
+		main.findViewById(page).performClick();
+		TestSupport.later(1000);
+		return TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE, 10000);
+	}
+
+	@Test
+	public void rankingPagesTellAFailedLoadAndListAgainAfterARowWithoutAName() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		StubServer.stop();
+		PaiHangBang_main main = rankings();
+		for (int page = 0; page < 4; page++) {
+			ShadowToast.reset();
+			assertTrue(load(main, page));
+			assertEquals(main.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+		}
+
+		// a reply with a nameless row leaves that page's list as it was, but not the next screen's
+		TestSupport.server();
+		TestSupport.user("carol").put("username", "");
+		assertTrue(load(rankings(), 1));
+		TestSupport.user("").put("username", "carol");
+		PaiHangBang_main again = rankings();
+		assertTrue(load(again, 1));
+		ListView list = (ListView) again.getLocalActivityManager().getActivity("activity01").findViewById(R.id.more_paihangbang_lvList);
+		assertTrue(TestSupport.until(() -> list.getCount() == 4, 5000));
+	}
+
 	@Test
 	public void rankingPagesListTheRankedUsersAndStopTheSpinner() throws Exception {
 		TestSupport.server();
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		more.findViewById(R.id.gengduo_gaoshoupaihangbang).performClick();
-		final PaiHangBang_main main = open(more, PaiHangBang_main.class);
+		final PaiHangBang_main main = rankings();
 		final View spinner = main.findViewById(R.id.more_paihangbang_getloading_loadimg);
 		String[] header = { "金币总数", "推广人数", "赚取金币", "积分" };
 		String[] mine = { "3", "1", "1", "3" };
@@ -197,5 +235,41 @@ public class MoreTabTest {
 		assertTrue(TestSupport.until(() -> dialog.isFinishing(), 10000));
 		Intent tip = started(dialog, RecommendTip.class);
 		assertEquals("今日已赚金币：350\n今日完成任务数：1", tip.getStringExtra("detail"));
+	}
+
+	@Test
+	public void failedLoadsShowTheTipAndEndTheLoading() throws Exception {
+		TestSupport.server();
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		StubServer.stop();
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		String tip = more.getString(R.string.nonettips);
+		more.findViewById(R.id.gengduo_xitonggonggao).performClick();
+		More_xitonggonggao notes = open(more, More_xitonggonggao.class);
+		View spinner = notes.findViewById(R.id.more_xitonggonggao_getloading_loadimg);
+		assertTrue(TestSupport.until(() -> spinner.getVisibility() != View.VISIBLE, 10000));
+		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		more.findViewById(R.id.gengduo_jinriyizhuan).performClick();
+		More_jinriyizhuan_dialog today = open(more, More_jinriyizhuan_dialog.class);
+		assertTrue(TestSupport.until(() -> today.isFinishing(), 10000));
+		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		More_update_dialog update = Robolectric.buildActivity(More_update_dialog.class).setup().windowFocusChanged(true).get();
+		assertTrue(TestSupport.until(() -> update.isFinishing(), 10000));
+		assertEquals(tip, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingAForcedUpdateQuitsTheAppAsTheBackKeyDoes() throws Exception {
+		TestSupport.server();
+		StubServer.store().getJSONObject("version").put("name", "2.0.0").put("force", "1");
+		More_update_dialog update = Robolectric.buildActivity(More_update_dialog.class).setup().windowFocusChanged(true).get();
+		TextView leave = (TextView) update.findViewById(1);// the cancel button, renumbered by the dialog
+		assertTrue(TestSupport.until(() -> leave.getVisibility() == View.VISIBLE && "离开".equals(leave.getText().toString()), 10000));
+		leave.performClick();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
