@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -132,7 +133,11 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 					Myself_main.stopload();
 				}
 			}else if(msg.what ==3){
-				 exchangenoteActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(exchangenoteActivity, exchangenoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				list.removeFooterView(loadMoreView);
+				if(Myself_main.myself_getloading_loadimg.getVisibility()==0){
+					Myself_main.stopload();
+				}
 			}else if(msg.what == 4){
 				int maxnum = (page+1)*20;
 				if((title.size() < maxnum)){

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -187,7 +188,10 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 				}	
 			}else if(msg.what == 2){
 				list.removeFooterView(loadMoreView);
-				String nonettips = invitenoteActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(invitenoteActivity, invitenoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
+					Myself_main.stopload();
+				}
 			}else if(msg.what == 3){
 				int add = (page+1)*20;
 				if(title.size() < add){
@@ -251,6 +255,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			}			
 		}catch(Exception e){
 			e.printStackTrace();
+			handler.sendEmptyMessage(2);
 		}
 	}
 	protected static void JSONAnalysis1(String JSONAnalysis){

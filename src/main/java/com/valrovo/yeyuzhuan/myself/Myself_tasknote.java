@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -77,8 +78,11 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 3) {
-				@SuppressWarnings("unused")
-				String s = tasknoteActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(tasknoteActivity, tasknoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				list.removeFooterView(loadMoreView);
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+					Myself_main.stopload();
+				}
 			} else if (msg.what == 4) {//加载更多
 				int tempnumber = ((page+1)*20);
 				if(title.size() < tempnumber){

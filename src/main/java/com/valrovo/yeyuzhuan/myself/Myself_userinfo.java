@@ -13,6 +13,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -224,7 +225,10 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 3) {
-				userinfoActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(userinfoActivity, userinfoActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				if (Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE) {
+					Myself_main.stopload();
+				}
 			} 
 			super.handleMessage(msg);
 		}

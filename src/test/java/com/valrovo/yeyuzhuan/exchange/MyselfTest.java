@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -166,5 +167,31 @@ public class MyselfTest {
 		ListView tasks = list(page(m, 1), R.id.myself_detaillist_renwujilu, 1);
 		assertTrue(until(() -> m.findViewById(R.id.share).getVisibility() == View.VISIBLE, 10000));
 		assertEquals("|", row(tasks, 0, R.id.myselfper_three_title));
+	}
+
+	/** Waits until the page's load stopped the shared spinner (and showed the share icon). */
+	static void loaded(Myself_main m) {
+		assertTrue(until(() -> m.findViewById(R.id.share).getVisibility() == View.VISIBLE, 10000));
+	}
+
+	@Test
+	public void aFailedLoadShowsTheTipAndStopsTheSpinnerOnEachPage() {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		final MyselfActivity tab = tab();
+		assertTrue(until(() -> text(tab, R.id.myself_main_textgongzhuan).equals("25.00万"), 10000));
+		StubServer.stop();
+		try {
+			Myself_main m = open(tab, 0);
+			for (int p = 0; p < 4; p++) {
+				ShadowToast.reset();
+				m.findViewById(p).performClick();
+				page(m, p);
+				loaded(m);
+				assertEquals(m.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+				assertEquals(1, ShadowToast.shownToastCount());
+			}
+		} finally {
+			StubServer.start();
+		}
 	}
 }
