@@ -115,6 +115,9 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 	
 	static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if(title == null){// 页面已销毁，不再显示
+				return;
+			}
 			if(msg.what == 0){
 				Thread thread = new Thread(runnable);
 				thread.start();

@@ -211,6 +211,9 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 	
 	static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (title == null) {// 页面已销毁，不再显示
+				return;
+			}
 			if (msg.what == 0) {
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {

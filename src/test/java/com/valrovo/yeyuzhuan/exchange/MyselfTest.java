@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.valrovo.yeyuzhuan.MyselfActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.myself.Myself_main;
+import com.valrovo.yeyuzhuan.myself.Myself_tasknote;
 
 import java.time.Duration;
 
@@ -169,9 +171,37 @@ public class MyselfTest {
 		assertEquals("|", row(tasks, 0, R.id.myselfper_three_title));
 	}
 
+	/** Runs the main looper's tasks one at a time until the page's load (message 0) has run; the page's handler. */
+	static Handler loadStarted(Class<?> page) throws Exception {
+		java.lang.reflect.Field f = page.getDeclaredField("handler");
+		f.setAccessible(true);
+		Handler h = (Handler) f.get(null);
+		while (h.hasMessages(0)) {
+			shadowOf(Looper.getMainLooper()).runToNextTask();
+		}
+		return h;
+	}
+
+	/** Waits, without running the main looper, until one of these messages is queued on the handler. */
+	static void queued(Handler h, int... what) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			for (int w : what) {
+				if (h.hasMessages(w)) {
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no reply queued");
+	}
+
 	/** Waits until the page's load stopped the shared spinner (and showed the share icon). */
 	static void loaded(Myself_main m) {
 		assertTrue(until(() -> m.findViewById(R.id.share).getVisibility() == View.VISIBLE, 10000));
+	}
+
+	void closeMain() {
+		main.pause().stop().destroy();
+		main = null;
 	}
 
 	@Test
@@ -193,5 +223,16 @@ public class MyselfTest {
 		} finally {
 			StubServer.start();
 		}
+	}
+
+	@Test
+	public void leavingTheTaskRecordBeforeItsReplyIsShown() throws Exception {
+		TestSupport.user("tester").put("log", new JSONArray().put(new JSONObject().put("name", "任务").put("content", "试玩")
+				.put("time", "2014-05-01 10:00:00").put("coin", 500).put("kind", "task")));
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		open(tab(), 1);
+		queued(loadStarted(Myself_tasknote.class), 1);
+		closeMain();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
