@@ -160,6 +160,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		@Override
 		public void run() {
 			try {
+				cannext = false;// 本次请求成功后才解析
 				url = "http://api.rewards.example/androidAPI.php?action=Main_myself_exchangenote&username="+account+"&page="+page+Constants.genal(exchangenoteActivity);
 				data = getURLResponse(url);
 				Constants.export("个人中心——兑换记录——>接口："+url, output);

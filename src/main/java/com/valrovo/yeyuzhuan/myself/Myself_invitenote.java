@@ -215,6 +215,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	static Runnable runnable= new Runnable(){
 		public void run() {
 			try{
+				cannext1 = cannext2 = cannext3 = false;// 只解析本次请求的数据
 				url = "http://api.app.example/androidAPI.php?action=Main_myself_InviteNote&username="+account+"&page="+page+Constants.genal(invitenoteActivity);				
 				data = getURLResponse(url);	
 				Constants.export("个人中心——邀请记录——>接口："+url,output);

@@ -106,6 +106,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 		@Override
 		public void run() {
 			try {
+				cannext = false;// 本次请求成功后才解析
 				url = "http://api.taskapp.example/androidAPI.php?action=Main_myself_ALLtasknote&type=all&username=" + account + "&page=" + page + Constants.genal(tasknoteActivity);
 				data = getURLResponse(url);
 				Constants.export("个人中心——任务记录——>接口：" + url, output);

@@ -239,6 +239,7 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 	static Runnable runnable = new Runnable() {
 		public void run() {
 			try {
+				cannext = false;// 本次请求成功后才解析
 				url = "http://api.rewardapp.example/androidAPI.php?action=Main_myself_PersonInfo&username="+account
 						+ "&page=" + page + Constants.genal(userinfoActivity);
 				data = getURLResponse(url);

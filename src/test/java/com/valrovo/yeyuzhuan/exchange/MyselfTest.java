@@ -3,6 +3,7 @@ package com.valrovo.yeyuzhuan.exchange;
 import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,5 +235,29 @@ public class MyselfTest {
 		queued(loadStarted(Myself_tasknote.class), 1);
 		closeMain();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** tester with 25 invitees: the first 20 on the invitation page, with the load-more footer; loaded. */
+	ListView invitations() throws Exception {
+		for (int i = 0; i < 24; i++) {
+			StubServer.store().getJSONArray("users").put(new JSONObject().put("username", "guest" + i).put("parent", "tester")
+					.put("regtime", "2014-05-01 10:00:00").put("coins", 0));
+		}
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		return list(page(open(tab(), 3), 3), R.id.myself_detaillist_yaoqingjilu, 21);
+	}
+
+	@Test
+	public void aFailedSecondInvitationPageAddsNothing() throws Exception {
+		final ListView l = invitations();
+		StubServer.stop();
+		try {
+			l.getAdapter().getView(20, null, l).findViewById(R.id.list_loadmore_layout).performClick();
+			assertTrue(until(() -> ShadowToast.showedToast(l.getContext().getString(R.string.nonettips)), 10000));
+			// the first page's rows are not added again
+			assertFalse(until(() -> l.getAdapter().getCount() > 20, 2000));
+		} finally {
+			StubServer.start();
+		}
 	}
 }
