@@ -298,5 +298,6 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		loadmorelayout = null;
 		addr = null;
 		clicked = false;
+		had = false;
 	}
 }

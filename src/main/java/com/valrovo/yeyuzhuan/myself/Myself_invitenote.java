@@ -356,5 +356,6 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 		loadmorelayout = null;
 		addr = null;
 		clicked = false;
+		had = false;
 	}
 }

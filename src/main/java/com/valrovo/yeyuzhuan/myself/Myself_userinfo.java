@@ -309,6 +309,7 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
     	list = null;
     	title = null;
     	text = null;
+    	had = false;
     }
 	
 }

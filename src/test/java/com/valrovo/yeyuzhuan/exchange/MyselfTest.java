@@ -237,6 +237,22 @@ public class MyselfTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	@Test
+	public void exchangeRecordsAfterOneWithoutAName() throws Exception {
+		StubServer.store().getJSONArray("exchanges").put(new JSONObject().put("username", "carol").put("type", "")
+				.put("money", 1).put("coin", 100000).put("account", "800004").put("time", "2014-05-04 10:00:00")
+				.put("status", "处理中"));
+		TestSupport.login("carol", "35d9b8a73dad4919a46dfed32701f481");
+		Myself_main m = open(tab(), 2);
+		page(m, 2);
+		loaded(m);// carol's newest record has no name
+		closeMain();
+		TestSupport.login("alice", "7abdccbea8473767e91378e37850d296");
+		final ListView notes = (ListView) page(open(tab(), 2), 2).findViewById(R.id.myself_detaillist_duihuanjilu);
+		assertTrue(until(() -> notes.getCount() == 2, 10000));
+		assertEquals("财付通充值|50元|", row(notes, 0, R.id.myselfper_three_title, R.id.myselfper_three_text1));
+	}
+
 	/** tester with 25 invitees: the first 20 on the invitation page, with the load-more footer; loaded. */
 	ListView invitations() throws Exception {
 		for (int i = 0; i < 24; i++) {
