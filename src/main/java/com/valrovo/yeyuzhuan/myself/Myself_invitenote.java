@@ -247,7 +247,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			notes = picture.getString("detail");
 			
 			if(times.equals("") || times.equals("null")){
-				result = null;
+				result = new String[3];
 			}else{
 				cannext2 = true;
 			}
