@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Myself_fourrow_adapter extends BaseAdapter {
@@ -21,19 +22,20 @@ public class Myself_fourrow_adapter extends BaseAdapter {
 
 	public Myself_fourrow_adapter(Context context, List<String> title, List<String> text1,List<String> text2, List<String> text3) {
 		this.context = context;
-		this.title = title;
-		this.text1 = text1;
-		this.text2 = text2;
-		this.text3 = text3;
+		// 复制一份：页面在后台线程中向列表追加，ListView在刷新时才看到
+		this.title = new ArrayList<String>(title);
+		this.text1 = new ArrayList<String>(text1);
+		this.text2 = new ArrayList<String>(text2);
+		this.text3 = new ArrayList<String>(text3);
 		this.inflater = LayoutInflater.from(context); // 构造方法，完成相关初始化
 	}
 	
 	public void refresh(Context context, List<String> title, List<String> text1,List<String> text2, List<String> text3){
 		this.context = context;
-		this.title = title;
-		this.text1 = text1;
-		this.text2 = text2;
-		this.text3 = text3;
+		this.title = new ArrayList<String>(title);
+		this.text1 = new ArrayList<String>(text1);
+		this.text2 = new ArrayList<String>(text2);
+		this.text3 = new ArrayList<String>(text3);
 		this.inflater = LayoutInflater.from(context);
 		notifyDataSetChanged();
 	}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Myself_threerow_adapter extends BaseAdapter {
@@ -20,17 +21,18 @@ public class Myself_threerow_adapter extends BaseAdapter {
 
 	public Myself_threerow_adapter(Context context, List<String> title, List<String> text1, List<String> text2) {
 		this.context = context;
-		this.title = title;
-		this.text1 = text1;
-		this.text2 = text2;
+		// 复制一份：页面在后台线程中向列表追加，ListView在刷新时才看到
+		this.title = new ArrayList<String>(title);
+		this.text1 = new ArrayList<String>(text1);
+		this.text2 = new ArrayList<String>(text2);
 		inflater = LayoutInflater.from(context);
 	}
 
 	public void refresh(Context context, List<String> title, List<String> text1, List<String> text2) {
 		this.context = context;
-		this.title = title;
-		this.text1 = text1;
-		this.text2 = text2;
+		this.title = new ArrayList<String>(title);
+		this.text1 = new ArrayList<String>(text1);
+		this.text2 = new ArrayList<String>(text2);
 		inflater = LayoutInflater.from(context);
 		this.notifyDataSetChanged();
 	}

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.valrovo.yeyuzhuan.MyselfActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.myself.Myself_invitenote;
 import com.valrovo.yeyuzhuan.myself.Myself_main;
 import com.valrovo.yeyuzhuan.myself.Myself_tasknote;
 
@@ -261,6 +262,22 @@ public class MyselfTest {
 		}
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
 		return list(page(open(tab(), 3), 3), R.id.myself_detaillist_yaoqingjilu, 21);
+	}
+
+	@Test
+	public void invitationPagesAfterAnEmptyOne() throws Exception {
+		TestSupport.login("carol", "35d9b8a73dad4919a46dfed32701f481");
+		Myself_main m = open(tab(), 3);
+		page(m, 3);
+		loaded(m);// carol has invited nobody
+		closeMain();
+		final ListView l = invitations();
+		l.getAdapter().getView(20, null, l).findViewById(R.id.list_loadmore_layout).performClick();
+		queued(loadStarted(Myself_invitenote.class), 1, 3);
+		// the list's rows change only when it is told, on its own thread
+		assertEquals(l.getCount(), l.getAdapter().getCount());
+		// the second page is the last: the footer goes
+		assertTrue(until(() -> l.getAdapter().getCount() == 25, 10000));
 	}
 
 	@Test
