@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -114,6 +115,9 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 	
 	static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if(title == null){// 页面已销毁，不再显示
+				return;
+			}
 			if(msg.what == 0){
 				Thread thread = new Thread(runnable);
 				thread.start();
@@ -132,7 +136,11 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 					Myself_main.stopload();
 				}
 			}else if(msg.what ==3){
-				 exchangenoteActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(exchangenoteActivity, exchangenoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				list.removeFooterView(loadMoreView);
+				if(Myself_main.myself_getloading_loadimg.getVisibility()==0){
+					Myself_main.stopload();
+				}
 			}else if(msg.what == 4){
 				int maxnum = (page+1)*20;
 				if((title.size() < maxnum)){
@@ -152,6 +160,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		@Override
 		public void run() {
 			try {
+				cannext = false;// 本次请求成功后才解析
 				url = "http://api.rewards.example/androidAPI.php?action=Main_myself_exchangenote&username="+account+"&page="+page+Constants.genal(exchangenoteActivity);
 				data = getURLResponse(url);
 				Constants.export("个人中心——兑换记录——>接口："+url, output);
@@ -289,5 +298,6 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		loadmorelayout = null;
 		addr = null;
 		clicked = false;
+		had = false;
 	}
 }

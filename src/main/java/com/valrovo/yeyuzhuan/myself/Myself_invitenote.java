@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -168,6 +169,9 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	static Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
+			if(title == null){// 页面已销毁，不再显示
+				return;
+			}
 			if(msg.what == 0){ 
 				new Thread(runnable).start();
 			}else if(msg.what == 1){
@@ -187,7 +191,10 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 				}	
 			}else if(msg.what == 2){
 				list.removeFooterView(loadMoreView);
-				String nonettips = invitenoteActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(invitenoteActivity, invitenoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
+					Myself_main.stopload();
+				}
 			}else if(msg.what == 3){
 				int add = (page+1)*20;
 				if(title.size() < add){
@@ -208,6 +215,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	static Runnable runnable= new Runnable(){
 		public void run() {
 			try{
+				cannext1 = cannext2 = cannext3 = false;// 只解析本次请求的数据
 				url = "http://api.app.example/androidAPI.php?action=Main_myself_InviteNote&username="+account+"&page="+page+Constants.genal(invitenoteActivity);				
 				data = getURLResponse(url);	
 				Constants.export("个人中心——邀请记录——>接口："+url,output);
@@ -239,7 +247,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			notes = picture.getString("detail");
 			
 			if(times.equals("") || times.equals("null")){
-				result = null;
+				result = new String[3];
 			}else{
 				cannext2 = true;
 			}
@@ -251,6 +259,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			}			
 		}catch(Exception e){
 			e.printStackTrace();
+			handler.sendEmptyMessage(2);
 		}
 	}
 	protected static void JSONAnalysis1(String JSONAnalysis){
@@ -347,5 +356,6 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 		loadmorelayout = null;
 		addr = null;
 		clicked = false;
+		had = false;
 	}
 }

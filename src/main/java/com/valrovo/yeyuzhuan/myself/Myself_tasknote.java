@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -60,6 +61,9 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	
 	static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (title == null) {// 页面已销毁，不再显示
+				return;
+			}
 			if (msg.what == 0) {
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {
@@ -77,8 +81,11 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 3) {
-				@SuppressWarnings("unused")
-				String s = tasknoteActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(tasknoteActivity, tasknoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				list.removeFooterView(loadMoreView);
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+					Myself_main.stopload();
+				}
 			} else if (msg.what == 4) {//加载更多
 				int tempnumber = ((page+1)*20);
 				if(title.size() < tempnumber){
@@ -99,6 +106,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 		@Override
 		public void run() {
 			try {
+				cannext = false;// 本次请求成功后才解析
 				url = "http://api.taskapp.example/androidAPI.php?action=Main_myself_ALLtasknote&type=all&username=" + account + "&page=" + page + Constants.genal(tasknoteActivity);
 				data = getURLResponse(url);
 				Constants.export("个人中心——任务记录——>接口：" + url, output);

@@ -13,6 +13,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -210,6 +211,9 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 	
 	static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (title == null) {// 页面已销毁，不再显示
+				return;
+			}
 			if (msg.what == 0) {
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {
@@ -224,7 +228,10 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 3) {
-				userinfoActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(userinfoActivity, userinfoActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				if (Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE) {
+					Myself_main.stopload();
+				}
 			} 
 			super.handleMessage(msg);
 		}
@@ -232,6 +239,7 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 	static Runnable runnable = new Runnable() {
 		public void run() {
 			try {
+				cannext = false;// 本次请求成功后才解析
 				url = "http://api.rewardapp.example/androidAPI.php?action=Main_myself_PersonInfo&username="+account
 						+ "&page=" + page + Constants.genal(userinfoActivity);
 				data = getURLResponse(url);
@@ -301,6 +309,7 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
     	list = null;
     	title = null;
     	text = null;
+    	had = false;
     }
 	
 }

@@ -3,11 +3,13 @@ package com.valrovo.yeyuzhuan.exchange;
 import static com.valrovo.yeyuzhuan.TestSupport.text;
 import static com.valrovo.yeyuzhuan.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +17,9 @@ import android.widget.ListView;
 import com.valrovo.yeyuzhuan.MyselfActivity;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.myself.Myself_invitenote;
 import com.valrovo.yeyuzhuan.myself.Myself_main;
+import com.valrovo.yeyuzhuan.myself.Myself_tasknote;
 
 import java.time.Duration;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -166,5 +171,126 @@ public class MyselfTest {
 		ListView tasks = list(page(m, 1), R.id.myself_detaillist_renwujilu, 1);
 		assertTrue(until(() -> m.findViewById(R.id.share).getVisibility() == View.VISIBLE, 10000));
 		assertEquals("|", row(tasks, 0, R.id.myselfper_three_title));
+	}
+
+	/** Runs the main looper's tasks one at a time until the page's load (message 0) has run; the page's handler. */
+	static Handler loadStarted(Class<?> page) throws Exception {
+		java.lang.reflect.Field f = page.getDeclaredField("handler");
+		f.setAccessible(true);
+		Handler h = (Handler) f.get(null);
+		while (h.hasMessages(0)) {
+			shadowOf(Looper.getMainLooper()).runToNextTask();
+		}
+		return h;
+	}
+
+	/** Waits, without running the main looper, until one of these messages is queued on the handler. */
+	static void queued(Handler h, int... what) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			for (int w : what) {
+				if (h.hasMessages(w)) {
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no reply queued");
+	}
+
+	/** Waits until the page's load stopped the shared spinner (and showed the share icon). */
+	static void loaded(Myself_main m) {
+		assertTrue(until(() -> m.findViewById(R.id.share).getVisibility() == View.VISIBLE, 10000));
+	}
+
+	void closeMain() {
+		main.pause().stop().destroy();
+		main = null;
+	}
+
+	@Test
+	public void aFailedLoadShowsTheTipAndStopsTheSpinnerOnEachPage() {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		final MyselfActivity tab = tab();
+		assertTrue(until(() -> text(tab, R.id.myself_main_textgongzhuan).equals("25.00万"), 10000));
+		StubServer.stop();
+		try {
+			Myself_main m = open(tab, 0);
+			for (int p = 0; p < 4; p++) {
+				ShadowToast.reset();
+				m.findViewById(p).performClick();
+				page(m, p);
+				loaded(m);
+				assertEquals(m.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+				assertEquals(1, ShadowToast.shownToastCount());
+			}
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void leavingTheTaskRecordBeforeItsReplyIsShown() throws Exception {
+		TestSupport.user("tester").put("log", new JSONArray().put(new JSONObject().put("name", "任务").put("content", "试玩")
+				.put("time", "2014-05-01 10:00:00").put("coin", 500).put("kind", "task")));
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		open(tab(), 1);
+		queued(loadStarted(Myself_tasknote.class), 1);
+		closeMain();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void exchangeRecordsAfterOneWithoutAName() throws Exception {
+		StubServer.store().getJSONArray("exchanges").put(new JSONObject().put("username", "carol").put("type", "")
+				.put("money", 1).put("coin", 100000).put("account", "800004").put("time", "2014-05-04 10:00:00")
+				.put("status", "处理中"));
+		TestSupport.login("carol", "35d9b8a73dad4919a46dfed32701f481");
+		Myself_main m = open(tab(), 2);
+		page(m, 2);
+		loaded(m);// carol's newest record has no name
+		closeMain();
+		TestSupport.login("alice", "7abdccbea8473767e91378e37850d296");
+		final ListView notes = (ListView) page(open(tab(), 2), 2).findViewById(R.id.myself_detaillist_duihuanjilu);
+		assertTrue(until(() -> notes.getCount() == 2, 10000));
+		assertEquals("财付通充值|50元|", row(notes, 0, R.id.myselfper_three_title, R.id.myselfper_three_text1));
+	}
+
+	/** tester with 25 invitees: the first 20 on the invitation page, with the load-more footer; loaded. */
+	ListView invitations() throws Exception {
+		for (int i = 0; i < 24; i++) {
+			StubServer.store().getJSONArray("users").put(new JSONObject().put("username", "guest" + i).put("parent", "tester")
+					.put("regtime", "2014-05-01 10:00:00").put("coins", 0));
+		}
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		return list(page(open(tab(), 3), 3), R.id.myself_detaillist_yaoqingjilu, 21);
+	}
+
+	@Test
+	public void invitationPagesAfterAnEmptyOne() throws Exception {
+		TestSupport.login("carol", "35d9b8a73dad4919a46dfed32701f481");
+		Myself_main m = open(tab(), 3);
+		page(m, 3);
+		loaded(m);// carol has invited nobody
+		closeMain();
+		final ListView l = invitations();
+		l.getAdapter().getView(20, null, l).findViewById(R.id.list_loadmore_layout).performClick();
+		queued(loadStarted(Myself_invitenote.class), 1, 3);
+		// the list's rows change only when it is told, on its own thread
+		assertEquals(l.getCount(), l.getAdapter().getCount());
+		// the second page is the last: the footer goes
+		assertTrue(until(() -> l.getAdapter().getCount() == 25, 10000));
+	}
+
+	@Test
+	public void aFailedSecondInvitationPageAddsNothing() throws Exception {
+		final ListView l = invitations();
+		StubServer.stop();
+		try {
+			l.getAdapter().getView(20, null, l).findViewById(R.id.list_loadmore_layout).performClick();
+			assertTrue(until(() -> ShadowToast.showedToast(l.getContext().getString(R.string.nonettips)), 10000));
+			// the first page's rows are not added again
+			assertFalse(until(() -> l.getAdapter().getCount() > 20, 2000));
+		} finally {
+			StubServer.start();
+		}
 	}
 }
