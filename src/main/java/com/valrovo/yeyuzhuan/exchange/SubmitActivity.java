@@ -82,6 +82,7 @@ public class SubmitActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				exchange_submittips_ok.setEnabled(false);// 请求返回前不再提交
 				handler.sendEmptyMessage(0);
 			}
 		});
@@ -166,13 +167,14 @@ public class SubmitActivity extends Activity
 				else
 				{
 					Toast.makeText(SubmitActivity.this, "网络异常", Toast.LENGTH_LONG).show();
+					exchange_submittips_ok.setEnabled(true);
 				}
 
 			}
 			else if (msg.what == 2)
 			{
-				@SuppressWarnings("unused")
-				String nonettips = SubmitActivity.this.getResources().getString(R.string.nonettips);
+				Toast.makeText(SubmitActivity.this, SubmitActivity.this.getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
+				exchange_submittips_ok.setEnabled(true);
 			}
 
 			super.handleMessage(msg);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -130,6 +132,32 @@ public class ExchangeTest {
 		// 取消 closes the detail screen with the dialog
 		g.findViewById(R.id.exchange_gainonetips_cancle).performClick();
 		assertTrue(g.isFinishing() && d.isFinishing());
+	}
+
+	/** A finger's tap: a disabled button takes it without a click. */
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// mend: a second tap on OK before the reply submitted the exchange again; a failed submit showed nothing
+	@Test
+	public void okSubmitsOnceAndAgainAfterAFailure() throws Exception {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		// as ItemDetailActivity starts it for 财付通充值1元
+		final SubmitActivity s = TestSupport.start(SubmitActivity.class, new Intent(TestSupport.app(), SubmitActivity.class)
+				.putExtra("type", "财付通充值").putExtra("momey", 1).putExtra("coin", 100000).putExtra("account", "800001"));
+		View ok = s.findViewById(R.id.exchange_submittips_ok);
+		StubServer.stop();
+		tap(ok);
+		assertTrue(until(() -> s.getString(R.string.nonettips).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		StubServer.start();
+		tap(ok);
+		tap(ok);
+		assertTrue(until(() -> shadowOf(s).peekNextStartedActivity() != null, 10000));
+		until(() -> false, 1000);
+		assertEquals(4, StubServer.store().getJSONArray("exchanges").length());
 	}
 
 	@Test
