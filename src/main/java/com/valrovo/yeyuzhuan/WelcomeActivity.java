@@ -659,7 +659,7 @@ public class WelcomeActivity extends Activity {
 	Runnable runnable=new Runnable() {
 		@Override
 		public void run() {
-			while (!isCancled) {
+			if (!isCancled) {
 				try {
 					String json = "";
 					if(shouji.equals("get")){

@@ -146,6 +146,21 @@ public class StartupTest {
 		StubServer.start();
 	}
 
+	// mend: each of the five timed login attempts looped until the screen took a result, so one launch showed the error screen many times
+	@Test
+	public void anUnreachableServerShowsTheErrorScreenOnce() throws Exception {
+		TestSupport.login("tester", MD5_123456);
+		StubServer.stop();
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		later(600);
+		Thread.sleep(1000);// the first attempt's failure waits in the main thread's queue a while
+		started(AutologinError.class);
+		later(11000);// the other attempts' times
+		TestSupport.until(() -> false, 500);
+		assertEquals(null, TestSupport.find(AutologinError.class));
+		StubServer.start();
+	}
+
 	@Test
 	public void noNetworkAtLaunchShowsNoNetWhoseButtonQuits() {
 		network(false);
