@@ -118,7 +118,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 		@Override
 		public void run() {
 			try {
-				while (Threadclose) {
+				if (Threadclose) {
 					url = "http://api.appserver.example/androidAPI.php?action=User_Login&username="
 							+ account
 							+ "&password="

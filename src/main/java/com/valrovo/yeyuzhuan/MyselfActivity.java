@@ -55,7 +55,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 	private String data;
 
 	private boolean first = false;
-	private boolean Threadclose = true;// 为 true 时请求线程持续循环
+	private boolean Threadclose = true;// 为 true 时请求线程发出请求
 	
 	private ImageView home_woderenwu_getloading_loadimg;
 	
@@ -237,7 +237,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			super.run();
 			try {
-				while (Threadclose) {
+				if (Threadclose) {
 					url = "http://api.moneytask.example/androidAPI.php?action=Main_myself_PersonInfo&username="
 							+ account+Constants.genal(MyselfActivity.this);//请求地址
 					data = getURLResponse(url);

@@ -92,6 +92,15 @@ public class ExchangeTest {
 		assertEquals("bob兑换了支付宝", ((TextView) row.findViewById(R.id.exchange_currentnote_detail)).getText().toString());
 	}
 
+	// mend: the balance's thread requested again and again until the main thread took the reply
+	@Test
+	public void theBalanceIsRequestedOncePerFocus() throws Exception {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		final ExchangeActivity a = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
+		assertTrue(MyselfTest.ended(ExchangeActivity.class.getName() + "$", 5000));
+		assertTrue(until(() -> text(a, R.id.exchange_top2).equals("25.00万"), 10000));
+	}
+
 	/** Exchange tab → 财付通 or 支付宝 → the row-th amount: the detail screen. */
 	static ItemDetailActivity detail(boolean alipay, int row, String title) {
 		ExchangeActivity tab = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();

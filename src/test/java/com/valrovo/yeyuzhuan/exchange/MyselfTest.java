@@ -18,6 +18,7 @@ import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.myself.Myself_main;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +98,28 @@ public class MyselfTest {
 			assertEquals(Myself_main.class.getName(), i.getComponent().getClassName());
 			assertEquals(tile, i.getExtras().getInt("number"));
 		}
+	}
+
+	/** Waits up to ms, without running the main looper, for every thread running code of cls to end; whether they did. */
+	static boolean ended(String cls, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			Thread.sleep(100);// a thread just started shows its code a moment later
+			if (Thread.getAllStackTraces().values().stream()
+					.noneMatch(st -> Arrays.stream(st).anyMatch(e -> e.getClassName().startsWith(cls)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// mend: the figures' thread requested again and again until the main thread took the reply
+	@Test
+	public void theFiguresAreRequestedOncePerVisit() throws Exception {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		final MyselfActivity a = Robolectric.buildActivity(MyselfActivity.class).create().start().resume().get();
+		shadowOf(Looper.getMainLooper()).idle();// the request starts
+		assertTrue(ended(MyselfActivity.class.getName() + "$", 5000));
+		assertTrue(until(() -> text(a, R.id.myself_main_textgongzhuan).equals("25.00万"), 10000));
 	}
 
 	@Test
