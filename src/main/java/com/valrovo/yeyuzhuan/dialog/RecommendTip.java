@@ -321,13 +321,19 @@ public class RecommendTip extends Activity {
 	};
 
 	/**
-	 * Fills parallel arrays indexed like the JSON array. An entry whose tuijian_name is "null" or
-	 * empty leaves its slots null (coin 0), but its raw text is still kept in
-	 * final_jsonarr_before.
+	 * Fills parallel arrays indexed like the JSON array of the named entries. An entry whose
+	 * tuijian_name is "null" or empty is no app: it is left out, so it is neither shown, nor
+	 * downloaded, nor written back.
 	 */
 	protected void JSONAnalysis(String json) {
 		try {
-			JSONArray jsonArr = new JSONArray(json);
+			JSONArray all = new JSONArray(json), jsonArr = new JSONArray();
+			for (int i = 0; i < all.length(); i++) {
+				if (!all.getJSONObject(i).getString("tuijian_name").equals("null")
+						&& !all.getJSONObject(i).getString("tuijian_name").equals("")) {
+					jsonArr.put(all.get(i));
+				}
+			}
 			sw_coin = new int[jsonArr.length()];
 			sw_dlurl = new String[jsonArr.length()];
 			sw_icon = new String[jsonArr.length()];
@@ -459,6 +465,11 @@ public class RecommendTip extends Activity {
 							// are only scratch copies that are then copied back.
 							public void onCheckedChanged(
 									CompoundButton buttonview, boolean state) {
+								// The row the view shows now: a reused view shows another position.
+								int position = (Integer) buttonview.getTag();
+								if (state == final_jsonarr_after[finalnum[position]].equals("null")) {
+									return;// getView only shows the row's selection
+								}
 								int num = 0;
 								if (state) {
 									// Checking appends this row's app to the end of the selection
@@ -537,6 +548,9 @@ public class RecommendTip extends Activity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
+			// A shown row is selected while its JSON entry is marked "null".
+			viewHolder.recommendtip_tuijian_choose.setTag(position);
+			viewHolder.recommendtip_tuijian_choose.setChecked(final_jsonarr_after[finalnum[position]].equals("null"));
 			Bitmap bm = Utils.readBitMap(mContext,
 					R.drawable.task_tuijian_itemicon);
 			BitmapDrawable bd = new BitmapDrawable(bm);

@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -95,6 +96,35 @@ public class ServicesTest {
 			Intent open = shadowOf(app()).getNextStartedActivity();
 			return open != null && pkg.equals(open.getComponent().getPackageName());
 		}, 10000));
+	}
+
+	// mend: an entry without a name (no app) first in the list left the list empty and the install button to crash, and
+	// one further on came up as a row whose unchecking crashed; a row view reused for another row kept the first row's
+	// position and check mark
+	@Test
+	public void oneKeyInstallListsTheNamedAppsAndEachRowItsOwnChoice() throws Exception {
+		run(GetRecommendTipData.class, new Intent());
+		assertTrue(until(() -> new JSONArray(json()).length() == 5, 10000));
+		JSONArray apps = new JSONArray(json());
+		prefs("recommendtip").edit().putString("json", new JSONArray().put(new JSONObject().put("tuijian_name", ""))
+				.put(apps.get(0)).put(new JSONObject().put("tuijian_name", "null")).put(apps.get(1)).toString()).commit();
+		RecommendTip tip = TestSupport.start(RecommendTip.class, exitDialog());
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) tip.findViewById(R.id.recommendtip_list);
+		assertEquals(2, list.getChildCount());
+		// the first row unchecked, its view then shows the second row, checked; unchecked and checked again there
+		View row = list.getChildAt(0);
+		CheckBox c = (CheckBox) row.findViewById(R.id.recommendtip_choose);
+		c.performClick();
+		list.getAdapter().getView(1, row, list);
+		assertTrue(c.isChecked());
+		c.performClick();
+		c.performClick();
+		tip.findViewById(R.id.recommendtip_install).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] chosen = startedService(OneKeydownloadinstall.class).getStringArrayExtra("apkname");
+		assertEquals(apps.getJSONObject(1).getString("tuijian_name"), String.join(",", chosen));
+		assertEquals(new JSONArray().put(apps.get(0)).toString(), json());
 	}
 
 	@Test
