@@ -102,13 +102,13 @@ public class ItemChooseActivity extends Activity implements OnClickListener
 	{
 		super.onDestroy();
 		iChooseActivity = null;
+		adapter.clear();// 列表不再显示时才释放图片
 	}
 
 	@Override
 	public void onClick(View v)
 	{
 		finish();
-		adapter.clear();
 	}
 
 }

@@ -113,6 +113,18 @@ public class ExchangeTest {
 		return next(choose, ItemDetailActivity.class);
 	}
 
+	// mend: back recycled the rows' pictures and dropped their texts while the list was still on screen
+	@Test
+	public void theAmountsStayDrawableWhileTheListCloses() {
+		ItemChooseActivity choose = TestSupport.start(ItemChooseActivity.class,
+				new Intent(TestSupport.app(), ItemChooseActivity.class).putExtra("choose", 5));
+		choose.findViewById(R.id.exchange_choose_topbackbtn).performClick();
+		assertTrue(choose.isFinishing());
+		ListView list = (ListView) choose.findViewById(R.id.exchange_choose_detail_listview);
+		View row = list.getAdapter().getView(0, null, list);// a redraw while it closes
+		assertEquals("支付宝充值1元(10万金币)", text(row, R.id.exchange_choose_itemdata));
+	}
+
 	static void account(Activity a, String one, String two) {
 		((EditText) a.findViewById(R.id.exchange_detail_nextinput1)).setText(one);
 		((EditText) a.findViewById(R.id.exchange_detail_nextinput2)).setText(two);
