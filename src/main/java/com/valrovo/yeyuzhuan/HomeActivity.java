@@ -821,13 +821,13 @@ public class HomeActivity extends Activity
 
 				if (i == arr.length() - 1 && ICON_URLS.size() % 2 != 0)
 				{
-					ICON_URLS.add(ICON_URLS.get(i / 2));
-					allDetails_name.add(allDetails_name.get(i / 2));
-					allDetails_size.add(allDetails_size.get(i / 2));
-					allDetails_canget.add(allDetails_canget.get(i / 2));
-					allDetails_minidetail.add(allDetails_minidetail.get(i / 2));
-					dturl.add(dturl.get(i / 2));
-					isvisited.add(isvisited.get(i / 2));
+					ICON_URLS.add(ICON_URLS.get(ICON_URLS.size() / 2));
+					allDetails_name.add(allDetails_name.get(allDetails_name.size() / 2));
+					allDetails_size.add(allDetails_size.get(allDetails_size.size() / 2));
+					allDetails_canget.add(allDetails_canget.get(allDetails_canget.size() / 2));
+					allDetails_minidetail.add(allDetails_minidetail.get(allDetails_minidetail.size() / 2));
+					dturl.add(dturl.get(dturl.size() / 2));
+					isvisited.add(isvisited.get(isvisited.size() / 2));
 				}
 
 			}

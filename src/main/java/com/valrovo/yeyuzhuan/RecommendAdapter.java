@@ -152,6 +152,7 @@ public class RecommendAdapter extends BaseAdapter {
         	Bitmap bm2 = Utils.readBitMap(mContext, R.drawable.task_tuijian_new);
             BitmapDrawable bd2= new BitmapDrawable(bm2);
             viewHolder.new_image.setImageDrawable(bd2);
+            viewHolder.newimage_layout.setVisibility(View.VISIBLE);
 		}else {
 			viewHolder.newimage_layout.setVisibility(View.GONE);
 		}

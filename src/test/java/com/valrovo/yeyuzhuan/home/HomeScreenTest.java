@@ -31,10 +31,12 @@ import com.valrovo.yeyuzhuan.task.moretask.SDK_YouMiActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.DownloadActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.taptwo.android.widget.ViewFlow;
 
 import stubserver.StubServer;
@@ -101,6 +103,28 @@ public class HomeScreenTest extends HomeTest {
 		assertEquals("http://www.appsite.example/apk/yeyuzhuan.apk", started(DownloadActivity.class).getStringExtra("downloadurl"));
 		click(cancel);
 		assertTrue(home.isFinishing() && dialog.isFinishing());
+	}
+
+	// mend: entries without an icon sent the index that evens the grid up past the kept entries, so the grid never came;
+	// a cell view reused for a new task kept the hidden "new" badge of the visited one it showed before
+	@Test
+	public void recommendedGridOfTheIconedTasksBadgesEachNewOne() throws Exception {
+		HomeActivity home = TestSupport.start(HomeActivity.class, null);
+		JSONArray tasks = new JSONArray();
+		for (int i = 0; i < 7; i++) {
+			tasks.put(new JSONObject().put("task_tuijian_icon", i < 3 ? "http://www.appsite.example/files/icon.png" : JSONObject.NULL)
+					.put("task_tuijian_name", "任务" + i).put("task_tuijian_size", "1M").put("task_tuijian_gold", "100")
+					.put("task_tuijian_intro", "").put("task_tuijian_json", "").put("is_visited", i == 0 ? "1" : "0"));
+		}
+		// the server's reply, as the loading thread hands it on
+		ReflectionHelpers.callInstanceMethod(home, "JSONAnalysis_tuijian", ReflectionHelpers.ClassParameter.from(String.class, tasks.toString()));
+		idle();
+		MyGridView grid = (MyGridView) home.findViewById(R.id.home_tuijiantask_gridview);
+		assertEquals(4, grid.getAdapter().getCount());
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals(View.GONE, cell.findViewById(R.id.newimage_layout).getVisibility());
+		grid.getAdapter().getView(1, cell, grid);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.newimage_layout).getVisibility());
 	}
 
 	@Test
