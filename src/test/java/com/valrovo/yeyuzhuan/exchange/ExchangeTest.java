@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -90,6 +92,15 @@ public class ExchangeTest {
 		assertEquals("bob兑换了支付宝", ((TextView) row.findViewById(R.id.exchange_currentnote_detail)).getText().toString());
 	}
 
+	// mend: the balance's thread requested again and again until the main thread took the reply
+	@Test
+	public void theBalanceIsRequestedOncePerFocus() throws Exception {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		final ExchangeActivity a = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
+		assertTrue(MyselfTest.ended(ExchangeActivity.class.getName() + "$", 5000));
+		assertTrue(until(() -> text(a, R.id.exchange_top2).equals("25.00万"), 10000));
+	}
+
 	/** Exchange tab → 财付通 or 支付宝 → the row-th amount: the detail screen. */
 	static ItemDetailActivity detail(boolean alipay, int row, String title) {
 		ExchangeActivity tab = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
@@ -100,6 +111,18 @@ public class ExchangeTest {
 		until(() -> list.getChildCount() > row, 2000);
 		list.getChildAt(row).performClick();
 		return next(choose, ItemDetailActivity.class);
+	}
+
+	// mend: back recycled the rows' pictures and dropped their texts while the list was still on screen
+	@Test
+	public void theAmountsStayDrawableWhileTheListCloses() {
+		ItemChooseActivity choose = TestSupport.start(ItemChooseActivity.class,
+				new Intent(TestSupport.app(), ItemChooseActivity.class).putExtra("choose", 5));
+		choose.findViewById(R.id.exchange_choose_topbackbtn).performClick();
+		assertTrue(choose.isFinishing());
+		ListView list = (ListView) choose.findViewById(R.id.exchange_choose_detail_listview);
+		View row = list.getAdapter().getView(0, null, list);// a redraw while it closes
+		assertEquals("支付宝充值1元(10万金币)", text(row, R.id.exchange_choose_itemdata));
 	}
 
 	static void account(Activity a, String one, String two) {
@@ -130,6 +153,32 @@ public class ExchangeTest {
 		// 取消 closes the detail screen with the dialog
 		g.findViewById(R.id.exchange_gainonetips_cancle).performClick();
 		assertTrue(g.isFinishing() && d.isFinishing());
+	}
+
+	/** A finger's tap: a disabled button takes it without a click. */
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// mend: a second tap on OK before the reply submitted the exchange again; a failed submit showed nothing
+	@Test
+	public void okSubmitsOnceAndAgainAfterAFailure() throws Exception {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		// as ItemDetailActivity starts it for 财付通充值1元
+		final SubmitActivity s = TestSupport.start(SubmitActivity.class, new Intent(TestSupport.app(), SubmitActivity.class)
+				.putExtra("type", "财付通充值").putExtra("momey", 1).putExtra("coin", 100000).putExtra("account", "800001"));
+		View ok = s.findViewById(R.id.exchange_submittips_ok);
+		StubServer.stop();
+		tap(ok);
+		assertTrue(until(() -> s.getString(R.string.nonettips).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		StubServer.start();
+		tap(ok);
+		tap(ok);
+		assertTrue(until(() -> shadowOf(s).peekNextStartedActivity() != null, 10000));
+		until(() -> false, 1000);
+		assertEquals(4, StubServer.store().getJSONArray("exchanges").length());
 	}
 
 	@Test
