@@ -70,7 +70,7 @@ public class SubmitActivity extends Activity
 		coin = bundle0.getInt("coin");
 		account = i.getStringExtra("account");
 
-		SharedPreferences sPref = getSharedPreferences("userInfo", 1);
+		SharedPreferences sPref = getSharedPreferences("userInfo", MODE_PRIVATE);
 		username = sPref.getString("USER_NAME", "");
 
 		exchange_submittips_number = (TextView) findViewById(R.id.exchange_submittips_number);

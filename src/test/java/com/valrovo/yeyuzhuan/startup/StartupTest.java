@@ -125,7 +125,7 @@ public class StartupTest {
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
 		later(600);
 		AutologinError error = TestSupport.start(AutologinError.class, started(AutologinError.class));
-		// the failed login loop may still report failures queued before it stopped: let them all arrive first
+		// the other timed login attempts may still report failures: let them all arrive first
 		TestSupport.until(() -> false, 500);
 		welcome.pause();
 		StubServer.start();
