@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -85,5 +86,18 @@ public class MyTasksTest extends HomeTest {
 		assertEquals("有米积分墙", text(today, 1, R.id.home_mytask_three_title));
 		click(today.getChildAt(1).findViewById(R.id.home_mytask_three_text2layout));
 		assertTrue(none(SDK_YouMiActivity.class) && starts.isEmpty());
+	}
+
+	@Test
+	public void anUnreachableServerIsToldOnEachPage() throws Exception {
+		StubServer.stop();
+		final MyTask_main main = myTasks();
+		for (int p = 0; p < 3; p++) {
+			ShadowToast.reset();
+			click(main.findViewById(p));
+			later(1000);
+			waitFor(() -> main.findViewById(R.id.share).getVisibility() == View.VISIBLE);
+			assertEquals(main.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

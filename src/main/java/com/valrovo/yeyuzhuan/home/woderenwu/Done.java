@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -68,7 +69,8 @@ public class Done extends Activity {
 					MyTask_main.stopload();
 				}
 			} else if (msg.what == 3) {
-				doneActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(doneActivity, doneActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
+				handler.sendEmptyMessage(2);
 			}
 			super.handleMessage(msg);
 		}

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -193,7 +194,8 @@ public class NoFinish extends Activity {
         				MyTask_main.stopload();
         			}
 	        	}else if(msg.what==3){
-	        		nofinishActivity.getResources().getString(R.string.nonettips);
+	        		Toast.makeText(nofinishActivity, nofinishActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
+	        		handler.sendEmptyMessage(2);
 	        	}
 	        	super.handleMessage(msg);    
 	        }    
