@@ -1,6 +1,7 @@
 package com.valrovo.yeyuzhuan.home;
 
 import static com.valrovo.yeyuzhuan.TestSupport.later;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.starts;
 import static com.valrovo.yeyuzhuan.TestSupport.user;
@@ -13,7 +14,10 @@ import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
+import com.valrovo.yeyuzhuan.home.woderenwu.Done;
 import com.valrovo.yeyuzhuan.home.woderenwu.MyTask_main;
+import com.valrovo.yeyuzhuan.home.woderenwu.NoFinish;
+import com.valrovo.yeyuzhuan.home.woderenwu.TodayTask;
 import com.valrovo.yeyuzhuan.task.moretask.SDK_YouMiActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
 
@@ -21,20 +25,25 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTasksTest extends HomeTest {
 
+	ActivityController<MyTask_main> c;
+
 	MyTask_main myTasks() throws Exception {
 		user("tester").put("tasks", new JSONObject().put("1", new JSONObject().put("done", 1).put("finished", ""))
 				.put("6", new JSONObject().put("done", 1).put("finished", "2014-05-01 10:00:00")));
 		user("tester").put("log", new JSONArray().put(new JSONObject().put("name", "极简相册").put("content", "试玩").put("time", "2014-05-01 10:00:00")
 				.put("coin", 400).put("kind", "task").put("app", "6")));
-		return focus(TestSupport.start(MyTask_main.class, null));
+		return focus((c = Robolectric.buildActivity(MyTask_main.class, null).setup()).get());
 	}
 
 	/** The list of the embedded page activity. */
@@ -99,5 +108,21 @@ public class MyTasksTest extends HomeTest {
 			waitFor(() -> main.findViewById(R.id.share).getVisibility() == View.VISIBLE);
 			assertEquals(main.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void leavingWhileThePagesLoad() throws Exception {
+		MyTask_main main = myTasks();
+		page(main, "activity00", R.id.home_mytask_detaillist_jintianxu);
+		prefs("userInfo").edit().putBoolean("updatemytask", true).commit();
+		c.pause().resume();
+		main.findViewById(1).performClick();
+		main.findViewById(2).performClick();
+		c.pause().stop().destroy();
+		later(1000);
+		waitFor(() -> ReflectionHelpers.getStaticField(TodayTask.class, "data") != null
+				&& ReflectionHelpers.getStaticField(NoFinish.class, "data") != null
+				&& ReflectionHelpers.getStaticField(Done.class, "data") != null);
+		TestSupport.until(() -> false, 300);
 	}
 }

@@ -53,7 +53,7 @@ public class Done extends Activity {
 				adapter = new ThreeRow_adapter(doneActivity, title, text1,
 						text2, iconurl, size, detailurl, activity, taskid,
 						softid, 2);
-				if (adapter != null) {
+				if (adapter != null && home_mytask_detaillist_jintianxu != null) {
 					home_mytask_detaillist_jintianxu.setAdapter(adapter);
 					if (MyTask_main.home_woderenwu_getloading_loadimg
 							.getVisibility() == View.VISIBLE) {

@@ -183,7 +183,7 @@ public class NoFinish extends Activity {
 	        		new Thread(runnable).start();//子线程去联网
 	        	}else if(msg.what==1){
 	        		adapter = new FourRow_adapter(nofinishActivity, title, text1, text2, text3, size, iconurl, detailurl, 1);
-	        		if(adapter!=null){
+	        		if(adapter!=null&&home_mytask_detaillist_jintianxu!=null){
 	        			home_mytask_detaillist_jintianxu.setAdapter(adapter);
 	        			if(MyTask_main.home_woderenwu_getloading_loadimg.getVisibility()==View.VISIBLE){
 	        				MyTask_main.stopload();

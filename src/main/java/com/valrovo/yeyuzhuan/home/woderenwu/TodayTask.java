@@ -213,7 +213,7 @@ public class TodayTask extends Activity {
 	        		adapter = new ThreeRow_adapter(todayactivity, title,
 							text1, text2, iconurl, size, detailurl,
 							activity, taskid, softid, 1);
-	        		if(adapter!=null){
+	        		if(adapter!=null&&home_mytask_detaillist_jintianxu!=null){
 	        			home_mytask_detaillist_jintianxu.setAdapter(adapter);
 	        			handler.sendEmptyMessage(2);
 	        		}
