@@ -98,6 +98,32 @@ public class MyTasksTest extends HomeTest {
 	}
 
 	@Test
+	public void listsFillAfterALoadThatFoundNone() throws Exception {
+		// the server names no task (name null) for an unfinished and a finished one
+		JSONArray apps = StubServer.store().getJSONArray("apps");
+		apps.getJSONObject(0).put("name", JSONObject.NULL);
+		apps.getJSONObject(5).put("name", JSONObject.NULL);
+		MyTask_main main = myTasks();
+		click(main.findViewById(1));
+		later(1000);
+		page(main, "activity01", R.id.home_mytask_detaillist_weiwancheng);
+		click(main.findViewById(2));
+		later(1000);
+		ListView done = page(main, "activity02", R.id.home_mytask_detaillist_yiwancheng);
+		assertEquals("", text(done, 0, R.id.home_mytask_three_title));
+		// the tasks come back: a reload of the shown page, then of the other one
+		apps.getJSONObject(0).put("name", "天天记账");
+		apps.getJSONObject(5).put("name", "极简相册");
+		prefs("userInfo").edit().putBoolean("updatemytask", true).commit();
+		c.pause().resume();
+		later(1000);
+		assertEquals("极简相册", text(page(main, "activity02", R.id.home_mytask_detaillist_yiwancheng), 0, R.id.home_mytask_three_title));
+		click(main.findViewById(1));
+		later(1000);
+		assertEquals("天天记账", text(page(main, "activity01", R.id.home_mytask_detaillist_weiwancheng), 0, R.id.home_mytask_four_title));
+	}
+
+	@Test
 	public void anUnreachableServerIsToldOnEachPage() throws Exception {
 		StubServer.stop();
 		final MyTask_main main = myTasks();

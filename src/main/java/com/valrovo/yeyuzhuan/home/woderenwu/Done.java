@@ -189,6 +189,7 @@ public class Done extends Activity {
 
 	protected static void JSONAnalysis(String string) {
 		try {
+			had = false;
 			JSONArray arr = new JSONArray(string);
 			title = new String[arr.length()];
 			text1 = new String[arr.length()];

@@ -137,6 +137,7 @@ public class NoFinish extends Activity {
 	 protected static void JSONAnalysis(String json){        
                    
         try{ 
+        	had=false;
         	JSONArray arr = new JSONArray(json);
         	title=new String[arr.length()];
         	text1=new String[arr.length()];
