@@ -5,11 +5,13 @@ import static com.valrovo.yeyuzhuan.TestSupport.prefs;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.widget.TextView;
 
 import com.valrovo.yeyuzhuan.R;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest extends HomeTest {
@@ -53,15 +58,20 @@ public class QuizTest extends HomeTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void answerTheQuestions() throws Exception {
+	/** The quiz as FirstActivity's start button opens it. */
+	QandAActivity quiz() throws Exception {
 		user("tester").put("answered", new JSONArray().put("3"));
 		final FirstActivity first = TestSupport.start(FirstActivity.class, null);
 		final int bottom = first.getResources().getColor(R.color.bottom);
 		waitFor(() -> ((ColorDrawable) first.findViewById(R.id.home_answer_first_startbtn).getBackground()).getColor() == bottom);
 		click(first.findViewById(R.id.home_answer_first_startbtn));
 		quiz = Robolectric.buildActivity(QandAActivity.class, started(QandAActivity.class)).setup();
-		QandAActivity q = quiz.get();
+		return quiz.get();
+	}
+
+	@Test
+	public void answerTheQuestions() throws Exception {
+		QandAActivity q = quiz();
 		assertEquals("天天记账", doTask());
 		assertEquals("一年有几个季节？", ((TextView) q.findViewById(R.id.home_answer_qtitle)).getText().toString());
 		later(1000);
@@ -84,5 +94,19 @@ public class QuizTest extends HomeTest {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
 		assertEquals(q.getString(R.string.home_datiqiangqian_finishtip), text(ShadowDialog.getLatestDialog(), R.id.home_answer_dialog_tips));
 		assertEquals("[\"1\",\"2\"]", user("tester").getJSONArray("read").toString());
+	}
+
+	@Test
+	public void aSubmitThatFailsAfterARightAnswer() throws Exception {
+		QandAActivity q = quiz();
+		doTask();
+		assertEquals(q.getString(R.string.home_datiqiangqian_correcttip), answer(3));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.home_datiqiangqian_nextbutton));
+		doTask();
+		StubServer.stop();
+		assertEquals(q.getString(R.string.home_datiqiangqian_wrongtip), answer(1));
+		// closed: its countdown stops
+		quiz.pause().stop().destroy();
+		assertFalse(((Handler) ReflectionHelpers.getField(q, "handler")).hasMessages(2));
 	}
 }

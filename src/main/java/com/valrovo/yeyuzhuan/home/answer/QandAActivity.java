@@ -323,6 +323,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 			result = get.getString("submit");
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = "";
 		}
 		handler.sendEmptyMessage(3);
 	}
@@ -421,6 +422,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy() {	
 		super.onDestroy();
 		closed = true;
+		handler.removeMessages(2);
 	}
 
 	@Override
