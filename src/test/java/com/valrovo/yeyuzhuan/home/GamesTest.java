@@ -5,6 +5,7 @@ import static com.valrovo.yeyuzhuan.TestSupport.prefs;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,10 @@ import com.valrovo.yeyuzhuan.task.tuijian.XListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest extends HomeTest {
@@ -60,6 +65,15 @@ public class GamesTest extends HomeTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 100, y, 0));
 	}
 
+	/** Pulls the list down far enough to refresh it. */
+	static void pull(XListView list) {
+		drag(list, 100, MotionEvent.ACTION_DOWN);
+		for (int y = 150; y <= 700; y += 50) {
+			drag(list, y, MotionEvent.ACTION_MOVE);
+		}
+		drag(list, 700, MotionEvent.ACTION_UP);
+	}
+
 	@Test
 	public void articlesPagesAndShareForCoins() throws Exception {
 		final GameItemListActivity page = jokes();
@@ -72,11 +86,7 @@ public class GamesTest extends HomeTest {
 		waitFor(() -> list.getCount() == 22 + 2);
 		assertEquals("没有更多了", footer(list));
 		// pull to refresh: page 0 again
-		drag(list, 100, MotionEvent.ACTION_DOWN);
-		for (int y = 150; y <= 700; y += 50) {
-			drag(list, y, MotionEvent.ACTION_MOVE);
-		}
-		drag(list, 700, MotionEvent.ACTION_UP);
+		pull(list);
 		waitFor(() -> list.getCount() == 20 + 2);
 		assertEquals("查看更多", footer(list));
 		// an article, then its share for coins
@@ -111,5 +121,17 @@ public class GamesTest extends HomeTest {
 		assertTrue(no.isFinishing() && page.isFinishing() && GameActivity.gameActivity.isFinishing());
 		assertEquals(1, MainActivity.mTabHost.getCurrentTab());
 		assertTrue(none(GainbeforeSHARE.class));
+	}
+
+	@Test
+	public void aRefreshThatCannotReachTheServer() throws Exception {
+		final GameItemListActivity page = jokes();
+		XListView list = (XListView) page.findViewById(R.id.home_youxihuodong_home_youxihuodong_gameitemlist);
+		StubServer.stop();
+		pull(list);
+		waitFor(() -> page.findViewById(R.id.home_youxihuodong_getloading_loadimg).getVisibility() != View.VISIBLE);
+		assertEquals(page.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.share).getVisibility());
+		assertFalse((Boolean) ReflectionHelpers.getField(list, "mRefreshing"));
 	}
 }

@@ -15,6 +15,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -223,7 +224,11 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 				}
 				setupViews();
 			} else if (msg.what == 2) {
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(GameItemListActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
+				home_youxihuodong_getloading_loadimg.clearAnimation();
+				home_youxihuodong_getloading_loadimg.setVisibility(View.INVISIBLE);
+				share.setVisibility(View.VISIBLE);
+				onLoad();
 			} 
 			super.handleMessage(msg);
 		}
