@@ -1,6 +1,7 @@
 package com.valrovo.yeyuzhuan.home;
 
 import static com.valrovo.yeyuzhuan.TestSupport.later;
+import static com.valrovo.yeyuzhuan.TestSupport.prefs;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScratchCardTest extends HomeTest {
@@ -90,5 +95,30 @@ public class ScratchCardTest extends HomeTest {
 		assertEquals("今天已刮完", text(g, R.id.home_youxihuodong_tip).getText().toString());
 		click(text(g, R.id.home_youxihuodong_button));
 		assertTrue(none(GainbeforeSHARE.class));
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h640dp-xhdpi")
+	public void aWiderScreenALoadThatFailsAndLeavingBeforeThePrize() throws Exception {
+		// shared already (a share sets youxitype), but the card's own load cannot reach the server
+		prefs("recommendtip").edit().putString("youxitype", "yes").commit();
+		StubServer.stop();
+		ActivityController<GuaJiangActivity> c = card();
+		assertEquals(c.get().getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+		RubberView rubber = (RubberView) c.get().findViewById(R.id.rubberView1);
+		assertEquals(View.VISIBLE, rubber.getVisibility());
+		StubServer.start();
+		stroke(rubber, 15);
+		stroke(rubber, 45);
+		c.pause().stop().destroy();
+		assertTrue(started(RecommendTip.class).getStringExtra("detail").startsWith("恭喜您刮中"));
+	}
+
+	@Test
+	public void leavingBeforeTheCardArrives() throws Exception {
+		ActivityController<GuaJiangActivity> c = Robolectric.buildActivity(GuaJiangActivity.class, new Intent()).setup();
+		GuaJiangActivity g = focus(c.get());
+		c.pause().stop().destroy();
+		waitFor(() -> text(g, R.id.home_youxihuodong_button).getText().toString().equals(g.getString(R.string.home_youxihuodong_jinbi)));
 	}
 }

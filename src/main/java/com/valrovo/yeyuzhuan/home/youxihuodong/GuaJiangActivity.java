@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -28,7 +29,6 @@ import com.valrovo.yeyuzhuan.home.qiandao.GainbeforeSHARE;
 import com.valrovo.yeyuzhuan.home.qiandao.Qiandao_share;
 import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -179,7 +179,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
             rate = (int) (((15f * screenHeight) / 960f) * 1.2);
             params1 = new RelativeLayout.LayoutParams(150, 40);
             params1.setMargins(70, 0, 0, 0);
-        } else if (screenWidth == 720) {// 720*1280
+        } else {// 720*1280，及其他宽度
 
             rate = (int) (((15f * screenHeight) / 1280f) * 1.2);
             params1 = new RelativeLayout.LayoutParams(200, 60);
@@ -252,6 +252,10 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
 
                 case 7:
                     String nonet = getResources().getString(R.string.nonettips);
+                    Toast.makeText(GuaJiangActivity.this, nonet, Toast.LENGTH_LONG).show();
+                    home_guajiang_getloading_loadimg.clearAnimation();
+                    home_guajiang_getloading_loadimg.setVisibility(View.INVISIBLE);
+                    share.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     if (state == 0) {
@@ -271,7 +275,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
                             }
                         });
                         home_youxihuodong_tip.setText(getResources().getString(R.string.home_youxihuodong_guajiang));
-                        rubberView.setText(level_data);
+                        if (rubberView != null) rubberView.setText(level_data);
                         home_youxihuodong_button.setBackgroundColor(getResources().getColor(R.color.shenhuang));
                         handler.sendEmptyMessage(3);
                     } else if (state == 1) {
@@ -316,7 +320,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
                             builder1.append("");
                             try {
                                 builder1.append(URLEncoder.encode(level_data, "UTF-8"));
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
@@ -341,7 +345,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
                     }).start();
                     break;
                 case 3:
-                    rubberView.setVisibility(View.GONE);
+                    if (rubberView != null) rubberView.setVisibility(View.GONE);
                     home_youxihuodong_tip.setVisibility(View.VISIBLE);
                     break;
                 case 4:
@@ -373,7 +377,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
                     intent6.putExtras(b_youxi);
                     startActivity(intent6);
                     state = 1;
-                    rubberView.setVisibility(View.GONE);
+                    if (rubberView != null) rubberView.setVisibility(View.GONE);
                     handler.sendEmptyMessage(0);
                     break;
                 case 6:
