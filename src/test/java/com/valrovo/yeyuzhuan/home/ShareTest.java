@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -119,5 +120,14 @@ public class ShareTest extends HomeTest {
 		assertEquals("签到成功", started(RecommendTip.class).getStringExtra("title"));
 		waitFor(() -> StubServer.store().getJSONObject("shares").getInt("xinlang") == 1);
 		assertEquals(6, user("tester").getInt("signDays"));
+	}
+
+	@Test
+	@Config(qualifiers = "w270dp-h640dp-xhdpi")
+	public void theMenuRingOnA540PixelScreen() {
+		MenuView menu = (MenuView) TestSupport.start(Qiandao_share.class, null).findViewById(R.id.home_qiandao_sharemenu);
+		later(600);
+		// left, top and right icons lie apart on the ring, left to right
+		assertTrue(menu.findViewById(1).getLeft() < menu.findViewById(3).getLeft() && menu.findViewById(3).getLeft() < menu.findViewById(6).getLeft());
 	}
 }

@@ -409,16 +409,16 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 	           
 	            // Slots by index: 0 left, 1 upper left, 2 top, 3 upper right, 4 lower right, 5
 	            // right, 6 bottom, 7 lower left. All lie on one circle centred at half the screen
-	            // width and half of heightscreen2, not half of this view's own height. Only widths
-	            // of 480, 720 or at least 1080 set child_x; any other width leaves it at 0. The
-	            // 480 branches skip the half-width shift the other widths apply.
+	            // width and half of heightscreen2, not half of this view's own height. Widths of
+	            // 720 or at least 1080 take their own branches; every other width, 480 among them,
+	            // takes the last one, which skips the half-width shift the other two apply.
 	            if (i== 0) {
 	            	 // 第一个小圆的中点位于最左边  
 	            	if (widthscreen == 720) {
 	            		  child_x =  widthscreen/2  - 30 - radiusBig ;
 					}else if(widthscreen >= 1080){
 						 child_x =  widthscreen/2  - 40 - radiusBig ;
-					}else if(widthscreen == 480){
+					}else{
 						child_x =  widthscreen/2 - radiusBig;
 					}
 	                 //其y位置位于大圆圆心高度
@@ -433,7 +433,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                 child_x= (int) (widthscreen/2  - radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
 					}else if (widthscreen >= 1080 ) {
 						child_x= (int) (widthscreen/2  - radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
-					}else if (widthscreen == 480) {
+					}else {
 						child_x= (int) (widthscreen/2  - radiusBig *  Math.cos(Math.PI/4));
 					}
 		                 child_y = (int) (heightscreen2/2  - radiusBig *  Math.sin(Math.PI/4));
@@ -445,7 +445,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                 child_x= widthscreen/2  - childView.getMeasuredWidth()/2;
 					}else if (widthscreen >= 1080 ) {
 		                 child_x= widthscreen/2  - childView.getMeasuredWidth()/2;
-					}else if (widthscreen == 480) {
+					}else {
 		                 child_x= widthscreen/2;
 					}
 		                 //其y位置位于大圆最顶端
@@ -458,7 +458,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                 child_x= (int) (widthscreen/2  + radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
 					}else if (widthscreen >= 1080) {
 						 child_x= (int) (widthscreen/2  + radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
-					}else if (widthscreen == 480) {
+					}else {
 						 child_x= (int) (widthscreen/2  + radiusBig *  Math.cos(Math.PI/4));
 					}
 		                 child_y = (int) (heightscreen2/2  - radiusBig *  Math.sin(Math.PI/4));
@@ -470,7 +470,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                child_x= (int) (widthscreen/2  + radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
 					}else if (widthscreen >= 1080) {
 		                child_x= (int) (widthscreen/2  + radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
-					}else if (widthscreen == 480) {
+					}else {
 		                child_x= (int) (widthscreen/2  + radiusBig *  Math.cos(Math.PI/4));
 					}
 		                 child_y = (int) (heightscreen2/2  + radiusBig *  Math.sin(Math.PI/4));
@@ -482,7 +482,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                 child_x=widthscreen/2 -36 + radiusBig ;
 					}else if(widthscreen >= 1080) {
 		                 child_x=widthscreen/2 -36 + radiusBig ;
-					}else if (widthscreen == 480) {
+					}else {
 		                 child_x=widthscreen/2 + radiusBig ;
 					}
 		                 //其y位置位于大圆圆心高度
@@ -495,7 +495,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                 child_x= widthscreen/2 - childView.getMeasuredWidth()/2 ;
 					}else if (widthscreen >= 1080) {
 		                 child_x= widthscreen/2 - childView.getMeasuredWidth()/2 ;
-					}else if (widthscreen == 480) {
+					}else {
 		                 child_x= widthscreen/2  ;
 					}
 		                 //其y位置位于大圆最低端
@@ -508,7 +508,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 		                 child_x= (int) (widthscreen/2  - radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
 					}else if (widthscreen >= 1080) {
 						 child_x= (int) (widthscreen/2  - radiusBig *  Math.cos(Math.PI/4))- childView.getMeasuredWidth()/2;
-					}else if (widthscreen == 480) {
+					}else {
 						child_x= (int) (widthscreen/2  - radiusBig *  Math.cos(Math.PI/4));
 					}
 		                 child_y = (int) (heightscreen2/2  + radiusBig *  Math.sin(Math.PI/4));
