@@ -261,7 +261,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 				JSONObject temp = (JSONObject) arr.get(i);
 				gained[i] = temp.getInt("level");
 			}
-			if (gained[0] != 0) {
+			if (gained.length == 0 || gained[0] != 0) {
 				Message message2 = new Message();
 				message2.what = 2;
 				handler.sendMessage(message2);
