@@ -4,6 +4,7 @@ import static com.valrovo.yeyuzhuan.TestSupport.later;
 import static com.valrovo.yeyuzhuan.TestSupport.started;
 import static com.valrovo.yeyuzhuan.TestSupport.user;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -93,5 +94,16 @@ public class SignInTest extends HomeTest {
 		waitFor(() -> share.isFinishing());
 		assertEquals("签到失败", started(RecommendTip.class).getStringExtra("title"));
 		assertEquals(5, user("tester").getInt("signDays"));
+	}
+
+	@Test
+	public void anUnreachableServerIsTold() throws Exception {
+		StubServer.stop();
+		final String tip = focus(TestSupport.start(QiandaoActivity.class, null)).getString(R.string.nonettips);
+		waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
+		GainbeforeSHARE share = TestSupport.start(GainbeforeSHARE.class, new Intent().putExtra("from", "qiandao"));
+		click(share.findViewById(R.id.gainbeforeshare_qqzone));
+		waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(share.isFinishing());
 	}
 }

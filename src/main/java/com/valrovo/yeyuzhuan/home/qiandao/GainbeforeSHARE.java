@@ -386,7 +386,7 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 				new Thread(runnable_moment).start();
 			}
 			 else if (msg.what == 6) {
-					getResources().getString(R.string.nonettips);
+					Toast.makeText(GainbeforeSHARE.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
 			}
 			super.handleMessage(msg);
 		}

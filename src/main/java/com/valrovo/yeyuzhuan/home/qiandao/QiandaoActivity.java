@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -314,7 +315,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 				intent.putExtras(mBundle2);
 				startActivity(intent);
 			} else if (msg.what == 4) {
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(QiandaoActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
 			}
 			super.handleMessage(msg);
 		}
