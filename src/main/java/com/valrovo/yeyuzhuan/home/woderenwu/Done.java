@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -52,7 +53,7 @@ public class Done extends Activity {
 				adapter = new ThreeRow_adapter(doneActivity, title, text1,
 						text2, iconurl, size, detailurl, activity, taskid,
 						softid, 2);
-				if (adapter != null) {
+				if (adapter != null && home_mytask_detaillist_jintianxu != null) {
 					home_mytask_detaillist_jintianxu.setAdapter(adapter);
 					if (MyTask_main.home_woderenwu_getloading_loadimg
 							.getVisibility() == View.VISIBLE) {
@@ -68,7 +69,8 @@ public class Done extends Activity {
 					MyTask_main.stopload();
 				}
 			} else if (msg.what == 3) {
-				doneActivity.getResources().getString(R.string.nonettips);
+				Toast.makeText(doneActivity, doneActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
+				handler.sendEmptyMessage(2);
 			}
 			super.handleMessage(msg);
 		}
@@ -187,6 +189,7 @@ public class Done extends Activity {
 
 	protected static void JSONAnalysis(String string) {
 		try {
+			had = false;
 			JSONArray arr = new JSONArray(string);
 			title = new String[arr.length()];
 			text1 = new String[arr.length()];

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -136,6 +137,7 @@ public class NoFinish extends Activity {
 	 protected static void JSONAnalysis(String json){        
                    
         try{ 
+        	had=false;
         	JSONArray arr = new JSONArray(json);
         	title=new String[arr.length()];
         	text1=new String[arr.length()];
@@ -182,7 +184,7 @@ public class NoFinish extends Activity {
 	        		new Thread(runnable).start();//子线程去联网
 	        	}else if(msg.what==1){
 	        		adapter = new FourRow_adapter(nofinishActivity, title, text1, text2, text3, size, iconurl, detailurl, 1);
-	        		if(adapter!=null){
+	        		if(adapter!=null&&home_mytask_detaillist_jintianxu!=null){
 	        			home_mytask_detaillist_jintianxu.setAdapter(adapter);
 	        			if(MyTask_main.home_woderenwu_getloading_loadimg.getVisibility()==View.VISIBLE){
 	        				MyTask_main.stopload();
@@ -193,7 +195,8 @@ public class NoFinish extends Activity {
         				MyTask_main.stopload();
         			}
 	        	}else if(msg.what==3){
-	        		nofinishActivity.getResources().getString(R.string.nonettips);
+	        		Toast.makeText(nofinishActivity, nofinishActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
+	        		handler.sendEmptyMessage(2);
 	        	}
 	        	super.handleMessage(msg);    
 	        }    
