@@ -4,6 +4,7 @@ import static com.valrovo.yeyuzhuan.TestSupport.app;
 import static com.valrovo.yeyuzhuan.task.TaskDetailTest.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,19 @@ public class PromotionTest {
 
 		c.pause().stop().destroy();
 		assertFalse(card("yeyuzhuan/files/qr.png").exists());
+	}
+
+	@Test
+	public void nothingStoredYetOpensNothingAndCloses() throws Exception {
+		// login has stored no promotion links nor QR picture address
+		ActivityController<TGTaskActivity> c = open("");
+		app().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("tuiguangURL", "")
+				.putString("tuiguangPKG", "").commit();
+		shadowOf(app()).checkActivities(true);
+		c.get().findViewById(R.id.more_tuiguang_text31_button1).performClick();
+		c.get().findViewById(R.id.more_tuiguang_text32_button1).performClick();
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		c.pause().stop().destroy();
 	}
 
 	@Test

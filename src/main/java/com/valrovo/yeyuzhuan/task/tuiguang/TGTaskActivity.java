@@ -139,11 +139,12 @@ public class TGTaskActivity extends Activity implements OnClickListener{
 			public void onClick(View v) {
 				Intent intent = new Intent();        
 				intent.setAction("android.intent.action.VIEW");    
-				// The stored string is parsed and sent as is. With no saved value, the intent
-				// carries an empty Uri.
+				// The stored string is parsed and sent as is. With no saved value nothing is
+				// opened: no app handles a view of an empty Uri.
 				Uri content_url = Uri.parse(sp.getString("tuiguangURL", ""));   
 				intent.setData(content_url);
-				startActivity(intent);
+				if (!content_url.toString().equals(""))
+					startActivity(intent);
 			}
 		});
 		more_tuiguang_text31_button2 = (Button) findViewById(R.id.more_tuiguang_text31_button2);
@@ -171,7 +172,8 @@ public class TGTaskActivity extends Activity implements OnClickListener{
 				intent.setAction("android.intent.action.VIEW");    
 				Uri content_url = Uri.parse(sp.getString("tuiguangPKG", ""));   
 				intent.setData(content_url);
-				startActivity(intent);
+				if (!content_url.toString().equals(""))
+					startActivity(intent);
 			}
 		});
 		more_tuiguang_text32_button2 = (Button)findViewById(R.id.more_tuiguang_text32_button2);
@@ -384,10 +386,12 @@ public class TGTaskActivity extends Activity implements OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		// picurl is the value read once in onCreate. File collapses the doubled separator, so this
-		// resolves to ".../yeyuzhuan/files/b.png".
-		File myCaptureFile = new File(Environment.getExternalStorageDirectory()+"/yeyuzhuan/files/"+getFilePath(picurl));
-		if (myCaptureFile.exists()) {
-			myCaptureFile.delete();
+		// resolves to ".../yeyuzhuan/files/b.png". With no stored address there is nothing to delete.
+		if (picurl.lastIndexOf("/") >= 0) {
+			File myCaptureFile = new File(Environment.getExternalStorageDirectory()+"/yeyuzhuan/files/"+getFilePath(picurl));
+			if (myCaptureFile.exists()) {
+				myCaptureFile.delete();
+			}
 		}
 	}
 	/**
