@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -152,6 +153,27 @@ public class TaskTabTest {
 		assertTrue(poll(() -> !isNew(games, 1), 10000));
 		assertTrue(isNew(games, 0));
 		assertEquals(4, rows(games));
+	}
+
+	@Test
+	public void failedLoadMoreAndRefreshStopAndSayIt() throws Exception {
+		TJTaskActivity tj = Robolectric.buildActivity(TJTaskActivity.class).setup().get();
+		TJTaskActivity_App page = (TJTaskActivity_App) tj.getLocalActivityManager().getActivity("activity01");
+		assertTrue(poll(() -> rows(page) == 15 && page.findViewById(R.id.task_tuijian_getloading) == null, 10000));
+		StubServer.stop();
+		more(list(page));
+		assertTrue(poll(() -> ShadowToast.shownToastCount() == 1, 10000));
+		assertEquals("加载失败，点击重试", ShadowToast.getTextOfLatestToast());
+		StubServer.start();
+		more(list(page));
+		assertTrue(poll(() -> rows(page) == 17, 10000));
+
+		StubServer.stop();
+		pull(list(page));
+		assertTrue(poll(() -> ShadowToast.shownToastCount() == 2, 10000));
+		StubServer.start();
+		pull(list(page));
+		assertTrue(poll(() -> rows(page) == 15, 10000));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -394,6 +395,19 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 				task_tuijian_loadedtips.setText(getResources().getString(
 						R.string.task_tuijianrenwu_getloaded));
 				task_tuijian_loadedtips.setTextSize(17);
+				// A failed refresh or load-more stops its indicator. Once the list shows, the tip's
+				// view is gone, so the tip shows as a toast; a failed load-more asks for the same
+				// page again next time.
+				if (task_tuijian_getloading.getParent() == null) {
+					Toast.makeText(TJTaskActivity_App.this, R.string.task_tuijianrenwu_getloaded,
+							Toast.LENGTH_SHORT).show();
+				}
+				if (mListView.check) {
+					number--;
+				}
+				mListView.check = false;
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				// Retry fetches again with the current page number. It does not reset the lists.
 				task_tuijian_getloading.setOnClickListener(new View.OnClickListener() {
 

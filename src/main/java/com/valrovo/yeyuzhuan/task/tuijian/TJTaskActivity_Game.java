@@ -17,6 +17,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -351,6 +352,19 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 				task_tuijian_getloading_loadimg.clearAnimation();
 				task_tuijian_loadedtips.setText(getResources().getString(R.string.task_tuijianrenwu_getloaded));
 				task_tuijian_loadedtips.setTextSize(17);
+				// A failed refresh or load-more stops its indicator. Once the list shows, the tip's
+				// view is gone, so the tip shows as a toast; a failed load-more asks for the same
+				// page again next time.
+				if (task_tuijian_getloading.getParent() == null) {
+					Toast.makeText(TJTaskActivity_Game.this, R.string.task_tuijianrenwu_getloaded,
+							Toast.LENGTH_SHORT).show();
+				}
+				if (mListView.check) {
+					number--;
+				}
+				mListView.check = false;
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				task_tuijian_getloading.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
