@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.dialog.RecommendTip;
@@ -38,9 +39,13 @@ import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.checkupservice;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,7 +179,7 @@ public class TaskDetailTest {
 		assertEquals(name, ((TextView) dl.findViewById(R.id.task_tuijianrenwu_download_apkname)).getText().toString());
 		TestSupport.download(true);
 		assertTrue(poll(() -> dl.isFinishing(), 5000));
-		assertTrue(prefs("userInfo").getBoolean("Reflash_tuijian", false));
+		assertTrue(poll(() -> prefs("userInfo").getBoolean("Reflash_tuijian", false), 5000));
 		assertEquals(pkg, prefs("userInfo").getString("APPNAME" + name, ""));
 		Intent installer = shadowOf(dl).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -224,6 +229,46 @@ public class TaskDetailTest {
 		web.findViewById(R.id.gameshare_sharetip_layout).performClick();
 		TestSupport.next(web, GainbeforeSHARE.class).findViewById(R.id.gainbeforeshare_qqzone).performClick();
 		assertTrue(poll(() -> user("tester").getLong("coins") == before + 350 + 1000, 5000));
+	}
+
+	@Test
+	public void errorPageForTheApkWithASlowServerClosesTheDialogAtOnce() throws Exception {
+		// the server hands out an error page as the task's APK, and is slow to take the download's note
+		File page = new File("target/apks/com.demo.broken.apk");
+		Files.write(page.toPath(), "<html>error</html>".getBytes());
+		find("apps", "id", "1").put("pkg", "com.demo.broken");
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// answer now
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		slow.start();
+		ActivityController<TJTaskActivity_Info> c = detail(1, "天天记账");
+		TJTaskActivity_Info a = c.get();
+		a.findViewById(R.id.download_layout).performClick();
+		Intent open = shadowOf(a).getNextStartedActivity().putExtra("sendurl", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		DownloadActivity dl = TestSupport.start(DownloadActivity.class, open);
+		TestSupport.download(true);
+		assertTrue(dl.isFinishing());
+		assertFalse(prefs("userInfo").getBoolean("Reflash_tuijian", false));
+		assertEquals("", prefs("userInfo").getString("APPNAME" + "天天记账", ""));
+		Intent installer = shadowOf(dl).getNextStartedActivity();
+		answer.countDown();
+		assertTrue(poll(() -> prefs("userInfo").getBoolean("Reflash_tuijian", false), 5000));
+		slow.stop(0);
+		page.delete();
+
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("立即安装", button(a));
+		a.findViewById(R.id.download_layout).performClick();
+		assertEquals(installer.getData(), shadowOf(a).getNextStartedActivity().getData());
 	}
 
 	@Test

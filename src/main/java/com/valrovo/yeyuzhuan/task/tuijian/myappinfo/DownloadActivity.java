@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -308,15 +309,11 @@ public class DownloadActivity extends Activity {
 							file_tempFile.renameTo(new File(filePathString));
 							installAPK();
 							// 接收下载完成回调************************
+							// The note goes out on its own thread; the main thread does not wait for it.
 							if (TJTaskActivity_Info.tuijiantask != null) {
 								Thread callstartThread = new Thread(
 										new callstartRunnable());
 								callstartThread.start();
-								try {
-									callstartThread.join();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
 							}
 							Message message = new Message();
 							message.what = 2;
@@ -338,10 +335,12 @@ public class DownloadActivity extends Activity {
 
 	private void installAPK() {
 		if (TJTaskActivity_Info.tuijiantask != null) {
-			String packagename = pmanager.getPackageArchiveInfo(
+			// A file that is not a package (such as an error page) has no package name to keep.
+			PackageInfo archive = pmanager.getPackageArchiveInfo(
 					Environment.getExternalStorageDirectory().getAbsolutePath()
 							+ "/yeyuzhuan/download"
-							+ getFilePath(downloadurl), PackageManager.GET_ACTIVITIES).packageName;
+							+ getFilePath(downloadurl), PackageManager.GET_ACTIVITIES);
+			String packagename = archive != null ? archive.packageName : "";
 			Constants.export(packagename, true);
 			// 保存包名
 			SharedPreferences.Editor editor = sp.edit();

@@ -899,10 +899,12 @@ public class TJTaskActivity_Info extends Activity {
 	}
 
 	private void installApk() {
-		packagename = pmanager.getPackageArchiveInfo(
+		// A file that is not a package (such as an error page) has no package name to keep.
+		PackageInfo archive = pmanager.getPackageArchiveInfo(
 				Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ "/yeyuzhuan/download"
-						+ getFilePath(dlurl), PackageManager.GET_ACTIVITIES).packageName;
+						+ getFilePath(dlurl), PackageManager.GET_ACTIVITIES);
+		packagename = archive != null ? archive.packageName : "";
 		Constants.export(packagename, output);
 		// 安装完后将包名级取APK名字写入sharedpreferences
 		SharedPreferences.Editor editor = sp.edit();
