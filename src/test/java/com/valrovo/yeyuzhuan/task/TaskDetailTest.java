@@ -229,6 +229,15 @@ public class TaskDetailTest {
 		web.findViewById(R.id.gameshare_sharetip_layout).performClick();
 		TestSupport.next(web, GainbeforeSHARE.class).findViewById(R.id.gainbeforeshare_qqzone).performClick();
 		assertTrue(poll(() -> user("tester").getLong("coins") == before + 350 + 1000, 5000));
+
+		// coming back again gives nothing more; opening the app again and coming straight back is too early
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(TestSupport.startedService(GainAfterOnback.class));
+		a.findViewById(R.id.download_layout).performClick();
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("任务未完成，请按要求打开试用后再来领取金币。", lastNotification().toString());
 	}
 
 	@Test

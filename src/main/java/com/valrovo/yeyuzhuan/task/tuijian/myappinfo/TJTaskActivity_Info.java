@@ -981,10 +981,14 @@ public class TJTaskActivity_Info extends Activity {
 			Constants.export("结束时间" + outtime, output);
 			String result = "持续时间" + holdtime;
 			Constants.export(result, output);
+			// Each return is timed afresh, and one open of the app from here gives one reward: a
+			// later return needs the app opened again.
+			timeok = false;
 			if (holdtime == tasktime || holdtime > tasktime) {
 				timeok = true;
 			}
-			if (timeok && actok) {
+			if (timeok && actok && in) {
+				in = false;
 				taskfinishresult = "true";
 				taskfinishurl = "http://api.taskreward.example/androidAPI.php?action=AddCoin&type=task&username="
 						+ account
