@@ -66,7 +66,8 @@ public class checkupservice extends Service {
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new RefreshTask(), 0, 500);
 		}
-		return super.onStartCommand(intent, flags, startId);
+		// Restarted after the system killed it, the service gets this intent again (not null).
+		return START_REDELIVER_INTENT;
 	}
 
 	class RefreshTask extends TimerTask {
