@@ -117,10 +117,13 @@ public class MyTasksTest extends HomeTest {
 		prefs("userInfo").edit().putBoolean("updatemytask", true).commit();
 		c.pause().resume();
 		later(1000);
-		assertEquals("极简相册", text(page(main, "activity02", R.id.home_mytask_detaillist_yiwancheng), 0, R.id.home_mytask_three_title));
+		// an earlier page's late reply may end the spinner first: wait for the rows themselves
+		ListView reloaded = page(main, "activity02", R.id.home_mytask_detaillist_yiwancheng);
+		waitFor(() -> "极简相册".equals(text(reloaded, 0, R.id.home_mytask_three_title)));
 		click(main.findViewById(1));
 		later(1000);
-		assertEquals("天天记账", text(page(main, "activity01", R.id.home_mytask_detaillist_weiwancheng), 0, R.id.home_mytask_four_title));
+		ListView notFinished = page(main, "activity01", R.id.home_mytask_detaillist_weiwancheng);
+		waitFor(() -> "天天记账".equals(text(notFinished, 0, R.id.home_mytask_four_title)));
 	}
 
 	@Test
