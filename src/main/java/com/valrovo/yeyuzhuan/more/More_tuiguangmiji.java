@@ -245,11 +245,12 @@ public class More_tuiguangmiji extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				// The stored link is opened by any app that handles VIEW for it. An empty
-				// preference yields an empty URI.
+				// The stored link is opened by any app that handles VIEW for it. With no saved
+				// link nothing is opened: no app handles a view of an empty Uri.
 				Uri content_url = Uri.parse(sp.getString("tuiguangURL", ""));
 				intent.setData(content_url);
-				startActivity(intent);
+				if (!content_url.toString().equals(""))
+					startActivity(intent);
 			}
 		});
 		more_tuiguang_text31_button2 = (Button) findViewById(R.id.more_tuiguang_text31_button2);
@@ -276,7 +277,8 @@ public class More_tuiguangmiji extends Activity implements OnClickListener {
 				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse(sp.getString("tuiguangPKG", ""));
 				intent.setData(content_url);
-				startActivity(intent);
+				if (!content_url.toString().equals(""))
+					startActivity(intent);
 			}
 		});
 		more_tuiguang_text32_button2 = (Button) findViewById(R.id.more_tuiguang_text32_button2);

@@ -151,6 +151,13 @@ public class MoreTabTest {
 		assertTrue(saved.length() > 0);
 		tips.findViewById(R.id.more_tuijianmiji_qzone).performClick();
 		assertEquals("more", started(tips, Qiandao_share.class).getStringExtra("which"));
+		// with no links stored the open buttons open nothing (no app handles a view of an empty Uri)
+		TestSupport.app().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("tuiguangURL", "")
+				.putString("tuiguangPKG", "").commit();
+		shadowOf(TestSupport.app()).checkActivities(true);
+		tips.findViewById(R.id.more_tuiguang_text31_button1).performClick();
+		tips.findViewById(R.id.more_tuiguang_text32_button1).performClick();
+		assertEquals(null, shadowOf(tips).getNextStartedActivity());
 	}
 
 	private static String cell(ListView list, int row, int id) {
