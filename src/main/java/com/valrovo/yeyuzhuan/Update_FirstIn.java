@@ -134,6 +134,7 @@ public class Update_FirstIn extends Activity implements View.OnClickListener {
     
     @Override
     protected void onDestroy() {
+    	updatefdialog = null;
     	if(downcompleted){
 			downcompleted = false;
 			clicked = false;

@@ -33,6 +33,7 @@ import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.dialog.RecommendTip;
 import com.valrovo.yeyuzhuan.home.qiandao.GainbeforeSHARE;
 import com.valrovo.yeyuzhuan.home.youxihuodong.WebActivity;
+import com.valrovo.yeyuzhuan.more.More_update_dialog;
 import com.valrovo.yeyuzhuan.service.GainAfterOnback;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.DownloadActivity;
 import com.valrovo.yeyuzhuan.task.tuijian.myappinfo.TJTaskActivity_Info;
@@ -112,7 +113,9 @@ public class TaskDetailTest {
 
 	@After
 	public void leave() {
-		opened.pause().stop().destroy();
+		if (!opened.get().isDestroyed()) {
+			opened.pause().stop().destroy();
+		}
 	}
 
 	ActivityController<TJTaskActivity_Info> detail(int id, String name) {
@@ -278,6 +281,20 @@ public class TaskDetailTest {
 		assertEquals("立即安装", button(a));
 		a.findViewById(R.id.download_layout).performClick();
 		assertEquals(installer.getData(), shadowOf(a).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void anUpdateDownloadCancelledAfterATaskDetailCanStartAgain() throws Exception {
+		detail(1, "天天记账").pause().stop().destroy();// the user has left a task detail
+		StubServer.store().getJSONObject("version").put("name", "2.0.0");
+		More_update_dialog update = Robolectric.buildActivity(More_update_dialog.class).setup().windowFocusChanged(true).get();
+		View sure = update.findViewById(0);// the update button, renumbered by the dialog
+		assertTrue(poll(() -> sure.getVisibility() == View.VISIBLE, 10000));
+		sure.performClick();
+		DownloadActivity dl = TestSupport.start(DownloadActivity.class, shadowOf(update).getNextStartedActivity());
+		dl.findViewById(R.id.task_tuijianrenwu_downloadcancel).performClick();
+		sure.performClick();
+		assertEquals(DownloadActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

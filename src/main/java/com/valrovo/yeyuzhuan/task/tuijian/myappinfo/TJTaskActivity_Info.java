@@ -1056,6 +1056,7 @@ public class TJTaskActivity_Info extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		tuijiantask = null;// DownloadActivity then reports to the update dialogs
 		down = 0;
 		downcompleted = false;
 		installed = false;
