@@ -15,6 +15,7 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.exchange.CurrentnoteAdapter;
@@ -72,7 +73,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {
 				// 联网或解析失败
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(ExchangeActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				Threadclose = false;
 			} else if (msg.what == 2) {
 				// 可兑金币

@@ -101,6 +101,15 @@ public class ExchangeTest {
 		assertTrue(until(() -> text(a, R.id.exchange_top2).equals("25.00万"), 10000));
 	}
 
+	// mend: a balance that could not be loaded looked up the no-network tip and dropped it
+	@Test
+	public void anUnreachableServerIsTold() {
+		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
+		StubServer.stop();
+		final ExchangeActivity a = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
+		assertTrue(until(() -> a.getString(R.string.nonettips).equals(ShadowToast.getTextOfLatestToast()), 10000));
+	}
+
 	/** Exchange tab → 财付通 or 支付宝 → the row-th amount: the detail screen. */
 	static ItemDetailActivity detail(boolean alipay, int row, String title) {
 		ExchangeActivity tab = Robolectric.buildActivity(ExchangeActivity.class).setup().windowFocusChanged(true).get();
