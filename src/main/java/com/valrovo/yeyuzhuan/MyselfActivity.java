@@ -18,6 +18,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.home.qiandao.Qiandao_share;
@@ -138,7 +139,10 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 						R.drawable.myself_main_logo);
 				myslef_main_userimg.setImageBitmap(bitmap);
 			}else if(msg.what ==5){
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(MyselfActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				home_woderenwu_getloading_loadimg.clearAnimation();
+				home_woderenwu_getloading_loadimg.setVisibility(View.INVISIBLE);
+				share.setVisibility(View.VISIBLE);
 				Threadclose = false;
 			}
 			super.handleMessage(msg);

@@ -135,7 +135,9 @@ public class MyselfTest {
 		loop.setAccessible(true);
 		assertTrue(until(() -> !loop.getBoolean(a), 10000));
 		assertEquals("", text(a, R.id.myself_main_textgongzhuan));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.myself_getloading_loadimg).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.myself_getloading_loadimg).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.share).getVisibility());
+		assertEquals(a.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
