@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.dalvanor.cjy.ImageAdapter;
@@ -647,7 +648,7 @@ public class HomeActivity extends Activity
 			}
 			else if (msg.what == 7)
 			{// 联网失败
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(HomeActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 			}
 			super.handleMessage(msg);
 		}

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.taptwo.android.widget.ViewFlow;
 
@@ -125,6 +126,14 @@ public class HomeScreenTest extends HomeTest {
 		assertEquals(View.GONE, cell.findViewById(R.id.newimage_layout).getVisibility());
 		grid.getAdapter().getView(1, cell, grid);
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.newimage_layout).getVisibility());
+	}
+
+	// mend: a request that failed looked up the no-network tip and dropped it
+	@Test
+	public void anUnreachableServerIsTold() {
+		StubServer.stop();
+		final HomeActivity home = home();
+		waitFor(() -> home.getString(R.string.nonettips).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
