@@ -124,8 +124,12 @@ public class AccountTest {
 		assertEquals(MD5_ABCDEF, StartupTest.user().getString("PASSWORD", ""));
 		assertEquals(MD5_ABCDEF, TestSupport.user("tester").getString("password"));
 		StubServer.stop();
-		mima.findViewById(R.id.more_zhanghaoshezhi_changebutton).performClick();
+		type(zhanghao, R.id.more_zhanghushehzi_info2, "又一个");
+		zhanghao.findViewById(R.id.more_zhanghaoshezhi_savebutton).performClick();
 		String tip = mima.getString(R.string.nonettips);
+		assertTrue(TestSupport.until(() -> tip.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		ShadowToast.reset();
+		mima.findViewById(R.id.more_zhanghaoshezhi_changebutton).performClick();
 		assertTrue(TestSupport.until(() -> tip.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
