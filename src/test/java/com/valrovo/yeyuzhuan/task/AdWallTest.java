@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.valrovo.yeyuzhuan.R;
 import com.valrovo.yeyuzhuan.TestSupport;
 import com.valrovo.yeyuzhuan.task.moretask.MoreTaskActivity;
 import com.valrovo.yeyuzhuan.task.moretask.SDK_DuoMengActivity;
+import com.valrovo.yeyuzhuan.task.moretask.SDK_MiDiActivity;
 import com.valrovo.yeyuzhuan.task.moretask.SDK_YouMiActivity;
 
 import org.junit.Before;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import x.i.p.os.PointsManager;
 
@@ -68,14 +73,30 @@ public class AdWallTest {
 		assertEquals(before + 350, coins());
 	}
 
+	/** Opens a wall page as "my tasks" opens a wall task. */
+	static <T extends Activity> void fromMyTasks(Class<T> wall) {
+		Intent open = new Intent(app(), wall).putExtra("taskid", "901").putExtra("softid", "901")
+				.putExtra("qudaoname", "(有米)").putExtra("qudaocoin", "98万+");
+		Robolectric.buildActivity(wall, open).setup();
+	}
+
 	@Test
 	public void finishedWallTaskIsRemovedFromMyTasks() throws Exception {
-		// as "my tasks" opens a wall task
-		Intent open = new Intent(app(), SDK_YouMiActivity.class).putExtra("taskid", "901").putExtra("softid", "901")
-				.putExtra("qudaoname", "(有米)").putExtra("qudaocoin", "98万+");
-		Robolectric.buildActivity(SDK_YouMiActivity.class, open).setup();
+		fromMyTasks(SDK_YouMiActivity.class);
 		assertTrue(poll(() -> user("tester").optJSONArray("walldel") != null
 				&& user("tester").getJSONArray("walldel").toString().contains("901"), 5000));
 		assertTrue(poll(() -> app().getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("updatemytask", false), 5000));
+	}
+
+	@Test
+	public void anUnreachableServerIsTold() throws Exception {
+		StubServer.stop();
+		String tip = app().getString(R.string.nonettips);
+		fromMyTasks(SDK_YouMiActivity.class);
+		// the task's removal and the points' report both fail
+		assertTrue(poll(() -> ShadowToast.shownToastCount() == 2 && tip.equals(ShadowToast.getTextOfLatestToast()), 5000));
+		ShadowToast.reset();
+		fromMyTasks(SDK_MiDiActivity.class);
+		assertTrue(poll(() -> tip.equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 }

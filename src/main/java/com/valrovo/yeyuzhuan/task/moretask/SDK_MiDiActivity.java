@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -200,7 +201,7 @@ public class SDK_MiDiActivity extends MyWallActivity implements android.view.Vie
 			} else if (msg.what == 1) {
 				new Thread(runnable).start();
 			} else if (msg.what == 2) {
-				String string = getResources().getString(R.string.nonettips);
+				Toast.makeText(SDK_MiDiActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 			}
 			
 			super.handleMessage(msg);

@@ -69,7 +69,7 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 			} else if (msg.what == 1) {
 				new Thread(runnable).start();
 			} else if (msg.what == 2) {
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(SDK_YouMiActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 			}
 			super.handleMessage(msg);
 		}
