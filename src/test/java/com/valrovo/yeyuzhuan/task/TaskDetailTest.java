@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -115,12 +116,16 @@ public class TaskDetailTest {
 		opened.pause().stop().destroy();
 	}
 
-	ActivityController<TJTaskActivity_Info> detail(int id, String name) {
+	ActivityController<TJTaskActivity_Info> open(int id, String name) {
 		Intent intent = new Intent(app(), TJTaskActivity_Info.class).putExtra("url", DETAIL + id)
 				.putExtra("name", name).putExtra("size", "2.2M").putExtra("iconurl", "http://www.appsite.example/files/icon.png");
-		final ActivityController<TJTaskActivity_Info> c = Robolectric.buildActivity(TJTaskActivity_Info.class, intent).setup();
-		opened = c;
-		c.get().onWindowFocusChanged(true);
+		opened = Robolectric.buildActivity(TJTaskActivity_Info.class, intent).setup();
+		opened.get().onWindowFocusChanged(true);
+		return opened;
+	}
+
+	ActivityController<TJTaskActivity_Info> detail(int id, String name) {
+		final ActivityController<TJTaskActivity_Info> c = open(id, name);
 		assertTrue(poll(() -> ((LinearLayout) c.get().findViewById(R.id.app_require_layout)).getChildCount() > 0, 10000));
 		return c;
 	}
@@ -305,5 +310,14 @@ public class TaskDetailTest {
 		a.findViewById(R.id.download_layout).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("随手笔记", ((TextView) a.findViewById(R.id.app_name)).getText().toString());
+	}
+
+	@Test
+	public void anUnreachableServerIsTold() throws Exception {
+		StubServer.stop();
+		TJTaskActivity_Info a = open(1, "天天记账").get();
+		String tip = a.getString(R.string.nonettips);
+		assertTrue(poll(() -> tip.equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.task_tuijianrenwu_App_details_getloading_loadimg).getVisibility());
 	}
 }

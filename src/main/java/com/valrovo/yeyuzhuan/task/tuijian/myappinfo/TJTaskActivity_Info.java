@@ -362,7 +362,9 @@ public class TJTaskActivity_Info extends Activity {
 			} else if (msg.what == 5) {
 				new Thread(tellhadrunnable).start();
 			} else if(msg.what==6){
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(TJTaskActivity_Info.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
+				task_tuijianrenwu_App_details_getloading_loadimg.clearAnimation();
+				task_tuijianrenwu_App_details_getloading_loadimg.setVisibility(View.INVISIBLE);
 			}
 			super.handleMessage(msg);
 		}
