@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,5 +134,15 @@ public class GamesTest extends HomeTest {
 		assertEquals(page.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.share).getVisibility());
 		assertFalse((Boolean) ReflectionHelpers.getField(list, "mRefreshing"));
+		// an article the host's WebView cannot load either
+		ShadowToast.reset();
+		click(article(list, 1));
+		WebActivity web = TestSupport.start(WebActivity.class, started(WebActivity.class));
+		WebView view = (WebView) web.findViewById(R.id.home_youxihuodong_webview);
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT,
+				"net::ERR_CONNECTION_REFUSED", shadowOf(view).getLastLoadedUrl());
+		idle();
+		assertEquals(page.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, web.findViewById(R.id.home_youxihuodong_getloading_loadimg).getVisibility());
 	}
 }

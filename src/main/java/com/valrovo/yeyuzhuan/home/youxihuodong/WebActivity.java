@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.valrovo.yeyuzhuan.Constants;
@@ -203,7 +204,7 @@ public class WebActivity extends Activity {
 					share.setVisibility(View.VISIBLE);// 分享可以显示
 				}
 			} else if (msg.what == 1) {// 无网提示
-				getResources().getString(R.string.nonettips);
+				Toast.makeText(WebActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 			}
 			super.handleMessage(msg);
 		};
