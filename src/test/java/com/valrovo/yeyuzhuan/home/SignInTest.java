@@ -98,8 +98,14 @@ public class SignInTest extends HomeTest {
 
 	@Test
 	public void anUnreachableServerIsTold() throws Exception {
+		QiandaoActivity q = qiandao();
 		StubServer.stop();
-		final String tip = focus(TestSupport.start(QiandaoActivity.class, null)).getString(R.string.nonettips);
+		final String tip = q.getString(R.string.nonettips);
+		// claiming a level's reward
+		click(((ListView) q.findViewById(R.id.lvList)).getChildAt(1).findViewById(R.id.get_jiangli));
+		waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		focus(TestSupport.start(QiandaoActivity.class, null));
 		waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
 		GainbeforeSHARE share = TestSupport.start(GainbeforeSHARE.class, new Intent().putExtra("from", "qiandao"));
 		click(share.findViewById(R.id.gainbeforeshare_qqzone));

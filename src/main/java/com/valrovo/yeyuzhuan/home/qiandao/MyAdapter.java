@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valrovo.yeyuzhuan.Constants;
 import com.valrovo.yeyuzhuan.R;
@@ -254,7 +255,7 @@ public class MyAdapter extends BaseAdapter {
 				intent.putExtras(mBundle2);
 				mContext.startActivity(intent);
 			} else if (msg.what == 2) {
-				mContext.getResources().getString(R.string.nonettips);
+				Toast.makeText(mContext, mContext.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 			}
 
 			super.handleMessage(msg);
