@@ -107,6 +107,8 @@ public class SignInTest extends HomeTest {
 		ShadowToast.reset();
 		focus(TestSupport.start(QiandaoActivity.class, null));
 		waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.until(() -> false, 500);// the page's load and its reading each tell: let both arrive
+		ShadowToast.reset();
 		GainbeforeSHARE share = TestSupport.start(GainbeforeSHARE.class, new Intent().putExtra("from", "qiandao"));
 		click(share.findViewById(R.id.gainbeforeshare_qqzone));
 		waitFor(() -> tip.equals(ShadowToast.getTextOfLatestToast()));
