@@ -198,7 +198,7 @@ public class StartLockService extends Service {
 	}
 
 	public String wallpaperID = "0";
-	public String imagePATH = "2130837586";
+	public String imagePATH = String.valueOf(R.drawable.lockscreen_default1);
 	public String taskcoin = "";
 	public String activityname = "";
 	public String taskid = "";
@@ -240,7 +240,7 @@ public class StartLockService extends Service {
 		} else {
 			numID = 1;
 			wallpaperID = "0";
-			imagePATH = "2130837586";
+			imagePATH = String.valueOf(R.drawable.lockscreen_default1);
 			taskcoin = "";
 			activityname = "";
 			taskid = "";
@@ -263,7 +263,7 @@ public class StartLockService extends Service {
 		}}else{
 			numID = 1;
 			wallpaperID = "0";
-			imagePATH = "2130837586";
+			imagePATH = String.valueOf(R.drawable.lockscreen_default1);
 			taskcoin = "";
 			activityname = "";
 			taskid = "";
