@@ -120,8 +120,7 @@ public class StartLockService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Intent t = new Intent(StartLockService.this, SaveService.class);
-		startService(t);
+		startService(new Intent(StartLockService.this, SaveService.class));
 
 		mKeyguardManager = (KeyguardManager) this
 				.getSystemService(Context.KEYGUARD_SERVICE);
@@ -370,9 +369,7 @@ public class StartLockService extends Service {
 					}
 					db.close();
 
-					int finalIDnum = Integer.parseInt(finalID);
-					int numIDnum = Integer.parseInt(wallpaperID);
-					if ((finalIDnum - numIDnum) < 15) {
+					if ((Integer.parseInt(finalID) - Integer.parseInt(wallpaperID)) < 15) {
 						handler.sendEmptyMessage(0);
 					}
 
@@ -599,11 +596,9 @@ public class StartLockService extends Service {
 		super.onDestroy();
 		this.unregisterComponent();
 		mKeyguardLock.reenableKeyguard();
-		Intent t = new Intent(StartLockService.this, SaveService.class);
-		startService(t);
+		startService(new Intent(StartLockService.this, SaveService.class));
 
-		Intent t1 = new Intent(StartLockService.this, StartLockService.class);
-		startService(t1);
+		startService(new Intent(StartLockService.this, StartLockService.class));
 	}
 
 	private String getURLname(String URLPATH) {
