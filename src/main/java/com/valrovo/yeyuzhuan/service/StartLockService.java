@@ -208,7 +208,7 @@ public class StartLockService extends Service {
 	public String softdetail = "";
 
 	public int numID = 1;
-	public int kmin = 0;
+	public int newIndex = 0;
 	private void getdata() {
 
 		dHelper = new DatabaseHelper(this);
@@ -326,7 +326,7 @@ public class StartLockService extends Service {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 0) {
-				isNetworkAvailable();// 看网络
+				setDownnumByNetwork();// 看网络
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {
 				if (!isanswered) {
@@ -385,7 +385,7 @@ public class StartLockService extends Service {
 	};
 
 	// 根据网络类型决定一次下载的壁纸数量
-	private void isNetworkAvailable() {
+	private void setDownnumByNetwork() {
 		manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 这里是否连接网络
 		// 没有这种网卡的设备（如只有wifi的平板）得到null
@@ -469,7 +469,7 @@ public class StartLockService extends Service {
 			DecimalFormat df = new DecimalFormat("0.00");
 
 			for (int i = 0; i < dataArray.length(); i++) {
-				kmin = i;
+				newIndex = i;
 				JSONObject obj = dataArray.getJSONObject(i);
 				NEWwallpaperID[i] = obj.getString("Id");
 				NEWimagePATH[i] = obj.getString("path");
@@ -498,7 +498,7 @@ public class StartLockService extends Service {
 
 										for (int j = 0; j < NEWimagePATH.length; j++) {
 											if (c_url.equals(NEWimagePATH[j])) {
-												kmin = j;
+												newIndex = j;
 											}
 										}
 
@@ -507,7 +507,7 @@ public class StartLockService extends Service {
 										String tiaojian = "wallpaperID=?";
 										Cursor cousor = db.query("wallpaperDB",
 												null, tiaojian,
-												new String[] { NEWwallpaperID[kmin] },
+												new String[] { NEWwallpaperID[newIndex] },
 												null, null, null, null);
 										String biaoshi = "";
 										if (cousor.moveToFirst()) {
@@ -521,23 +521,23 @@ public class StartLockService extends Service {
 
 											ContentValues values = new ContentValues();
 											values.put("wallpaperID",
-													NEWwallpaperID[kmin]);
+													NEWwallpaperID[newIndex]);
 											values.put("imagePATH", newpath);
 											values.put("taskcoin",
-													NEWtaskcoin[kmin]);
+													NEWtaskcoin[newIndex]);
 											values.put("activityname",
-													NEWactivityname[kmin]);
+													NEWactivityname[newIndex]);
 											values.put("taskid",
-													NEWtaskid[kmin]);
+													NEWtaskid[newIndex]);
 
 											values.put("softname",
-													NEWsoftname[kmin]);
+													NEWsoftname[newIndex]);
 											values.put("softsize",
-													NEWsoftsize[kmin]);
+													NEWsoftsize[newIndex]);
 											values.put("softicon",
-													NEWsofticon[kmin]);
+													NEWsofticon[newIndex]);
 											values.put("softdetail",
-													NEWsoftdetail[kmin]);
+													NEWsoftdetail[newIndex]);
 
 											db.insert("wallpaperDB", null, values);
 											db.close();
@@ -553,7 +553,7 @@ public class StartLockService extends Service {
 						SQLiteDatabase db = dHelper.getWritableDatabase();
 						String tiaojian = "wallpaperID=?";
 						Cursor cousor = db.query("wallpaperDB", null,
-								tiaojian, new String[] { NEWwallpaperID[kmin] },
+								tiaojian, new String[] { NEWwallpaperID[newIndex] },
 								null, null, null, null);
 						String biaoshi = "";
 						if (cousor.moveToFirst()) {
@@ -563,20 +563,20 @@ public class StartLockService extends Service {
 						if (biaoshi == null || biaoshi.equals("")
 								|| biaoshi.equals("null")) {
 							ContentValues values = new ContentValues();
-							values.put("wallpaperID", NEWwallpaperID[kmin]);
+							values.put("wallpaperID", NEWwallpaperID[newIndex]);
 							values.put("imagePATH", newpath);
-							values.put("taskcoin", NEWtaskcoin[kmin]);
-							values.put("activityname", NEWactivityname[kmin]);
-							values.put("taskid", NEWtaskid[kmin]);
+							values.put("taskcoin", NEWtaskcoin[newIndex]);
+							values.put("activityname", NEWactivityname[newIndex]);
+							values.put("taskid", NEWtaskid[newIndex]);
 							
 							values.put("softname",
-									NEWsoftname[kmin]);
+									NEWsoftname[newIndex]);
 							values.put("softsize",
-									NEWsoftsize[kmin]);
+									NEWsoftsize[newIndex]);
 							values.put("softicon",
-									NEWsofticon[kmin]);
+									NEWsofticon[newIndex]);
 							values.put("softdetail",
-									NEWsoftdetail[kmin]);
+									NEWsoftdetail[newIndex]);
 							db.insert("wallpaperDB", null, values);
 							db.close();
 						}
