@@ -39,7 +39,7 @@ import java.util.TimeZone;
 
 public class LockView extends ViewGroup implements View.OnTouchListener{
 	
-	private Animation alpha;
+	private Animation pulse;
 	private AnimationDrawable dottip_twinkle;
 	private int screenWidth,screenHeight;
 	private int mWidth,mHight;
@@ -329,18 +329,18 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 	protected void onAnimationStart() {   
 		super.onAnimationStart();   
 		// Called from the constructor. The scale animation is built and started only once, because
-		// alpha is only null before the first call or after onAnimationEnd.
+		// pulse is only null before the first call or after onAnimationEnd.
 		lock_alive.setVisibility(View.INVISIBLE);   
-		if (alpha == null) {   
+		if (pulse == null) {   
 			// Grows to 1.2x around its own centre and back, with each leg taking 1000 ms, forever.
-			alpha = new ScaleAnimation(1, 1.2f,1, 1.2f,   
+			pulse = new ScaleAnimation(1, 1.2f,1, 1.2f,   
 					Animation.RELATIVE_TO_SELF, 0.5f,   
 					Animation.RELATIVE_TO_SELF, 0.5f);   
-			alpha.setDuration(1000);   
-			alpha.setRepeatCount(Animation.INFINITE);   
-			alpha.setRepeatMode(Animation.REVERSE);   
-			lock_alive.startAnimation(alpha);   
-			alpha.startNow();   
+			pulse.setDuration(1000);   
+			pulse.setRepeatCount(Animation.INFINITE);   
+			pulse.setRepeatMode(Animation.REVERSE);   
+			lock_alive.startAnimation(pulse);   
+			pulse.startNow();   
 		}   
 		if (dottip_twinkle == null) {   
 			// The background must be the animation list set in initViews. Otherwise the cast
@@ -354,8 +354,8 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 	protected void onAnimationEnd() {   
 		super.onAnimationEnd();   
 		// Dropping both references makes the next onAnimationStart rebuild and restart them.
-		if (alpha != null) {   
-			alpha = null;   
+		if (pulse != null) {   
+			pulse = null;   
 		}   
 		if (dottip_twinkle != null) {   
 			dottip_twinkle.stop();   
@@ -449,9 +449,9 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 				// Only the left target opens the task screen. The class is found by name from
 				// activityname, and the instance serves only to get its class for the Intent.
 				if (!isRight) {
-					Activity ssObject = null;
+					Activity activity = null;
 					try {
-						ssObject = (Activity) Class.forName(activityname).newInstance();
+						activity = (Activity) Class.forName(activityname).newInstance();
 					} catch (InstantiationException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
@@ -459,8 +459,8 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
-					if (ssObject != null) {// 本版本没有这个页面时不打开
-						Intent intent = new Intent (mContext, ssObject.getClass());
+					if (activity != null) {// 本版本没有这个页面时不打开
+						Intent intent = new Intent (mContext, activity.getClass());
 						intent.putExtra("url", softdetail);
 						intent.putExtra("name", softname);
 						intent.putExtra("size", softsize);
@@ -505,8 +505,8 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 				// Release short of a target restores the idle state: the pulsing ring and dots
 				// come back, and the selection ring returns to centre.
 				lock_alive.setVisibility(View.VISIBLE);   
-				lock_alive.startAnimation(alpha);   
-				alpha.startNow();   
+				lock_alive.startAnimation(pulse);   
+				pulse.startNow();   
 				lock_chose.setVisibility(View.INVISIBLE);  
 				lock_dottip.setVisibility(View.VISIBLE);
 				lock_chose.setX(mScreenHalfWidth - mCenterViewWidth/2);   
