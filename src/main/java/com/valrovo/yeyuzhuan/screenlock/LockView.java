@@ -169,8 +169,7 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 		// taskcoin and towhich must be non-null. The amount label is hidden for an empty value,
 		// "0" or the literal "null".
 		if (!taskcoin.equals("") && !taskcoin.equals("0") && !taskcoin.equals("null")) {
-			String aString = "+" + taskcoin + "元";
-			lock_coin.setText(aString);
+			lock_coin.setText("+" + taskcoin + "元");
 			lock_coin.setVisibility(View.VISIBLE);
 		} else {
 			lock_coin.setVisibility(View.GONE);
@@ -187,8 +186,7 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 	    	// Decodes at half width and half height, a quarter of the pixels, to limit memory.
 	    	opt.inSampleSize = 2;  
 			if (getid) {
-				final int img = Integer.parseInt(imagePath);
-				bitmap = BitmapFactory.decodeResource(mContext.getResources(), img, opt);
+				bitmap = BitmapFactory.decodeResource(mContext.getResources(), Integer.parseInt(imagePath), opt);
 			} else {
 				bitmap = BitmapFactory.decodeFile(imagePath, opt);
 			}
@@ -472,7 +470,7 @@ public class LockView extends ViewGroup implements View.OnTouchListener{
 				}
 				long locktime = locktime_sp.getLong("TIME", 0);
 				// Seconds, not milliseconds, so it compares directly with TIME and nowDate.
-				long nowTime = (long)(System.currentTimeMillis()/1000);
+				long nowTime = System.currentTimeMillis()/1000;
 				long nowDate = 0;
 				SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 				try {
