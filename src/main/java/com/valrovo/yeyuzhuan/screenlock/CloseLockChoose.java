@@ -35,9 +35,9 @@ public class CloseLockChoose extends Activity implements View.OnClickListener{
 		int rateWidth = (int) (1300f * (float) screenWidth / 1280f);
 		int rateHeight = (int) (270f * (float) screenHeight / 720f);
 
-		RelativeLayout landLayout2 = (RelativeLayout) this.findViewById(R.id.landLayout);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(rateWidth,rateHeight);
-		landLayout2.setLayoutParams(layoutParams2);
+		RelativeLayout landLayout = (RelativeLayout) this.findViewById(R.id.landLayout);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(rateWidth,rateHeight);
+		landLayout.setLayoutParams(layoutParams);
 		
 		init();
 	}

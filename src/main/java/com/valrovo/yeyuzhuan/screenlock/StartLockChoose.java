@@ -62,8 +62,8 @@ public class StartLockChoose extends Activity implements View.OnClickListener {
 		int skinheight = (int) (DisplayHeight * 270f / 720);
 		// 根据调整后的宽度高度值设置尺寸
 		RelativeLayout landLayout = (RelativeLayout) findViewById(R.id.landLayout);
-		LinearLayout.LayoutParams yaoqingParam = new LinearLayout.LayoutParams(skinwidth, skinheight);
-		landLayout.setLayoutParams(yaoqingParam);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(skinwidth, skinheight);
+		landLayout.setLayoutParams(layoutParams);
 
 		// 获取MIUI版本号
 		miuiversion = getSystemProperty("ro.miui.ui.version.name");
