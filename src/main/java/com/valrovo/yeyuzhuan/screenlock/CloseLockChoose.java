@@ -2,7 +2,6 @@ package com.valrovo.yeyuzhuan.screenlock;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -32,8 +31,8 @@ public class CloseLockChoose extends Activity implements View.OnClickListener{
 		
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
-		int rateWidth = (int) (1300f * (float) screenWidth / 1280f);
-		int rateHeight = (int) (270f * (float) screenHeight / 720f);
+		int rateWidth = (int) (1300f * screenWidth / 1280f);
+		int rateHeight = (int) (270f * screenHeight / 720f);
 
 		RelativeLayout landLayout = (RelativeLayout) this.findViewById(R.id.landLayout);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(rateWidth,rateHeight);
@@ -63,8 +62,7 @@ public class CloseLockChoose extends Activity implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.closelock__surebtn:
-			SharedPreferences mSp_set = getSharedPreferences("LockScreen_setting", MODE_PRIVATE);
-			mSp_set.edit().putBoolean("OPEN", false).commit();
+			getSharedPreferences("LockScreen_setting", MODE_PRIVATE).edit().putBoolean("OPEN", false).commit();
 			Toast toast=Toast.makeText(getApplicationContext(),getResources().getString(R.string.home_closelock_confirm), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
