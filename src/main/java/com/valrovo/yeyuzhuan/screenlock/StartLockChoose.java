@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -255,7 +256,7 @@ public class StartLockChoose extends Activity implements View.OnClickListener {
 			return false;
 		}
 		return context.getPackageManager()
-				.queryIntentActivities(intent, 1).size() > 0;
+				.queryIntentActivities(intent, PackageManager.GET_ACTIVITIES).size() > 0;
 	}
 
 }
