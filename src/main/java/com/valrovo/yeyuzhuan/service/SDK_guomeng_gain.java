@@ -24,7 +24,7 @@ import org.json.JSONTokener;
 
 public class SDK_guomeng_gain extends Service {
 	private SharedPreferences sp;
-	private String data,data1,data2;
+	private String data,guomob,pay;
 	private String url;
 	private String username;
 	private String points_final;
@@ -153,8 +153,8 @@ public class SDK_guomeng_gain extends Service {
 			// 如果此时的读取位置在”name” : [时，name则是JSONArray。
 			JSONObject object = (JSONObject) jsonParser.nextValue();
 			// 接下来的就是获取第一级对象里面的值了。
-			data1 = object.getString("GUOMOB");
-			JSONAnalysis1(data1);
+			guomob = object.getString("GUOMOB");
+			JSONAnalysis1(guomob);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -167,8 +167,8 @@ public class SDK_guomeng_gain extends Service {
 			// 如果此时的读取位置在”name” : [时，name则是JSONArray。
 			JSONObject object = (JSONObject) jsonParser.nextValue();
 			// 接下来的就是获取第一级对象里面的值了。
-			data2 = object.getString("Pay");
-			JSONAnalysis2(data2);
+			pay = object.getString("Pay");
+			JSONAnalysis2(pay);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
