@@ -163,8 +163,7 @@ public class OneKeydownloadinstall extends Service {
 			int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			int fileSizeIdx = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 			int completeSizeIdx = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-			int fileSize = c.getInt(fileSizeIdx); // 文件大小
-			FileLength = fileSize;// 文件大小
+			FileLength = c.getInt(fileSizeIdx);// 文件大小
 			switch (status) {
 			case DownloadManager.STATUS_PAUSED:
 				Log.v("tag", "STATUS_PAUSED");
@@ -186,8 +185,7 @@ public class OneKeydownloadinstall extends Service {
 							+ "/yeyuzhuan/download/" + getFilePath(downloadurl[which]);
 					File file_tempFile = new File(filePathString_temp);
 					if (file_tempFile.exists()) {
-						long fileSize1 = GetFileSize(filePathString_temp);
-						if (FileLength == fileSize1) {
+						if (FileLength == GetFileSize(filePathString_temp)) {
 							file_tempFile.renameTo(new File(filePathString));
 							Message message2 = new Message();
 							message2.what = 2;
