@@ -297,10 +297,10 @@ public class OneKeydownloadinstall extends Service {
 		@Override
 		public void run() {
 			try {
-			String addid = "http://api.taskreward.example/androidAPI.php?action=First_recommendtip&username=" + account
+			String calladdurl = "http://api.taskreward.example/androidAPI.php?action=First_recommendtip&username=" + account
 					+ "&add=" + taskid[realwhich] + Constants.genal(OneKeydownloadinstall.this);
-			String datax = getURLResponse(addid);
-			Constants.export("对话框——已经安装——>接口："+addid, true);
+			String datax = getURLResponse(calladdurl);
+			Constants.export("对话框——已经安装——>接口："+calladdurl, true);
 			Constants.export("对话框——已经安装——>数据："+datax, true);
 			if(realwhich == sum){
 				stopSelf();
