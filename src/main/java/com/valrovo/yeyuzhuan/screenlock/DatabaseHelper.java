@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public SQLiteDatabase db;
 
 	public DatabaseHelper(Context cxt) {// 主要用于获取Helper类对象和打开数据库
-		super(cxt, DB_NAME, null, 1);
+		super(cxt, DB_NAME, null, DB_VERSION);
 		db = this.getWritableDatabase();
 	}
 	

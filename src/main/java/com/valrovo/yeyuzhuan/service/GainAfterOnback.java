@@ -85,7 +85,7 @@ public class GainAfterOnback extends Service {
 			conn.setReadTimeout(30000);
 			int code = conn.getResponseCode();
 			Constants.export("领取奖励——>接口：" + url + " " + code, true);
-			return code == 200;
+			return code == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
