@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 1 and 2 of issue 9: turning the lock screen on and off, and the lock screen itself. */
+/** Turning the lock screen on and off, and the lock screen itself. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 	private TimeZone zone;

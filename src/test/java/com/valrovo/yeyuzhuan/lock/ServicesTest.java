@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 3 to 6 of issue 9: one-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
+/** One-key install, install reporting, ad-wall points, the refresh services and GainForLock. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
