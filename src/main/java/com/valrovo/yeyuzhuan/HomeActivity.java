@@ -61,18 +61,18 @@ import org.taptwo.android.widget.ViewFlow;
 
 public class HomeActivity extends Activity
 {
-	public LinearLayout v3;
+	public LinearLayout home_youxihuodong;
 	private LinearLayout home_notice_layout;
-	public View v1, v2;
+	public View v1, home_qiandao;
 	private View home_nothing;
 	private LinearLayout home_moretask_layout1, home_moretask_layout2, home_moretask_layout3, home_moretask_layout4;
 	private LinearLayout home_moretask_layout5;
 	private ImageView home_moretask_image1, home_moretask_image2, home_moretask_image3, home_moretask_image4;
 	private ImageView home_moretask_image5;
-	public LinearLayout home_woderenwu_tiplayout, v6;
+	public LinearLayout home_woderenwu_tiplayout, home_woderenwu;
 	public TextView home_woderenwu_tipnumber;
 	private ImageView share;
-	public LinearLayout v7;
+	public LinearLayout home_datiqiangqian;
 	private LinearLayout loadinglayout;
 	private WebView loadingView;
 	private String[] taskiconurl, taskurl, bannerimage, taskname, tasksize, activity;
@@ -167,8 +167,8 @@ public class HomeActivity extends Activity
 		home_notice_img = (ImageView) findViewById(R.id.home_notice_img);
 		notice_anim = (AnimationDrawable) home_notice_img.getBackground();
 
-		v2 = (View) findViewById(R.id.home_qiandao);
-		v2.setOnClickListener(new OnClickListener()
+		home_qiandao = findViewById(R.id.home_qiandao);
+		home_qiandao.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -179,8 +179,8 @@ public class HomeActivity extends Activity
 			}
 
 		});
-		v3 = (LinearLayout) findViewById(R.id.home_youxihuodong);
-		v3.setOnClickListener(new OnClickListener()
+		home_youxihuodong = (LinearLayout) findViewById(R.id.home_youxihuodong);
+		home_youxihuodong.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -197,8 +197,8 @@ public class HomeActivity extends Activity
 		home_dati_hotanimal = (ImageView) findViewById(R.id.home_dati_hotanimal);
 		dati_ad = (AnimationDrawable) home_dati_hotanimal.getBackground();
 
-		v6 = (LinearLayout) findViewById(R.id.home_woderenwu);
-		v6.setOnClickListener(new OnClickListener()
+		home_woderenwu = (LinearLayout) findViewById(R.id.home_woderenwu);
+		home_woderenwu.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -211,8 +211,8 @@ public class HomeActivity extends Activity
 		});
 		home_woderenwu_tiplayout = (LinearLayout) findViewById(R.id.home_woderenwu_tiplayout);
 		home_woderenwu_tipnumber = (TextView) findViewById(R.id.home_woderenwu_tipnumber);
-		v7 = (LinearLayout) findViewById(R.id.home_datiqiangqian);
-		v7.setOnClickListener(new OnClickListener()
+		home_datiqiangqian = (LinearLayout) findViewById(R.id.home_datiqiangqian);
+		home_datiqiangqian.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -336,7 +336,7 @@ public class HomeActivity extends Activity
 			}
 
 		}, 900);
-		home_nothing = (View) findViewById(R.id.home_nothing);
+		home_nothing = findViewById(R.id.home_nothing);
 
 		home_moretask_image1 = (ImageView) findViewById(R.id.home_moretask_image1);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.home_moretask1);
