@@ -80,7 +80,7 @@ public class HomeActivity extends Activity
 	private String gurl, gdata;
 	private TextView reloadtip;
 	private String redtip = "";
-	private AnimationDrawable ad, dati_ad;
+	private AnimationDrawable qiangjin_anim, dati_anim;
 	private ImageView home_qiangjin_hotanimal, home_notice_img, home_dati_hotanimal;
 	private AnimationDrawable notice_anim;
 	private SharedPreferences sp, spbody;
@@ -192,10 +192,10 @@ public class HomeActivity extends Activity
 
 		});
 		home_qiangjin_hotanimal = (ImageView) findViewById(R.id.home_qiangjin_hotanimal);
-		ad = (AnimationDrawable) home_qiangjin_hotanimal.getBackground();
+		qiangjin_anim = (AnimationDrawable) home_qiangjin_hotanimal.getBackground();
 
 		home_dati_hotanimal = (ImageView) findViewById(R.id.home_dati_hotanimal);
-		dati_ad = (AnimationDrawable) home_dati_hotanimal.getBackground();
+		dati_anim = (AnimationDrawable) home_dati_hotanimal.getBackground();
 
 		home_woderenwu = (LinearLayout) findViewById(R.id.home_woderenwu);
 		home_woderenwu.setOnClickListener(new OnClickListener()
@@ -495,13 +495,13 @@ public class HomeActivity extends Activity
 				notice_anim.start();
 			}
 
-			ad.start();
-			dati_ad.start();
+			qiangjin_anim.start();
+			dati_anim.start();
 		}
 		else
 		{
-			ad.stop();
-			dati_ad.stop();
+			qiangjin_anim.stop();
+			dati_anim.stop();
 			notice_anim.stop();
 		}
 	}
