@@ -340,8 +340,7 @@ public class HomeActivity extends Activity
 
 		home_moretask_image1 = (ImageView) findViewById(R.id.home_moretask_image1);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.home_moretask1);
-		BitmapDrawable bd = new BitmapDrawable(bm);
-		home_moretask_image1.setBackground(bd);
+		home_moretask_image1.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout1 = (LinearLayout) findViewById(R.id.home_mortask_layout1);
 		home_moretask_layout1.setOnClickListener(new OnClickListener()
 		{
@@ -358,8 +357,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image2 = (ImageView) findViewById(R.id.home_moretask_image2);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask2);
-		BitmapDrawable bd1 = new BitmapDrawable(bm);
-		home_moretask_image2.setBackground(bd1);
+		home_moretask_image2.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout2 = (LinearLayout) findViewById(R.id.home_mortask_layout2);
 		home_moretask_layout2.setOnClickListener(new OnClickListener()
 		{
@@ -376,8 +374,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image3 = (ImageView) findViewById(R.id.home_moretask_image3);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask1);
-		BitmapDrawable bd2 = new BitmapDrawable(bm);
-		home_moretask_image3.setBackground(bd2);
+		home_moretask_image3.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout3 = (LinearLayout) findViewById(R.id.home_mortask_layout3);
 		home_moretask_layout3.setOnClickListener(new OnClickListener()
 		{
@@ -394,8 +391,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image4 = (ImageView) findViewById(R.id.home_moretask_image4);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask2);
-		BitmapDrawable bd3 = new BitmapDrawable(bm);
-		home_moretask_image4.setBackground(bd3);
+		home_moretask_image4.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout4 = (LinearLayout) findViewById(R.id.home_mortask_layout4);
 		home_moretask_layout4.setOnClickListener(new OnClickListener()
 		{
@@ -412,8 +408,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image5 = (ImageView) findViewById(R.id.home_moretask_image5);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask1);
-		BitmapDrawable bd4 = new BitmapDrawable(bm);
-		home_moretask_image5.setBackground(bd4);
+		home_moretask_image5.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout5 = (LinearLayout) findViewById(R.id.home_mortask_layout5);
 		home_moretask_layout5.setOnClickListener(new OnClickListener()
 		{

@@ -159,34 +159,29 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.myself_main_bg);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.myself_main_bg);
-        BitmapDrawable bd= new BitmapDrawable(bm);
-        rl.setBackground(bd);
+        rl.setBackground(new BitmapDrawable(bm));
         
 		myself_main_imggeren = (TextView) findViewById(R.id.myself_main_imggeren);
 		bm = Utils.readBitMap(this, R.drawable.myself_gerenziliao);
-        BitmapDrawable bd1= new BitmapDrawable(bm);
-        myself_main_imggeren.setBackground(bd1);
+        myself_main_imggeren.setBackground(new BitmapDrawable(bm));
         myself_main_imggeren.setId(0);
         myself_main_imggeren.setOnClickListener(this);
         
         myself_main_imgrenwu = (TextView) findViewById(R.id.myself_main_imgrenwu);
         bm = Utils.readBitMap(this, R.drawable.myself_renwujilu_bg);
-        BitmapDrawable bd2= new BitmapDrawable(bm);
-        myself_main_imgrenwu.setBackground(bd2);
+        myself_main_imgrenwu.setBackground(new BitmapDrawable(bm));
         myself_main_imgrenwu.setId(1);
         myself_main_imgrenwu.setOnClickListener(this);
         
         myself_main_imgduihuan = (TextView) findViewById(R.id.myself_main_imgduihuan);
         bm = Utils.readBitMap(this, R.drawable.myself_duihuanjilu);
-        BitmapDrawable bd3= new BitmapDrawable(bm);
-        myself_main_imgduihuan.setBackground(bd3);
+        myself_main_imgduihuan.setBackground(new BitmapDrawable(bm));
         myself_main_imgduihuan.setId(2);
         myself_main_imgduihuan.setOnClickListener(this);
         
         myself_main_imgyaoqing = (TextView) findViewById(R.id.myself_main_imgyaoqing);
         bm = Utils.readBitMap(this, R.drawable.myself_yaoqingjilu);
-        BitmapDrawable bd4= new BitmapDrawable(bm);
-        myself_main_imgyaoqing.setBackground(bd4);
+        myself_main_imgyaoqing.setBackground(new BitmapDrawable(bm));
         myself_main_imgyaoqing.setId(3);
         myself_main_imgyaoqing.setOnClickListener(this);
         
@@ -216,8 +211,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 		
 	}
 
