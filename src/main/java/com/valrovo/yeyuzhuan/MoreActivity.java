@@ -31,15 +31,15 @@ import com.valrovo.yeyuzhuan.utils.Utils;
  */
 public class MoreActivity extends Activity implements OnClickListener
 {
-	public View gengduo_v1;
-	public View gengduo_v2;
-	public View gengduo_v3;
-	public View gengduo_v4;
-	public View gengduo_v5;
-	public View gengduo_v6;
-	public View gengduo_v7;
-	public View gengduo_v8;
-	public View gengduo_v9;
+	public View gengduo_gaoshoupaihangbang;
+	public View gengduo_jinriyizhuan;
+	public View gengduo_zhanghaoshezhi;
+	public View gengduo_tuiguangmiji;
+	public View gengduo_xinshougonglve;
+	public View gengduo_fenxiangyeyuzhuan;
+	public View gengduo_xitonggonggao;
+	public View gengduo_guanyuyeyuzhuan;
+	public View gengduo_suopingshezhi;
 	/**
 	 * Mirrors the "OPEN" preference. onResume reloads it, so onClick sees changes made on the
 	 * lock-screen screens.
@@ -67,8 +67,8 @@ public class MoreActivity extends Activity implements OnClickListener
 			@Override
 			public void onClick(View v)
 			{
-				// The share screen opens from here and from gengduo_v6; only the "which" extra
-				// tells the two sources apart.
+				// The share screen opens from here and from gengduo_fenxiangyeyuzhuan; only the "which"
+				// extra tells the two sources apart.
 				Intent intent = new Intent(MoreActivity.this, Qiandao_share.class);
 				//which表明是从签到来分享的
 				intent.putExtra("which","qiandao");
@@ -80,14 +80,14 @@ public class MoreActivity extends Activity implements OnClickListener
 		});
 		
 		// 高手排行榜
-		gengduo_v1 = (View) findViewById(R.id.gengduo_gaoshoupaihangbang);
+		gengduo_gaoshoupaihangbang = findViewById(R.id.gengduo_gaoshoupaihangbang);
 		// bm is reused for each entry. Every BitmapDrawable keeps its own reference, so
 		// reassigning bm leaves earlier backgrounds unchanged.
 		Bitmap bm = Utils.readBitMap(this, R.drawable.more_gaoshoupaihangbang);
 		BitmapDrawable bd = new BitmapDrawable(bm);
 		// View.setBackground exists only from API level 16 on.
-		gengduo_v1.setBackground(bd);
-		gengduo_v1.setOnClickListener(new OnClickListener()
+		gengduo_gaoshoupaihangbang.setBackground(bd);
+		gengduo_gaoshoupaihangbang.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -98,11 +98,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 每日一赚
-		gengduo_v2 = (View) findViewById(R.id.gengduo_jinriyizhuan);
+		gengduo_jinriyizhuan = findViewById(R.id.gengduo_jinriyizhuan);
 		bm = Utils.readBitMap(this, R.drawable.more_jinriyizhuan);
 		BitmapDrawable bd1 = new BitmapDrawable(bm);
-		gengduo_v2.setBackground(bd1);
-		gengduo_v2.setOnClickListener(new OnClickListener()
+		gengduo_jinriyizhuan.setBackground(bd1);
+		gengduo_jinriyizhuan.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -113,11 +113,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 账号设置
-		gengduo_v3 = (View) findViewById(R.id.gengduo_zhanghaoshezhi);
+		gengduo_zhanghaoshezhi = findViewById(R.id.gengduo_zhanghaoshezhi);
 		bm = Utils.readBitMap(this, R.drawable.more_zhanghaoshezhi);
 		BitmapDrawable bd2 = new BitmapDrawable(bm);
-		gengduo_v3.setBackground(bd2);
-		gengduo_v3.setOnClickListener(new OnClickListener()
+		gengduo_zhanghaoshezhi.setBackground(bd2);
+		gengduo_zhanghaoshezhi.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -128,11 +128,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 推广秘籍
-		gengduo_v4 = (View) findViewById(R.id.gengduo_tuiguangmiji);
+		gengduo_tuiguangmiji = findViewById(R.id.gengduo_tuiguangmiji);
 		bm = Utils.readBitMap(this, R.drawable.more_tuiguangmiji);
 		BitmapDrawable bd3 = new BitmapDrawable(bm);
-		gengduo_v4.setBackground(bd3);
-		gengduo_v4.setOnClickListener(new OnClickListener()
+		gengduo_tuiguangmiji.setBackground(bd3);
+		gengduo_tuiguangmiji.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -144,11 +144,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 新手攻略
-		gengduo_v5 = (View) findViewById(R.id.gengduo_xinshougonglve);
+		gengduo_xinshougonglve = findViewById(R.id.gengduo_xinshougonglve);
 		bm = Utils.readBitMap(this, R.drawable.more_xinshougonglve);
 		BitmapDrawable bd4 = new BitmapDrawable(bm);
-		gengduo_v5.setBackground(bd4);
-		gengduo_v5.setOnClickListener(new OnClickListener()
+		gengduo_xinshougonglve.setBackground(bd4);
+		gengduo_xinshougonglve.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -159,11 +159,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 分享叶子赚
-		gengduo_v6 = (View) findViewById(R.id.gengduo_fenxiangyeyuzhuan);
+		gengduo_fenxiangyeyuzhuan = findViewById(R.id.gengduo_fenxiangyeyuzhuan);
 		bm = Utils.readBitMap(this, R.drawable.more_fenxiangyeyuzhuan);
 		BitmapDrawable bd5 = new BitmapDrawable(bm);
-		gengduo_v6.setBackground(bd5);
-		gengduo_v6.setOnClickListener(new OnClickListener()
+		gengduo_fenxiangyeyuzhuan.setBackground(bd5);
+		gengduo_fenxiangyeyuzhuan.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -177,11 +177,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 系统公告
-		gengduo_v7 = (View) findViewById(R.id.gengduo_xitonggonggao);
+		gengduo_xitonggonggao = findViewById(R.id.gengduo_xitonggonggao);
 		bm = Utils.readBitMap(this, R.drawable.more_xitonggonggao);
 		BitmapDrawable bd6 = new BitmapDrawable(bm);
-		gengduo_v7.setBackground(bd6);
-		gengduo_v7.setOnClickListener(new OnClickListener()
+		gengduo_xitonggonggao.setBackground(bd6);
+		gengduo_xitonggonggao.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -192,11 +192,11 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 关于叶子赚
-		gengduo_v8 = (View) findViewById(R.id.gengduo_guanyuyeyuzhuan);
+		gengduo_guanyuyeyuzhuan = findViewById(R.id.gengduo_guanyuyeyuzhuan);
 		bm = Utils.readBitMap(this, R.drawable.more_guanyuyeyuzhuan);
 		BitmapDrawable bd7 = new BitmapDrawable(bm);
-		gengduo_v8.setBackground(bd7);
-		gengduo_v8.setOnClickListener(new OnClickListener()
+		gengduo_guanyuyeyuzhuan.setBackground(bd7);
+		gengduo_guanyuyeyuzhuan.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -206,10 +206,10 @@ public class MoreActivity extends Activity implements OnClickListener
 			}
 		});
 		// 锁屏设置
-		gengduo_v9 = (View) findViewById(R.id.gengduo_ruanjianshengji);
+		gengduo_suopingshezhi = findViewById(R.id.gengduo_ruanjianshengji);
 		// Unlike the other entries, this one goes through the activity's own onClick. Its
 		// background is set in onResume because it changes with the lock state.
-		gengduo_v9.setOnClickListener(this);
+		gengduo_suopingshezhi.setOnClickListener(this);
 
 	}
 
@@ -234,7 +234,7 @@ public class MoreActivity extends Activity implements OnClickListener
 			bm = Utils.readBitMap(this,
 					R.drawable.more_locksetting_tolock);
 		BitmapDrawable bd9 = new BitmapDrawable(bm);
-		gengduo_v9.setBackground(bd9);
+		gengduo_suopingshezhi.setBackground(bd9);
 	}
 
 	@Override
