@@ -84,9 +84,8 @@ public class MoreActivity extends Activity implements OnClickListener
 		// bm is reused for each entry. Every BitmapDrawable keeps its own reference, so
 		// reassigning bm leaves earlier backgrounds unchanged.
 		Bitmap bm = Utils.readBitMap(this, R.drawable.more_gaoshoupaihangbang);
-		BitmapDrawable bd = new BitmapDrawable(bm);
 		// View.setBackground exists only from API level 16 on.
-		gengduo_gaoshoupaihangbang.setBackground(bd);
+		gengduo_gaoshoupaihangbang.setBackground(new BitmapDrawable(bm));
 		gengduo_gaoshoupaihangbang.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -100,8 +99,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 每日一赚
 		gengduo_jinriyizhuan = findViewById(R.id.gengduo_jinriyizhuan);
 		bm = Utils.readBitMap(this, R.drawable.more_jinriyizhuan);
-		BitmapDrawable bd1 = new BitmapDrawable(bm);
-		gengduo_jinriyizhuan.setBackground(bd1);
+		gengduo_jinriyizhuan.setBackground(new BitmapDrawable(bm));
 		gengduo_jinriyizhuan.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -115,8 +113,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 账号设置
 		gengduo_zhanghaoshezhi = findViewById(R.id.gengduo_zhanghaoshezhi);
 		bm = Utils.readBitMap(this, R.drawable.more_zhanghaoshezhi);
-		BitmapDrawable bd2 = new BitmapDrawable(bm);
-		gengduo_zhanghaoshezhi.setBackground(bd2);
+		gengduo_zhanghaoshezhi.setBackground(new BitmapDrawable(bm));
 		gengduo_zhanghaoshezhi.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -130,8 +127,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 推广秘籍
 		gengduo_tuiguangmiji = findViewById(R.id.gengduo_tuiguangmiji);
 		bm = Utils.readBitMap(this, R.drawable.more_tuiguangmiji);
-		BitmapDrawable bd3 = new BitmapDrawable(bm);
-		gengduo_tuiguangmiji.setBackground(bd3);
+		gengduo_tuiguangmiji.setBackground(new BitmapDrawable(bm));
 		gengduo_tuiguangmiji.setOnClickListener(new OnClickListener()
 		{
 
@@ -146,8 +142,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 新手攻略
 		gengduo_xinshougonglve = findViewById(R.id.gengduo_xinshougonglve);
 		bm = Utils.readBitMap(this, R.drawable.more_xinshougonglve);
-		BitmapDrawable bd4 = new BitmapDrawable(bm);
-		gengduo_xinshougonglve.setBackground(bd4);
+		gengduo_xinshougonglve.setBackground(new BitmapDrawable(bm));
 		gengduo_xinshougonglve.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -161,8 +156,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 分享叶子赚
 		gengduo_fenxiangyeyuzhuan = findViewById(R.id.gengduo_fenxiangyeyuzhuan);
 		bm = Utils.readBitMap(this, R.drawable.more_fenxiangyeyuzhuan);
-		BitmapDrawable bd5 = new BitmapDrawable(bm);
-		gengduo_fenxiangyeyuzhuan.setBackground(bd5);
+		gengduo_fenxiangyeyuzhuan.setBackground(new BitmapDrawable(bm));
 		gengduo_fenxiangyeyuzhuan.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -179,8 +173,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 系统公告
 		gengduo_xitonggonggao = findViewById(R.id.gengduo_xitonggonggao);
 		bm = Utils.readBitMap(this, R.drawable.more_xitonggonggao);
-		BitmapDrawable bd6 = new BitmapDrawable(bm);
-		gengduo_xitonggonggao.setBackground(bd6);
+		gengduo_xitonggonggao.setBackground(new BitmapDrawable(bm));
 		gengduo_xitonggonggao.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -194,8 +187,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		// 关于叶子赚
 		gengduo_guanyuyeyuzhuan = findViewById(R.id.gengduo_guanyuyeyuzhuan);
 		bm = Utils.readBitMap(this, R.drawable.more_guanyuyeyuzhuan);
-		BitmapDrawable bd7 = new BitmapDrawable(bm);
-		gengduo_guanyuyeyuzhuan.setBackground(bd7);
+		gengduo_guanyuyeyuzhuan.setBackground(new BitmapDrawable(bm));
 		gengduo_guanyuyeyuzhuan.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -233,8 +225,7 @@ public class MoreActivity extends Activity implements OnClickListener
 		else
 			bm = Utils.readBitMap(this,
 					R.drawable.more_locksetting_tolock);
-		BitmapDrawable bd9 = new BitmapDrawable(bm);
-		gengduo_suopingshezhi.setBackground(bd9);
+		gengduo_suopingshezhi.setBackground(new BitmapDrawable(bm));
 	}
 
 	@Override
