@@ -65,7 +65,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 
 	private String COINresult = "";// 汇总数据
 
-	private boolean Threadclose = true;
+	private boolean needload = true;
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -74,11 +74,11 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 			} else if (msg.what == 1) {
 				// 联网或解析失败
 				Toast.makeText(ExchangeActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
-				Threadclose = false;
+				needload = false;
 			} else if (msg.what == 2) {
 				// 可兑金币
 				jinbi.setText(coin);
-				Threadclose = false;// 不再访问汇总接口
+				needload = false;// 不再访问汇总接口
 				SharedPreferences.Editor sp_edt = sp.edit();
 				sp_edt.putString("COIN", coin);
 				sp_edt.commit();
@@ -119,7 +119,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 		@Override
 		public void run() {
 			try {
-				if (Threadclose) {
+				if (needload) {
 					url = "http://api.appserver.example/androidAPI.php?action=User_Login&username="
 							+ account
 							+ "&password="
@@ -190,7 +190,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 					editor.commit();
 					account = sp.getString("USER_NAME", "");// 用登录的用户查询可兑金币
 					password = sp.getString("PASSWORD", "");
-					Threadclose = true;
+					needload = true;
 				}
 			}
 
@@ -430,7 +430,7 @@ public class ExchangeActivity extends Activity implements OnScrollListener {
 	}
 
 	protected void onPause() {
-		Threadclose = true;
+		needload = true;
 		super.onPause();
 		MobclickAgent.onPause(this);// 用于统计在线时长
 

@@ -56,7 +56,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 	private String data;
 
 	private boolean first = false;
-	private boolean Threadclose = true;// 为 true 时请求线程发出请求
+	private boolean needload = true;// 为 true 时请求线程发出请求
 	
 	private ImageView home_woderenwu_getloading_loadimg;
 	
@@ -130,7 +130,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 					handler.sendMessage(message);
 				}
 				
-				Threadclose = false;
+				needload = false;
 			}else if (msg.what == 2) {
 				myslef_main_userimg.setBackgroundResource(0);
 				mImageLoader.DisplayImage(imgurl, myslef_main_userimg,false);
@@ -143,7 +143,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 				home_woderenwu_getloading_loadimg.clearAnimation();
 				home_woderenwu_getloading_loadimg.setVisibility(View.INVISIBLE);
 				share.setVisibility(View.VISIBLE);
-				Threadclose = false;
+				needload = false;
 			}
 			super.handleMessage(msg);
 		}
@@ -235,7 +235,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			super.run();
 			try {
-				if (Threadclose) {
+				if (needload) {
 					url = "http://api.moneytask.example/androidAPI.php?action=Main_myself_PersonInfo&username="
 							+ account+Constants.genal(MyselfActivity.this);//请求地址
 					data = getURLResponse(url);
@@ -336,7 +336,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	protected void onPause() {
-		Threadclose = true;
+		needload = true;
 		first = false;
 		super.onPause();
 		MobclickAgent.onPause(this);

@@ -131,7 +131,7 @@ public class MyselfTest {
 	public void myselfTabShowsNothingForAUserTheServerDoesNotKnow() throws Exception {
 		TestSupport.login("nobody", "e10adc3949ba59abbe56e057f20f883e");
 		final MyselfActivity a = tab();
-		final java.lang.reflect.Field loop = MyselfActivity.class.getDeclaredField("Threadclose");
+		final java.lang.reflect.Field loop = MyselfActivity.class.getDeclaredField("needload");
 		loop.setAccessible(true);
 		assertTrue(until(() -> !loop.getBoolean(a), 10000));
 		assertEquals("", text(a, R.id.myself_main_textgongzhuan));
