@@ -58,7 +58,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 	private boolean first = false;
 	private boolean needload = true;// 为 true 时请求线程发出请求
 	
-	private ImageView home_woderenwu_getloading_loadimg;
+	private ImageView myself_getloading_loadimg;
 	
 	private final boolean output = true;
 	
@@ -92,7 +92,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		handler.sendMessageDelayed(handler.obtainMessage(0), 0);
 		if (!first) {
 			share.setVisibility(View.GONE);
-			home_woderenwu_getloading_loadimg.startAnimation(animation);
+			myself_getloading_loadimg.startAnimation(animation);
 			first = true;
 		}
 		super.onResume();
@@ -111,8 +111,8 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 				myself_main_textyidui.setText(result[3]);
 				myself_main_textkedui.setText(result[4]);
 				
-				home_woderenwu_getloading_loadimg.clearAnimation();
-		    	home_woderenwu_getloading_loadimg.setVisibility(View.INVISIBLE);
+				myself_getloading_loadimg.clearAnimation();
+		    	myself_getloading_loadimg.setVisibility(View.INVISIBLE);
 		    	
 		    	share.setVisibility(View.VISIBLE);
 		    	
@@ -140,8 +140,8 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 				myslef_main_userimg.setImageBitmap(bitmap);
 			}else if(msg.what ==5){
 				Toast.makeText(MyselfActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
-				home_woderenwu_getloading_loadimg.clearAnimation();
-				home_woderenwu_getloading_loadimg.setVisibility(View.INVISIBLE);
+				myself_getloading_loadimg.clearAnimation();
+				myself_getloading_loadimg.setVisibility(View.INVISIBLE);
 				share.setVisibility(View.VISIBLE);
 				needload = false;
 			}
@@ -190,8 +190,8 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
         myslef_main_userimg.setBackgroundResource(R.drawable.myself_main_logo);
 
 		
-		home_woderenwu_getloading_loadimg = (ImageView) findViewById(R.id.myself_getloading_loadimg);
-    	home_woderenwu_getloading_loadimg.setVisibility(View.VISIBLE);
+		myself_getloading_loadimg = (ImageView) findViewById(R.id.myself_getloading_loadimg);
+    	myself_getloading_loadimg.setVisibility(View.VISIBLE);
 		
     	//分享
     	
