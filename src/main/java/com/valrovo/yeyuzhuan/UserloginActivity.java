@@ -46,7 +46,7 @@ public class UserloginActivity extends Activity {
 	private String account = "";
 	private String password = "";// MD5后的密码
 	private String coin = "";// 余额
-	private String urlurl = "";// 推广链接地址
+	private String tuiguangurl = "";// 推广链接地址
 	private String pkgurl = "";// 推广的应用包名
 	private String picurl = "";// 推广的应用地址
 	private String canshare = "0";// 是否是有任务的用户
@@ -63,7 +63,7 @@ public class UserloginActivity extends Activity {
 					editor.putString("PASSWORD", password);
 					editor.putString("COIN", coin);
 					editor.putString("checkland", "fromwelcome");
-					editor.putString("tuiguangURL", urlurl);
+					editor.putString("tuiguangURL", tuiguangurl);
 					editor.putString("tuiguangPKG", pkgurl);
 					editor.putString("tuiguangPIC", picurl);
 					editor.putString("accesstask", canshare);
@@ -97,7 +97,7 @@ public class UserloginActivity extends Activity {
 				String json = getURLResponse(url);
 				JSONTokener jsonparer = new JSONTokener(json);
 				JSONObject person = (JSONObject) jsonparer.nextValue();
-				urlurl = person.getString("tglink");
+				tuiguangurl = person.getString("tglink");
 				pkgurl = person.getString("dllink");
 				picurl = person.getString("pnglink");
 				canshare = person.getString("accesstask");

@@ -77,7 +77,7 @@ public class WelcomeActivity extends Activity {
 	private SharedPreferences usersp;
 	//启动自动登陆所需变量
 	private String coin="";//余额
-	private String urlurl="";//推广链接地址
+	private String tuiguangurl="";//推广链接地址
 	private String pkgurl="";//推广的应用包名
 	private String picurl="";//推广的应用地址
 	private String canshare="0";//是否是有任务的用户
@@ -500,7 +500,7 @@ public class WelcomeActivity extends Activity {
 		try {
 			JSONTokener jsonparer = new JSONTokener(jsonStr);
 			JSONObject person = (JSONObject) jsonparer.nextValue();
-			urlurl = person.getString("tglink");
+			tuiguangurl = person.getString("tglink");
 			pkgurl = person.getString("dllink");
 			picurl = person.getString("pnglink");
 			canshare=person.getString("accesstask");
@@ -605,7 +605,7 @@ public class WelcomeActivity extends Activity {
 						editor.putString("PASSWORD", userpassword);
 						editor.putString("COIN", coin);
 						editor.putString("checkland", "fromwelcome");
-						editor.putString("tuiguangURL", urlurl);
+						editor.putString("tuiguangURL", tuiguangurl);
 						editor.putString("tuiguangPKG", pkgurl);
 						editor.putString("tuiguangPIC", picurl);
 						editor.putString("accesstask", canshare);
