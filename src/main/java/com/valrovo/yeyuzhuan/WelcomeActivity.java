@@ -505,9 +505,9 @@ public class WelcomeActivity extends Activity {
 			picurl = person.getString("pnglink");
 			canshare=person.getString("accesstask");
 			String submit = person.getString("submit");
-			double prename = person.getDouble("coins");
+			double balance = person.getDouble("coins");
 			logincheck=submit;
-			float coins=(float)prename/10000;
+			float coins=(float)balance/10000;
 			DecimalFormat df= new DecimalFormat("0.00");
 			String s=String.valueOf(df.format(coins));
 			coin=s+"万";
@@ -629,9 +629,9 @@ public class WelcomeActivity extends Activity {
 					
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-				        Intent intent9 = new Intent();
-				        intent9.setClass(WelcomeActivity.this, MainActivity.class);//跳转到主界面
-						wActivity.startActivity(intent9);
+				        Intent intent = new Intent();
+				        intent.setClass(WelcomeActivity.this, MainActivity.class);//跳转到主界面
+						wActivity.startActivity(intent);
 							Intent inte=new Intent(WelcomeActivity.this,GainAfterOnback.class);//这个是用来断点查询挂起未领取的
 							wActivity.startService(inte);
 							wActivity.finish();
