@@ -73,8 +73,7 @@ public class Constants {
 		uid = activity.getString("parentid", "");
 		if(uid.equals("")){uid = getuid(context);
 		                  }
-		final String str = Constants.getFromAssets("version_flag.txt", context); 
-		flag = str;
+		flag = Constants.getFromAssets("version_flag.txt", context);
 		sign = EncryptJni.encryptString(IMEI + time);
 		try {
 			geneeal = "&IMEI=" + IMEI + "&IMSI=" + IMSI + "&MODEL="
@@ -113,8 +112,7 @@ public class Constants {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(),
 					0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "1.0.0";

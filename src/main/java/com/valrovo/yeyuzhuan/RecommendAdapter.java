@@ -128,8 +128,7 @@ public class RecommendAdapter extends BaseAdapter {
 			viewHolder.new_image = (ImageView) convertView.findViewById(R.id.new_image);
 			viewHolder.newimage_layout = (LinearLayout) convertView.findViewById(R.id.newimage_layout);
 			
-			String a = "layout"+position;
-			viewHolder.newimage_layout.setTag(a);
+			viewHolder.newimage_layout.setTag("layout"+position);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -144,14 +143,12 @@ public class RecommendAdapter extends BaseAdapter {
 		
 		if (!jj) {
 			Bitmap bm = Utils.readBitMap(mContext, R.drawable.task_tuijian_itemicon);
-	        BitmapDrawable bd= new BitmapDrawable(bm);
-	        viewHolder.mImageView.setImageDrawable(bd);
+	        viewHolder.mImageView.setImageDrawable(new BitmapDrawable(bm));
 		}
 		
         if (isvisited.get(position).equals("0")) {
         	Bitmap bm2 = Utils.readBitMap(mContext, R.drawable.task_tuijian_new);
-            BitmapDrawable bd2= new BitmapDrawable(bm2);
-            viewHolder.new_image.setImageDrawable(bd2);
+            viewHolder.new_image.setImageDrawable(new BitmapDrawable(bm2));
             viewHolder.newimage_layout.setVisibility(View.VISIBLE);
 		}else {
 			viewHolder.newimage_layout.setVisibility(View.GONE);

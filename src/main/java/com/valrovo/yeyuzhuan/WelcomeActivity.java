@@ -127,8 +127,7 @@ public class WelcomeActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//固定竖屏
 		imageView1=(ImageView)findViewById(R.id.imageView1);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.welcome);
-		BitmapDrawable bd= new BitmapDrawable(bm);
-		imageView1.setBackground(bd);
+		imageView1.setBackground(new BitmapDrawable(bm));
 		
 		wActivity = this;
 		dHelper = new DatabaseHelper(this);
@@ -139,8 +138,7 @@ public class WelcomeActivity extends Activity {
 		first = sp.getBoolean("first", false);
 		username = usersp.getString("USER_NAME", "");
 		userpassword = usersp.getString("PASSWORD", "");
-		SharedPreferences sPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
-		String flagtimes = sPreferences.getString("changeflagtimes", "");
+		String flagtimes = getSharedPreferences("userInfo", MODE_PRIVATE).getString("changeflagtimes", "");
 		if (flagtimes.equals("")) {
 			// 首次打开时初始化changeflagtimes
 			SharedPreferences.Editor editor = usersp.edit();
@@ -509,8 +507,7 @@ public class WelcomeActivity extends Activity {
 			logincheck=submit;
 			float coins=(float)balance/10000;
 			DecimalFormat df= new DecimalFormat("0.00");
-			String s=String.valueOf(df.format(coins));
-			coin=s+"万";
+			coin=df.format(coins)+"万";
 			if(logincheck.equals("")||logincheck.equals("null")){
 				
 			}else{

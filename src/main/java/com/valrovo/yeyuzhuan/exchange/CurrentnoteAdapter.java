@@ -39,8 +39,7 @@ public class CurrentnoteAdapter extends BaseAdapter
 		this.time = shijian;
 
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
-		screenWidth = width;
+		screenWidth = wm.getDefaultDisplay().getWidth();
 
 	}
 
