@@ -44,7 +44,7 @@ public class NoNetActivity extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(NoNetActivity.this, WelcomeActivity.class);
 					intent.putExtra("checknet", "");
-					NoNetActivity.this.setResult(-1, intent);
+					NoNetActivity.this.setResult(Activity.RESULT_OK, intent);
 				}
 				
 				SysApplication.getInstance().exit();
@@ -72,7 +72,7 @@ public class NoNetActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(this, WelcomeActivity.class);
 			intent.putExtra("checknet", "");
-			this.setResult(-1, intent);
+			this.setResult(Activity.RESULT_OK, intent);
 			SysApplication.getInstance().exit();
 		}
 		return false;
@@ -82,7 +82,7 @@ public class NoNetActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(this, WelcomeActivity.class);
 		intent.putExtra("checknet", "checknet");
-		this.setResult(-1, intent);
+		this.setResult(Activity.RESULT_OK, intent);
 		noNetActivity.finish();
 	}
 }
