@@ -541,12 +541,9 @@ public class HomeActivity extends Activity
 					editor.commit();
 				}
 				// Service：刷新页面数据 推荐页与我的任务页
-				Intent intent = new Intent(HomeActivity.this, GetMyTask.class);
-				startService(intent);
-				Intent intent2 = new Intent(HomeActivity.this, GetNewTask.class);
-				startService(intent2);
-				Intent intent3 = new Intent(HomeActivity.this, GetTodayGain.class);
-				startService(intent3);
+				startService(new Intent(HomeActivity.this, GetMyTask.class));
+				startService(new Intent(HomeActivity.this, GetNewTask.class));
+				startService(new Intent(HomeActivity.this, GetTodayGain.class));
 				// 启动软件升级检查
 				if (bannerget == true)
 				{
