@@ -592,17 +592,17 @@ public class HomeActivity extends Activity
 				// 新版本规则提示
 				if (!spbody.getBoolean("newversiontip", false))
 				{
-					String[] buttondetail3 = { "确定" };
-					Intent intent3 = new Intent(HomeActivity.this, RecommendTip.class);
-					intent3.putExtra("title", "好消息");
-					intent3.putExtra("detail", getResources().getString(R.string.newversiontip));
-					intent3.putExtra("buttonnum", 1);
-					intent3.putExtra("no", "no");
-					intent3.putExtra("yes", "newversiontip");
-					Bundle bundle3 = new Bundle();
-					bundle3.putStringArray("buttondetail", buttondetail3);
-					intent3.putExtras(bundle3);
-					startActivity(intent3);
+					String[] buttondetail = { "确定" };
+					Intent intent = new Intent(HomeActivity.this, RecommendTip.class);
+					intent.putExtra("title", "好消息");
+					intent.putExtra("detail", getResources().getString(R.string.newversiontip));
+					intent.putExtra("buttonnum", 1);
+					intent.putExtra("no", "no");
+					intent.putExtra("yes", "newversiontip");
+					Bundle bundle = new Bundle();
+					bundle.putStringArray("buttondetail", buttondetail);
+					intent.putExtras(bundle);
+					startActivity(intent);
 					spbody.edit().putBoolean("newversiontip", true).commit();
 				}
 				// 启动红点请求
@@ -841,11 +841,11 @@ public class HomeActivity extends Activity
 		try
 		{
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject pic = (JSONObject) tokener.nextValue();
-			updateFORCE = pic.getString("force");
-			updateCHECK = pic.getString("updatecheck");
-			updateURL = pic.getString("URL");
-			updateTIP = pic.getString("tips");
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			updateFORCE = reply.getString("force");
+			updateCHECK = reply.getString("updatecheck");
+			updateURL = reply.getString("URL");
+			updateTIP = reply.getString("tips");
 			if (updateCHECK.equals("") || updateCHECK.equals("null") || updateCHECK.equals("0"))
 			{
 				Message message = new Message();
@@ -909,9 +909,9 @@ public class HomeActivity extends Activity
 		try
 		{
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject pic = (JSONObject) tokener.nextValue();
-			mytask = pic.getInt("mytask");
-			pic.getInt("tjtask");
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			mytask = reply.getInt("mytask");
+			reply.getInt("tjtask");
 			Message message = new Message();
 			message.what = 5;
 			handler.sendMessage(message);
@@ -954,15 +954,15 @@ public class HomeActivity extends Activity
 		// 触发onKeyDown表示按了手机上某个键，keyCode变量值就是按键值
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			String[] buttondetail2 = { "一键接受", "分享", "退出" };
-			Intent intent2 = new Intent(HomeActivity.this, RecommendTip.class);
-			intent2.putExtra("title", "提示");
-			intent2.putExtra("detail", getResources().getString(R.string.exit_tip));
-			intent2.putExtra("buttonnum", 3);
-			Bundle bundle2 = new Bundle();
-			bundle2.putStringArray("buttondetail", buttondetail2);
-			intent2.putExtras(bundle2);
-			startActivity(intent2);
+			String[] buttondetail = { "一键接受", "分享", "退出" };
+			Intent intent = new Intent(HomeActivity.this, RecommendTip.class);
+			intent.putExtra("title", "提示");
+			intent.putExtra("detail", getResources().getString(R.string.exit_tip));
+			intent.putExtra("buttonnum", 3);
+			Bundle bundle = new Bundle();
+			bundle.putStringArray("buttondetail", buttondetail);
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 
 		return false;

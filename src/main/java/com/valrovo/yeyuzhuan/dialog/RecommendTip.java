@@ -139,12 +139,12 @@ public class RecommendTip extends Activity {
 		// 设置推荐任务提示文字颜色
 		if (yes != null) {
 			if (yes.equals("yes")) {
-				SpannableString sp1 = new SpannableString(detail);
+				SpannableString detailspan = new SpannableString(detail);
 				// Colours characters 21 and 22 of detail red. When yes is "yes", detail must be at
 				// least 23 characters long.
-				sp1.setSpan(new ForegroundColorSpan(Color.RED), 21, 23,
+				detailspan.setSpan(new ForegroundColorSpan(Color.RED), 21, 23,
 						SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-				recommendtip_detail.setText(sp1);
+				recommendtip_detail.setText(detailspan);
 			}
 		}
 
@@ -303,17 +303,17 @@ public class RecommendTip extends Activity {
 			} else if (msg.what == 2) {
 				// Hands the current selection to the service and closes the dialog. The four
 				// arrays are parallel and have the same length.
-				Intent intent2 = new Intent(RecommendTip.this,
+				Intent intent = new Intent(RecommendTip.this,
 						OneKeydownloadinstall.class);
 				Bundle bundle = new Bundle();
 				bundle.putStringArray("downloadurl", final_url_before);
 				bundle.putStringArray("taskid", final_taskid_before);
 				bundle.putStringArray("apkname", final_apkname_before);
 				bundle.putStringArray("softid", final_softid_before);
-				intent2.putExtras(bundle);
+				intent.putExtras(bundle);
 
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startService(intent2);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startService(intent);
 				finish();
 			}
 			super.handleMessage(msg);
