@@ -28,8 +28,8 @@ public class ItemDetailActivity extends Activity
 	private EditText exchange_detail_nextinput2;
 
 	private String type;
-	private int coin1;// 金额(元)
-	private int coin2;// 金币(万)
+	private int money;// 金额(元)
+	private int coins;// 金币(万)
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -42,12 +42,12 @@ public class ItemDetailActivity extends Activity
 
 		Bundle bundle = getIntent().getExtras();
 		int title = bundle.getInt("title");
-		coin1 = bundle.getInt("coin1");
-		coin2 = bundle.getInt("coin2");
+		money = bundle.getInt("coin1");
+		coins = bundle.getInt("coin2");
 		type = bundle.getString("type");
 
 		TextView toptitle = (TextView) findViewById(R.id.exchange_detail_toptitle);
-		toptitle.setText(type + coin1 + "元");
+		toptitle.setText(type + money + "元");
 
 		ImageView img = (ImageView) findViewById(R.id.exchange_detail_img);
 		TextView instru2 = (TextView) findViewById(R.id.exchange_detail_nextinstru2);
@@ -63,7 +63,7 @@ public class ItemDetailActivity extends Activity
 		}
 
 		TextView instru1 = (TextView) findViewById(R.id.exchange_detail_nextinstru1);
-		instru1.setText("充值" + coin1 + "元，需要" + coin2 + "万金币");
+		instru1.setText("充值" + money + "元，需要" + coins + "万金币");
 
 		exchange_detail_nextinput1 = (EditText) findViewById(R.id.exchange_detail_nextinput1);
 		exchange_detail_nextinput2 = (EditText) findViewById(R.id.exchange_detail_nextinput2);
@@ -101,8 +101,8 @@ public class ItemDetailActivity extends Activity
 					Intent intent = new Intent(ItemDetailActivity.this, SubmitActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("type", type);
-					bundle.putInt("momey", coin1);
-					bundle.putInt("coin", coin2 * 10000);
+					bundle.putInt("momey", money);
+					bundle.putInt("coin", coins * 10000);
 					intent.putExtras(bundle);
 					intent.putExtra("account", account);
 					startActivity(intent);

@@ -21,28 +21,28 @@ public class LoadAdapter extends BaseAdapter
 
 	private Context mContext;
 
-	private int mCount;
+	private int mChoose;
 
-	private int[] de1 =
+	private int[] money =
 	{ 1, 30, 50, 100, 500 };// 金额(元)
-	private int[] de2 =
+	private int[] coins =
 	{ 10, 305, 490, 980, 4900 };// 金币(万)
 
-	private int[] x;
-	private int[] y;
+	private int[] itemmoney;
+	private int[] itemcoins;
 
 	private String[] type;
 	private String[] itemdata;
 	private Bitmap btnBitmap;
 	private Bitmap[] rawBitmap;
 
-	public LoadAdapter(int count, Context context)
+	public LoadAdapter(int choose, Context context)
 	{
-		mCount = count;
+		mChoose = choose;
 		mContext = context;
 		btnBitmap = Utils.readBitMap(mContext, R.drawable.task_next_btn_detail);
 
-		switch (mCount)
+		switch (mChoose)
 		{
 		case 4:
 			// 财付通
@@ -50,16 +50,16 @@ public class LoadAdapter extends BaseAdapter
 			itemdata = new String[5];
 			rawBitmap = new Bitmap[5];
 
-			x = new int[5];
-			y = new int[5];
+			itemmoney = new int[5];
+			itemcoins = new int[5];
 			for (int i = 0; i < 5; i++)
 			{
 				type[i] = "财付通充值";
 
-				itemdata[i] = "财付通充值" + de1[i] + "元(" + de2[i] + "万金币)";
+				itemdata[i] = "财付通充值" + money[i] + "元(" + coins[i] + "万金币)";
 				rawBitmap[i] = Utils.readBitMap(mContext, R.drawable.exchange_choosedetail_caifutong);
-				x[i] = de1[i];
-				y[i] = de2[i];
+				itemmoney[i] = money[i];
+				itemcoins[i] = coins[i];
 
 			}
 			break;
@@ -69,15 +69,15 @@ public class LoadAdapter extends BaseAdapter
 			itemdata = new String[5];
 			rawBitmap = new Bitmap[5];
 
-			x = new int[5];
-			y = new int[5];
+			itemmoney = new int[5];
+			itemcoins = new int[5];
 			for (int i = 0; i < 5; i++)
 			{
 				type[i] = "支付宝充值";
-				itemdata[i] = "支付宝充值" + de1[i] + "元(" + de2[i] + "万金币)";
+				itemdata[i] = "支付宝充值" + money[i] + "元(" + coins[i] + "万金币)";
 				rawBitmap[i] = Utils.readBitMap(mContext, R.drawable.exchange_choosedetail_zhifubao);
-				x[i] = de1[i];
-				y[i] = de2[i];
+				itemmoney[i] = money[i];
+				itemcoins[i] = coins[i];
 			}
 			break;
 		}
@@ -174,16 +174,16 @@ public class LoadAdapter extends BaseAdapter
 					Intent intent = new Intent(mContext, ItemDetailActivity.class);
 
 					Bundle bundle1 = new Bundle();
-					bundle1.putInt("title", mCount);
+					bundle1.putInt("title", mChoose);
 
 					Bundle bundle2 = new Bundle();
 					bundle2.putInt("itemnumber", position + 1);
 
 					Bundle bundle3 = new Bundle();
-					bundle3.putInt("coin1", x[position]);
+					bundle3.putInt("coin1", itemmoney[position]);
 
 					Bundle bundle4 = new Bundle();
-					bundle4.putInt("coin2", y[position]);
+					bundle4.putInt("coin2", itemcoins[position]);
 
 					Bundle bundle5 = new Bundle();
 					bundle5.putString("type", type[position]);
