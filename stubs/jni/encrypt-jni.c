@@ -3,11 +3,11 @@
 #include <jni.h>
 #include <stdio.h>
 
-JNIEXPORT jstring JNICALL Java_com_sysatia_EncryptJni_encryptString(JNIEnv *env, jclass cls, jstring decrypt)
+JNIEXPORT jstring JNICALL Java_com_sysatia_EncryptJni_encryptString(JNIEnv *env, jclass cls, jstring text)
 {
 	jclass strCls = (*env)->FindClass(env, "java/lang/String");
 	jmethodID getBytes = (*env)->GetMethodID(env, strCls, "getBytes", "(Ljava/lang/String;)[B");
-	jbyteArray in = (jbyteArray) (*env)->CallObjectMethod(env, decrypt, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
+	jbyteArray in = (jbyteArray) (*env)->CallObjectMethod(env, text, getBytes, (*env)->NewStringUTF(env, "UTF-8"));
 	if ((*env)->ExceptionCheck(env))
 		return NULL;
 	jclass mdCls = (*env)->FindClass(env, "java/security/MessageDigest");

@@ -6,6 +6,6 @@ public class EncryptJni {
         System.loadLibrary("encrypt-jni");
     }
 
-    public native static String encryptString(String decrypt);
+    public native static String encryptString(String text);
 
 }

@@ -68,9 +68,9 @@ public class Constants {
 		app_version = getVersion(context);
 		time = tsLong + "";
 		channel = "";
-		SharedPreferences activity = context.getSharedPreferences(
+		SharedPreferences idsp = context.getSharedPreferences(
 				"idpreferebce", Context.MODE_PRIVATE);
-		uid = activity.getString("parentid", "");
+		uid = idsp.getString("parentid", "");
 		if(uid.equals("")){uid = getuid(context);
 		                  }
 		flag = Constants.getFromAssets("version_flag.txt", context);
@@ -172,9 +172,9 @@ public class Constants {
 				}
 				export("zongid"+uid,true);
 			
-				SharedPreferences activity = context.getSharedPreferences(
+				SharedPreferences idsp = context.getSharedPreferences(
 						"idpreferebce", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = activity.edit();
+				SharedPreferences.Editor editor = idsp.edit();
 				editor.putString("parentid", uid);
 				editor.commit();
 			} catch (Exception e) {

@@ -78,14 +78,14 @@ public class MainActivity extends ActivityGroup
 	/**
 	 * init menuitem
 	 */
-	public View getMenuItem(int imgID, int textColor, String textID)
+	public View getMenuItem(int imgID, int textColor, String text)
 	{
 		LinearLayout ll = (LinearLayout) LayoutInflater.from(mContex).inflate(
 				R.layout.tab_item, null);
 		ImageView imgView = (ImageView) ll.findViewById(R.id.icon);
 		imgView.setBackgroundResource(imgID);
 		TextView textView = (TextView) ll.findViewById(R.id.name);
-		textView.setText(textID);
+		textView.setText(text);
 		// Indicators are collected in the order tabs are added, so a list index matches its tab
 		// index; addtabhost must create the list before the first call.
 		menuItemList.add(ll);

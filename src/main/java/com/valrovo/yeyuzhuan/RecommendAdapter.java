@@ -111,7 +111,7 @@ public class RecommendAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	private boolean jj = false;
+	private boolean clicked = false;
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -141,7 +141,7 @@ public class RecommendAdapter extends BaseAdapter {
 		
 		url = urlArrays.get(position % urlArrays.size());
 		
-		if (!jj) {
+		if (!clicked) {
 			Bitmap bm = Utils.readBitMap(mContext, R.drawable.task_tuijian_itemicon);
 	        viewHolder.mImageView.setImageDrawable(new BitmapDrawable(bm));
 		}
@@ -182,7 +182,7 @@ public class RecommendAdapter extends BaseAdapter {
 				isvisited.set(position, "1");
 				
 				refresh(mCount, mContext, urlArrays, name, size, canget, minidetail, detailurl, isvisited);
-				jj = true;
+				clicked = true;
 				
 				viewHolder.new_image.setImageDrawable(null);
 				

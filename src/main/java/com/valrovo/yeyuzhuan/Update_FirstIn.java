@@ -26,7 +26,7 @@ public class Update_FirstIn extends Activity implements View.OnClickListener {
 	private TextView more_shengji_tip;
 	private Button more_shengji_btnsure;
 	private Button more_shengji_btncancle;
-	private String which;
+	private String force;
 	private boolean installed = false;
 	private boolean close = false;
 	
@@ -45,13 +45,13 @@ public class Update_FirstIn extends Activity implements View.OnClickListener {
 		Intent it = super.getIntent();
 		updateTIP = it.getStringExtra("tip");
 		updateURL = it.getStringExtra("url");
-		which = it.getStringExtra("force");
+		force = it.getStringExtra("force");
 		from = it.getStringExtra("from");
 		
 		setFinishOnTouchOutside(false);
 		init();
 		
-		if(which.equals("force")){
+		if(force.equals("force")){
 			close = true;
 			more_shengji_btncancle.setText("离开");
 			if(from != null){
