@@ -244,7 +244,7 @@ public class LoadAdapter extends BaseAdapter
 		int rulerWidth = 720;
 		int fontSize = 10;
 
-		return (int) (fontSize * screenWidth / rulerWidth) < 13 ? 13 : (int) (fontSize * screenWidth / rulerWidth);
+		return fontSize * screenWidth / rulerWidth < 13 ? 13 : fontSize * screenWidth / rulerWidth;
 	}
 
 }
