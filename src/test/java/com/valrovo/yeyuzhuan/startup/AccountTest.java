@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
-/** Account jobs: logging in from the Exchange tab, the account settings. */
+/** Accounts: logging in from the Exchange tab, the account settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
