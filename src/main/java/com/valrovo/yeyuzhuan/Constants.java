@@ -68,13 +68,12 @@ public class Constants {
 		app_version = getVersion(context);
 		time = tsLong + "";
 		channel = "";
-		SharedPreferences activity = context.getSharedPreferences(
+		SharedPreferences idsp = context.getSharedPreferences(
 				"idpreferebce", Context.MODE_PRIVATE);
-		uid = activity.getString("parentid", "");
+		uid = idsp.getString("parentid", "");
 		if(uid.equals("")){uid = getuid(context);
 		                  }
-		final String str = Constants.getFromAssets("version_flag.txt", context); 
-		flag = str;
+		flag = Constants.getFromAssets("version_flag.txt", context);
 		sign = EncryptJni.encryptString(IMEI + time);
 		try {
 			geneeal = "&IMEI=" + IMEI + "&IMSI=" + IMSI + "&MODEL="
@@ -113,8 +112,7 @@ public class Constants {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(),
 					0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "1.0.0";
@@ -174,9 +172,9 @@ public class Constants {
 				}
 				export("zongid"+uid,true);
 			
-				SharedPreferences activity = context.getSharedPreferences(
+				SharedPreferences idsp = context.getSharedPreferences(
 						"idpreferebce", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = activity.edit();
+				SharedPreferences.Editor editor = idsp.edit();
 				editor.putString("parentid", uid);
 				editor.commit();
 			} catch (Exception e) {

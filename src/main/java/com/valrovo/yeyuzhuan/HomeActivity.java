@@ -61,18 +61,18 @@ import org.taptwo.android.widget.ViewFlow;
 
 public class HomeActivity extends Activity
 {
-	public LinearLayout v3;
+	public LinearLayout home_youxihuodong;
 	private LinearLayout home_notice_layout;
-	public View v1, v2;
+	public View v1, home_qiandao;
 	private View home_nothing;
 	private LinearLayout home_moretask_layout1, home_moretask_layout2, home_moretask_layout3, home_moretask_layout4;
 	private LinearLayout home_moretask_layout5;
 	private ImageView home_moretask_image1, home_moretask_image2, home_moretask_image3, home_moretask_image4;
 	private ImageView home_moretask_image5;
-	public LinearLayout home_woderenwu_tiplayout, v6;
+	public LinearLayout home_woderenwu_tiplayout, home_woderenwu;
 	public TextView home_woderenwu_tipnumber;
 	private ImageView share;
-	public LinearLayout v7;
+	public LinearLayout home_datiqiangqian;
 	private LinearLayout loadinglayout;
 	private WebView loadingView;
 	private String[] taskiconurl, taskurl, bannerimage, taskname, tasksize, activity;
@@ -80,7 +80,7 @@ public class HomeActivity extends Activity
 	private String gurl, gdata;
 	private TextView reloadtip;
 	private String redtip = "";
-	private AnimationDrawable ad, dati_ad;
+	private AnimationDrawable qiangjin_anim, dati_anim;
 	private ImageView home_qiangjin_hotanimal, home_notice_img, home_dati_hotanimal;
 	private AnimationDrawable notice_anim;
 	private SharedPreferences sp, spbody;
@@ -167,8 +167,8 @@ public class HomeActivity extends Activity
 		home_notice_img = (ImageView) findViewById(R.id.home_notice_img);
 		notice_anim = (AnimationDrawable) home_notice_img.getBackground();
 
-		v2 = (View) findViewById(R.id.home_qiandao);
-		v2.setOnClickListener(new OnClickListener()
+		home_qiandao = findViewById(R.id.home_qiandao);
+		home_qiandao.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -179,8 +179,8 @@ public class HomeActivity extends Activity
 			}
 
 		});
-		v3 = (LinearLayout) findViewById(R.id.home_youxihuodong);
-		v3.setOnClickListener(new OnClickListener()
+		home_youxihuodong = (LinearLayout) findViewById(R.id.home_youxihuodong);
+		home_youxihuodong.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -192,13 +192,13 @@ public class HomeActivity extends Activity
 
 		});
 		home_qiangjin_hotanimal = (ImageView) findViewById(R.id.home_qiangjin_hotanimal);
-		ad = (AnimationDrawable) home_qiangjin_hotanimal.getBackground();
+		qiangjin_anim = (AnimationDrawable) home_qiangjin_hotanimal.getBackground();
 
 		home_dati_hotanimal = (ImageView) findViewById(R.id.home_dati_hotanimal);
-		dati_ad = (AnimationDrawable) home_dati_hotanimal.getBackground();
+		dati_anim = (AnimationDrawable) home_dati_hotanimal.getBackground();
 
-		v6 = (LinearLayout) findViewById(R.id.home_woderenwu);
-		v6.setOnClickListener(new OnClickListener()
+		home_woderenwu = (LinearLayout) findViewById(R.id.home_woderenwu);
+		home_woderenwu.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -211,8 +211,8 @@ public class HomeActivity extends Activity
 		});
 		home_woderenwu_tiplayout = (LinearLayout) findViewById(R.id.home_woderenwu_tiplayout);
 		home_woderenwu_tipnumber = (TextView) findViewById(R.id.home_woderenwu_tipnumber);
-		v7 = (LinearLayout) findViewById(R.id.home_datiqiangqian);
-		v7.setOnClickListener(new OnClickListener()
+		home_datiqiangqian = (LinearLayout) findViewById(R.id.home_datiqiangqian);
+		home_datiqiangqian.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
@@ -336,12 +336,11 @@ public class HomeActivity extends Activity
 			}
 
 		}, 900);
-		home_nothing = (View) findViewById(R.id.home_nothing);
+		home_nothing = findViewById(R.id.home_nothing);
 
 		home_moretask_image1 = (ImageView) findViewById(R.id.home_moretask_image1);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.home_moretask1);
-		BitmapDrawable bd = new BitmapDrawable(bm);
-		home_moretask_image1.setBackground(bd);
+		home_moretask_image1.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout1 = (LinearLayout) findViewById(R.id.home_mortask_layout1);
 		home_moretask_layout1.setOnClickListener(new OnClickListener()
 		{
@@ -358,8 +357,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image2 = (ImageView) findViewById(R.id.home_moretask_image2);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask2);
-		BitmapDrawable bd1 = new BitmapDrawable(bm);
-		home_moretask_image2.setBackground(bd1);
+		home_moretask_image2.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout2 = (LinearLayout) findViewById(R.id.home_mortask_layout2);
 		home_moretask_layout2.setOnClickListener(new OnClickListener()
 		{
@@ -376,8 +374,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image3 = (ImageView) findViewById(R.id.home_moretask_image3);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask1);
-		BitmapDrawable bd2 = new BitmapDrawable(bm);
-		home_moretask_image3.setBackground(bd2);
+		home_moretask_image3.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout3 = (LinearLayout) findViewById(R.id.home_mortask_layout3);
 		home_moretask_layout3.setOnClickListener(new OnClickListener()
 		{
@@ -394,8 +391,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image4 = (ImageView) findViewById(R.id.home_moretask_image4);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask2);
-		BitmapDrawable bd3 = new BitmapDrawable(bm);
-		home_moretask_image4.setBackground(bd3);
+		home_moretask_image4.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout4 = (LinearLayout) findViewById(R.id.home_mortask_layout4);
 		home_moretask_layout4.setOnClickListener(new OnClickListener()
 		{
@@ -412,8 +408,7 @@ public class HomeActivity extends Activity
 		});
 		home_moretask_image5 = (ImageView) findViewById(R.id.home_moretask_image5);
 		bm = Utils.readBitMap(this, R.drawable.home_moretask1);
-		BitmapDrawable bd4 = new BitmapDrawable(bm);
-		home_moretask_image5.setBackground(bd4);
+		home_moretask_image5.setBackground(new BitmapDrawable(bm));
 		home_moretask_layout5 = (LinearLayout) findViewById(R.id.home_mortask_layout5);
 		home_moretask_layout5.setOnClickListener(new OnClickListener()
 		{
@@ -495,13 +490,13 @@ public class HomeActivity extends Activity
 				notice_anim.start();
 			}
 
-			ad.start();
-			dati_ad.start();
+			qiangjin_anim.start();
+			dati_anim.start();
 		}
 		else
 		{
-			ad.stop();
-			dati_ad.stop();
+			qiangjin_anim.stop();
+			dati_anim.stop();
 			notice_anim.stop();
 		}
 	}
@@ -546,12 +541,9 @@ public class HomeActivity extends Activity
 					editor.commit();
 				}
 				// Service：刷新页面数据 推荐页与我的任务页
-				Intent intent = new Intent(HomeActivity.this, GetMyTask.class);
-				startService(intent);
-				Intent intent2 = new Intent(HomeActivity.this, GetNewTask.class);
-				startService(intent2);
-				Intent intent3 = new Intent(HomeActivity.this, GetTodayGain.class);
-				startService(intent3);
+				startService(new Intent(HomeActivity.this, GetMyTask.class));
+				startService(new Intent(HomeActivity.this, GetNewTask.class));
+				startService(new Intent(HomeActivity.this, GetTodayGain.class));
 				// 启动软件升级检查
 				if (bannerget == true)
 				{
@@ -600,17 +592,17 @@ public class HomeActivity extends Activity
 				// 新版本规则提示
 				if (!spbody.getBoolean("newversiontip", false))
 				{
-					String[] buttondetail3 = { "确定" };
-					Intent intent3 = new Intent(HomeActivity.this, RecommendTip.class);
-					intent3.putExtra("title", "好消息");
-					intent3.putExtra("detail", getResources().getString(R.string.newversiontip));
-					intent3.putExtra("buttonnum", 1);
-					intent3.putExtra("no", "no");
-					intent3.putExtra("yes", "newversiontip");
-					Bundle bundle3 = new Bundle();
-					bundle3.putStringArray("buttondetail", buttondetail3);
-					intent3.putExtras(bundle3);
-					startActivity(intent3);
+					String[] buttondetail = { "确定" };
+					Intent intent = new Intent(HomeActivity.this, RecommendTip.class);
+					intent.putExtra("title", "好消息");
+					intent.putExtra("detail", getResources().getString(R.string.newversiontip));
+					intent.putExtra("buttonnum", 1);
+					intent.putExtra("no", "no");
+					intent.putExtra("yes", "newversiontip");
+					Bundle bundle = new Bundle();
+					bundle.putStringArray("buttondetail", buttondetail);
+					intent.putExtras(bundle);
+					startActivity(intent);
 					spbody.edit().putBoolean("newversiontip", true).commit();
 				}
 				// 启动红点请求
@@ -849,11 +841,11 @@ public class HomeActivity extends Activity
 		try
 		{
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject pic = (JSONObject) tokener.nextValue();
-			updateFORCE = pic.getString("force");
-			updateCHECK = pic.getString("updatecheck");
-			updateURL = pic.getString("URL");
-			updateTIP = pic.getString("tips");
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			updateFORCE = reply.getString("force");
+			updateCHECK = reply.getString("updatecheck");
+			updateURL = reply.getString("URL");
+			updateTIP = reply.getString("tips");
 			if (updateCHECK.equals("") || updateCHECK.equals("null") || updateCHECK.equals("0"))
 			{
 				Message message = new Message();
@@ -917,9 +909,9 @@ public class HomeActivity extends Activity
 		try
 		{
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject pic = (JSONObject) tokener.nextValue();
-			mytask = pic.getInt("mytask");
-			pic.getInt("tjtask");
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			mytask = reply.getInt("mytask");
+			reply.getInt("tjtask");
 			Message message = new Message();
 			message.what = 5;
 			handler.sendMessage(message);
@@ -962,15 +954,15 @@ public class HomeActivity extends Activity
 		// 触发onKeyDown表示按了手机上某个键，keyCode变量值就是按键值
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			String[] buttondetail2 = { "一键接受", "分享", "退出" };
-			Intent intent2 = new Intent(HomeActivity.this, RecommendTip.class);
-			intent2.putExtra("title", "提示");
-			intent2.putExtra("detail", getResources().getString(R.string.exit_tip));
-			intent2.putExtra("buttonnum", 3);
-			Bundle bundle2 = new Bundle();
-			bundle2.putStringArray("buttondetail", buttondetail2);
-			intent2.putExtras(bundle2);
-			startActivity(intent2);
+			String[] buttondetail = { "一键接受", "分享", "退出" };
+			Intent intent = new Intent(HomeActivity.this, RecommendTip.class);
+			intent.putExtra("title", "提示");
+			intent.putExtra("detail", getResources().getString(R.string.exit_tip));
+			intent.putExtra("buttonnum", 3);
+			Bundle bundle = new Bundle();
+			bundle.putStringArray("buttondetail", buttondetail);
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 
 		return false;

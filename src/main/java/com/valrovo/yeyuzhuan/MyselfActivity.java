@@ -56,9 +56,9 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 	private String data;
 
 	private boolean first = false;
-	private boolean Threadclose = true;// 为 true 时请求线程发出请求
+	private boolean needload = true;// 为 true 时请求线程发出请求
 	
-	private ImageView home_woderenwu_getloading_loadimg;
+	private ImageView myself_getloading_loadimg;
 	
 	private final boolean output = true;
 	
@@ -92,7 +92,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		handler.sendMessageDelayed(handler.obtainMessage(0), 0);
 		if (!first) {
 			share.setVisibility(View.GONE);
-			home_woderenwu_getloading_loadimg.startAnimation(animation);
+			myself_getloading_loadimg.startAnimation(animation);
 			first = true;
 		}
 		super.onResume();
@@ -111,8 +111,8 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 				myself_main_textyidui.setText(result[3]);
 				myself_main_textkedui.setText(result[4]);
 				
-				home_woderenwu_getloading_loadimg.clearAnimation();
-		    	home_woderenwu_getloading_loadimg.setVisibility(View.INVISIBLE);
+				myself_getloading_loadimg.clearAnimation();
+		    	myself_getloading_loadimg.setVisibility(View.INVISIBLE);
 		    	
 		    	share.setVisibility(View.VISIBLE);
 		    	
@@ -130,7 +130,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 					handler.sendMessage(message);
 				}
 				
-				Threadclose = false;
+				needload = false;
 			}else if (msg.what == 2) {
 				myslef_main_userimg.setBackgroundResource(0);
 				mImageLoader.DisplayImage(imgurl, myslef_main_userimg,false);
@@ -140,10 +140,10 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 				myslef_main_userimg.setImageBitmap(bitmap);
 			}else if(msg.what ==5){
 				Toast.makeText(MyselfActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
-				home_woderenwu_getloading_loadimg.clearAnimation();
-				home_woderenwu_getloading_loadimg.setVisibility(View.INVISIBLE);
+				myself_getloading_loadimg.clearAnimation();
+				myself_getloading_loadimg.setVisibility(View.INVISIBLE);
 				share.setVisibility(View.VISIBLE);
-				Threadclose = false;
+				needload = false;
 			}
 			super.handleMessage(msg);
 		}
@@ -159,34 +159,29 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.myself_main_bg);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.myself_main_bg);
-        BitmapDrawable bd= new BitmapDrawable(bm);
-        rl.setBackground(bd);
+        rl.setBackground(new BitmapDrawable(bm));
         
 		myself_main_imggeren = (TextView) findViewById(R.id.myself_main_imggeren);
 		bm = Utils.readBitMap(this, R.drawable.myself_gerenziliao);
-        BitmapDrawable bd1= new BitmapDrawable(bm);
-        myself_main_imggeren.setBackground(bd1);
+        myself_main_imggeren.setBackground(new BitmapDrawable(bm));
         myself_main_imggeren.setId(0);
         myself_main_imggeren.setOnClickListener(this);
         
         myself_main_imgrenwu = (TextView) findViewById(R.id.myself_main_imgrenwu);
         bm = Utils.readBitMap(this, R.drawable.myself_renwujilu_bg);
-        BitmapDrawable bd2= new BitmapDrawable(bm);
-        myself_main_imgrenwu.setBackground(bd2);
+        myself_main_imgrenwu.setBackground(new BitmapDrawable(bm));
         myself_main_imgrenwu.setId(1);
         myself_main_imgrenwu.setOnClickListener(this);
         
         myself_main_imgduihuan = (TextView) findViewById(R.id.myself_main_imgduihuan);
         bm = Utils.readBitMap(this, R.drawable.myself_duihuanjilu);
-        BitmapDrawable bd3= new BitmapDrawable(bm);
-        myself_main_imgduihuan.setBackground(bd3);
+        myself_main_imgduihuan.setBackground(new BitmapDrawable(bm));
         myself_main_imgduihuan.setId(2);
         myself_main_imgduihuan.setOnClickListener(this);
         
         myself_main_imgyaoqing = (TextView) findViewById(R.id.myself_main_imgyaoqing);
         bm = Utils.readBitMap(this, R.drawable.myself_yaoqingjilu);
-        BitmapDrawable bd4= new BitmapDrawable(bm);
-        myself_main_imgyaoqing.setBackground(bd4);
+        myself_main_imgyaoqing.setBackground(new BitmapDrawable(bm));
         myself_main_imgyaoqing.setId(3);
         myself_main_imgyaoqing.setOnClickListener(this);
         
@@ -195,8 +190,8 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
         myslef_main_userimg.setBackgroundResource(R.drawable.myself_main_logo);
 
 		
-		home_woderenwu_getloading_loadimg = (ImageView) findViewById(R.id.myself_getloading_loadimg);
-    	home_woderenwu_getloading_loadimg.setVisibility(View.VISIBLE);
+		myself_getloading_loadimg = (ImageView) findViewById(R.id.myself_getloading_loadimg);
+    	myself_getloading_loadimg.setVisibility(View.VISIBLE);
 		
     	//分享
     	
@@ -216,8 +211,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 		
 	}
 
@@ -241,7 +235,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 		public void run() {
 			super.run();
 			try {
-				if (Threadclose) {
+				if (needload) {
 					url = "http://api.moneytask.example/androidAPI.php?action=Main_myself_PersonInfo&username="
 							+ account+Constants.genal(MyselfActivity.this);//请求地址
 					data = getURLResponse(url);
@@ -342,7 +336,7 @@ public class MyselfActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	protected void onPause() {
-		Threadclose = true;
+		needload = true;
 		first = false;
 		super.onPause();
 		MobclickAgent.onPause(this);

@@ -111,7 +111,7 @@ public class RecommendAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	private boolean jj = false;
+	private boolean clicked = false;
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -128,8 +128,7 @@ public class RecommendAdapter extends BaseAdapter {
 			viewHolder.new_image = (ImageView) convertView.findViewById(R.id.new_image);
 			viewHolder.newimage_layout = (LinearLayout) convertView.findViewById(R.id.newimage_layout);
 			
-			String a = "layout"+position;
-			viewHolder.newimage_layout.setTag(a);
+			viewHolder.newimage_layout.setTag("layout"+position);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -142,16 +141,14 @@ public class RecommendAdapter extends BaseAdapter {
 		
 		url = urlArrays.get(position % urlArrays.size());
 		
-		if (!jj) {
+		if (!clicked) {
 			Bitmap bm = Utils.readBitMap(mContext, R.drawable.task_tuijian_itemicon);
-	        BitmapDrawable bd= new BitmapDrawable(bm);
-	        viewHolder.mImageView.setImageDrawable(bd);
+	        viewHolder.mImageView.setImageDrawable(new BitmapDrawable(bm));
 		}
 		
         if (isvisited.get(position).equals("0")) {
         	Bitmap bm2 = Utils.readBitMap(mContext, R.drawable.task_tuijian_new);
-            BitmapDrawable bd2= new BitmapDrawable(bm2);
-            viewHolder.new_image.setImageDrawable(bd2);
+            viewHolder.new_image.setImageDrawable(new BitmapDrawable(bm2));
             viewHolder.newimage_layout.setVisibility(View.VISIBLE);
 		}else {
 			viewHolder.newimage_layout.setVisibility(View.GONE);
@@ -185,7 +182,7 @@ public class RecommendAdapter extends BaseAdapter {
 				isvisited.set(position, "1");
 				
 				refresh(mCount, mContext, urlArrays, name, size, canget, minidetail, detailurl, isvisited);
-				jj = true;
+				clicked = true;
 				
 				viewHolder.new_image.setImageDrawable(null);
 				

@@ -77,7 +77,7 @@ public class WelcomeActivity extends Activity {
 	private SharedPreferences usersp;
 	//启动自动登陆所需变量
 	private String coin="";//余额
-	private String urlurl="";//推广链接地址
+	private String tuiguangurl="";//推广链接地址
 	private String pkgurl="";//推广的应用包名
 	private String picurl="";//推广的应用地址
 	private String canshare="0";//是否是有任务的用户
@@ -127,8 +127,7 @@ public class WelcomeActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//固定竖屏
 		imageView1=(ImageView)findViewById(R.id.imageView1);
 		Bitmap bm = Utils.readBitMap(this, R.drawable.welcome);
-		BitmapDrawable bd= new BitmapDrawable(bm);
-		imageView1.setBackground(bd);
+		imageView1.setBackground(new BitmapDrawable(bm));
 		
 		wActivity = this;
 		dHelper = new DatabaseHelper(this);
@@ -139,8 +138,7 @@ public class WelcomeActivity extends Activity {
 		first = sp.getBoolean("first", false);
 		username = usersp.getString("USER_NAME", "");
 		userpassword = usersp.getString("PASSWORD", "");
-		SharedPreferences sPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
-		String flagtimes = sPreferences.getString("changeflagtimes", "");
+		String flagtimes = getSharedPreferences("userInfo", MODE_PRIVATE).getString("changeflagtimes", "");
 		if (flagtimes.equals("")) {
 			// 首次打开时初始化changeflagtimes
 			SharedPreferences.Editor editor = usersp.edit();
@@ -500,17 +498,16 @@ public class WelcomeActivity extends Activity {
 		try {
 			JSONTokener jsonparer = new JSONTokener(jsonStr);
 			JSONObject person = (JSONObject) jsonparer.nextValue();
-			urlurl = person.getString("tglink");
+			tuiguangurl = person.getString("tglink");
 			pkgurl = person.getString("dllink");
 			picurl = person.getString("pnglink");
 			canshare=person.getString("accesstask");
 			String submit = person.getString("submit");
-			double prename = person.getDouble("coins");
+			double balance = person.getDouble("coins");
 			logincheck=submit;
-			float coins=(float)prename/10000;
+			float coins=(float)balance/10000;
 			DecimalFormat df= new DecimalFormat("0.00");
-			String s=String.valueOf(df.format(coins));
-			coin=s+"万";
+			coin=df.format(coins)+"万";
 			if(logincheck.equals("")||logincheck.equals("null")){
 				
 			}else{
@@ -605,7 +602,7 @@ public class WelcomeActivity extends Activity {
 						editor.putString("PASSWORD", userpassword);
 						editor.putString("COIN", coin);
 						editor.putString("checkland", "fromwelcome");
-						editor.putString("tuiguangURL", urlurl);
+						editor.putString("tuiguangURL", tuiguangurl);
 						editor.putString("tuiguangPKG", pkgurl);
 						editor.putString("tuiguangPIC", picurl);
 						editor.putString("accesstask", canshare);
@@ -629,9 +626,9 @@ public class WelcomeActivity extends Activity {
 					
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-				        Intent intent9 = new Intent();
-				        intent9.setClass(WelcomeActivity.this, MainActivity.class);//跳转到主界面
-						wActivity.startActivity(intent9);
+				        Intent intent = new Intent();
+				        intent.setClass(WelcomeActivity.this, MainActivity.class);//跳转到主界面
+						wActivity.startActivity(intent);
 							Intent inte=new Intent(WelcomeActivity.this,GainAfterOnback.class);//这个是用来断点查询挂起未领取的
 							wActivity.startService(inte);
 							wActivity.finish();
