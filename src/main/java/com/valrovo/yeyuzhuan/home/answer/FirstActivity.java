@@ -143,18 +143,18 @@ public class FirstActivity extends Activity implements View.OnClickListener{
 		home_datiqiangqian_neterrorlayout.setOnClickListener(this);
 		
 		home_answer_first_background = (ImageView)findViewById(R.id.home_answer_first_background);
-		Bitmap bitmap3 = Utils.readBitMap(FirstActivity.this, R.drawable.home_datijiangqian_background_first);
-		BitmapDrawable bitmapDrawable3 = new BitmapDrawable(bitmap3);  //设置背景图片
-		home_answer_first_background.setBackground(bitmapDrawable3);
+		Bitmap bitmap = Utils.readBitMap(FirstActivity.this, R.drawable.home_datijiangqian_background_first);
+		BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);  //设置背景图片
+		home_answer_first_background.setBackground(bitmapDrawable);
 		
 		home_answer_first_startbtn = (TextView)findViewById(R.id.home_answer_first_startbtn);
 		home_answer_first_startbtn.setOnClickListener(this);
 		
 		home_datiqiangqian_loadlayout = (LinearLayout)findViewById(R.id.home_datiqiangqian_loadlayout);
 		home_datiqiangqian_loadimg = (ImageView)findViewById(R.id.home_datiqiangqian_loadimg);
-		bitmap3 = Utils.readBitMap(FirstActivity.this, R.drawable.task_tuijian_loadimg);
-		bitmapDrawable3 = new BitmapDrawable(bitmap3);  //设置背景图片
-		home_datiqiangqian_loadimg.setBackground(bitmapDrawable3);
+		bitmap = Utils.readBitMap(FirstActivity.this, R.drawable.task_tuijian_loadimg);
+		bitmapDrawable = new BitmapDrawable(bitmap);  //设置背景图片
+		home_datiqiangqian_loadimg.setBackground(bitmapDrawable);
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
 		LinearInterpolator interpolator = new LinearInterpolator();
@@ -263,18 +263,18 @@ public class FirstActivity extends Activity implements View.OnClickListener{
 			soft_size = new String[jsonArray.length()];
 			soft_detail = new String[jsonArray.length()];
 			for(int i=0;i<jsonArray.length();i++){
-				JSONObject temp = (JSONObject)jsonArray.get(i);
-				question_id[i] = temp.getString("id");
-				question_title[i] = temp.getString("title");
-				question_choice1[i] = temp.getString("choice1");
-				question_choice2[i] = temp.getString("choice2");
-				question_choice3[i] = temp.getString("choice3");
-				question_choice4[i] = temp.getString("choice4");
-				question_choice5[i] = temp.getString("choice5");
-				soft_name[i] = temp.getString("name");
-				soft_icon[i] = temp.getString("icon");
-				soft_size[i] = temp.getString("size");
-				soft_detail[i] = temp.getString("detail");
+				JSONObject question = (JSONObject)jsonArray.get(i);
+				question_id[i] = question.getString("id");
+				question_title[i] = question.getString("title");
+				question_choice1[i] = question.getString("choice1");
+				question_choice2[i] = question.getString("choice2");
+				question_choice3[i] = question.getString("choice3");
+				question_choice4[i] = question.getString("choice4");
+				question_choice5[i] = question.getString("choice5");
+				soft_name[i] = question.getString("name");
+				soft_icon[i] = question.getString("icon");
+				soft_size[i] = question.getString("size");
+				soft_detail[i] = question.getString("detail");
 			}
 			Message message = new Message();
 			message.what = 1;
@@ -298,7 +298,7 @@ public class FirstActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.home_answer_first_startbtn:
 			if(canstart){
-				Intent register = new Intent(FirstActivity.this, QandAActivity.class);
+				Intent intent = new Intent(FirstActivity.this, QandAActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putStringArray("question_id", question_id);
 				bundle.putStringArray("question_title", question_title);
@@ -311,8 +311,8 @@ public class FirstActivity extends Activity implements View.OnClickListener{
 				bundle.putStringArray("soft_icon", soft_icon);
 				bundle.putStringArray("soft_size", soft_size);
 				bundle.putStringArray("soft_detail", soft_detail);
-				register.putExtras(bundle);
-				startActivity(register);
+				intent.putExtras(bundle);
+				startActivity(intent);
 				startbtn_anim(false);
 				overridePendingTransition(R.anim.slide_left, R.anim.slide_left);
 			}

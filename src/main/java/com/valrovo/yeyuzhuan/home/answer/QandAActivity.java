@@ -52,9 +52,9 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 	private LinearLayout home_answer_submitlayout;
 	private TextView home_answer_qtitle,home_answer_submitbtn;
 	private RadioButton home_answer_qselect1,home_answer_qselect2,home_answer_qselect3,home_answer_qselect4,home_answer_qselect5;
-	private RadioGroup home_answer_qtitle_selectgroup;
+	private RadioGroup home_answer_selectgroup;
 	private ImageView home_answer_loading;
-	private AnimationDrawable ad_loading;
+	private AnimationDrawable loading_animation;
 	private boolean closed = false;
 	private boolean taskcompleted = false;
 	private boolean firstin = true;
@@ -72,8 +72,8 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent sendreult) {
 		if(requestCode == 50 && sendreult != null){
-			String result = sendreult.getStringExtra("order");
-			if(result.equals("finish")){
+			String order = sendreult.getStringExtra("order");
+			if(order.equals("finish")){
 				this.finish();
 			}
 		}
@@ -154,7 +154,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 				}
 				handler.sendEmptyMessageDelayed(2, 1000);
 			}else if(msg.what == 3){
-				ad_loading.stop();
+				loading_animation.stop();
 				home_answer_loading.setVisibility(View.GONE);
 				home_answer_submitbtn.setVisibility(View.VISIBLE);
 				if(result != null){
@@ -180,7 +180,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 		home_answer_submitbtn.setOnClickListener(this);
 		startbtn_anim(true);
 		home_answer_loading = (ImageView) findViewById(R.id.home_answer_loading);
-		ad_loading = (AnimationDrawable) home_answer_loading.getBackground();
+		loading_animation = (AnimationDrawable) home_answer_loading.getBackground();
 		home_answer_qtitle = (TextView) findViewById(R.id.home_answer_qtitle);
 		home_answer_qselect1 = (RadioButton) findViewById(R.id.home_answer_qselect1);
 		home_answer_qselect1.setId(1);
@@ -192,8 +192,8 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 		home_answer_qselect4.setId(4);
 		home_answer_qselect5 = (RadioButton) findViewById(R.id.home_answer_qselect5);
 		home_answer_qselect5.setId(5);
-		home_answer_qtitle_selectgroup = (RadioGroup) findViewById(R.id.home_answer_selectgroup);
-		home_answer_qtitle_selectgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		home_answer_selectgroup = (RadioGroup) findViewById(R.id.home_answer_selectgroup);
+		home_answer_selectgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				ischosed = true;
@@ -318,9 +318,9 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 
 	protected void JSONAnalysis(String string) {
 		try {
-			JSONTokener object = new JSONTokener(string);
-			JSONObject get = (JSONObject) object.nextValue();
-			result = get.getString("submit");
+			JSONTokener tokener = new JSONTokener(string);
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			result = reply.getString("submit");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "";
@@ -328,19 +328,19 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 		handler.sendEmptyMessage(3);
 	}
 	private void startbtn_anim(boolean show){
-		TranslateAnimation go = null;
+		TranslateAnimation animation = null;
 		if(show){
-			go = new TranslateAnimation(0,0,home_answer_submitlayout.getLayoutParams().height,
+			animation = new TranslateAnimation(0,0,home_answer_submitlayout.getLayoutParams().height,
 					home_answer_submitlayout.getLayoutParams().height - dip2px(45));
-			go.setDuration(300);
+			animation.setDuration(300);
 			buttonchange();
 		}else{
-			go = new TranslateAnimation(0,0,
+			animation = new TranslateAnimation(0,0,
 					home_answer_submitlayout.getLayoutParams().height - dip2px(45),
 					home_answer_submitlayout.getLayoutParams().height);
 		}
-		go.setDuration(300);
-		home_answer_submitlayout.startAnimation(go);
+		animation.setDuration(300);
+		home_answer_submitlayout.startAnimation(animation);
 	}
 	private void cleanchoicebtn(){
 		home_answer_qselect1.setChecked(false);
@@ -434,7 +434,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 				handler.sendEmptyMessage(0);
 				home_answer_loading.setVisibility(View.VISIBLE);
 				home_answer_submitbtn.setVisibility(View.GONE);
-				ad_loading.start();
+				loading_animation.start();
 			}else{
 				Toast.makeText(QandAActivity.this, "请选择一个答案作答！", Toast.LENGTH_LONG).show();
 			}
