@@ -181,19 +181,19 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		if (spbody.getString("type", "").equals("no") && (from.equals("share"))) {
 			String[] buttondetail2 = { "一键接受","分享", "取消" };
-			Intent intent2 = new Intent(GainbeforeSHARE.this,
+			Intent intent = new Intent(GainbeforeSHARE.this,
 					RecommendTip.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent2.putExtra("title", "送钱啦");
-			intent2.putExtra("detail",
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("title", "送钱啦");
+			intent.putExtra("detail",
 					getResources().getString(R.string.home_sharetip));
-			intent2.putExtra("buttonnum", 3);
-			intent2.putExtra("no", "no");
-			intent2.putExtra("yes", "yes");
-			Bundle bundle2 = new Bundle();
-			bundle2.putStringArray("buttondetail", buttondetail2);
-			intent2.putExtras(bundle2);
-			startActivity(intent2);
+			intent.putExtra("buttonnum", 3);
+			intent.putExtra("no", "no");
+			intent.putExtra("yes", "yes");
+			Bundle bundle = new Bundle();
+			bundle.putStringArray("buttondetail", buttondetail2);
+			intent.putExtras(bundle);
+			startActivity(intent);
 		}
 		SharedPreferences.Editor editor = spbody.edit();
 		editor.putString("type", "no");
@@ -350,33 +350,33 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 
 			} else if (msg.what == 2) {
 				String[] buttondetail2 = { "一键接受", "确定" };
-				Intent intent2 = new Intent(GainbeforeSHARE.this,
+				Intent intent = new Intent(GainbeforeSHARE.this,
 						RecommendTip.class);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				if (from.equals("qiandao")) {
 					if (onlived.equals("false")) {
-						intent2.putExtra("title", getResources().getString(R.string.signup_fail));
-						intent2.putExtra("detail", "抱歉,签到失败.\n请重试!");
+						intent.putExtra("title", getResources().getString(R.string.signup_fail));
+						intent.putExtra("detail", "抱歉,签到失败.\n请重试!");
 					} else {
 						SharedPreferences.Editor editor = spbody.edit();
 						editor.putString("type", "ok");
 						editor.commit();
-						intent2.putExtra("title", getResources().getString(R.string.signup_success));
-						intent2.putExtra("detail", signgaindatail);
+						intent.putExtra("title", getResources().getString(R.string.signup_success));
+						intent.putExtra("detail", signgaindatail);
 					}					
 				} else if (from.equals("gameshare")) {
-					intent2.putExtra("title", "提示");
+					intent.putExtra("title", "提示");
 					if (shareresult.equals("true")) {
-						intent2.putExtra("detail", "分享成功\n恭喜获得1000金币");
+						intent.putExtra("detail", "分享成功\n恭喜获得1000金币");
 					} else {
-						intent2.putExtra("detail", "分享失败\n请重试!");
+						intent.putExtra("detail", "分享失败\n请重试!");
 					}
 				}
-				intent2.putExtra("buttonnum", 2);
-				Bundle bundle2 = new Bundle();
-				bundle2.putStringArray("buttondetail", buttondetail2);
-				intent2.putExtras(bundle2);
-				startActivity(intent2);
+				intent.putExtra("buttonnum", 2);
+				Bundle bundle = new Bundle();
+				bundle.putStringArray("buttondetail", buttondetail2);
+				intent.putExtras(bundle);
+				startActivity(intent);
 				finish();
 			} else if (msg.what == 3) {
 				new Thread(runnable_xinlang).start();
@@ -441,10 +441,10 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			try {
-				String xinlang = "http://api.appsite.example/androidAPI.php?action=First_shareData&type=xinlang"+Constants.genal(GainbeforeSHARE.this);
-				String xinlangdata = getURLResponse(xinlang);
-				Constants.export("分享统计—新浪微博——>接口："+ xinlang, output);
-				Constants.export("分享统计—新浪微博——>数据："+ xinlangdata, output);
+				String url = "http://api.appsite.example/androidAPI.php?action=First_shareData&type=xinlang"+Constants.genal(GainbeforeSHARE.this);
+				String data = getURLResponse(url);
+				Constants.export("分享统计—新浪微博——>接口："+ url, output);
+				Constants.export("分享统计—新浪微博——>数据："+ data, output);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -459,10 +459,10 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			try {
-				String xinlang = "http://api.appsite.example/androidAPI.php?action=First_shareData&type=qzone"+Constants.genal(GainbeforeSHARE.this);
-				String xinlangdata = getURLResponse(xinlang);
-				Constants.export("分享统计—QQ空间——>接口："+ xinlang, output);
-				Constants.export("分享统计—QQ空间——>数据："+ xinlangdata, output);
+				String url = "http://api.appsite.example/androidAPI.php?action=First_shareData&type=qzone"+Constants.genal(GainbeforeSHARE.this);
+				String data = getURLResponse(url);
+				Constants.export("分享统计—QQ空间——>接口："+ url, output);
+				Constants.export("分享统计—QQ空间——>数据："+ data, output);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -477,10 +477,10 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			try {
-				String xinlang = "http://api.appsite.example/androidAPI.php?action=First_shareData&type=moment"+Constants.genal(GainbeforeSHARE.this);
-				String xinlangdata = getURLResponse(xinlang);
-				Constants.export("分享统计—朋友圈——>接口："+ xinlang, output);
-				Constants.export("分享统计—朋友圈——>数据："+ xinlangdata, output);
+				String url = "http://api.appsite.example/androidAPI.php?action=First_shareData&type=moment"+Constants.genal(GainbeforeSHARE.this);
+				String data = getURLResponse(url);
+				Constants.export("分享统计—朋友圈——>接口："+ url, output);
+				Constants.export("分享统计—朋友圈——>数据："+ data, output);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -543,8 +543,8 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 	protected void JSONAnalysis1(String json) {
 		try {
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject pic = (JSONObject) tokener.nextValue();
-			shareresult = pic.getString("submit");
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			shareresult = reply.getString("submit");
 			if (shareresult != null && !shareresult.equals("")) {
 				handler.sendMessageDelayed(handler.obtainMessage(2), 0);
 			}
@@ -563,9 +563,9 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 	protected void JSONAnalysis2(String json) {
 		try {
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject pic = (JSONObject) tokener.nextValue();
-			onlived = pic.getString("result");
-			signgaindatail = pic.getString("tips");
+			JSONObject reply = (JSONObject) tokener.nextValue();
+			onlived = reply.getString("result");
+			signgaindatail = reply.getString("tips");
 
 			if (onlived != null && !onlived.equals("")) {
 				handler.sendMessageDelayed(handler.obtainMessage(2), 0);

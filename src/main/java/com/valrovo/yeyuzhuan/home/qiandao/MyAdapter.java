@@ -38,8 +38,8 @@ public class MyAdapter extends BaseAdapter {
 
 	private final boolean output = true;// =========输出开关
 	private class ViewHolder {
-		public TextView mTextView;
-		public TextView mTextView1;
+		public TextView lv_text;
+		public TextView jiangli_text;
 		public Button get_jiangli;
 	}
 
@@ -70,9 +70,9 @@ public class MyAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.home_qiandao_list_item, null);
 			viewholder = new ViewHolder();
-			viewholder.mTextView = (TextView) convertView
+			viewholder.lv_text = (TextView) convertView
 					.findViewById(R.id.lv_text);
-			viewholder.mTextView1 = (TextView) convertView
+			viewholder.jiangli_text = (TextView) convertView
 					.findViewById(R.id.jiangli_text);
 			viewholder.get_jiangli = (Button) convertView
 					.findViewById(R.id.get_jiangli);
@@ -82,8 +82,8 @@ public class MyAdapter extends BaseAdapter {
 			viewholder = (ViewHolder) convertView.getTag();
 		}
 
-		viewholder.mTextView.setText(texts[position]);
-		viewholder.mTextView1.setText(texts1[position]);
+		viewholder.lv_text.setText(lv_texts[position]);
+		viewholder.jiangli_text.setText(jiangli_texts[position]);
 
 		// 判断一下这一项是否可以领取
 		if (can(cangain, position)) {
@@ -91,12 +91,12 @@ public class MyAdapter extends BaseAdapter {
 			viewholder.get_jiangli
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							int a = position + 1;
+							int level = position + 1;
 							url = "http://api.rewardapp.example/androidAPI.php?action=AddCoin&type=qiandao&username="
 									+ account
 									+ Constants.genal(mContext);
-							submiturl = url + "&level=" + a;
-							levelgain = texts1[position];
+							submiturl = url + "&level=" + level;
+							levelgain = jiangli_texts[position];
 
 							Message message = new Message();
 							message.what = 0;
@@ -124,20 +124,20 @@ public class MyAdapter extends BaseAdapter {
 		}
 	}
 
-	private String texts[] = { "lv1", "lv2", "lv3", "lv4", "lv5", "lv6",
+	private String lv_texts[] = { "lv1", "lv2", "lv3", "lv4", "lv5", "lv6",
 			"lv7", "lv8", "lv9", "lv10", "lv11", "lv12", "lv13", "lv14",
 			"lv15" };
 
-	private String texts1[] = { "5000", "10000", "30000", "70000", "100000",
+	private String jiangli_texts[] = { "5000", "10000", "30000", "70000", "100000",
 			"130000", "170000", "200000", "200000", "250000", "250000",
 			"300000", "350000", "400000", "500000" };
 
-	private boolean can(int[] a, int b) {
+	private boolean can(int[] levels, int position) {
 		boolean flags = false;
-		int c;
-		for (int i = 0; i < a.length; i++) {
-			c = a[i] - 1;
-			if (b == c) {
+		int row;
+		for (int i = 0; i < levels.length; i++) {
+			row = levels[i] - 1;
+			if (position == row) {
 				flags = true;
 				break;
 			}
@@ -211,11 +211,11 @@ public class MyAdapter extends BaseAdapter {
 
 	// 解析获取的json信息
 
-	protected void JSONAnalysis(String url) {
+	protected void JSONAnalysis(String json) {
 		try {
-			JSONTokener jsonParser = new JSONTokener(url);
-			JSONObject student = (JSONObject) jsonParser.nextValue();
-			submitcheck = student.getString("submit");
+			JSONTokener jsonParser = new JSONTokener(json);
+			JSONObject reply = (JSONObject) jsonParser.nextValue();
+			submitcheck = reply.getString("submit");
 			if (!submitcheck.equals("")) {
 				Message message = new Message();
 				message.what = 1;
@@ -234,10 +234,10 @@ public class MyAdapter extends BaseAdapter {
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {
 				String[] buttondetail2 = { "一键接受", "取消" };
-				String a = mContext.getResources().getString(
+				String successtext = mContext.getResources().getString(
 						R.string.home_qiandao_levelgain1)
 						+ levelgain;
-				String b = mContext.getResources().getString(
+				String failtext = mContext.getResources().getString(
 						R.string.home_qiandao_levelgain2)
 						+ levelgain;
 
@@ -245,9 +245,9 @@ public class MyAdapter extends BaseAdapter {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("title", "提示");// 设置标题
 				if (submitcheck.equals("true")) {
-					intent.putExtra("detail", a);
+					intent.putExtra("detail", successtext);
 				} else {
-					intent.putExtra("detail", b);
+					intent.putExtra("detail", failtext);
 				}// 设置要显示的内容
 				intent.putExtra("buttonnum", 2);// 设置按钮个数
 				Bundle mBundle2 = new Bundle();

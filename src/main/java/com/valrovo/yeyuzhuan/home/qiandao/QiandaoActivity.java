@@ -47,7 +47,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 	private ImageView home_qiandao_getloading_loadimg;// 加载中
 
 	private TextView home_qiandao_toptext21, home_qiandao_toptext22;
-	private String account, url, data1, onlived = "", days = "", level = "",
+	private String account, url, data, onlived = "", days = "", level = "",
 			cangain = "";
 	private Animation animation;
 
@@ -103,7 +103,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected void onPause() {
-		data1 = "";
+		data = "";
 		days = "";
 		level = "";
 		onlived = "";
@@ -167,14 +167,14 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 				url = "http://api.rewardapp.example/androidAPI.php?action=Main_home_qiandao_getdata&username="
 						+ account
 						+ Constants.genal(QiandaoActivity.this);
-				data1 = getURLResponse(url);
+				data = getURLResponse(url);
 				Constants.export("首页——签到——状态数据——>接口：" + url, output);
-				Constants.export("首页——签到——状态数据——>数据：" + data1, output);
-				if (data1 == null) {
-					data1 = "";
+				Constants.export("首页——签到——状态数据——>数据：" + data, output);
+				if (data == null) {
+					data = "";
 				}
 				if (cannext1) {
-					JSONAnalysis0(data1);
+					JSONAnalysis0(data);
 				}
 				if (cangain.equals("null") || cangain.equals("")) {
 					gained = new int[1];
@@ -236,14 +236,14 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 
 	// 解析获取的json信息
 
-	protected void JSONAnalysis0(String url) {
+	protected void JSONAnalysis0(String json) {
 		try {
-			JSONTokener jsonParser = new JSONTokener(url);
-			JSONObject student = (JSONObject) jsonParser.nextValue();
-			days = student.getString("days");
-			level = student.getString("level");
-			cangain = student.getString("nogain");
-			state = student.getInt("state");
+			JSONTokener jsonParser = new JSONTokener(json);
+			JSONObject reply = (JSONObject) jsonParser.nextValue();
+			days = reply.getString("days");
+			level = reply.getString("level");
+			cangain = reply.getString("nogain");
+			state = reply.getInt("state");
 			if (!days.equals("")) {
 				Message message1 = new Message();
 				message1.what = 1;
@@ -254,13 +254,13 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	protected void JSONAnalysis1(String url) {
+	protected void JSONAnalysis1(String json) {
 		try {
-			JSONArray arr = new JSONArray(url);
+			JSONArray arr = new JSONArray(json);
 			gained = new int[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				gained[i] = temp.getInt("level");
+				JSONObject item = (JSONObject) arr.get(i);
+				gained[i] = item.getInt("level");
 			}
 			if (gained.length == 0 || gained[0] != 0) {
 				Message message2 = new Message();
@@ -322,8 +322,8 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 	};
 
 	@Override
-	public void onClick(View ll) {
-		switch (ll.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		case R.id.backlayout:
 			finish();

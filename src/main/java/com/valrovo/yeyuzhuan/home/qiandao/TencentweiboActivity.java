@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class TencentweiboActivity extends Activity implements View.OnClickListener {
 	private Button home_qiandao_tencentweibo_sure, home_qiandao_tencentweibo_cancle;
 	private EditText home_qiandao_tencentweibo_edit;
-	private Platform Tencentweibo;
+	private Platform platform;
 	/**
 	 * The same Sina ShareParams object is passed to both platforms.
 	 */
@@ -73,9 +73,9 @@ public class TencentweiboActivity extends Activity implements View.OnClickListen
 			sharetext_body = spbody.getString("sharebody", "");
 		if (!spbody.getString("sharetitle", "").equals(""))
 			sharetext_title = spbody.getString("sharetitle", "");
-		String testget= intent.getStringExtra("share_url");
+		String extra_share_url= intent.getStringExtra("share_url");
 		// 传入了分享链接时使用传入的分享内容
-		if (testget!= null&&!testget.equals("")) {
+		if (extra_share_url!= null&&!extra_share_url.equals("")) {
 			sharetext_title = intent.getStringExtra("sharetext_title");
 			sharetext_body = intent.getStringExtra("sharetext_body");
 			shareimg_url = intent.getStringExtra("shareimg_url");
@@ -86,19 +86,19 @@ public class TencentweiboActivity extends Activity implements View.OnClickListen
 		
 		// "who" must be present. Any value other than "tencent" selects Sina Weibo.
 		if(who.equals("tencent")){
-			Tencentweibo=ShareSDK.getPlatform(TencentWeibo.NAME);
+			platform=ShareSDK.getPlatform(TencentWeibo.NAME);
 			home_qiandao_weibo_layout.setBackgroundResource(R.drawable.share_tengxun);
 			home_qiandao_tencentweibo_sure.setBackgroundResource(R.drawable.share_tencent_button);
 			home_qiandao_tencentweibo_cancle.setBackgroundResource(R.drawable.share_tencent_button);
 		}else{
-			Tencentweibo=ShareSDK.getPlatform(SinaWeibo.NAME);
+			platform=ShareSDK.getPlatform(SinaWeibo.NAME);
 			home_qiandao_weibo_layout.setBackgroundResource(R.drawable.share_xinlang);
 			home_qiandao_tencentweibo_sure.setBackgroundResource(R.drawable.share_sina_button);
 			home_qiandao_tencentweibo_cancle.setBackgroundResource(R.drawable.share_sina_button);
 		}
 		
 		// 分享结果回调
-		Tencentweibo.setPlatformActionListener(new PlatformActionListener() {
+		platform.setPlatformActionListener(new PlatformActionListener() {
 
 			@Override
 			public void onError(Platform platform, int action, Throwable t) {
@@ -135,7 +135,7 @@ public class TencentweiboActivity extends Activity implements View.OnClickListen
 		case 0:
 			sp.setText(home_qiandao_tencentweibo_edit.getText().toString());
 			sp.setImageUrl(shareimg_url);
-			Tencentweibo.share(sp);
+			platform.share(sp);
 			break;
 		case 1:
 			handler.sendEmptyMessage(2);break;
