@@ -378,11 +378,11 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();
-			} else if (msg.what == 3) {
+			} else if (msg.what == xinlang) {
 				new Thread(runnable_xinlang).start();
-			} else if (msg.what == 4) {
+			} else if (msg.what == qqzone) {
 				new Thread(runnable_qqzone).start();
-			} else if (msg.what == 5) {
+			} else if (msg.what == moment) {
 				new Thread(runnable_moment).start();
 			}
 			 else if (msg.what == 6) {
