@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class Done extends Activity {
 	private static final boolean output = true;// 是否输出提示信息
-	private static ListView home_mytask_detaillist_jintianxu;
+	private static ListView home_mytask_detaillist_yiwancheng;
 	private static String title[];// 详细列表里标题
 	private static String text1[];// 详细列表里文本1
 	private static String text2[];// 详细列表里文本2
@@ -53,8 +53,8 @@ public class Done extends Activity {
 				adapter = new ThreeRow_adapter(doneActivity, title, text1,
 						text2, iconurl, size, detailurl, activity, taskid,
 						softid, 2);
-				if (adapter != null && home_mytask_detaillist_jintianxu != null) {
-					home_mytask_detaillist_jintianxu.setAdapter(adapter);
+				if (adapter != null && home_mytask_detaillist_yiwancheng != null) {
+					home_mytask_detaillist_yiwancheng.setAdapter(adapter);
 					if (MyTask_main.home_woderenwu_getloading_loadimg
 							.getVisibility() == View.VISIBLE) {
 						MyTask_main.stopload();
@@ -82,8 +82,8 @@ public class Done extends Activity {
 		setContentView(R.layout.home_mytask_done);
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		home_mytask_detaillist_jintianxu = (ListView) findViewById(R.id.home_mytask_detaillist_yiwancheng);
-		home_mytask_detaillist_jintianxu.setDividerHeight(0);
+		home_mytask_detaillist_yiwancheng = (ListView) findViewById(R.id.home_mytask_detaillist_yiwancheng);
+		home_mytask_detaillist_yiwancheng.setDividerHeight(0);
 		account = getSharedPreferences("userInfo", MODE_PRIVATE)
 				.getString("USER_NAME", "");
 		doneActivity = this;
@@ -101,7 +101,7 @@ public class Done extends Activity {
 		softid[0] = "";
 		adapter = new ThreeRow_adapter(this, title, text1, text2, iconurl, size,
 				detailurl, activity, taskid, softid, 3);
-		home_mytask_detaillist_jintianxu.setAdapter(adapter);
+		home_mytask_detaillist_yiwancheng.setAdapter(adapter);
 	}
 	
 	@Override
@@ -197,21 +197,21 @@ public class Done extends Activity {
 			activity = new String[arr.length()];
 			taskid = new String[arr.length()];
 			softid = new String[arr.length()];
-			JSONObject temp;
+			JSONObject task;
 			double gain;
 			DecimalFormat df = new DecimalFormat("0.00");
 			for (int i = 0; i < arr.length(); i++) {
-				temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("name");
-				text1[i] = temp.getString("finishtime");
-				gain = temp.getDouble("gain") / 10000.00;
+				task = (JSONObject) arr.get(i);
+				title[i] = task.getString("name");
+				text1[i] = task.getString("finishtime");
+				gain = task.getDouble("gain") / 10000.00;
 				String db1 = df.format(gain);
 				text2[i] = db1 + "万";
 				activity[i] = null;
 				taskid[i] = null;
 				softid[i] = null;
 
-				if (temp.getString("name").equals("null")) {
+				if (task.getString("name").equals("null")) {
 					had = true;
 					break;
 				}
@@ -236,7 +236,7 @@ public class Done extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		had = false;
-		home_mytask_detaillist_jintianxu = null;
+		home_mytask_detaillist_yiwancheng = null;
 		title = null;// 详细列表里标题
 		text1 = null;// 详细列表里文本1
 		text2 = null;// 详细列表里文本2

@@ -127,10 +127,10 @@ public class MyTask_main extends ActivityGroup implements View.OnClickListener {
 
 			}
 
-			public void onPageSelected(int arg0) {
-				startload(arg0);
-				item = arg0;
-				setBackgroud(arg0 + 1);
+			public void onPageSelected(int position) {
+				startload(position);
+				item = position;
+				setBackgroud(position + 1);
 			}
 		});
 	}
@@ -265,21 +265,21 @@ public class MyTask_main extends ActivityGroup implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public int getItemPosition(Object object) {
 			return super.getItemPosition(object);
 		}
 
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 
 		public boolean onInterceptTouchEvent(View v, MotionEvent ev) {

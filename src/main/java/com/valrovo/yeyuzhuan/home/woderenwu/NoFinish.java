@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class NoFinish extends Activity {
 	private static final boolean output=true;
 	
-	private static ListView home_mytask_detaillist_jintianxu;
+	private static ListView home_mytask_detaillist_weiwancheng;
 	private static FourRow_adapter adapter;
 	private static String[] title,text1,text2,text3 = {""},size,iconurl,detailurl;
 	
@@ -54,8 +54,8 @@ public class NoFinish extends Activity {
         nofinishActivity=this;
         
         //未完成任务列表
-        home_mytask_detaillist_jintianxu = (ListView)findViewById(R.id.home_mytask_detaillist_weiwancheng);
-        home_mytask_detaillist_jintianxu.setDividerHeight(0);
+        home_mytask_detaillist_weiwancheng = (ListView)findViewById(R.id.home_mytask_detaillist_weiwancheng);
+        home_mytask_detaillist_weiwancheng.setDividerHeight(0);
         
         title = new String[1];
         title[0] = "";
@@ -65,7 +65,7 @@ public class NoFinish extends Activity {
         text2[0] = "";
         
         adapter = new FourRow_adapter(nofinishActivity, title, text1, text2, text3, size, iconurl, detailurl, 0);
-		home_mytask_detaillist_jintianxu.setAdapter(adapter);
+		home_mytask_detaillist_weiwancheng.setAdapter(adapter);
 	}
 	
 	/****************************************************
@@ -147,14 +147,14 @@ public class NoFinish extends Activity {
         	detailurl=new String[arr.length()];
         	
         	for(int i=0; i<arr.length(); i++){ 
-        		JSONObject temp=(JSONObject) arr.get(i); 
-        		if(!temp.getString("name").equals("null")&&!temp.getString("name").equals("")){
-        			title[i]=temp.getString("name");
-        			text1[i]=temp.getString("finished");
-        			text2[i]=temp.getString("steps");
-        			iconurl[i]=temp.getString("icon");
-        			size[i]=temp.getString("size");
-        			detailurl[i]=temp.getString("detail");
+        		JSONObject task=(JSONObject) arr.get(i); 
+        		if(!task.getString("name").equals("null")&&!task.getString("name").equals("")){
+        			title[i]=task.getString("name");
+        			text1[i]=task.getString("finished");
+        			text2[i]=task.getString("steps");
+        			iconurl[i]=task.getString("icon");
+        			size[i]=task.getString("size");
+        			detailurl[i]=task.getString("detail");
         		}else{
         			had=true;
         		}
@@ -184,8 +184,8 @@ public class NoFinish extends Activity {
 	        		new Thread(runnable).start();//子线程去联网
 	        	}else if(msg.what==1){
 	        		adapter = new FourRow_adapter(nofinishActivity, title, text1, text2, text3, size, iconurl, detailurl, 1);
-	        		if(adapter!=null&&home_mytask_detaillist_jintianxu!=null){
-	        			home_mytask_detaillist_jintianxu.setAdapter(adapter);
+	        		if(adapter!=null&&home_mytask_detaillist_weiwancheng!=null){
+	        			home_mytask_detaillist_weiwancheng.setAdapter(adapter);
 	        			if(MyTask_main.home_woderenwu_getloading_loadimg.getVisibility()==View.VISIBLE){
 	        				MyTask_main.stopload();
 	        			}
@@ -230,7 +230,7 @@ public class NoFinish extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		had=false;
-		home_mytask_detaillist_jintianxu=null;
+		home_mytask_detaillist_weiwancheng=null;
 		title=null;
 		text1=null;
 		text2=null;

@@ -104,12 +104,12 @@ public class ThreeRow_adapter extends BaseAdapter{
 							e.printStackTrace();
 						}
 					}else{
-						Intent n=new Intent(context,TJTaskActivity_Info.class);
-						n.putExtra("url", detail[position]);
-						n.putExtra("name", title[position]);
-						n.putExtra("size", size[position]);
-						n.putExtra("iconurl", icon[position]);
-						context.startActivity(n);
+						Intent intent=new Intent(context,TJTaskActivity_Info.class);
+						intent.putExtra("url", detail[position]);
+						intent.putExtra("name", title[position]);
+						intent.putExtra("size", size[position]);
+						intent.putExtra("iconurl", icon[position]);
+						context.startActivity(intent);
 					}
 				}
 

@@ -168,23 +168,23 @@ public class TodayTask extends Activity {
         	softid=new String[arr.length()];
         	
         	for(int i=0; i<arr.length(); i++){ 
-        		JSONObject temp=(JSONObject) arr.get(i); 
-        		if(!temp.getString("name").equals("")&&!temp.getString("name").equals("null")){
+        		JSONObject task=(JSONObject) arr.get(i); 
+        		if(!task.getString("name").equals("")&&!task.getString("name").equals("null")){
         			had=true;
-        		}else if(!temp.getString("tab").equals("")&&!temp.getString("tab").equals("null")){
+        		}else if(!task.getString("tab").equals("")&&!task.getString("tab").equals("null")){
         			had=true;
         		}else{
         			had=false;
         		}
-    			title[i]=temp.getString("name");
-    			text1[i]=temp.getString("steps");
+    			title[i]=task.getString("name");
+    			text1[i]=task.getString("steps");
     			text2[i]="";
-    			iconurl[i]=temp.getString("icon");
-    			size[i]=temp.getString("size");
-    			detailurl[i]=temp.getString("detail")+"&username="+account;
-    			activity[i]=temp.getString("tab");
-    			taskid[i]=temp.getString("taskid");
-    			softid[i]=temp.getString("softid");
+    			iconurl[i]=task.getString("icon");
+    			size[i]=task.getString("size");
+    			detailurl[i]=task.getString("detail")+"&username="+account;
+    			activity[i]=task.getString("tab");
+    			taskid[i]=task.getString("taskid");
+    			softid[i]=task.getString("softid");
         	}
         	if(had){
         		Message message = new Message();
