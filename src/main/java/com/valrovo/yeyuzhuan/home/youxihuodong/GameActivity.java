@@ -68,35 +68,35 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		gameActivity = this;
-		String[] a = { getResources().getString(R.string.home_youxihuodong_gamename1),
+		String[] gamenames = { getResources().getString(R.string.home_youxihuodong_gamename1),
 				getResources().getString(R.string.home_youxihuodong_gamename2),
 				getResources().getString(R.string.home_youxihuodong_gamename3),
 				getResources().getString(R.string.home_youxihuodong_gamename4),
 				getResources().getString(R.string.home_youxihuodong_gamename5) };
 
-		String[] b = { getResources().getString(R.string.home_youxihuodong_gameinfo1),
+		String[] gameinfos = { getResources().getString(R.string.home_youxihuodong_gameinfo1),
 				getResources().getString(R.string.home_youxihuodong_gameinfo2),
 				getResources().getString(R.string.home_youxihuodong_gameinfo3),
 				getResources().getString(R.string.home_youxihuodong_gameinfo4),
 				getResources().getString(R.string.home_youxihuodong_gameinfo5) };
 		// Index 0 opens GuaJiangActivity and gets an empty visiturl. The cate values do not follow
 		// list order: rows 1 to 4 use cate 2, 4, 1 and 3.
-		String[] c = {
+		String[] visiturls = {
 				"",
 				"http://api.service.example/androidAPI.php?action=Main_home_articalshare&cate=2" + Constants.genal(GameActivity.this),
 				"http://api.service.example/androidAPI.php?action=Main_home_articalshare&cate=4" + Constants.genal(GameActivity.this),
 				"http://api.service.example/androidAPI.php?action=Main_home_articalshare&cate=1" + Constants.genal(GameActivity.this),
 				"http://api.service.example/androidAPI.php?action=Main_home_articalshare&cate=3" + Constants.genal(GameActivity.this) };
 
-		// Fixed five-slot arrays, while the loop runs to a.length, so a sixth name without larger
+		// Fixed five-slot arrays, while the loop runs to gamenames.length, so a sixth name without larger
 		// arrays throws ArrayIndexOutOfBoundsException.
 		home_youxihuodong_gamename = new String[5];
 		home_youxihuodong_gameinfo = new String[5];
 		visiturl = new String[5];
-		for (int i = 0; i < a.length; i++) {
-			home_youxihuodong_gamename[i] = a[i];
-			home_youxihuodong_gameinfo[i] = b[i];
-			visiturl[i] = c[i];
+		for (int i = 0; i < gamenames.length; i++) {
+			home_youxihuodong_gamename[i] = gamenames[i];
+			home_youxihuodong_gameinfo[i] = gameinfos[i];
+			visiturl[i] = visiturls[i];
 		}
 
 		init();
@@ -178,11 +178,11 @@ public class GameActivity extends Activity implements View.OnClickListener {
 						// The instance is created only to get its Class for the Intent.
 						// newInstance needs an accessible no-argument constructor; on any failure
 						// the tap just does nothing.
-						Activity ssObject = (Activity) Class
+						Activity target = (Activity) Class
 								.forName(
 										home_youxihuodong_gameactivity[position])
 								.newInstance();
-						Intent intent = new Intent(mcontext, ssObject
+						Intent intent = new Intent(mcontext, target
 								.getClass());
 						// The extra named "title" carries the info text, not the game name.
 						intent.putExtra("title",

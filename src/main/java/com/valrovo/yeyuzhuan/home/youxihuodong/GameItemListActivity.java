@@ -128,9 +128,9 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 
 			@Override
 			public void onClick(View v) {
-				Intent ele = new Intent(GameItemListActivity.this, Qiandao_share.class);
-				ele.putExtra("which", "qiandao");
-				startActivity(ele);
+				Intent intent = new Intent(GameItemListActivity.this, Qiandao_share.class);
+				intent.putExtra("which", "qiandao");
+				startActivity(intent);
 				overridePendingTransition(R.anim.slide_left, R.anim.slide_left);
 			}
 		});

@@ -316,15 +316,15 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            StringBuilder builder1 = new StringBuilder();
-                            builder1.append("");
+                            StringBuilder builder = new StringBuilder();
+                            builder.append("");
                             try {
-                                builder1.append(URLEncoder.encode(level_data, "UTF-8"));
+                                builder.append(URLEncoder.encode(level_data, "UTF-8"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            String reward_end = url + "&coin=" + coin_data + "&item=" + builder1 + Constants.genal(GuaJiangActivity.this);
+                            String reward_end = url + "&coin=" + coin_data + "&item=" + builder + Constants.genal(GuaJiangActivity.this);
 
                             String jieguo = getDatas(reward_end);
                             Constants.export("首页——游戏活动_完成——>接口：" + reward_end, output);
@@ -362,20 +362,20 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
                     String youxidetail = getResources().getString(R.string.home_youxihuodong_awarded_title2) + "\n"
                             + getResources().getString(R.string.home_youxihuodong_awarded_title3);
 
-                    Intent intent6 = new Intent(GuaJiangActivity.this, RecommendTip.class);
-                    intent6.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent6.putExtra("title", "提示");
+                    Intent intent = new Intent(GuaJiangActivity.this, RecommendTip.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("title", "提示");
                     if (gained.equals("true")) {
-                        intent6.putExtra("detail", itemdetail);
+                        intent.putExtra("detail", itemdetail);
                     } else if (gained.equals("false")) {
-                        intent6.putExtra("detail", youxidetail);
+                        intent.putExtra("detail", youxidetail);
                     }
-                    intent6.putExtra("buttonnum", 2);
+                    intent.putExtra("buttonnum", 2);
 
                     Bundle b_youxi = new Bundle();
                     b_youxi.putStringArray("buttondetail", buttonnums);
-                    intent6.putExtras(b_youxi);
-                    startActivity(intent6);
+                    intent.putExtras(b_youxi);
+                    startActivity(intent);
                     state = 1;
                     if (rubberView != null) rubberView.setVisibility(View.GONE);
                     handler.sendEmptyMessage(0);

@@ -70,9 +70,9 @@ public class WebActivity extends Activity {
 		// 开始有动画
 		home_youxihuodong_getloading_loadimg.setVisibility(View.VISIBLE);
 		home_youxihuodong_getloading_loadimg.startAnimation(animation);
-		SharedPreferences wfif = getSharedPreferences("userInfo",
+		SharedPreferences preferences = getSharedPreferences("userInfo",
 				Context.MODE_PRIVATE);
-		canshare = wfif.getString("accesstask", "0");// 获取任务权利以控制是否可以分享
+		canshare = preferences.getString("accesstask", "0");// 获取任务权利以控制是否可以分享
 	}
 
 	@Override
