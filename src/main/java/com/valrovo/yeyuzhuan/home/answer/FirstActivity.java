@@ -157,8 +157,7 @@ public class FirstActivity extends Activity implements View.OnClickListener{
 		home_datiqiangqian_loadimg.setBackground(bitmapDrawable);
 		
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator interpolator = new LinearInterpolator();
-		animation.setInterpolator(interpolator);
+		animation.setInterpolator(new LinearInterpolator());
 	}
 	
 	/**

@@ -351,8 +351,7 @@ public class QandAActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void buttonchange(){
-		String tips = "提   交  (" + countdown + "秒)";
-		home_answer_submitbtn.setText(tips);
+		home_answer_submitbtn.setText("提   交  (" + countdown + "秒)");
 	}
 	DialogInterface.OnKeyListener keylistener = new DialogInterface.OnKeyListener() {
 		@Override

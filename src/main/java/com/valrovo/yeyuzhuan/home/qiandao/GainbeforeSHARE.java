@@ -209,8 +209,7 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 				Toast.makeText(GainbeforeSHARE.this, "请下载微信，然后再分享！", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 	            intent.setAction("android.intent.action.VIEW");
-	            Uri content_url = Uri.parse("http://weixin.qq.com/");
-	            intent.setData(content_url);
+	            intent.setData(Uri.parse("http://weixin.qq.com/"));
 	            startActivity(intent);
 	            return;
 			}

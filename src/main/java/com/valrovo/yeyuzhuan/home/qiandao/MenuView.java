@@ -571,8 +571,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 										
 					Intent intent = new Intent();        
 					intent.setAction("android.intent.action.VIEW");    
-					Uri content_url = Uri.parse("http://weixin.qq.com/");   
-					intent.setData(content_url);  
+					intent.setData(Uri.parse("http://weixin.qq.com/"));  
 					mContext.startActivity(intent);		
 					
 					
@@ -627,8 +626,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 									
 					Intent intent = new Intent();        
 					intent.setAction("android.intent.action.VIEW");    
-					Uri content_url = Uri.parse("http://weixin.qq.com/");   
-					intent.setData(content_url);  
+					intent.setData(Uri.parse("http://weixin.qq.com/"));  
 					mContext.startActivity(intent);	
 					
 				}else {
@@ -853,8 +851,7 @@ public class MenuView extends ViewGroup implements  View.OnClickListener{
 	        List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);//获取所有已安装程序的包信息  
 	        //逐一比较已安装程序的包名
 	            for(int i = 0; i < pinfo.size(); i++){  
-	                String pn = pinfo.get(i).packageName;  
-	                if (pn.equalsIgnoreCase(packageName)) {
+	                if (pinfo.get(i).packageName.equalsIgnoreCase(packageName)) {
 						return true;
 					}
 	            }  

@@ -79,8 +79,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 
 		home_qiandao_getloading_loadimg = (ImageView) findViewById(R.id.home_qiandao_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 	}
 
 	@Override
@@ -143,8 +142,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 		lvList = (ListView) findViewById(R.id.lvList);
 		lvList.setDividerHeight(0);
 		gained = new int[15];
-		MyAdapter MyList = new MyAdapter(this, gained);
-		lvList.setAdapter(MyList);
+		lvList.setAdapter(new MyAdapter(this, gained));
 
 		qiandao_anjian = (Button) findViewById(R.id.qiandao_anjian);
 		qiandao_anjian.setOnClickListener(new View.OnClickListener() {
@@ -287,8 +285,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 				home_qiandao_toptext21.setText(days);
 				home_qiandao_toptext22.setText(level);
 			} else if (msg.what == 2) {
-				MyAdapter MyList = new MyAdapter(QiandaoActivity.this, gained);
-				lvList.setAdapter(MyList);
+				lvList.setAdapter(new MyAdapter(QiandaoActivity.this, gained));
 				if (home_qiandao_getloading_loadimg.getVisibility() == View.VISIBLE) {
 					home_qiandao_getloading_loadimg.clearAnimation();
 					home_qiandao_getloading_loadimg

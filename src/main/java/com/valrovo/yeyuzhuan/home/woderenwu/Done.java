@@ -205,8 +205,7 @@ public class Done extends Activity {
 				title[i] = task.getString("name");
 				text1[i] = task.getString("finishtime");
 				gain = task.getDouble("gain") / 10000.00;
-				String db1 = df.format(gain);
-				text2[i] = db1 + "万";
+				text2[i] = df.format(gain) + "万";
 				activity[i] = null;
 				taskid[i] = null;
 				softid[i] = null;

@@ -63,8 +63,7 @@ public class MyTask_main extends ActivityGroup implements View.OnClickListener {
 		home_woderenwu_getloading_loadimg = (ImageView) findViewById(R.id.home_woderenwu_getloading_loadimg);
 		home_woderenwu_getloading_loadimg.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 
 		pageViews = new ArrayList<View>();
 

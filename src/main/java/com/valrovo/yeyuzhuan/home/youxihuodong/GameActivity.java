@@ -124,8 +124,7 @@ public class GameActivity extends Activity implements View.OnClickListener {
 		home_youxihuodong_List.setDividerHeight(0);
 		// The count of 5 must match the array lengths, because getView indexes background and the
 		// other arrays directly by position.
-		MyAdapter adaptert = new MyAdapter(GameActivity.this, 5);
-		home_youxihuodong_List.setAdapter(adaptert);
+		home_youxihuodong_List.setAdapter(new MyAdapter(GameActivity.this, 5));
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -93,8 +93,7 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 		init();
 		home_youxihuodong_getloading_loadimg = (ImageView) findViewById(R.id.home_youxihuodong_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(GameItemListActivity.this, R.anim.loading_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 
 		// Sent after init() so the list and adapter exist by the time message 1 arrives.
 		handler.sendEmptyMessage(0);

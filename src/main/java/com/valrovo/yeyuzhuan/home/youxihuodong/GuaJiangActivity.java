@@ -106,8 +106,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
     private void init() {
         // Animation
         animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        animation.setInterpolator(lin);
+        animation.setInterpolator(new LinearInterpolator());
         // loadimag
         home_guajiang_getloading_loadimg = (ImageView) findViewById(R.id.home_guajiang_getloading_loadimg);
         home_guajiang_getloading_loadimg.setVisibility(View.VISIBLE);
@@ -251,8 +250,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
             switch (msg.what) {
 
                 case 7:
-                    String nonet = getResources().getString(R.string.nonettips);
-                    Toast.makeText(GuaJiangActivity.this, nonet, Toast.LENGTH_LONG).show();
+                    Toast.makeText(GuaJiangActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
                     home_guajiang_getloading_loadimg.clearAnimation();
                     home_guajiang_getloading_loadimg.setVisibility(View.INVISIBLE);
                     share.setVisibility(View.VISIBLE);

@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
-import android.webkit.WebSettings;
 import android.webkit.WebSettings.TextSize;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -64,8 +63,7 @@ public class WebActivity extends Activity {
 		home_youxihuodong_getloading_loadimg = (ImageView) findViewById(R.id.home_youxihuodong_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(WebActivity.this,// rotating
 				R.anim.loading_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 		share.setVisibility(View.GONE);
 		// 开始有动画
 		home_youxihuodong_getloading_loadimg.setVisibility(View.VISIBLE);
@@ -125,16 +123,14 @@ public class WebActivity extends Activity {
 		home_youxihuodong_toptext.setText(sharetext_title);
 		home_youxihuodong_toptext.setSelected(true);
 		webview = (WebView) findViewById(R.id.home_youxihuodong_webview);// 加载要显示的活动界面，放入web容器中显示
-		WebSettings webSettings = webview.getSettings();
-		webSettings.setJavaScriptEnabled(true);
+		webview.getSettings().setJavaScriptEnabled(true);
 		webview.loadUrl(share_url + "&type=yeyuzhuan"
 				+ Constants.genal(WebActivity.this));
 		webview.setWebViewClient(new MyWebViewClient());
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth();
 		if (width == 1080) {
-			WebSettings setting = webview.getSettings();
-			setting.setTextSize(TextSize.LARGEST);
+			webview.getSettings().setTextSize(TextSize.LARGEST);
 		}
 		gameshare_sharetip_layout = (LinearLayout) findViewById(R.id.gameshare_sharetip_layout);
 		gameshare_sharetip_layout.setOnClickListener(new OnClickListener() {// 点击分享按钮
