@@ -180,7 +180,7 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (spbody.getString("type", "").equals("no") && (from.equals("share"))) {
-			String[] buttondetail2 = { "一键接受","分享", "取消" };
+			String[] buttondetail = { "一键接受","分享", "取消" };
 			Intent intent = new Intent(GainbeforeSHARE.this,
 					RecommendTip.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -191,7 +191,7 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 			intent.putExtra("no", "no");
 			intent.putExtra("yes", "yes");
 			Bundle bundle = new Bundle();
-			bundle.putStringArray("buttondetail", buttondetail2);
+			bundle.putStringArray("buttondetail", buttondetail);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -348,7 +348,7 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 
 			} else if (msg.what == 2) {
-				String[] buttondetail2 = { "一键接受", "确定" };
+				String[] buttondetail = { "一键接受", "确定" };
 				Intent intent = new Intent(GainbeforeSHARE.this,
 						RecommendTip.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -373,7 +373,7 @@ public class GainbeforeSHARE extends Activity implements View.OnClickListener {
 				}
 				intent.putExtra("buttonnum", 2);
 				Bundle bundle = new Bundle();
-				bundle.putStringArray("buttondetail", buttondetail2);
+				bundle.putStringArray("buttondetail", buttondetail);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();

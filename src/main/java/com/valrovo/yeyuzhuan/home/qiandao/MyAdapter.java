@@ -233,7 +233,7 @@ public class MyAdapter extends BaseAdapter {
 			if (msg.what == 0) {
 				new Thread(runnable).start();
 			} else if (msg.what == 1) {
-				String[] buttondetail2 = { "一键接受", "取消" };
+				String[] buttondetail = { "一键接受", "取消" };
 				String successtext = mContext.getResources().getString(
 						R.string.home_qiandao_levelgain1)
 						+ levelgain;
@@ -250,9 +250,9 @@ public class MyAdapter extends BaseAdapter {
 					intent.putExtra("detail", failtext);
 				}// 设置要显示的内容
 				intent.putExtra("buttonnum", 2);// 设置按钮个数
-				Bundle mBundle2 = new Bundle();
-				mBundle2.putStringArray("buttondetail", buttondetail2);// 利用Bundle传递String[]值，传值属性名是“buttondetail”
-				intent.putExtras(mBundle2);
+				Bundle bundle = new Bundle();
+				bundle.putStringArray("buttondetail", buttondetail);// 利用Bundle传递String[]值，传值属性名是“buttondetail”
+				intent.putExtras(bundle);
 				mContext.startActivity(intent);
 			} else if (msg.what == 2) {
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();

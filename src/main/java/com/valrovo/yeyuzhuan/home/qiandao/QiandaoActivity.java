@@ -293,7 +293,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 					share.setVisibility(View.VISIBLE);
 				}
 			} else if (msg.what == 3) {
-				String[] buttondetail2 = { "一键接受", "取消" };
+				String[] buttondetail = { "一键接受", "取消" };
 				Intent intent = new Intent(QiandaoActivity.this,
 						RecommendTip.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -307,9 +307,9 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 
 				intent.putExtra("detail", onlived);// 设置要显示的内容
 				intent.putExtra("buttonnum", 2);// 设置按钮个数
-				Bundle mBundle2 = new Bundle();
-				mBundle2.putStringArray("buttondetail", buttondetail2);// 利用Bundle传递String[]值，传值属性名是“buttondetail”
-				intent.putExtras(mBundle2);
+				Bundle bundle = new Bundle();
+				bundle.putStringArray("buttondetail", buttondetail);// 利用Bundle传递String[]值，传值属性名是“buttondetail”
+				intent.putExtras(bundle);
 				startActivity(intent);
 			} else if (msg.what == 4) {
 				Toast.makeText(QiandaoActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
