@@ -42,7 +42,7 @@ public class Adapter extends BaseAdapter {
 
 	private ArrayList<String> detailtext_title;
 
-	public Adapter(int mCount, Context mContext, ArrayList<String> text_id,
+	public Adapter(int mCount, Context mContext, ArrayList<String> share_id,
 			ArrayList<String> detailtext_title,
 			ArrayList<String> sharetext_title,
 			ArrayList<String> sharetext_body, ArrayList<String> shareimg_url,
@@ -51,7 +51,7 @@ public class Adapter extends BaseAdapter {
 	{
 		this.mCount = mCount;
 		this.mContext = mContext;
-		this.share_id = text_id;
+		this.share_id = share_id;
 		this.detailtext_title = detailtext_title;
 		this.sharetext_title = sharetext_title;
 		this.sharetext_body = sharetext_body;
@@ -65,7 +65,7 @@ public class Adapter extends BaseAdapter {
 	 * lists are kept by reference, not copied.
 	 */
 	public void refresh(int mCount, Context mContext,
-			ArrayList<String> text_id, ArrayList<String> detailtext_title,
+			ArrayList<String> share_id, ArrayList<String> detailtext_title,
 			ArrayList<String> sharetext_title,
 			ArrayList<String> sharetext_body, ArrayList<String> shareimg_url,
 			ArrayList<String> share_url)
@@ -74,7 +74,7 @@ public class Adapter extends BaseAdapter {
 		this.mCount = mCount;
 		this.mContext = mContext;
 
-		this.share_id = text_id;
+		this.share_id = share_id;
 		this.detailtext_title = detailtext_title;
 		this.sharetext_title = sharetext_title;
 		this.sharetext_body = sharetext_body;

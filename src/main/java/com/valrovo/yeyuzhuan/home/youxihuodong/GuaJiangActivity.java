@@ -223,7 +223,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
     }
 
     // 获取数据
-    public void Get() {
+    public void getPrize() {
 
         String data = getDatas(url);
         Constants.export("首页——游戏活动——获取数据——>接口：" + url, output);
@@ -383,7 +383,7 @@ public class GuaJiangActivity extends Activity implements OnClickListener {
 
                         @Override
                         public void run() {
-                            Get();
+                            getPrize();
                         }
                     }).start();
                     break;
