@@ -47,7 +47,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 	private ImageView home_qiandao_getloading_loadimg;// 加载中
 
 	private TextView home_qiandao_toptext21, home_qiandao_toptext22;
-	private String account, url, data1, onlived = "", days = "", level = "",
+	private String account, url, data, onlived = "", days = "", level = "",
 			cangain = "";
 	private Animation animation;
 
@@ -79,8 +79,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 
 		home_qiandao_getloading_loadimg = (ImageView) findViewById(R.id.home_qiandao_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 	}
 
 	@Override
@@ -103,7 +102,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected void onPause() {
-		data1 = "";
+		data = "";
 		days = "";
 		level = "";
 		onlived = "";
@@ -143,8 +142,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 		lvList = (ListView) findViewById(R.id.lvList);
 		lvList.setDividerHeight(0);
 		gained = new int[15];
-		MyAdapter MyList = new MyAdapter(this, gained);
-		lvList.setAdapter(MyList);
+		lvList.setAdapter(new MyAdapter(this, gained));
 
 		qiandao_anjian = (Button) findViewById(R.id.qiandao_anjian);
 		qiandao_anjian.setOnClickListener(new View.OnClickListener() {
@@ -167,14 +165,14 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 				url = "http://api.rewardapp.example/androidAPI.php?action=Main_home_qiandao_getdata&username="
 						+ account
 						+ Constants.genal(QiandaoActivity.this);
-				data1 = getURLResponse(url);
+				data = getURLResponse(url);
 				Constants.export("首页——签到——状态数据——>接口：" + url, output);
-				Constants.export("首页——签到——状态数据——>数据：" + data1, output);
-				if (data1 == null) {
-					data1 = "";
+				Constants.export("首页——签到——状态数据——>数据：" + data, output);
+				if (data == null) {
+					data = "";
 				}
 				if (cannext1) {
-					JSONAnalysis0(data1);
+					JSONAnalysis0(data);
 				}
 				if (cangain.equals("null") || cangain.equals("")) {
 					gained = new int[1];
@@ -236,14 +234,14 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 
 	// 解析获取的json信息
 
-	protected void JSONAnalysis0(String url) {
+	protected void JSONAnalysis0(String json) {
 		try {
-			JSONTokener jsonParser = new JSONTokener(url);
-			JSONObject student = (JSONObject) jsonParser.nextValue();
-			days = student.getString("days");
-			level = student.getString("level");
-			cangain = student.getString("nogain");
-			state = student.getInt("state");
+			JSONTokener jsonParser = new JSONTokener(json);
+			JSONObject reply = (JSONObject) jsonParser.nextValue();
+			days = reply.getString("days");
+			level = reply.getString("level");
+			cangain = reply.getString("nogain");
+			state = reply.getInt("state");
 			if (!days.equals("")) {
 				Message message1 = new Message();
 				message1.what = 1;
@@ -254,13 +252,13 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	protected void JSONAnalysis1(String url) {
+	protected void JSONAnalysis1(String json) {
 		try {
-			JSONArray arr = new JSONArray(url);
+			JSONArray arr = new JSONArray(json);
 			gained = new int[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				gained[i] = temp.getInt("level");
+				JSONObject item = (JSONObject) arr.get(i);
+				gained[i] = item.getInt("level");
 			}
 			if (gained.length == 0 || gained[0] != 0) {
 				Message message2 = new Message();
@@ -287,8 +285,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 				home_qiandao_toptext21.setText(days);
 				home_qiandao_toptext22.setText(level);
 			} else if (msg.what == 2) {
-				MyAdapter MyList = new MyAdapter(QiandaoActivity.this, gained);
-				lvList.setAdapter(MyList);
+				lvList.setAdapter(new MyAdapter(QiandaoActivity.this, gained));
 				if (home_qiandao_getloading_loadimg.getVisibility() == View.VISIBLE) {
 					home_qiandao_getloading_loadimg.clearAnimation();
 					home_qiandao_getloading_loadimg
@@ -296,7 +293,7 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 					share.setVisibility(View.VISIBLE);
 				}
 			} else if (msg.what == 3) {
-				String[] buttondetail2 = { "一键接受", "取消" };
+				String[] buttondetail = { "一键接受", "取消" };
 				Intent intent = new Intent(QiandaoActivity.this,
 						RecommendTip.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -310,9 +307,9 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 
 				intent.putExtra("detail", onlived);// 设置要显示的内容
 				intent.putExtra("buttonnum", 2);// 设置按钮个数
-				Bundle mBundle2 = new Bundle();
-				mBundle2.putStringArray("buttondetail", buttondetail2);// 利用Bundle传递String[]值，传值属性名是“buttondetail”
-				intent.putExtras(mBundle2);
+				Bundle bundle = new Bundle();
+				bundle.putStringArray("buttondetail", buttondetail);// 利用Bundle传递String[]值，传值属性名是“buttondetail”
+				intent.putExtras(bundle);
 				startActivity(intent);
 			} else if (msg.what == 4) {
 				Toast.makeText(QiandaoActivity.this, getResources().getString(R.string.nonettips), Toast.LENGTH_LONG).show();
@@ -322,8 +319,8 @@ public class QiandaoActivity extends Activity implements View.OnClickListener {
 	};
 
 	@Override
-	public void onClick(View ll) {
-		switch (ll.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		case R.id.backlayout:
 			finish();

@@ -93,8 +93,7 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 		init();
 		home_youxihuodong_getloading_loadimg = (ImageView) findViewById(R.id.home_youxihuodong_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(GameItemListActivity.this, R.anim.loading_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 
 		// Sent after init() so the list and adapter exist by the time message 1 arrives.
 		handler.sendEmptyMessage(0);
@@ -128,9 +127,9 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 
 			@Override
 			public void onClick(View v) {
-				Intent ele = new Intent(GameItemListActivity.this, Qiandao_share.class);
-				ele.putExtra("which", "qiandao");
-				startActivity(ele);
+				Intent intent = new Intent(GameItemListActivity.this, Qiandao_share.class);
+				intent.putExtra("which", "qiandao");
+				startActivity(intent);
 				overridePendingTransition(R.anim.slide_left, R.anim.slide_left);
 			}
 		});
