@@ -315,7 +315,7 @@ public class TGTaskActivity extends Activity implements OnClickListener{
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		// Any status other than 200 yields null, which the caller reports as code 2.
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return readStream(inStream);
 		}
 		return null;

@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -171,7 +172,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
             httpPost.setEntity(entity);
         }
         HttpResponse httpResp = httpClient.execute(httpPost);
-        if (httpResp.getStatusLine().getStatusCode() == 200) {
+        if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             result = EntityUtils.toString(httpResp.getEntity(), "UTF-8");
         }
         return result;
@@ -264,7 +265,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 				adapter.refresh(ICON_URLS.size(),TJTaskActivity_Game.this,ICON_URLS,allDetails_name,allDetails_size,allDetails_canget,allDetails_minidetail,dturl,isvisited);
 				mListView.check = false;
 			}
-			if (task_tuijian_getloading_loadimg.getVisibility() == 0) {
+			if (task_tuijian_getloading_loadimg.getVisibility() == View.VISIBLE) {
 				loading_handler.sendMessageDelayed(loading_handler.obtainMessage(0),1000);
 			}
 			mHandler.postDelayed(new Runnable() {

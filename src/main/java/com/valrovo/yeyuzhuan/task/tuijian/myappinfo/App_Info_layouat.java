@@ -126,13 +126,13 @@ public class App_Info_layouat {
 						.getDisplayMetrics());
 		RelativeLayout.LayoutParams Round_layoutParams = new RelativeLayout.LayoutParams(
 				round_py, round_px);
-		Round_layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		Round_layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		// 圆圈内的文字的参数
 		RelativeLayout.LayoutParams Round_layoutParams_num = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		Round_layoutParams_num.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		Round_layoutParams_num.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		// 所有组件存入圆圈图布局容器
 		round_layout.addView(round_view, Round_layoutParams);

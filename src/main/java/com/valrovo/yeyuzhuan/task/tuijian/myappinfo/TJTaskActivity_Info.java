@@ -657,7 +657,7 @@ public class TJTaskActivity_Info extends Activity {
 		download_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (down == 0 && !clicked) {
+				if (down == state_download && !clicked) {
 					clicked = true;
 					String callstarurl = "http://api.taskreward.example/androidAPI.php?action=main_task_access_writeprocess&os=android&username="
 							+ account + "&taskid=" + taskid + common;
@@ -860,7 +860,7 @@ public class TJTaskActivity_Info extends Activity {
 				updatehandler.sendEmptyMessage(5);
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(state_download);
 			e.printStackTrace();
 			updatehandler.sendEmptyMessage(6);
 		}
@@ -1059,7 +1059,7 @@ public class TJTaskActivity_Info extends Activity {
 	@Override
 	protected void onDestroy() {
 		tuijiantask = null;// DownloadActivity then reports to the update dialogs
-		down = 0;
+		down = state_download;
 		downcompleted = false;
 		installed = false;
 		clicked = false;
