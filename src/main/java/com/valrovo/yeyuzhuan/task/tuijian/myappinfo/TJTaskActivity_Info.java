@@ -79,7 +79,7 @@ public class TJTaskActivity_Info extends Activity {
 	private TextView app_name, app_size, app_promt;
 	private String account, name, size, promt, iconurl, data, url, packagename,
 			haspackage = "", canshare = "0", tellhadresult = "";
-	String picstest;
+	String picsjson;
 	private String[] taskdetail, taskdetailcoin;
 	private boolean fromanswer = false;
 	private LinearLayout app_pics;
@@ -114,7 +114,7 @@ public class TJTaskActivity_Info extends Activity {
 	private String[] hasfilename;
 	private String hadtip = "", taskfinishresult = "", taskfinishurl = "";
 	private int NOTIFY_ID;
-	String picstest1[];
+	String picurls[];
 	public String tasknext[] = null;
 	private long intime;
 	// 下载状态变量
@@ -204,9 +204,9 @@ public class TJTaskActivity_Info extends Activity {
 				updatehandler.sendMessageDelayed(updatehandler.obtainMessage(3),0);
 			} else if (msg.what == 2) {
 				app_pics.removeAllViews();
-				for (int i = 0; i < picstest1.length; i++) {
+				for (int i = 0; i < picurls.length; i++) {
 					ImageView view = new ImageView(TJTaskActivity_Info.this);
-					mImageLoader.DisplayImage(picstest1[i], view, false);
+					mImageLoader.DisplayImage(picurls[i], view, false);
 					app_pics.addView(view, app_pics_layoutParams);
 				}
 				if (task_tuijianrenwu_App_details_getloading_loadimg
@@ -298,9 +298,9 @@ public class TJTaskActivity_Info extends Activity {
 								}
 
 							});
-					SpannableString sp1 = new SpannableString(getResources()
+					SpannableString tiptext = new SpannableString(getResources()
 							.getString(R.string.home_datiqiangqian_tasktip));
-					sp1.setSpan(
+					tiptext.setSpan(
 							new ForegroundColorSpan(getResources().getColor(
 									R.color.fencheng)), 19, 39,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -310,22 +310,22 @@ public class TJTaskActivity_Info extends Activity {
 					Display dos = manager.getDefaultDisplay();
 					int width = dos.getWidth();
 					if (width >= 480 && width < 720) {
-						sp1.setSpan(new AbsoluteSizeSpan(28), 0, 18,
+						tiptext.setSpan(new AbsoluteSizeSpan(28), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						sp1.setSpan(new AbsoluteSizeSpan(18), 19, 39,
+						tiptext.setSpan(new AbsoluteSizeSpan(18), 19, 39,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (width >= 720 && width <= 1080) {
-						sp1.setSpan(new AbsoluteSizeSpan(38), 0, 18,
+						tiptext.setSpan(new AbsoluteSizeSpan(38), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						sp1.setSpan(new AbsoluteSizeSpan(22), 19, 39,
+						tiptext.setSpan(new AbsoluteSizeSpan(22), 19, 39,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (width >= 1080) {
-						sp1.setSpan(new AbsoluteSizeSpan(60), 0, 18,
+						tiptext.setSpan(new AbsoluteSizeSpan(60), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						sp1.setSpan(new AbsoluteSizeSpan(38), 19, 39,
+						tiptext.setSpan(new AbsoluteSizeSpan(38), 19, 39,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
-					home_answer_dialog_tips.setText(sp1);
+					home_answer_dialog_tips.setText(tiptext);
 					home_answer_dialog_tips.setGravity(Gravity.CENTER);
 
 				}
@@ -456,8 +456,8 @@ public class TJTaskActivity_Info extends Activity {
 		@Override
 		public void run() {
 			try {
-				SharedPreferences username = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-				String UserName = username.getString("USER_NAME", "");
+				SharedPreferences userinfo = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+				String UserName = userinfo.getString("USER_NAME", "");
 				String newurl = url + "&username=" + UserName;
 				data = getURLResponse(newurl);
 				Constants.export("任务——推荐——详情——>接口："+newurl, output);
@@ -526,8 +526,8 @@ public class TJTaskActivity_Info extends Activity {
 		setContentView(R.layout.task_tuijian_itemdetail);
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		SharedPreferences myusername=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		account = myusername.getString("USER_NAME", "");
+		SharedPreferences userinfo=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+		account = userinfo.getString("USER_NAME", "");
 		common = Constants.genal(this);
 		tuijiantask = this;
 		Intent intent = super.getIntent();
@@ -747,7 +747,7 @@ public class TJTaskActivity_Info extends Activity {
 				haspackage = temp.getString("task_app_install_paths");
 				hadtip = temp.getString("task_app_install_paths_note");
 				promt = temp.getString("task_app_infor");
-				picstest = temp.getString("task_app_picture");
+				picsjson = temp.getString("task_app_picture");
 				downurl = temp.getString("task_app_download");
 				packageName = temp.getString("task_app_packagename");
 				activityName = temp.getString("task_app_activity");
@@ -762,8 +762,8 @@ public class TJTaskActivity_Info extends Activity {
 			if (task.equals("") || task.equals("null")) {
 				return;
 			}
-			if (picstest != null) {
-				JSONAnalysis1(picstest);
+			if (picsjson != null) {
+				JSONAnalysis1(picsjson);
 			}
 			JSONAnalysis0(task);
 		} catch (Exception e) {
@@ -793,13 +793,13 @@ public class TJTaskActivity_Info extends Activity {
 		try {
 			JSONTokener object = new JSONTokener(json);
 			JSONObject picture = (JSONObject) object.nextValue();
-			picstest1 = new String[5];
-			picstest1[0] = "http://" + picture.getString("pic1");
-			picstest1[1] = "http://" + picture.getString("pic2");
-			picstest1[2] = "http://" + picture.getString("pic3");
-			picstest1[3] = "http://" + picture.getString("pic4");
-			picstest1[4] = "http://" + picture.getString("pic5");
-			if (picstest1[0].equals("")) {
+			picurls = new String[5];
+			picurls[0] = "http://" + picture.getString("pic1");
+			picurls[1] = "http://" + picture.getString("pic2");
+			picurls[2] = "http://" + picture.getString("pic3");
+			picurls[3] = "http://" + picture.getString("pic4");
+			picurls[4] = "http://" + picture.getString("pic5");
+			if (picurls[0].equals("")) {
 				return;
 			}
 			Message message = new Message();
