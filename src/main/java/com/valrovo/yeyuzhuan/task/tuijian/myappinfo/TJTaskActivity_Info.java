@@ -185,9 +185,9 @@ public class TJTaskActivity_Info extends Activity {
 				Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		LinearLayout toastView = (LinearLayout) toast.getView();
-		ImageView imageCodeProject = new ImageView(getApplicationContext());
-		imageCodeProject.setImageResource(iconid);
-		toastView.addView(imageCodeProject, 0);
+		ImageView iconView = new ImageView(getApplicationContext());
+		iconView.setImageResource(iconid);
+		toastView.addView(iconView, 0);
 		toast.show();
 	}
 
@@ -288,12 +288,12 @@ public class TJTaskActivity_Info extends Activity {
 								public void onClick(View v) {
 									dialog.dismiss();
 									// 用setResult传送信息回当初的activity
-									Intent intent2 = new Intent(
+									Intent intent = new Intent(
 											TJTaskActivity_Info.tuijiantask,
 											QandAActivity.class);
-									intent2.putExtra("order", "finish");
+									intent.putExtra("order", "finish");
 									TJTaskActivity_Info.this.setResult(
-											RESULT_OK, intent2);
+											RESULT_OK, intent);
 									TJTaskActivity_Info.this.finish();
 								}
 
@@ -307,8 +307,8 @@ public class TJTaskActivity_Info extends Activity {
 
 					WindowManager manager = (WindowManager) tuijiantask
 							.getSystemService(Context.WINDOW_SERVICE);
-					Display dos = manager.getDefaultDisplay();
-					int width = dos.getWidth();
+					Display display = manager.getDefaultDisplay();
+					int width = display.getWidth();
 					if (width >= 480 && width < 720) {
 						tiptext.setSpan(new AbsoluteSizeSpan(28), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -684,10 +684,10 @@ public class TJTaskActivity_Info extends Activity {
 		Require_and_Coins = new ArrayList<MyRequireAndCoins>();
 		// 获各类任务的具体详情和金币数
 		for (int n = 0; n < taskdetail.length; n++) {
-			MyRequireAndCoins MyRequireAndCoins1 = new MyRequireAndCoins();
-			MyRequireAndCoins1.SetRequire(taskdetail[n]);
-			MyRequireAndCoins1.SetCoins(taskdetailcoin[n]);
-			Require_and_Coins.add(MyRequireAndCoins1);
+			MyRequireAndCoins requireAndCoins = new MyRequireAndCoins();
+			requireAndCoins.SetRequire(taskdetail[n]);
+			requireAndCoins.SetCoins(taskdetailcoin[n]);
+			Require_and_Coins.add(requireAndCoins);
 		}
 		app_require_layout = (LinearLayout) findViewById(R.id.app_require_layout);
 		app_info_detail_layout = (LinearLayout) findViewById(R.id.app_info_detail);
@@ -741,23 +741,23 @@ public class TJTaskActivity_Info extends Activity {
 		try {
 			JSONArray arr = new JSONArray(json);
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
+				JSONObject detail = (JSONObject) arr.get(i);
 				//应获取到的数据
-				task = temp.getString("task_app_detail");
-				haspackage = temp.getString("task_app_install_paths");
-				hadtip = temp.getString("task_app_install_paths_note");
-				promt = temp.getString("task_app_infor");
-				picsjson = temp.getString("task_app_picture");
-				downurl = temp.getString("task_app_download");
-				packageName = temp.getString("task_app_packagename");
-				activityName = temp.getString("task_app_activity");
-				Ytips = temp.getString("task_app_Ytips");
-				Ntips = temp.getString("task_app_Ntips");
-				taskstep = temp.getInt("task_app_nextstep");
-				tasktime = temp.getInt("task_app_acttime");
-				taskcoin = temp.getString("task_app_actcoin");
-				taskid = temp.getInt("task_id");
-				softid = temp.getInt("soft_id");
+				task = detail.getString("task_app_detail");
+				haspackage = detail.getString("task_app_install_paths");
+				hadtip = detail.getString("task_app_install_paths_note");
+				promt = detail.getString("task_app_infor");
+				picsjson = detail.getString("task_app_picture");
+				downurl = detail.getString("task_app_download");
+				packageName = detail.getString("task_app_packagename");
+				activityName = detail.getString("task_app_activity");
+				Ytips = detail.getString("task_app_Ytips");
+				Ntips = detail.getString("task_app_Ntips");
+				taskstep = detail.getInt("task_app_nextstep");
+				tasktime = detail.getInt("task_app_acttime");
+				taskcoin = detail.getString("task_app_actcoin");
+				taskid = detail.getInt("task_id");
+				softid = detail.getInt("soft_id");
 			}
 			if (task.equals("") || task.equals("null")) {
 				return;
@@ -777,8 +777,8 @@ public class TJTaskActivity_Info extends Activity {
 			JSONArray arr1 = new JSONArray(json);
 			tasknext = new String[arr1.length()];
 			for (int i1 = 0; i1 < arr1.length(); i1++) {
-				JSONObject temp1 = (JSONObject) arr1.get(i1);
-				tasknext[i1] = temp1.getString("task");
+				JSONObject step = (JSONObject) arr1.get(i1);
+				tasknext[i1] = step.getString("task");
 			}
 			if (tasknext[0].equals("")||tasknext[0].equals("null")) {
 				return;
@@ -818,9 +818,9 @@ public class TJTaskActivity_Info extends Activity {
 			for (int i0 = 0; i0 < nextJson.length; i0++) {
 				JSONArray arr0 = new JSONArray(nextJson[i0]);
 				for (int j = 0; j < arr0.length(); j++) {
-					JSONObject temp = (JSONObject) arr0.get(j);
-					taskdetail[i0] = temp.getString("intro");
-					taskdetailcoin[i0] = "+" + temp.getString("coin");
+					JSONObject step = (JSONObject) arr0.get(j);
+					taskdetail[i0] = step.getString("intro");
+					taskdetailcoin[i0] = "+" + step.getString("coin");
 				}
 			}
 			if (taskdetail[0].equals("")||taskdetail[0].equals("null")) {
@@ -839,8 +839,8 @@ public class TJTaskActivity_Info extends Activity {
 			JSONArray arr = new JSONArray(json);
 			hasfilename = new String[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				hasfilename[i] = temp.getString("dir");
+				JSONObject entry = (JSONObject) arr.get(i);
+				hasfilename[i] = entry.getString("dir");
 			}
 			if (hasfilename[0].equals("")||hasfilename[0].equals("null")) {
 				return;
