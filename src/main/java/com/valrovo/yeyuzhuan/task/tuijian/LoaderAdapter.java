@@ -174,8 +174,7 @@ public class LoaderAdapter extends BaseAdapter {
 			
 			// The tag is set only when a row is inflated, so a recycled row keeps the position it
 			// was first built for.
-			String tag = "layout"+position;
-			viewHolder.newimage_layout.setTag(tag);
+			viewHolder.newimage_layout.setTag("layout"+position);
 
 			convertView.setTag(viewHolder);
 		} else {

@@ -108,8 +108,7 @@ public class TJTaskActivity extends ActivityGroup implements View.OnClickListene
 
 		@Override
 		public int getCount() { // 获得size
-			int PageCount = pageViews.size();
-			return PageCount;
+			return pageViews.size();
 		}
 
 		@Override

@@ -120,8 +120,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 		// Kept hidden until message 1 from onCreate makes it visible and spinning.
 		task_tuijian_getloading_loadimg.setVisibility(View.INVISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 
 		Message message = new Message();
 		message.what = 1;

@@ -115,8 +115,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		task_tuijian_getloading_loadimg.setVisibility(View.INVISIBLE);
 		//初始化动画旋转效果
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);  
-		LinearInterpolator interpolator = new LinearInterpolator();  
-		animation.setInterpolator(interpolator);
+		animation.setInterpolator(new LinearInterpolator());
 		task_tuijian_getloading_loadimg.startAnimation(animation);
 		
 		Message message = new Message();

@@ -311,9 +311,7 @@ public class DownloadActivity extends Activity {
 							// 接收下载完成回调************************
 							// The note goes out on its own thread; the main thread does not wait for it.
 							if (TJTaskActivity_Info.tuijiantask != null) {
-								Thread callstartThread = new Thread(
-										new callstartRunnable());
-								callstartThread.start();
+								new Thread(new callstartRunnable()).start();
 							}
 							Message message = new Message();
 							message.what = 2;

@@ -175,8 +175,7 @@ public class TJTaskActivity_Info extends Activity {
 
 		Notification notification = mBuilder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		int mNotificationId = NOTIFY_ID;
-		mNotifyManager.notify(mNotificationId, notification);
+		mNotifyManager.notify(NOTIFY_ID, notification);
 		show = true;
 	}
 
@@ -617,8 +616,7 @@ public class TJTaskActivity_Info extends Activity {
 		task_tuijianrenwu_App_details_getloading_loadimg
 				.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 		task_tuijianrenwu_App_details_getloading_loadimg
 				.startAnimation(animation);
 
@@ -929,9 +927,8 @@ public class TJTaskActivity_Info extends Activity {
 			startActivity(intent);
 			if (!packageName.equals("") && !packageName.equals("null")) {
 				intime = System.currentTimeMillis();
-				String y = "pkgfirsttime" + packageName;
 				SharedPreferences.Editor editor = tasksp.edit();
-				editor.putLong(y, intime);
+				editor.putLong("pkgfirsttime" + packageName, intime);
 				editor.commit();
 				in = true;
 				show = false;
@@ -941,8 +938,7 @@ public class TJTaskActivity_Info extends Activity {
 	}
 
 	private String getFilePath(String url) {
-		String filename = url.substring((url.lastIndexOf("/")), url.length());
-		return filename;
+		return url.substring((url.lastIndexOf("/")), url.length());
 	}
 
 	private boolean isAvilible(Context context, String packageName) {
@@ -973,16 +969,13 @@ public class TJTaskActivity_Info extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this); // 统计时长
 		outtime = System.currentTimeMillis();
-		String x = "actopen" + activityName;
-		String y = "pkgfirsttime" + packageName;
-		long firsttime = tasksp.getLong(y, 0);
-		boolean actok = tasksp.getBoolean(x, false);
+		long firsttime = tasksp.getLong("pkgfirsttime" + packageName, 0);
+		boolean actok = tasksp.getBoolean("actopen" + activityName, false);
 		holdtime = (outtime - firsttime) / 1000;
 		if (firsttime != 0) {
 			Constants.export("开始时间" + firsttime, output);
 			Constants.export("结束时间" + outtime, output);
-			String result = "持续时间" + holdtime;
-			Constants.export(result, output);
+			Constants.export("持续时间" + holdtime, output);
 			// Each return is timed afresh, and one open of the app from here gives one reward: a
 			// later return needs the app opened again.
 			timeok = false;
@@ -1063,9 +1056,8 @@ public class TJTaskActivity_Info extends Activity {
 		downcompleted = false;
 		installed = false;
 		clicked = false;
-		String y = "pkgfirsttime" + packageName;
 		SharedPreferences.Editor editor = tasksp.edit();
-		editor.putLong(y, 0);
+		editor.putLong("pkgfirsttime" + packageName, 0);
 		editor.commit();
 		if (null != broadcastReceiver) {
 			unregisterReceiver(broadcastReceiver);

@@ -91,9 +91,8 @@ public class checkupservice extends Service {
 					Constants.export(activityname, true);
 				}
 				// 记录活动是否已经打开
-				String x = "actopen" + activityname;
 				SharedPreferences.Editor editor = sp.edit();
-				editor.putBoolean(x, actopen);
+				editor.putBoolean("actopen" + activityname, actopen);
 				editor.commit();
 				if (actopen) {
 					stopSelf();
