@@ -112,8 +112,8 @@ public class TJTaskActivity extends ActivityGroup implements View.OnClickListene
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -122,8 +122,8 @@ public class TJTaskActivity extends ActivityGroup implements View.OnClickListene
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object arg2) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		/**
@@ -131,9 +131,9 @@ public class TJTaskActivity extends ActivityGroup implements View.OnClickListene
 		 * identity.
 		 */
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 	}
 
@@ -163,10 +163,10 @@ public class TJTaskActivity extends ActivityGroup implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Only views with id 0 or 1 switch pages. A click on id 1 also loads the game page if it
 		// has not been loaded yet.
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case 0:
 			setBackgroud(1);
 			pager.setCurrentItem(0);// 跳转到第一个
