@@ -238,23 +238,23 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 				// is the raw page size that setupViews checks against 15.
 				urls = new String[arr.length()];
 				for (int i = 0; i < arr.length(); i++) {
-					JSONObject temp = (JSONObject) arr.get(i);
+					JSONObject entry = (JSONObject) arr.get(i);
 					// Entries whose icon is "null" or empty are left out of all seven lists and
 					// mark the list as finished. Every kept entry is added to all seven lists, so
 					// one index means the same row in each.
-					if (!temp.getString("task_tuijian_icon").equals("null")&&!temp.getString("task_tuijian_icon").equals("")) {
-						urls[i] = temp.getString("task_tuijian_icon");
-						ICON_URLS.add(temp.getString("task_tuijian_icon"));
+					if (!entry.getString("task_tuijian_icon").equals("null")&&!entry.getString("task_tuijian_icon").equals("")) {
+						urls[i] = entry.getString("task_tuijian_icon");
+						ICON_URLS.add(entry.getString("task_tuijian_icon"));
 						allDetails_name
-								.add(temp.getString("task_tuijian_name"));
+								.add(entry.getString("task_tuijian_name"));
 						allDetails_size
-								.add(temp.getString("task_tuijian_size"));
+								.add(entry.getString("task_tuijian_size"));
 						allDetails_canget
-								.add(temp.getString("task_tuijian_gold"));
+								.add(entry.getString("task_tuijian_gold"));
 						allDetails_minidetail
-								.add(temp.getString("task_tuijian_intro"));
-						dturl.add(temp.getString("task_tuijian_json"));
-						isvisited.add(temp.getString("is_visited"));
+								.add(entry.getString("task_tuijian_intro"));
+						dturl.add(entry.getString("task_tuijian_json"));
+						isvisited.add(entry.getString("is_visited"));
 					}
 					else {
 						finished = true;

@@ -207,18 +207,18 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 				JSONArray arr = new JSONArray(string);
 				urls = new String[arr.length()];
 				for (int i = 0; i < arr.length(); i++) {
-					JSONObject temp = (JSONObject) arr.get(i);
-					if(temp.getString("task_tuijian_icon").equals("null")){
+					JSONObject entry = (JSONObject) arr.get(i);
+					if(entry.getString("task_tuijian_icon").equals("null")){
 						finished = true;
 					}else{
-						urls[i] = temp.getString("task_tuijian_icon");
-						ICON_URLS.add(temp.getString("task_tuijian_icon"));
-						allDetails_name.add(temp.getString("task_tuijian_name"));
-						allDetails_size.add(temp.getString("task_tuijian_size"));
-						allDetails_canget.add(temp.getString("task_tuijian_gold"));
-						allDetails_minidetail.add(temp.getString("task_tuijian_intro"));
-						dturl.add(temp.getString("task_tuijian_json"));
-						isvisited.add(temp.getString("is_visited"));
+						urls[i] = entry.getString("task_tuijian_icon");
+						ICON_URLS.add(entry.getString("task_tuijian_icon"));
+						allDetails_name.add(entry.getString("task_tuijian_name"));
+						allDetails_size.add(entry.getString("task_tuijian_size"));
+						allDetails_canget.add(entry.getString("task_tuijian_gold"));
+						allDetails_minidetail.add(entry.getString("task_tuijian_intro"));
+						dturl.add(entry.getString("task_tuijian_json"));
+						isvisited.add(entry.getString("is_visited"));
 					}
 				}
 				
