@@ -14,10 +14,10 @@ import java.util.ArrayList;
 
 public class App_Info_layouat {
 	// 步骤行背景色交替标记
-	int i = 1;
+	int rowToggle = 1;
 
 	// 间隔层背景色交替标记
-	int j = 1;
+	int midToggle = 1;
 
 	private int Require_num;
 	private Context context;
@@ -59,18 +59,18 @@ public class App_Info_layouat {
 	public void MidLayout(LinearLayout app_require_layout,
 			LinearLayout.LayoutParams MidParams, Context context) {
 		LinearLayout Midlayout = new LinearLayout(context);
-		if (j > 0) {
+		if (midToggle > 0) {
 
-			if (i < 0) {
-				j = j * -1;
+			if (rowToggle < 0) {
+				midToggle = midToggle * -1;
 			}
 			Midlayout.setBackgroundColor(context.getResources().getColor(
 					R.color.qianhuang));
 
 		} else {
-			if (j < 0) {
-				if (i > 0) {
-					j = j * -1;
+			if (midToggle < 0) {
+				if (rowToggle > 0) {
+					midToggle = midToggle * -1;
 				}
 				Midlayout.setBackgroundColor(context.getResources().getColor(
 						R.color.baihuang));
@@ -163,14 +163,14 @@ public class App_Info_layouat {
 		app_require_layout_child.addView(RequireAndAddCoins_layout);
 
 		// 设置布局颜色黄色
-		if (i > 0) {
+		if (rowToggle > 0) {
 			app_require_layout_child.setBackgroundColor(context.getResources()
 					.getColor(R.color.qianhuang));
 		} else {
 			app_require_layout_child.setBackgroundColor(context.getResources()
 					.getColor(R.color.baihuang));
 		}
-		i = i * -1;
+		rowToggle = rowToggle * -1;
 
 		app_require_layout.addView(app_require_layout_child);
 	}
