@@ -101,37 +101,37 @@ public class TGTaskActivity extends Activity implements OnClickListener{
 			}
 		});
 		more_tuiguang_text1 = (TextView)findViewById(R.id.more_tuiguang_text1);
-		SpannableString sp1 = new SpannableString("业余赚提供推广任务,邀请好友下载使用业余赚便可获得丰厚金币和分成。(10万金币+35%任务分成)");
+		SpannableString introText = new SpannableString("业余赚提供推广任务,邀请好友下载使用业余赚便可获得丰厚金币和分成。(10万金币+35%任务分成)");
 		// Span bounds are character offsets into the literal above and must be moved whenever its
 		// wording changes. setSpan throws IndexOutOfBoundsException if the end passes the text
 		// length.
-		sp1.setSpan(new ForegroundColorSpan(Color.RED), 33, 48, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text1.setText(sp1);
+		introText.setSpan(new ForegroundColorSpan(Color.RED), 33, 48, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		more_tuiguang_text1.setText(introText);
 		
 		more_tuiguang_text212 = (TextView)findViewById(R.id.more_tuiguang_text212);
-		SpannableString sp2 = new SpannableString("受邀用户A安装注册后奖5万金币,完成一个任务再奖5万金币。");
-		sp2.setSpan(new ForegroundColorSpan(Color.RED), 11, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sp2.setSpan(new ForegroundColorSpan(Color.RED), 24, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text212.setText(sp2);
+		SpannableString rewardText = new SpannableString("受邀用户A安装注册后奖5万金币,完成一个任务再奖5万金币。");
+		rewardText.setSpan(new ForegroundColorSpan(Color.RED), 11, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		rewardText.setSpan(new ForegroundColorSpan(Color.RED), 24, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		more_tuiguang_text212.setText(rewardText);
 		
 		more_tuiguang_text222 = (TextView)findViewById(R.id.more_tuiguang_text222);
-		SpannableString sp3 = new SpannableString("受邀用户A完成应用任务,您可获得20%分成。");
+		SpannableString level1Text = new SpannableString("受邀用户A完成应用任务,您可获得20%分成。");
 		// Offsets 16 to 21 cover exactly "20%分成". '2' is the 17th character, and the end index is
 		// exclusive, stopping before "。".
-		sp3.setSpan(new ForegroundColorSpan(Color.RED), 16, 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text222.setText(sp3);
+		level1Text.setSpan(new ForegroundColorSpan(Color.RED), 16, 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		more_tuiguang_text222.setText(level1Text);
 		
 		more_tuiguang_text232 = (TextView)findViewById(R.id.more_tuiguang_text232);
-		SpannableString sp4 = new SpannableString("受邀用户A邀请B(即二级好友)完成应用任务,您可获得10%分成。");
-		sp4.setSpan(new ForegroundColorSpan(Color.RED), 26, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text232.setText(sp4);
+		SpannableString level2Text = new SpannableString("受邀用户A邀请B(即二级好友)完成应用任务,您可获得10%分成。");
+		level2Text.setSpan(new ForegroundColorSpan(Color.RED), 26, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		more_tuiguang_text232.setText(level2Text);
 		
 		more_tuiguang_text242 = (TextView)findViewById(R.id.more_tuiguang_text242);
-		SpannableString sp5 = new SpannableString("B邀请C(即三级好友)完成应用任务,您可获得5%分成。");
+		SpannableString level3Text = new SpannableString("B邀请C(即三级好友)完成应用任务,您可获得5%分成。");
 		// Offsets 22 to 26 cover "5%分成". This span is one character shorter than the "20%" and
 		// "10%" spans.
-		sp5.setSpan(new ForegroundColorSpan(Color.RED), 22, 26, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text242.setText(sp5);
+		level3Text.setSpan(new ForegroundColorSpan(Color.RED), 22, 26, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		more_tuiguang_text242.setText(level3Text);
 		
 		more_tuiguang_text31_button1 = (Button) findViewById(R.id.more_tuiguang_text31_button1);
 		more_tuiguang_text31_button1.setOnClickListener(new OnClickListener() {
