@@ -273,8 +273,8 @@ public class SDK_YouMiActivity extends Activity implements OnClickListener,
 	protected void JSONAnalysis(String string) {
 		try {
 			JSONTokener object = new JSONTokener(string);
-			JSONObject person = (JSONObject) object.nextValue();
-			result = person.getString("submit");
+			JSONObject json = (JSONObject) object.nextValue();
+			result = json.getString("submit");
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(2);

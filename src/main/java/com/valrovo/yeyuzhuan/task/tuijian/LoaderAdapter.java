@@ -204,10 +204,10 @@ public class LoaderAdapter extends BaseAdapter {
 		
 		// 未访问的任务显示“新”图标
 		if (isvisited.get(position).equals("0")) {
-			Bitmap bm2 = Utils.readBitMap(this.mContext,
+			Bitmap bm = Utils.readBitMap(this.mContext,
 					R.drawable.task_tuijian_new);
-			BitmapDrawable bd2 = new BitmapDrawable(bm2);
-			viewHolder.new_image.setImageDrawable(bd2);
+			BitmapDrawable bd = new BitmapDrawable(bm);
+			viewHolder.new_image.setImageDrawable(bd);
 		} else {
 			viewHolder.new_image.setImageDrawable(null);
 		}

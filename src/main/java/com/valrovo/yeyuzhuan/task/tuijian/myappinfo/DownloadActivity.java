@@ -377,9 +377,9 @@ public class DownloadActivity extends Activity {
 			getURLResponse(sendurl);
 			Constants.export(sendurl, true);
 			// 标记推荐任务列表需要刷新
-			SharedPreferences.Editor go = sp.edit();
-			go.putBoolean("Reflash_tuijian", true);
-			go.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putBoolean("Reflash_tuijian", true);
+			editor.commit();
 		}
 	}
 
