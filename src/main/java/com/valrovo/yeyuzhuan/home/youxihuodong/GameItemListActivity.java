@@ -147,7 +147,7 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 		adapter = new Adapter(text_title.size(), GameItemListActivity.this, share_id, text_title, sharetext_title, sharetext_body,
 				shareimg_url, share_url);
 		home_youxihuodong_home_youxihuodong_gameitemlist.setAdapter(adapter);
-		home_youxihuodong_home_youxihuodong_gameitemlist.change();
+		home_youxihuodong_home_youxihuodong_gameitemlist.setNoMore();
 		home_youxihuodong_home_youxihuodong_gameitemlist.setXListViewListener(this);
 	}
 
@@ -184,14 +184,14 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 		System.out.println("total" + total);
 		if (text_title.size() < total) {
 			finished = true;
-			home_youxihuodong_home_youxihuodong_gameitemlist.change();
+			home_youxihuodong_home_youxihuodong_gameitemlist.setNoMore();
 		}
 
 		// The lists may have been replaced by datainit during a refresh, so the current references
 		// are handed over again.
 		adapter.refresh(text_title.size(), GameItemListActivity.this, share_id, text_title, sharetext_title, sharetext_body, shareimg_url, share_url);
 
-		home_youxihuodong_home_youxihuodong_gameitemlist.check = false;
+		home_youxihuodong_home_youxihuodong_gameitemlist.loadingMore = false;
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -217,10 +217,10 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 					share.setVisibility(View.VISIBLE);
 				}
 
-				// Only the first page gets nochange(); later pages keep whatever state setupViews
+				// Only the first page gets clearNoMore(); later pages keep whatever state setupViews
 				// last set.
 				if (page == 0) {
-					home_youxihuodong_home_youxihuodong_gameitemlist.nochange();
+					home_youxihuodong_home_youxihuodong_gameitemlist.clearNoMore();
 				}
 				setupViews();
 			} else if (msg.what == 2) {
@@ -362,10 +362,10 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 	@Override
 	public void onRefresh() {
 
-		// This runs before finished is cleared, so nochange() is called only when the previous
+		// This runs before finished is cleared, so clearNoMore() is called only when the previous
 		// load had reached the end.
 		if (finished) {
-			home_youxihuodong_home_youxihuodong_gameitemlist.nochange();
+			home_youxihuodong_home_youxihuodong_gameitemlist.clearNoMore();
 		}
 
 		finished = false;
@@ -395,7 +395,7 @@ public class GameItemListActivity extends Activity implements OnClickListener, I
 		new Thread(runnable).start();
 		
 		if (finished) {
-			home_youxihuodong_home_youxihuodong_gameitemlist.change();
+			home_youxihuodong_home_youxihuodong_gameitemlist.setNoMore();
 		}
 	}
 

@@ -294,7 +294,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 			// switched and no more pages are expected.
 			if (urls.length<15) {
 				finished =true;
-				mListView.change();
+				mListView.setNoMore();
 			}
 			// The first page with data creates the adapter. Later pages hand the whole accumulated
 			// lists to the same adapter.
@@ -308,7 +308,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 				this.adapter.refresh(ICON_URLS.size(), this, ICON_URLS,
 						allDetails_name, allDetails_size, allDetails_canget,
 						allDetails_minidetail, dturl, isvisited);
-				mListView.check = false;
+				mListView.loadingMore = false;
 			}
 			// process view
 			if (task_tuijian_getloading_loadimg.getVisibility() == View.VISIBLE) {
@@ -357,7 +357,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 	public void onRefresh() {
 		// The footer state left by the last page is undone before paging starts again from 0.
 		if (finished) {
-			mListView.nochange();
+			mListView.clearNoMore();
 		}
 		finished = false;
 		number = 0;
@@ -372,7 +372,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 		// This reads finished as left by earlier pages, because the fetch just started runs on its
 		// own thread.
 		if (finished) {
-			mListView.change();
+			mListView.setNoMore();
 		}
 	}
 
@@ -401,10 +401,10 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 					Toast.makeText(TJTaskActivity_App.this, R.string.task_tuijianrenwu_getloaded,
 							Toast.LENGTH_SHORT).show();
 				}
-				if (mListView.check) {
+				if (mListView.loadingMore) {
 					number--;
 				}
-				mListView.check = false;
+				mListView.loadingMore = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				// Retry fetches again with the current page number. It does not reset the lists.

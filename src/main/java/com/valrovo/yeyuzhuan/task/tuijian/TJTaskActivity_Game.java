@@ -254,7 +254,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		}else{
 			if(urls.length<15){
 				finished = true;
-				mListView.change();
+				mListView.setNoMore();
 			}
 			if(adapter == null){
 				adapter = new LoaderAdapter(ICON_URLS.size(),TJTaskActivity_Game.this,ICON_URLS,allDetails_name,allDetails_size,allDetails_canget,allDetails_minidetail,dturl,isvisited);
@@ -262,7 +262,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 				mListView.setXListViewListener(this);
 			}else{
 				adapter.refresh(ICON_URLS.size(),TJTaskActivity_Game.this,ICON_URLS,allDetails_name,allDetails_size,allDetails_canget,allDetails_minidetail,dturl,isvisited);
-				mListView.check = false;
+				mListView.loadingMore = false;
 			}
 			if (task_tuijian_getloading_loadimg.getVisibility() == View.VISIBLE) {
 				loading_handler.sendMessageDelayed(loading_handler.obtainMessage(0),1000);
@@ -301,7 +301,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 	@Override
 	public void onRefresh() {
 		if(finished){
-			mListView.nochange();
+			mListView.clearNoMore();
 		}
 		finished = false ;
 		number = 0 ;
@@ -319,7 +319,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		number++;
 		new Thread(runnable).start();
 		if(finished){
-			mListView.change();
+			mListView.setNoMore();
 		}
 		System.out.println("上拉加载");
 	}
@@ -359,10 +359,10 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 					Toast.makeText(TJTaskActivity_Game.this, R.string.task_tuijianrenwu_getloaded,
 							Toast.LENGTH_SHORT).show();
 				}
-				if (mListView.check) {
+				if (mListView.loadingMore) {
 					number--;
 				}
-				mListView.check = false;
+				mListView.loadingMore = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				task_tuijian_getloading.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class XListView extends ListView {
 
 	/** 加载更多的防重入标记：开始加载时置true，由调用方在数据到达后置false */
-	public boolean check = false;
+	public boolean loadingMore = false;
 
 	private IXListViewListener mListener;
 	private LinearLayout mHeaderContainer;
@@ -110,22 +110,22 @@ public class XListView extends ListView {
 	}
 
 	/** 没有更多数据：尾部显示"没有更多了"，不再加载 */
-	public void change() {
+	public void setNoMore() {
 		mNoMore = true;
 		mFooterHint.setText("没有更多了");
 	}
 
 	/** 恢复可以加载更多 */
-	public void nochange() {
+	public void clearNoMore() {
 		mNoMore = false;
 		mFooterHint.setText("查看更多");
 	}
 
 	private void startLoadMore() {
-		if (!mPullLoadEnable || mNoMore || check || mListener == null) {
+		if (!mPullLoadEnable || mNoMore || loadingMore || mListener == null) {
 			return;
 		}
-		check = true;
+		loadingMore = true;
 		mFooterHint.setText("正在加载");
 		mListener.onLoadMore();
 	}
