@@ -304,16 +304,16 @@ public class SDK_MiDiActivity extends MyWallActivity implements android.view.Vie
 					} else {
 						// 服务器上传米迪得到用户积分
 						url = "http://api.taskserver.example/androidAPI.php?action=AddCoin" + "&type=" + "sdk";
-						String string = "";
+						String sdkname = "";
 						try {
-							string = "&sdkname=" + URLEncoder.encode("midi", "UTF-8");
+							sdkname = "&sdkname=" + URLEncoder.encode("midi", "UTF-8");
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
 						}
 
 						String addcoin_url;
 						if (firstin) {
-							 addcoin_url = url + string + "&username=" + username
+							 addcoin_url = url + sdkname + "&username=" + username
 							 + "&coin=" + points_final + "&first=true"
 							 + Constants.genal(SDK_MiDiActivity.this);
 							 
@@ -323,7 +323,7 @@ public class SDK_MiDiActivity extends MyWallActivity implements android.view.Vie
 							 
 						}else {
 						
-						 addcoin_url = url + string + "&username=" + username
+						 addcoin_url = url + sdkname + "&username=" + username
 						 + "&coin=" + points_final + "&first=false"
 						 + Constants.genal(SDK_MiDiActivity.this);
 						}
