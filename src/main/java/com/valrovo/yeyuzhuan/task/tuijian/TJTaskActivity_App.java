@@ -120,8 +120,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 		// Kept hidden until message 1 from onCreate makes it visible and spinning.
 		task_tuijian_getloading_loadimg.setVisibility(View.INVISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 
 		Message message = new Message();
 		message.what = 1;
@@ -239,23 +238,23 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 				// is the raw page size that setupViews checks against 15.
 				urls = new String[arr.length()];
 				for (int i = 0; i < arr.length(); i++) {
-					JSONObject temp = (JSONObject) arr.get(i);
+					JSONObject entry = (JSONObject) arr.get(i);
 					// Entries whose icon is "null" or empty are left out of all seven lists and
 					// mark the list as finished. Every kept entry is added to all seven lists, so
 					// one index means the same row in each.
-					if (!temp.getString("task_tuijian_icon").equals("null")&&!temp.getString("task_tuijian_icon").equals("")) {
-						urls[i] = temp.getString("task_tuijian_icon");
-						ICON_URLS.add(temp.getString("task_tuijian_icon"));
+					if (!entry.getString("task_tuijian_icon").equals("null")&&!entry.getString("task_tuijian_icon").equals("")) {
+						urls[i] = entry.getString("task_tuijian_icon");
+						ICON_URLS.add(entry.getString("task_tuijian_icon"));
 						allDetails_name
-								.add(temp.getString("task_tuijian_name"));
+								.add(entry.getString("task_tuijian_name"));
 						allDetails_size
-								.add(temp.getString("task_tuijian_size"));
+								.add(entry.getString("task_tuijian_size"));
 						allDetails_canget
-								.add(temp.getString("task_tuijian_gold"));
+								.add(entry.getString("task_tuijian_gold"));
 						allDetails_minidetail
-								.add(temp.getString("task_tuijian_intro"));
-						dturl.add(temp.getString("task_tuijian_json"));
-						isvisited.add(temp.getString("is_visited"));
+								.add(entry.getString("task_tuijian_intro"));
+						dturl.add(entry.getString("task_tuijian_json"));
+						isvisited.add(entry.getString("is_visited"));
 					}
 					else {
 						finished = true;
@@ -295,7 +294,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 			// switched and no more pages are expected.
 			if (urls.length<15) {
 				finished =true;
-				mListView.change();
+				mListView.setNoMore();
 			}
 			// The first page with data creates the adapter. Later pages hand the whole accumulated
 			// lists to the same adapter.
@@ -309,7 +308,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 				this.adapter.refresh(ICON_URLS.size(), this, ICON_URLS,
 						allDetails_name, allDetails_size, allDetails_canget,
 						allDetails_minidetail, dturl, isvisited);
-				mListView.check = false;
+				mListView.loadingMore = false;
 			}
 			// process view
 			if (task_tuijian_getloading_loadimg.getVisibility() == View.VISIBLE) {
@@ -358,7 +357,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 	public void onRefresh() {
 		// The footer state left by the last page is undone before paging starts again from 0.
 		if (finished) {
-			mListView.nochange();
+			mListView.clearNoMore();
 		}
 		finished = false;
 		number = 0;
@@ -373,7 +372,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 		// This reads finished as left by earlier pages, because the fetch just started runs on its
 		// own thread.
 		if (finished) {
-			mListView.change();
+			mListView.setNoMore();
 		}
 	}
 
@@ -402,10 +401,10 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 					Toast.makeText(TJTaskActivity_App.this, R.string.task_tuijianrenwu_getloaded,
 							Toast.LENGTH_SHORT).show();
 				}
-				if (mListView.check) {
+				if (mListView.loadingMore) {
 					number--;
 				}
-				mListView.check = false;
+				mListView.loadingMore = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				// Retry fetches again with the current page number. It does not reset the lists.

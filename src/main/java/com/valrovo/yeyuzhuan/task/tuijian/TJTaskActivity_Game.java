@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -114,8 +115,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		task_tuijian_getloading_loadimg.setVisibility(View.INVISIBLE);
 		//初始化动画旋转效果
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);  
-		LinearInterpolator interpolator = new LinearInterpolator();  
-		animation.setInterpolator(interpolator);
+		animation.setInterpolator(new LinearInterpolator());
 		task_tuijian_getloading_loadimg.startAnimation(animation);
 		
 		Message message = new Message();
@@ -171,7 +171,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
             httpPost.setEntity(entity);
         }
         HttpResponse httpResp = httpClient.execute(httpPost);
-        if (httpResp.getStatusLine().getStatusCode() == 200) {
+        if (httpResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             result = EntityUtils.toString(httpResp.getEntity(), "UTF-8");
         }
         return result;
@@ -207,18 +207,18 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 				JSONArray arr = new JSONArray(string);
 				urls = new String[arr.length()];
 				for (int i = 0; i < arr.length(); i++) {
-					JSONObject temp = (JSONObject) arr.get(i);
-					if(temp.getString("task_tuijian_icon").equals("null")){
+					JSONObject entry = (JSONObject) arr.get(i);
+					if(entry.getString("task_tuijian_icon").equals("null")){
 						finished = true;
 					}else{
-						urls[i] = temp.getString("task_tuijian_icon");
-						ICON_URLS.add(temp.getString("task_tuijian_icon"));
-						allDetails_name.add(temp.getString("task_tuijian_name"));
-						allDetails_size.add(temp.getString("task_tuijian_size"));
-						allDetails_canget.add(temp.getString("task_tuijian_gold"));
-						allDetails_minidetail.add(temp.getString("task_tuijian_intro"));
-						dturl.add(temp.getString("task_tuijian_json"));
-						isvisited.add(temp.getString("is_visited"));
+						urls[i] = entry.getString("task_tuijian_icon");
+						ICON_URLS.add(entry.getString("task_tuijian_icon"));
+						allDetails_name.add(entry.getString("task_tuijian_name"));
+						allDetails_size.add(entry.getString("task_tuijian_size"));
+						allDetails_canget.add(entry.getString("task_tuijian_gold"));
+						allDetails_minidetail.add(entry.getString("task_tuijian_intro"));
+						dturl.add(entry.getString("task_tuijian_json"));
+						isvisited.add(entry.getString("is_visited"));
 					}
 				}
 				
@@ -254,7 +254,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		}else{
 			if(urls.length<15){
 				finished = true;
-				mListView.change();
+				mListView.setNoMore();
 			}
 			if(adapter == null){
 				adapter = new LoaderAdapter(ICON_URLS.size(),TJTaskActivity_Game.this,ICON_URLS,allDetails_name,allDetails_size,allDetails_canget,allDetails_minidetail,dturl,isvisited);
@@ -262,9 +262,9 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 				mListView.setXListViewListener(this);
 			}else{
 				adapter.refresh(ICON_URLS.size(),TJTaskActivity_Game.this,ICON_URLS,allDetails_name,allDetails_size,allDetails_canget,allDetails_minidetail,dturl,isvisited);
-				mListView.check = false;
+				mListView.loadingMore = false;
 			}
-			if (task_tuijian_getloading_loadimg.getVisibility() == 0) {
+			if (task_tuijian_getloading_loadimg.getVisibility() == View.VISIBLE) {
 				loading_handler.sendMessageDelayed(loading_handler.obtainMessage(0),1000);
 			}
 			mHandler.postDelayed(new Runnable() {
@@ -301,7 +301,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 	@Override
 	public void onRefresh() {
 		if(finished){
-			mListView.nochange();
+			mListView.clearNoMore();
 		}
 		finished = false ;
 		number = 0 ;
@@ -319,7 +319,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		number++;
 		new Thread(runnable).start();
 		if(finished){
-			mListView.change();
+			mListView.setNoMore();
 		}
 		System.out.println("上拉加载");
 	}
@@ -359,10 +359,10 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 					Toast.makeText(TJTaskActivity_Game.this, R.string.task_tuijianrenwu_getloaded,
 							Toast.LENGTH_SHORT).show();
 				}
-				if (mListView.check) {
+				if (mListView.loadingMore) {
 					number--;
 				}
-				mListView.check = false;
+				mListView.loadingMore = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				task_tuijian_getloading.setOnClickListener(new View.OnClickListener() {

@@ -311,9 +311,7 @@ public class DownloadActivity extends Activity {
 							// 接收下载完成回调************************
 							// The note goes out on its own thread; the main thread does not wait for it.
 							if (TJTaskActivity_Info.tuijiantask != null) {
-								Thread callstartThread = new Thread(
-										new callstartRunnable());
-								callstartThread.start();
+								new Thread(new callstartRunnable()).start();
 							}
 							Message message = new Message();
 							message.what = 2;
@@ -379,9 +377,9 @@ public class DownloadActivity extends Activity {
 			getURLResponse(sendurl);
 			Constants.export(sendurl, true);
 			// 标记推荐任务列表需要刷新
-			SharedPreferences.Editor go = sp.edit();
-			go.putBoolean("Reflash_tuijian", true);
-			go.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putBoolean("Reflash_tuijian", true);
+			editor.commit();
 		}
 	}
 

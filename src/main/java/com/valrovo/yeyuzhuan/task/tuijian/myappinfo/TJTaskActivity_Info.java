@@ -79,7 +79,7 @@ public class TJTaskActivity_Info extends Activity {
 	private TextView app_name, app_size, app_promt;
 	private String account, name, size, promt, iconurl, data, url, packagename,
 			haspackage = "", canshare = "0", tellhadresult = "";
-	String picstest;
+	String picsjson;
 	private String[] taskdetail, taskdetailcoin;
 	private boolean fromanswer = false;
 	private LinearLayout app_pics;
@@ -114,7 +114,7 @@ public class TJTaskActivity_Info extends Activity {
 	private String[] hasfilename;
 	private String hadtip = "", taskfinishresult = "", taskfinishurl = "";
 	private int NOTIFY_ID;
-	String picstest1[];
+	String picurls[];
 	public String tasknext[] = null;
 	private long intime;
 	// 下载状态变量
@@ -175,8 +175,7 @@ public class TJTaskActivity_Info extends Activity {
 
 		Notification notification = mBuilder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		int mNotificationId = NOTIFY_ID;
-		mNotifyManager.notify(mNotificationId, notification);
+		mNotifyManager.notify(NOTIFY_ID, notification);
 		show = true;
 	}
 
@@ -185,9 +184,9 @@ public class TJTaskActivity_Info extends Activity {
 				Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		LinearLayout toastView = (LinearLayout) toast.getView();
-		ImageView imageCodeProject = new ImageView(getApplicationContext());
-		imageCodeProject.setImageResource(iconid);
-		toastView.addView(imageCodeProject, 0);
+		ImageView iconView = new ImageView(getApplicationContext());
+		iconView.setImageResource(iconid);
+		toastView.addView(iconView, 0);
 		toast.show();
 	}
 
@@ -204,9 +203,9 @@ public class TJTaskActivity_Info extends Activity {
 				updatehandler.sendMessageDelayed(updatehandler.obtainMessage(3),0);
 			} else if (msg.what == 2) {
 				app_pics.removeAllViews();
-				for (int i = 0; i < picstest1.length; i++) {
+				for (int i = 0; i < picurls.length; i++) {
 					ImageView view = new ImageView(TJTaskActivity_Info.this);
-					mImageLoader.DisplayImage(picstest1[i], view, false);
+					mImageLoader.DisplayImage(picurls[i], view, false);
 					app_pics.addView(view, app_pics_layoutParams);
 				}
 				if (task_tuijianrenwu_App_details_getloading_loadimg
@@ -288,44 +287,44 @@ public class TJTaskActivity_Info extends Activity {
 								public void onClick(View v) {
 									dialog.dismiss();
 									// 用setResult传送信息回当初的activity
-									Intent intent2 = new Intent(
+									Intent intent = new Intent(
 											TJTaskActivity_Info.tuijiantask,
 											QandAActivity.class);
-									intent2.putExtra("order", "finish");
+									intent.putExtra("order", "finish");
 									TJTaskActivity_Info.this.setResult(
-											RESULT_OK, intent2);
+											RESULT_OK, intent);
 									TJTaskActivity_Info.this.finish();
 								}
 
 							});
-					SpannableString sp1 = new SpannableString(getResources()
+					SpannableString tiptext = new SpannableString(getResources()
 							.getString(R.string.home_datiqiangqian_tasktip));
-					sp1.setSpan(
+					tiptext.setSpan(
 							new ForegroundColorSpan(getResources().getColor(
 									R.color.fencheng)), 19, 39,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					WindowManager manager = (WindowManager) tuijiantask
 							.getSystemService(Context.WINDOW_SERVICE);
-					Display dos = manager.getDefaultDisplay();
-					int width = dos.getWidth();
+					Display display = manager.getDefaultDisplay();
+					int width = display.getWidth();
 					if (width >= 480 && width < 720) {
-						sp1.setSpan(new AbsoluteSizeSpan(28), 0, 18,
+						tiptext.setSpan(new AbsoluteSizeSpan(28), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						sp1.setSpan(new AbsoluteSizeSpan(18), 19, 39,
+						tiptext.setSpan(new AbsoluteSizeSpan(18), 19, 39,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (width >= 720 && width <= 1080) {
-						sp1.setSpan(new AbsoluteSizeSpan(38), 0, 18,
+						tiptext.setSpan(new AbsoluteSizeSpan(38), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						sp1.setSpan(new AbsoluteSizeSpan(22), 19, 39,
+						tiptext.setSpan(new AbsoluteSizeSpan(22), 19, 39,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} else if (width >= 1080) {
-						sp1.setSpan(new AbsoluteSizeSpan(60), 0, 18,
+						tiptext.setSpan(new AbsoluteSizeSpan(60), 0, 18,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						sp1.setSpan(new AbsoluteSizeSpan(38), 19, 39,
+						tiptext.setSpan(new AbsoluteSizeSpan(38), 19, 39,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
-					home_answer_dialog_tips.setText(sp1);
+					home_answer_dialog_tips.setText(tiptext);
 					home_answer_dialog_tips.setGravity(Gravity.CENTER);
 
 				}
@@ -456,8 +455,8 @@ public class TJTaskActivity_Info extends Activity {
 		@Override
 		public void run() {
 			try {
-				SharedPreferences username = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-				String UserName = username.getString("USER_NAME", "");
+				SharedPreferences userinfo = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+				String UserName = userinfo.getString("USER_NAME", "");
 				String newurl = url + "&username=" + UserName;
 				data = getURLResponse(newurl);
 				Constants.export("任务——推荐——详情——>接口："+newurl, output);
@@ -526,8 +525,8 @@ public class TJTaskActivity_Info extends Activity {
 		setContentView(R.layout.task_tuijian_itemdetail);
 		SysApplication.getInstance().addActivity(this);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		SharedPreferences myusername=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		account = myusername.getString("USER_NAME", "");
+		SharedPreferences userinfo=getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+		account = userinfo.getString("USER_NAME", "");
 		common = Constants.genal(this);
 		tuijiantask = this;
 		Intent intent = super.getIntent();
@@ -617,8 +616,7 @@ public class TJTaskActivity_Info extends Activity {
 		task_tuijianrenwu_App_details_getloading_loadimg
 				.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 		task_tuijianrenwu_App_details_getloading_loadimg
 				.startAnimation(animation);
 
@@ -657,7 +655,7 @@ public class TJTaskActivity_Info extends Activity {
 		download_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (down == 0 && !clicked) {
+				if (down == state_download && !clicked) {
 					clicked = true;
 					String callstarurl = "http://api.taskreward.example/androidAPI.php?action=main_task_access_writeprocess&os=android&username="
 							+ account + "&taskid=" + taskid + common;
@@ -684,10 +682,10 @@ public class TJTaskActivity_Info extends Activity {
 		Require_and_Coins = new ArrayList<MyRequireAndCoins>();
 		// 获各类任务的具体详情和金币数
 		for (int n = 0; n < taskdetail.length; n++) {
-			MyRequireAndCoins MyRequireAndCoins1 = new MyRequireAndCoins();
-			MyRequireAndCoins1.SetRequire(taskdetail[n]);
-			MyRequireAndCoins1.SetCoins(taskdetailcoin[n]);
-			Require_and_Coins.add(MyRequireAndCoins1);
+			MyRequireAndCoins requireAndCoins = new MyRequireAndCoins();
+			requireAndCoins.SetRequire(taskdetail[n]);
+			requireAndCoins.SetCoins(taskdetailcoin[n]);
+			Require_and_Coins.add(requireAndCoins);
 		}
 		app_require_layout = (LinearLayout) findViewById(R.id.app_require_layout);
 		app_info_detail_layout = (LinearLayout) findViewById(R.id.app_info_detail);
@@ -741,29 +739,29 @@ public class TJTaskActivity_Info extends Activity {
 		try {
 			JSONArray arr = new JSONArray(json);
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
+				JSONObject detail = (JSONObject) arr.get(i);
 				//应获取到的数据
-				task = temp.getString("task_app_detail");
-				haspackage = temp.getString("task_app_install_paths");
-				hadtip = temp.getString("task_app_install_paths_note");
-				promt = temp.getString("task_app_infor");
-				picstest = temp.getString("task_app_picture");
-				downurl = temp.getString("task_app_download");
-				packageName = temp.getString("task_app_packagename");
-				activityName = temp.getString("task_app_activity");
-				Ytips = temp.getString("task_app_Ytips");
-				Ntips = temp.getString("task_app_Ntips");
-				taskstep = temp.getInt("task_app_nextstep");
-				tasktime = temp.getInt("task_app_acttime");
-				taskcoin = temp.getString("task_app_actcoin");
-				taskid = temp.getInt("task_id");
-				softid = temp.getInt("soft_id");
+				task = detail.getString("task_app_detail");
+				haspackage = detail.getString("task_app_install_paths");
+				hadtip = detail.getString("task_app_install_paths_note");
+				promt = detail.getString("task_app_infor");
+				picsjson = detail.getString("task_app_picture");
+				downurl = detail.getString("task_app_download");
+				packageName = detail.getString("task_app_packagename");
+				activityName = detail.getString("task_app_activity");
+				Ytips = detail.getString("task_app_Ytips");
+				Ntips = detail.getString("task_app_Ntips");
+				taskstep = detail.getInt("task_app_nextstep");
+				tasktime = detail.getInt("task_app_acttime");
+				taskcoin = detail.getString("task_app_actcoin");
+				taskid = detail.getInt("task_id");
+				softid = detail.getInt("soft_id");
 			}
 			if (task.equals("") || task.equals("null")) {
 				return;
 			}
-			if (picstest != null) {
-				JSONAnalysis1(picstest);
+			if (picsjson != null) {
+				JSONAnalysis1(picsjson);
 			}
 			JSONAnalysis0(task);
 		} catch (Exception e) {
@@ -777,8 +775,8 @@ public class TJTaskActivity_Info extends Activity {
 			JSONArray arr1 = new JSONArray(json);
 			tasknext = new String[arr1.length()];
 			for (int i1 = 0; i1 < arr1.length(); i1++) {
-				JSONObject temp1 = (JSONObject) arr1.get(i1);
-				tasknext[i1] = temp1.getString("task");
+				JSONObject step = (JSONObject) arr1.get(i1);
+				tasknext[i1] = step.getString("task");
 			}
 			if (tasknext[0].equals("")||tasknext[0].equals("null")) {
 				return;
@@ -793,13 +791,13 @@ public class TJTaskActivity_Info extends Activity {
 		try {
 			JSONTokener object = new JSONTokener(json);
 			JSONObject picture = (JSONObject) object.nextValue();
-			picstest1 = new String[5];
-			picstest1[0] = "http://" + picture.getString("pic1");
-			picstest1[1] = "http://" + picture.getString("pic2");
-			picstest1[2] = "http://" + picture.getString("pic3");
-			picstest1[3] = "http://" + picture.getString("pic4");
-			picstest1[4] = "http://" + picture.getString("pic5");
-			if (picstest1[0].equals("")) {
+			picurls = new String[5];
+			picurls[0] = "http://" + picture.getString("pic1");
+			picurls[1] = "http://" + picture.getString("pic2");
+			picurls[2] = "http://" + picture.getString("pic3");
+			picurls[3] = "http://" + picture.getString("pic4");
+			picurls[4] = "http://" + picture.getString("pic5");
+			if (picurls[0].equals("")) {
 				return;
 			}
 			Message message = new Message();
@@ -818,9 +816,9 @@ public class TJTaskActivity_Info extends Activity {
 			for (int i0 = 0; i0 < nextJson.length; i0++) {
 				JSONArray arr0 = new JSONArray(nextJson[i0]);
 				for (int j = 0; j < arr0.length(); j++) {
-					JSONObject temp = (JSONObject) arr0.get(j);
-					taskdetail[i0] = temp.getString("intro");
-					taskdetailcoin[i0] = "+" + temp.getString("coin");
+					JSONObject step = (JSONObject) arr0.get(j);
+					taskdetail[i0] = step.getString("intro");
+					taskdetailcoin[i0] = "+" + step.getString("coin");
 				}
 			}
 			if (taskdetail[0].equals("")||taskdetail[0].equals("null")) {
@@ -839,8 +837,8 @@ public class TJTaskActivity_Info extends Activity {
 			JSONArray arr = new JSONArray(json);
 			hasfilename = new String[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				hasfilename[i] = temp.getString("dir");
+				JSONObject entry = (JSONObject) arr.get(i);
+				hasfilename[i] = entry.getString("dir");
 			}
 			if (hasfilename[0].equals("")||hasfilename[0].equals("null")) {
 				return;
@@ -860,7 +858,7 @@ public class TJTaskActivity_Info extends Activity {
 				updatehandler.sendEmptyMessage(5);
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(state_download);
 			e.printStackTrace();
 			updatehandler.sendEmptyMessage(6);
 		}
@@ -929,9 +927,8 @@ public class TJTaskActivity_Info extends Activity {
 			startActivity(intent);
 			if (!packageName.equals("") && !packageName.equals("null")) {
 				intime = System.currentTimeMillis();
-				String y = "pkgfirsttime" + packageName;
 				SharedPreferences.Editor editor = tasksp.edit();
-				editor.putLong(y, intime);
+				editor.putLong("pkgfirsttime" + packageName, intime);
 				editor.commit();
 				in = true;
 				show = false;
@@ -941,8 +938,7 @@ public class TJTaskActivity_Info extends Activity {
 	}
 
 	private String getFilePath(String url) {
-		String filename = url.substring((url.lastIndexOf("/")), url.length());
-		return filename;
+		return url.substring((url.lastIndexOf("/")), url.length());
 	}
 
 	private boolean isAvilible(Context context, String packageName) {
@@ -973,16 +969,13 @@ public class TJTaskActivity_Info extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this); // 统计时长
 		outtime = System.currentTimeMillis();
-		String x = "actopen" + activityName;
-		String y = "pkgfirsttime" + packageName;
-		long firsttime = tasksp.getLong(y, 0);
-		boolean actok = tasksp.getBoolean(x, false);
+		long firsttime = tasksp.getLong("pkgfirsttime" + packageName, 0);
+		boolean actok = tasksp.getBoolean("actopen" + activityName, false);
 		holdtime = (outtime - firsttime) / 1000;
 		if (firsttime != 0) {
 			Constants.export("开始时间" + firsttime, output);
 			Constants.export("结束时间" + outtime, output);
-			String result = "持续时间" + holdtime;
-			Constants.export(result, output);
+			Constants.export("持续时间" + holdtime, output);
 			// Each return is timed afresh, and one open of the app from here gives one reward: a
 			// later return needs the app opened again.
 			timeok = false;
@@ -1059,13 +1052,12 @@ public class TJTaskActivity_Info extends Activity {
 	@Override
 	protected void onDestroy() {
 		tuijiantask = null;// DownloadActivity then reports to the update dialogs
-		down = 0;
+		down = state_download;
 		downcompleted = false;
 		installed = false;
 		clicked = false;
-		String y = "pkgfirsttime" + packageName;
 		SharedPreferences.Editor editor = tasksp.edit();
-		editor.putLong(y, 0);
+		editor.putLong("pkgfirsttime" + packageName, 0);
 		editor.commit();
 		if (null != broadcastReceiver) {
 			unregisterReceiver(broadcastReceiver);
