@@ -46,7 +46,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 	private static ImageView loadmoreimage;
 	private static TextView loadmoretext;
 	private static LinearLayout loadmorelayout;
-	private static AnimationDrawable addr;
+	private static AnimationDrawable loadmoreanimation;
 	private static boolean clicked = false;
 	private static String data;
 	private static ArrayList<String> title = null;
@@ -84,7 +84,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 						}
 					}
 				});
-		addr = (AnimationDrawable) loadmoreimage.getBackground();
+		loadmoreanimation = (AnimationDrawable) loadmoreimage.getBackground();
 		datainit();
 		adapter= new Myself_fourrow_adapter(this,title,text0,text1,text2);
 		list.setAdapter(adapter);
@@ -147,8 +147,8 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 					list.removeFooterView(loadMoreView);
 				}else{
 					clicked =false;
-					addr.stop();
-					addr.selectDrawable(0);
+					loadmoreanimation.stop();
+					loadmoreanimation.selectDrawable(0);
 					loadmoretext.setText("点击加载更多");
 				}
 				adapter.refresh(exchangenoteActivity, title, text0, text1, text2);
@@ -276,7 +276,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 
 	public void loadMore(View view) {
 		loadmoretext.setText("loading...");
-		addr.start();
+		loadmoreanimation.start();
 		loadData();
 	}
 
@@ -296,7 +296,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		loadmoreimage = null;
 		loadmoretext = null;
 		loadmorelayout = null;
-		addr = null;
+		loadmoreanimation = null;
 		clicked = false;
 		had = false;
 	}

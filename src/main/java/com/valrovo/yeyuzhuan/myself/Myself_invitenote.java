@@ -43,7 +43,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	private static int visibleLastIndex = 0;   //最后的可视项索引
 	private static int visibleItemCount;       // 当前窗口可见项总数
 	private static Myself_threerow_adapter adapter;
-	private static AnimationDrawable addr;
+	private static AnimationDrawable loadmoreanimation;
 	private static boolean clicked = false;
 	private static final boolean output = true;
 	private static Myself_invitenote invitenoteActivity;
@@ -111,7 +111,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 				}
 			}
 		});
-		addr = (AnimationDrawable) loadmoreimage.getBackground();
+		loadmoreanimation = (AnimationDrawable) loadmoreimage.getBackground();
 		
 		myself_invitenote_text1 = (TextView)findViewById(R.id.myself_invitenote_text1);
 		myself_invitenote_text1.setText(result[0]);
@@ -201,8 +201,8 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 					list.removeFooterView(loadMoreView);
 				}else{
 					clicked = false;
-					addr.stop();
-					addr.selectDrawable(0);
+					loadmoreanimation.stop();
+					loadmoreanimation.selectDrawable(0);
 					loadmoretext.setText("点击加载更多");
 				}
 				adapter.refresh(invitenoteActivity, title, text1, text2);
@@ -336,7 +336,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	}
 	public void loadMore(View view){
 		loadmoretext.setText("loading...");
-		addr.start();
+		loadmoreanimation.start();
 		loadData();
 	}
 	private void loadData(){
@@ -354,7 +354,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 		loadmoreimage = null;
 		loadmoretext = null;
 		loadmorelayout = null;
-		addr = null;
+		loadmoreanimation = null;
 		clicked = false;
 		had = false;
 	}

@@ -53,7 +53,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	private static ArrayList<String> text3;
 	private static Myself_fourrow_adapter adapter;
 	private static String account, url, data;
-	private static AnimationDrawable addr;
+	private static AnimationDrawable loadmoreanimation;
 	private static boolean clicked = false;
 	private static boolean had = false;
 	
@@ -92,8 +92,8 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 					list.removeFooterView(loadMoreView);
 				} else{
 					clicked = false;
-					addr.stop();
-					addr.selectDrawable(0);
+					loadmoreanimation.stop();
+					loadmoreanimation.selectDrawable(0);
 					loadmoretext.setText("点击加载更多");
 				}
 				adapter.refresh(tasknoteActivity, title, text1, text2, text3);
@@ -151,7 +151,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 				}
 			}
 		});
-		addr = (AnimationDrawable) loadmoreimage.getBackground();
+		loadmoreanimation = (AnimationDrawable) loadmoreimage.getBackground();
 		
 		datainit();
 		adapter = new Myself_fourrow_adapter(tasknoteActivity, title, text1, text2, text3);
@@ -285,7 +285,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	}
 	public void loadMore(View view) {  
         loadmoretext.setText("loading...");
-        addr.start();
+        loadmoreanimation.start();
         // 开始加载下一页
         loadData();  
     } 
@@ -308,7 +308,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 		loadmoreimage = null;
 		loadmoretext = null;
 		loadmorelayout = null;
-		addr = null;
+		loadmoreanimation = null;
 		clicked = false;
 		had = false;
 	}
