@@ -72,18 +72,18 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 				}
 				adapter = new Myself_fourrow_adapter(tasknoteActivity, title, text1, text2, text3);
 				list.setAdapter(adapter);
-				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 2) {
 				list.removeFooterView(loadMoreView);
-				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 3) {
 				Toast.makeText(tasknoteActivity, tasknoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				list.removeFooterView(loadMoreView);
-				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 4) {//加载更多
