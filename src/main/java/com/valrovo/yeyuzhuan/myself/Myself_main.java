@@ -139,9 +139,9 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			public void onPageScrollStateChanged(int arg0) {}
-			public void onPageSelected(int arg0) {	
-				select(arg0);
-				setBackgroud(arg0+1);
+			public void onPageSelected(int position) {	
+				select(position);
+				setBackgroud(position+1);
 			}			
 		});
 	}
@@ -161,21 +161,21 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 			return pageViews.size();
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		public int getItemPosition(Object object) {	
 			return super.getItemPosition(object);
 		}
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2){
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object){
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1){
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position){
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 		public boolean onInterceptTouchEvent(View v, MotionEvent ev)
 		{

@@ -132,8 +132,8 @@ public class Zhanghushezhi_main extends ActivityGroup implements OnClickListener
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {// 页面被选择执行
-				setBackgroud(arg0 + 1);
+			public void onPageSelected(int position) {// 页面被选择执行
+				setBackgroud(position + 1);
 			}
 
 			public void onPageScrolled(int arg0, float arg1, int arg2) {		
@@ -166,8 +166,8 @@ public class Zhanghushezhi_main extends ActivityGroup implements OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -176,14 +176,14 @@ public class Zhanghushezhi_main extends ActivityGroup implements OnClickListener
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 
 	    public boolean onInterceptTouchEvent(View v,MotionEvent ev){
