@@ -144,14 +144,14 @@ public class Zhanghushezhi_main extends ActivityGroup implements OnClickListener
 		});
 	}
 
-	public void setBackgroud(int of) {
-		if (of == 1) {
+	public void setBackgroud(int index) {
+		if (index == 1) {
 			more_zhanghaoshezhi_title1.setBackgroundColor(getResources().getColor(
 					R.color.top));
 			more_zhanghaoshezhi_title2.setBackgroundColor(getResources().getColor(
 					R.color.shenhuang));
 
-		} else if (of == 2) {
+		} else if (index == 2) {
 			more_zhanghaoshezhi_title1.setBackgroundColor(getResources().getColor(
 					R.color.shenhuang));
 			more_zhanghaoshezhi_title2.setBackgroundColor(getResources().getColor(
