@@ -232,7 +232,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 			DecimalFormat df = new DecimalFormat("0.00");// 定义格式，保留两位小数
 			for (int i = 0; i < arr.length(); i++) { // for循环将json数组里的
 				JSONObject temp = (JSONObject) arr.get(i); // json对象一个一个取出来
-				b = (double) (temp.getDouble("coin")) / 10000;
+				b = temp.getDouble("coin") / 10000;
 				db1 = df.format(b);
 				if (i == 0 && page == 0) {
 					title.set(0, temp.getString("name"));

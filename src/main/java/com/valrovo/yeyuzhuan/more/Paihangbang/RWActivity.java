@@ -233,7 +233,7 @@ public class RWActivity extends Activity {
 				text1[i] = temp.getString("username");
 				// Gain is shown in units of 万 (ten thousand) with two decimals, e.g. 123456
 				// becomes "12.35万".
-				double gain = (double) temp.getDouble("gain") / 10000;
+				double gain = temp.getDouble("gain") / 10000;
 				String db1 = df.format(gain);
 				text2[i] = db1 + "万";
 				if (temp.getString("username").equals("")) {
