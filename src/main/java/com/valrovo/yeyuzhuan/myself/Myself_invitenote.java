@@ -238,13 +238,13 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	};
 	
 	private static boolean cannext1 = false,cannext2 = false,cannext3 = false;
-	protected static void JSONAnalysis0(String JSONAnalysis){
+	protected static void JSONAnalysis0(String jsonString){
 		try{
-			JSONTokener jsonParser = new JSONTokener(JSONAnalysis);
-			JSONObject picture = (JSONObject) jsonParser.nextValue();
+			JSONTokener jsonParser = new JSONTokener(jsonString);
+			JSONObject json = (JSONObject) jsonParser.nextValue();
 			
-			times = picture.getString("invite");
-			notes = picture.getString("detail");
+			times = json.getString("invite");
+			notes = json.getString("detail");
 			
 			if(times.equals("") || times.equals("null")){
 				result = new String[3];
@@ -262,23 +262,23 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			handler.sendEmptyMessage(2);
 		}
 	}
-	protected static void JSONAnalysis1(String JSONAnalysis){
+	protected static void JSONAnalysis1(String jsonString){
 		result = new String[3];
 		try{
-			JSONTokener jsonParser = new JSONTokener(JSONAnalysis);
-			JSONObject time = (JSONObject) jsonParser.nextValue();
+			JSONTokener jsonParser = new JSONTokener(jsonString);
+			JSONObject json = (JSONObject) jsonParser.nextValue();
 			
-			result[0] = time.getString("invite1");
-			result[1] = time.getString("invite2");
-			result[2] = time.getString("invite3");
+			result[0] = json.getString("invite1");
+			result[1] = json.getString("invite2");
+			result[2] = json.getString("invite3");
 			
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
-	protected static void JSONAnalysis2(String JSONAnalysis){
+	protected static void JSONAnalysis2(String jsonString){
 		try{
-			JSONArray detail = new JSONArray(JSONAnalysis);
+			JSONArray detail = new JSONArray(jsonString);
 			DecimalFormat df=new DecimalFormat("0.00");
 			for(int i=0;i<detail.length();i++){
 				JSONObject temp = (JSONObject) detail.get(i);
