@@ -196,8 +196,8 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			}else if(msg.what == 3){
-				int add = (page+1)*20;
-				if(title.size() < add){
+				int maxnum = (page+1)*20;
+				if(title.size() < maxnum){
 					list.removeFooterView(loadMoreView);
 				}else{
 					clicked = false;

@@ -87,8 +87,8 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 4) {//加载更多
-				int tempnumber = ((page+1)*20);
-				if(title.size() < tempnumber){
+				int maxnum = ((page+1)*20);
+				if(title.size() < maxnum){
 					list.removeFooterView(loadMoreView);
 				} else{
 					clicked = false;
