@@ -194,8 +194,8 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 			conn.setRequestMethod("GET");// 传送的方法
 			conn.setConnectTimeout(30000);// 连接主机的超时时间（单位：毫秒）
 			conn.setReadTimeout(30000);// 从主机读取数据的超时时间（单位：毫秒）
-			int ccc = conn.getResponseCode();
-			Constants.export(ccc + "", output);
+			int code = conn.getResponseCode();
+			Constants.export(code + "", output);
 			is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader bufferReader = new BufferedReader(isr);
