@@ -284,15 +284,15 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 				JSONObject temp = (JSONObject) detail.get(i);
 				
 				double gain = temp.getDouble("gain")/10000.00;
-				String db1 = df.format(gain);
+				String gainText = df.format(gain);
 				if(i==0 && page == 0){
 					title.set(0, temp.getString("ID"));
 					text1.set(0, temp.getString("time"));
-					text2.set(0, db1 + "万");
+					text2.set(0, gainText + "万");
 				}else{
 					title.add(temp.getString("ID"));
 					text1.add(temp.getString("time"));
-					text2.add(db1 + "万");
+					text2.add(gainText + "万");
 				}	
 			}			
 			if(title.get(0).equals("null") || title.get(0).equals("")){

@@ -227,24 +227,24 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	protected static void JSONAnalysis(String jsondata) {
 		try {
 			JSONArray arr = new JSONArray(jsondata); // 将传进来的json串转换成json数组
-			double b = 0;
-			String db1;
+			double coin = 0;
+			String coinText;
 			DecimalFormat df = new DecimalFormat("0.00");// 定义格式，保留两位小数
 			for (int i = 0; i < arr.length(); i++) { // for循环将json数组里的
 				JSONObject temp = (JSONObject) arr.get(i); // json对象一个一个取出来
-				b = temp.getDouble("coin") / 10000;
-				db1 = df.format(b);
+				coin = temp.getDouble("coin") / 10000;
+				coinText = df.format(coin);
 				if (i == 0 && page == 0) {
 					title.set(0, temp.getString("name"));
 					text1.set(0, temp.getString("content"));
 					text2.set(0, temp.getString("time"));
-					text3.set(0, db1 + "万");
+					text3.set(0, coinText + "万");
 					System.err.println("00000");
 				} else {
 					title.add(temp.getString("name"));
 					text1.add(temp.getString("content"));
 					text2.add(temp.getString("time"));
-					text3.add(db1+"万");
+					text3.add(coinText+"万");
 				}
 			}
 			if(title.get(0).equals("null") || title.get(0).equals("")){

@@ -173,19 +173,15 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 			}
 			
 			DecimalFormat df = new DecimalFormat("0.00");
-			double d1 = allcoins/10000;
-			String db1=df.format(d1);
-			double d2 = yidui/10000;
-			String db2=df.format(d2);
-			double d3 = kedui/10000;
-			String db3=df.format(d3);
-			double d=fencheng/10000;
-			String db4=df.format(d);
+			String allcoinsText=df.format(allcoins/10000);
+			String yiduiText=df.format(yidui/10000);
+			String keduiText=df.format(kedui/10000);
+			String fenchengText=df.format(fencheng/10000);
 			
-			result[0] = db1+"万";
-			result[1] = db2+"万";
-			result[2] = db3+"万";
-			text.set(4, db4+"万");
+			result[0] = allcoinsText+"万";
+			result[1] = yiduiText+"万";
+			result[2] = keduiText+"万";
+			text.set(4, fenchengText+"万");
 			text.set(5, jifen+"");
 			text.set(6, account);
 			text.set(7, QQ);

@@ -225,7 +225,7 @@ public class DZActivity extends Activity{
 
 			DecimalFormat df = new DecimalFormat("0.00");
 			double gain;
-			String db1;
+			String gainText;
 			for (int i = 0; i < arr.length(); i++) {
 				temp = (JSONObject) arr.get(i);
 				title[i] = temp.getString("rank");
@@ -234,8 +234,8 @@ public class DZActivity extends Activity{
 				// Amounts are shown in units of ten thousand with two decimals. For example, a
 				// gain of 123456 gives 12.3456 and is displayed as "12.35万".
 				gain/=10000;
-				db1 =df.format(gain);//四舍五入，保存两位小数
-				text2[i] = db1+"万";
+				gainText =df.format(gain);//四舍五入，保存两位小数
+				text2[i] = gainText+"万";
 				// 检测一下是否有自己的名字在里面
 				if (temp.getString("username").equals("")) {
 					had = true;

@@ -234,8 +234,7 @@ public class RWActivity extends Activity {
 				// Gain is shown in units of 万 (ten thousand) with two decimals, e.g. 123456
 				// becomes "12.35万".
 				double gain = temp.getDouble("gain") / 10000;
-				String db1 = df.format(gain);
-				text2[i] = db1 + "万";
+				text2[i] = df.format(gain) + "万";
 				if (temp.getString("username").equals("")) {
 					had = true;
 				}
