@@ -222,19 +222,19 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		try {
 			JSONArray arr = new JSONArray(string);
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
+				JSONObject row = (JSONObject) arr.get(i);
 				if(i == 0 && page == 0){
-					title.set(0, temp.getString("name"));
-					text0.set(0, temp.getString("amount"));
-					text1.set(0, temp.getString("finishtime"));
-					text2.set(0, temp.getString("status"));
+					title.set(0, row.getString("name"));
+					text0.set(0, row.getString("amount"));
+					text1.set(0, row.getString("finishtime"));
+					text2.set(0, row.getString("status"));
 				}else{
-					title.add(temp.getString("name"));
-					text0.add(temp.getString("amount"));
-					text1.add(temp.getString("finishtime"));
-					text2.add(temp.getString("status"));
+					title.add(row.getString("name"));
+					text0.add(row.getString("amount"));
+					text1.add(row.getString("finishtime"));
+					text2.add(row.getString("status"));
 				}
-				if(temp.getString("name").equals("null") || temp.getString("name").equals("")){
+				if(row.getString("name").equals("null") || row.getString("name").equals("")){
 					had = true;
 					title.set(0, "");
 					text0.set(0, "");

@@ -281,17 +281,17 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			JSONArray detail = new JSONArray(jsonString);
 			DecimalFormat df=new DecimalFormat("0.00");
 			for(int i=0;i<detail.length();i++){
-				JSONObject temp = (JSONObject) detail.get(i);
+				JSONObject row = (JSONObject) detail.get(i);
 				
-				double gain = temp.getDouble("gain")/10000.00;
+				double gain = row.getDouble("gain")/10000.00;
 				String gainText = df.format(gain);
 				if(i==0 && page == 0){
-					title.set(0, temp.getString("ID"));
-					text1.set(0, temp.getString("time"));
+					title.set(0, row.getString("ID"));
+					text1.set(0, row.getString("time"));
 					text2.set(0, gainText + "万");
 				}else{
-					title.add(temp.getString("ID"));
-					text1.add(temp.getString("time"));
+					title.add(row.getString("ID"));
+					text1.add(row.getString("time"));
 					text2.add(gainText + "万");
 				}	
 			}			

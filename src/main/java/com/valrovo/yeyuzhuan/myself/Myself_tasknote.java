@@ -231,19 +231,19 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 			String coinText;
 			DecimalFormat df = new DecimalFormat("0.00");// 定义格式，保留两位小数
 			for (int i = 0; i < arr.length(); i++) { // for循环将json数组里的
-				JSONObject temp = (JSONObject) arr.get(i); // json对象一个一个取出来
-				coin = temp.getDouble("coin") / 10000;
+				JSONObject row = (JSONObject) arr.get(i); // json对象一个一个取出来
+				coin = row.getDouble("coin") / 10000;
 				coinText = df.format(coin);
 				if (i == 0 && page == 0) {
-					title.set(0, temp.getString("name"));
-					text1.set(0, temp.getString("content"));
-					text2.set(0, temp.getString("time"));
+					title.set(0, row.getString("name"));
+					text1.set(0, row.getString("content"));
+					text2.set(0, row.getString("time"));
 					text3.set(0, coinText + "万");
 					System.err.println("00000");
 				} else {
-					title.add(temp.getString("name"));
-					text1.add(temp.getString("content"));
-					text2.add(temp.getString("time"));
+					title.add(row.getString("name"));
+					text1.add(row.getString("content"));
+					text2.add(row.getString("time"));
 					text3.add(coinText+"万");
 				}
 			}

@@ -146,29 +146,29 @@ public class Myself_userinfo extends Activity implements OnScrollListener{
 	protected static void JSONAnalysis(String data) {
 		try {
 			JSONArray arr = new JSONArray(data);
-			JSONObject temp;
+			JSONObject info;
 			double allcoins,yidui,kedui,fencheng;
 			String jifen,QQ,phone,email;
 			result = new String[3];
 			allcoins = yidui = kedui = fencheng = 0;
 			jifen=QQ=phone=email="";
 			for (int i = 0; i < arr.length(); i++) {
-				temp = (JSONObject) arr.get(i);
-				if (temp.getString("allcoins").equals("null")||temp.getString("allcoins").equals("")) {
+				info = (JSONObject) arr.get(i);
+				if (info.getString("allcoins").equals("null")||info.getString("allcoins").equals("")) {
 					had = true;
 				}else{
-					allcoins = temp.getDouble("allcoins");
-					yidui = temp.getDouble("yidui");
-					kedui = temp.getDouble("kedui");
-					text.set(0, temp.getString("tasknote"));
-					text.set(1, temp.getString("processnum"));
-					text.set(2, temp.getString("exchangenote"));
-					text.set(3, temp.getString("invitenote"));
-					fencheng = temp.getDouble("gain");
-					jifen = temp.getString("jifen");
-					QQ = temp.getString("QQ");
-					phone = temp.getString("phone");
-					email = temp.getString("email");
+					allcoins = info.getDouble("allcoins");
+					yidui = info.getDouble("yidui");
+					kedui = info.getDouble("kedui");
+					text.set(0, info.getString("tasknote"));
+					text.set(1, info.getString("processnum"));
+					text.set(2, info.getString("exchangenote"));
+					text.set(3, info.getString("invitenote"));
+					fencheng = info.getDouble("gain");
+					jifen = info.getString("jifen");
+					QQ = info.getString("QQ");
+					phone = info.getString("phone");
+					email = info.getString("email");
 				}
 			}
 			

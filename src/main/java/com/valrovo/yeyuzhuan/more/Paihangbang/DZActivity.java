@@ -215,7 +215,7 @@ public class DZActivity extends Activity{
 
 	protected static void JSONAnalysis(String data) {
 		JSONArray arr;
-		JSONObject temp;
+		JSONObject row;
 		try {
 			arr = new JSONArray(data);
 			had=false;//每次解析重新检查空用户名
@@ -227,17 +227,17 @@ public class DZActivity extends Activity{
 			double gain;
 			String gainText;
 			for (int i = 0; i < arr.length(); i++) {
-				temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("rank");
-				text1[i] = temp.getString("username");
-				gain=temp.getDouble("gain");
+				row = (JSONObject) arr.get(i);
+				title[i] = row.getString("rank");
+				text1[i] = row.getString("username");
+				gain=row.getDouble("gain");
 				// Amounts are shown in units of ten thousand with two decimals. For example, a
 				// gain of 123456 gives 12.3456 and is displayed as "12.35万".
 				gain/=10000;
 				gainText =df.format(gain);//四舍五入，保存两位小数
 				text2[i] = gainText+"万";
 				// 检测一下是否有自己的名字在里面
-				if (temp.getString("username").equals("")) {
+				if (row.getString("username").equals("")) {
 					had = true;
 				}
 			}

@@ -211,13 +211,13 @@ public class JFActivity extends Activity {
 			text1 = new String[arr.length()];
 			text2 = new String[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				title[i]=temp.getString("rank");
-				text1[i]=temp.getString("username");
-				text2[i]=temp.getString("gain");
+				JSONObject row = (JSONObject) arr.get(i);
+				title[i]=row.getString("rank");
+				text1[i]=row.getString("username");
+				text2[i]=row.getString("gain");
 				// If any username is empty, no refresh is posted and only the spinner is stopped,
 				// so the previous rows stay on screen.
-				if(temp.getString("username").equals(""))//如果有一项为空  则不显示
+				if(row.getString("username").equals(""))//如果有一项为空  则不显示
 					had=true;
 			}
 			if(!had)//如果没有为空的数据

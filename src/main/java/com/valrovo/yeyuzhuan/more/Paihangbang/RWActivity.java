@@ -228,14 +228,14 @@ public class RWActivity extends Activity {
 			text2 = new String[arr.length()];
 			DecimalFormat df = new DecimalFormat("0.00");
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("rank");
-				text1[i] = temp.getString("username");
+				JSONObject row = (JSONObject) arr.get(i);
+				title[i] = row.getString("rank");
+				text1[i] = row.getString("username");
 				// Gain is shown in units of 万 (ten thousand) with two decimals, e.g. 123456
 				// becomes "12.35万".
-				double gain = temp.getDouble("gain") / 10000;
+				double gain = row.getDouble("gain") / 10000;
 				text2[i] = df.format(gain) + "万";
-				if (temp.getString("username").equals("")) {
+				if (row.getString("username").equals("")) {
 					had = true;
 				}
 			}

@@ -211,12 +211,12 @@ public class TGActivity extends Activity {
 			text1 = new String[arr.length()];
 			text2 = new String[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("rank");
-				text1[i] = temp.getString("username");
+				JSONObject row = (JSONObject) arr.get(i);
+				title[i] = row.getString("rank");
+				text1[i] = row.getString("username");
 				// Gain is kept unscaled, unlike the RW page.
-				text2[i] = temp.getString("gain");
-				if (temp.getString("username").equals("")) {
+				text2[i] = row.getString("gain");
+				if (row.getString("username").equals("")) {
 					had = true;
 				}
 			}

@@ -275,9 +275,9 @@ public class Zhanghao extends Activity implements TextWatcher {
 			is = conn.getInputStream();
 			BufferedReader bufferReader = new BufferedReader(
 					new InputStreamReader(is));
-			String temp = "";
-			while ((temp = bufferReader.readLine()) != null) {
-				result += temp;
+			String inputLine = "";
+			while ((inputLine = bufferReader.readLine()) != null) {
+				result += inputLine;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
