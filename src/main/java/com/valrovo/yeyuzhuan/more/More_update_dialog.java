@@ -263,12 +263,12 @@ public int dip2px(float dpValue) {
 	 */
 	protected void JSONAnalysis(String string) {
 		try {
-			JSONTokener object = new JSONTokener(string);
-			JSONObject pic = (JSONObject) object.nextValue();
-			updateFORCE = pic.getString("force");//是否强制升级（0为否）
-			updateCHECK = pic.getString("updatecheck");//是否启动更新模块
-			updateURL = pic.getString("URL");//下载地址
-			updateTIP = pic.getString("tips");//提示内容
+			JSONTokener jsonParser = new JSONTokener(string);
+			JSONObject json = (JSONObject) jsonParser.nextValue();
+			updateFORCE = json.getString("force");//是否强制升级（0为否）
+			updateCHECK = json.getString("updatecheck");//是否启动更新模块
+			updateURL = json.getString("URL");//下载地址
+			updateTIP = json.getString("tips");//提示内容
 			if(updateCHECK.equals("")||updateCHECK.equals("null")||updateCHECK.equals("0")){//应该不强制升级(可略过)
 				Message message = new Message();
 				message.what = 1;
