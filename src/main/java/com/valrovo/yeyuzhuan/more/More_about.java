@@ -71,8 +71,7 @@ public class More_about extends Activity implements OnClickListener {
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return this.getString(R.string.more_top_about_version) + version;
+			return this.getString(R.string.more_top_about_version) + info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return this.getString(R.string.more_top_about_version) + "1.0.0";

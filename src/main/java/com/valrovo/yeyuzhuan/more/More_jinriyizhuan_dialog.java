@@ -134,7 +134,6 @@ public class More_jinriyizhuan_dialog extends Activity {
 					String[] buttondetailStrings = { "一键接受", "确定" };
 					String gaindetailStringString = getResources().getString(
 							R.string.more_jinriyizhuan1) + gain;
-					String newlineString = "\n";
 					String stepgaindetailString = getResources().getString(
 							R.string.more_jinriyizhuan3) + step;
 					Intent dialog = new Intent(More_jinriyizhuan_dialog.this,
@@ -142,7 +141,7 @@ public class More_jinriyizhuan_dialog extends Activity {
 					dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					dialog.putExtra("title", "提示");
 					dialog.putExtra("detail", gaindetailStringString
-							+ newlineString + stepgaindetailString);
+							+ "\n" + stepgaindetailString);
 					dialog.putExtra("buttonnum", 2);
 					Bundle mBundle = new Bundle();
 					mBundle.putStringArray("buttondetail", buttondetailStrings);

@@ -317,8 +317,7 @@ public int dip2px(float dpValue) {
 	 * @return
 	 */
 	private String getFilePath(String string) {
-		String string2 = string.substring(string.lastIndexOf("/"), string.length());
-		return string2;
+		return string.substring(string.lastIndexOf("/"), string.length());
 	}
 	@Override
 	protected void onResume() {

@@ -196,8 +196,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   		 * the UI thread.
   		 */
   		public void initDate2() {
-  			String str_url = url;
-  			String content = getDatas(str_url);
+  			String content = getDatas(url);
   			if(output)Constants.export("兑换——提交——>接口：" + url,true);
 			if(output)Constants.export("兑换——提交——>数据：" + content,true);
   			if (content == null) {

@@ -121,10 +121,7 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 
 		super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		Intent intent = super.getIntent();
-		Bundle intentbundle = new Bundle();
-		intentbundle = intent.getExtras();
-		number = intentbundle.getInt("number");
+		number = super.getIntent().getExtras().getInt("number");
 		
 		pager = (ViewPager) findViewById(R.id.myself_detail_contains3);
 		

@@ -270,8 +270,7 @@ public class Mima extends Activity {
 			JSONTokener jsonParser = new JSONTokener(data);
 			JSONObject json = (JSONObject) jsonParser.nextValue();
 
-			String submit = json.getString("submit");
-			changecheck = submit;
+			changecheck = json.getString("submit");
 			handler.sendEmptyMessage(1);
 
 		} catch (Exception e) {

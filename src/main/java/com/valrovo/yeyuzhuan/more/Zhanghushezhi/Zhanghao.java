@@ -107,8 +107,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 					Toast.makeText(Zhanghao.this, "有误", Toast.LENGTH_LONG).show();
 				}
 			} else if (msg.what == 4) {
-				String no_connection = getResources().getString(R.string.nonettips);
-				Toast.makeText(Zhanghao.this, no_connection, Toast.LENGTH_SHORT).show();
+				Toast.makeText(Zhanghao.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				clicked = false;
 				if (home_qiandao_getloading_loadimg.getVisibility() == View.VISIBLE) {
 					home_qiandao_getloading_loadimg.clearAnimation();
