@@ -200,43 +200,43 @@ public class More_tuiguangmiji extends Activity implements OnClickListener {
 		});
 
 		more_tuiguang_text1 = (TextView) findViewById(R.id.more_tuiguang_text1);
-		SpannableString sp1 = new SpannableString(
+		SpannableString rewardText = new SpannableString(
 				"业余赚提供推广任务,邀请好友下载使用业余赚便可获得丰厚金币和分成。(10万金币+35%任务分成)");
 		// Offsets are UTF-16 char indexes into the literal, end exclusive, and must be recounted
 		// if the text changes. 33 is the '(' and 48 is the string length, so the whole
 		// "(10万金币+35%任务分成)" is red.
-		sp1.setSpan(new ForegroundColorSpan(Color.RED), 33, 48,
+		rewardText.setSpan(new ForegroundColorSpan(Color.RED), 33, 48,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text1.setText(sp1);
+		more_tuiguang_text1.setText(rewardText);
 
 		more_tuiguang_text212 = (TextView) findViewById(R.id.more_tuiguang_text212);
-		SpannableString sp2 = new SpannableString("受邀用户A安装注册后奖5万金币,完成一个任务再奖5万金币。");
+		SpannableString inviteRewardText = new SpannableString("受邀用户A安装注册后奖5万金币,完成一个任务再奖5万金币。");
 		// 11–15 and 24–28 both cover "5万金币". For example, '奖' sits at 10 and 23, so each amount
 		// starts one char later.
-		sp2.setSpan(new ForegroundColorSpan(Color.RED), 11, 15,
+		inviteRewardText.setSpan(new ForegroundColorSpan(Color.RED), 11, 15,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		sp2.setSpan(new ForegroundColorSpan(Color.RED), 24, 28,
+		inviteRewardText.setSpan(new ForegroundColorSpan(Color.RED), 24, 28,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text212.setText(sp2);
+		more_tuiguang_text212.setText(inviteRewardText);
 
 		more_tuiguang_text222 = (TextView) findViewById(R.id.more_tuiguang_text222);
-		SpannableString sp3 = new SpannableString("受邀用户A完成应用任务,您可获得20%分成。");
+		SpannableString firstLevelText = new SpannableString("受邀用户A完成应用任务,您可获得20%分成。");
 		// 16–21 is "20%分成", the closing '。' at 21 is left uncoloured.
-		sp3.setSpan(new ForegroundColorSpan(Color.RED), 16, 21,
+		firstLevelText.setSpan(new ForegroundColorSpan(Color.RED), 16, 21,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text222.setText(sp3);
+		more_tuiguang_text222.setText(firstLevelText);
 
 		more_tuiguang_text232 = (TextView) findViewById(R.id.more_tuiguang_text232);
-		SpannableString sp4 = new SpannableString("受邀用户A邀请B(即二级好友)完成应用任务,您可获得10%分成。");
-		sp4.setSpan(new ForegroundColorSpan(Color.RED), 26, 31,
+		SpannableString secondLevelText = new SpannableString("受邀用户A邀请B(即二级好友)完成应用任务,您可获得10%分成。");
+		secondLevelText.setSpan(new ForegroundColorSpan(Color.RED), 26, 31,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text232.setText(sp4);
+		more_tuiguang_text232.setText(secondLevelText);
 
 		more_tuiguang_text242 = (TextView) findViewById(R.id.more_tuiguang_text242);
-		SpannableString sp5 = new SpannableString("B邀请C(即三级好友)完成应用任务,您可获得5%分成。");
-		sp5.setSpan(new ForegroundColorSpan(Color.RED), 22, 26,
+		SpannableString thirdLevelText = new SpannableString("B邀请C(即三级好友)完成应用任务,您可获得5%分成。");
+		thirdLevelText.setSpan(new ForegroundColorSpan(Color.RED), 22, 26,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		more_tuiguang_text242.setText(sp5);
+		more_tuiguang_text242.setText(thirdLevelText);
 
 		more_tuiguang_text31_button1 = (Button) findViewById(R.id.more_tuiguang_text31_button1);
 		more_tuiguang_text31_button1.setOnClickListener(new OnClickListener() {
