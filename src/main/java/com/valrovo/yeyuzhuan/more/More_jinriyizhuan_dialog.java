@@ -60,9 +60,9 @@ public class More_jinriyizhuan_dialog extends Activity {
 		SysApplication.getInstance().addActivity(this);// 加入list
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setFinishOnTouchOutside(false);// 点击对话框外部不关闭
-		SharedPreferences wfif = getSharedPreferences("userInfo",
+		SharedPreferences sp = getSharedPreferences("userInfo",
 				Context.MODE_PRIVATE);
-		account = wfif.getString("USER_NAME", "");
+		account = sp.getString("USER_NAME", "");
 		init();
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
 		LinearInterpolator lin = new LinearInterpolator();
@@ -132,7 +132,7 @@ public class More_jinriyizhuan_dialog extends Activity {
 					more_jinriyizhuan_getloading_loadimg
 							.setVisibility(View.GONE);
 					String[] buttondetailStrings = { "一键接受", "确定" };
-					String gaindetailStringString = getResources().getString(
+					String gaindetailString = getResources().getString(
 							R.string.more_jinriyizhuan1) + gain;
 					String stepgaindetailString = getResources().getString(
 							R.string.more_jinriyizhuan3) + step;
@@ -140,7 +140,7 @@ public class More_jinriyizhuan_dialog extends Activity {
 							RecommendTip.class);
 					dialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					dialog.putExtra("title", "提示");
-					dialog.putExtra("detail", gaindetailStringString
+					dialog.putExtra("detail", gaindetailString
 							+ "\n" + stepgaindetailString);
 					dialog.putExtra("buttonnum", 2);
 					Bundle mBundle = new Bundle();

@@ -64,7 +64,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
 	
 	
     private String[] titile;//标题的数组
-    private String[] content1;
+    private String[] contents;
     
     //loading
   		private ImageView more_xitonggonggao_getloading_loadimg;
@@ -145,11 +145,11 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   								Toast.LENGTH_SHORT).show();
   					}
 
-  					for (int j = 0; j < content1.length; j++) {
+  					for (int j = 0; j < contents.length; j++) {
   						List<Map<String, String>> child1 = new ArrayList<Map<String, String>>();// 用于实例化孩子容器
   						Map<String, String> Data1 = new HashMap<String, String>();
   						child1.add(Data1);
-  						Data1.put("child", content1[j]);
+  						Data1.put("child", contents[j]);
   						childs.add(child1);
   					}
   					if (childs != null) {
@@ -215,12 +215,12 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   					// with its content. A missing "title" or "content" key throws and drops the
   					// whole list.
   					titile = new String[jArst.length()];
-  					content1 = new String[jArst.length()];
+  					contents = new String[jArst.length()];
 
   					for (int i = 0; i < jArst.length(); i++) {
   						JSONObject obj = jArst.getJSONObject(i);
   						titile[i] = obj.getString("title");
-  						content1[i] = obj.getString("content");
+  						contents[i] = obj.getString("content");
   					}
 
   					// The handler was created on the UI thread, so message 1 runs there. That is

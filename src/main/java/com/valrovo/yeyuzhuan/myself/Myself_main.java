@@ -95,9 +95,9 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		share = (ImageView)findViewById(R.id.share);
 		share.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent Tasknote_Intent = new Intent(Myself_main.this,Qiandao_share.class);
-				Tasknote_Intent.putExtra("which", "qiandao");
-				startActivity(Tasknote_Intent);
+				Intent intent = new Intent(Myself_main.this,Qiandao_share.class);
+				intent.putExtra("which", "qiandao");
+				startActivity(intent);
 				overridePendingTransition(R.anim.slide_left, R.anim.slide_left);
 			}			
 		});

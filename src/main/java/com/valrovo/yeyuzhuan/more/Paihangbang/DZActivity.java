@@ -56,8 +56,8 @@ public class DZActivity extends Activity{
 	 SysApplication.getInstance().addActivity(this);
 	 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	 //玩家名
-	 SharedPreferences sp1 = this.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		account = sp1.getString("USER_NAME", "");
+	 SharedPreferences sp = this.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+		account = sp.getString("USER_NAME", "");
 		
 	 url ="http://api.service-host.example/androidAPI.php?action=main_more_ranking&type=DZ"+Constants.genal(this);
 	 dzActivity=this;

@@ -123,7 +123,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		@Override
 		public void run() {
 			try {
-				String get_data = getURLResponse1(url);
+				String get_data = getURLResponse(url);
 				Constants.export("更多——帐号设置——帐号修改——获取数据——>接口："
 						+ url, output);
 				Constants.export("更多——帐号设置——帐号修改——获取数据——>数据："
@@ -150,13 +150,13 @@ public class Zhanghao extends Activity implements TextWatcher {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					String passChange_url = url + builder.toString()
+					String changeinfo_url = url + builder.toString()
 							+ "&phone=" + URLEncoder.encode(userinfo_get[2], "UTF-8") + "&QQ="
 							+ URLEncoder.encode(userinfo_get[3], "UTF-8") + "&email="
 							+ URLEncoder.encode(userinfo_get[4], "UTF-8");
-					String changeinfo_data = getURLResponse1(passChange_url);
+					String changeinfo_data = getURLResponse(changeinfo_url);
 					Constants.export("更多——帐号设置——帐号修改——提交数据——>接口："
-							+ passChange_url, output);
+							+ changeinfo_url, output);
 					Constants.export("更多——帐号设置——帐号修改——提交数据——>数据："
 							+ changeinfo_data, output);
 					if (changeinfo_data == null) {
@@ -255,7 +255,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		MobclickAgent.onPause(this);
 	}
 
-	private String getURLResponse1(String url_Path) {
+	private String getURLResponse(String url_Path) {
 		URL url;
 		HttpURLConnection conn = null;
 		String result = "";
