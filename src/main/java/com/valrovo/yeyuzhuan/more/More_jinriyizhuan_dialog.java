@@ -65,8 +65,7 @@ public class More_jinriyizhuan_dialog extends Activity {
 		account = sp.getString("USER_NAME", "");
 		init();
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 		// 开始有动画
 		more_jinriyizhuan_getloading_loadimg.setVisibility(View.VISIBLE);
 		more_jinriyizhuan_getloading_loadimg.startAnimation(animation);

@@ -135,8 +135,7 @@ public int dip2px(float dpValue) {
 		this.setFinishOnTouchOutside(false);
 		init();
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 		more_update_getloading_loadimg.setVisibility(View.VISIBLE);
 		more_update_getloading_loadimg.startAnimation(animation);
 	}

@@ -97,8 +97,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   			more_xitonggonggao_getloading_loadimg=(ImageView)findViewById(R.id.more_xitonggonggao_getloading_loadimg);
   			more_xitonggonggao_getloading_loadimg.setVisibility(View.VISIBLE);
   			animation=AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-  			LinearInterpolator l=new LinearInterpolator();
-  			animation.setInterpolator(l);
+  			animation.setInterpolator(new LinearInterpolator());
   			more_xitonggonggao_getloading_loadimg.startAnimation(animation);
   			
   			share = (ImageView) findViewById(R.id.share);
@@ -237,12 +236,11 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
 
   		}
   		public void init2() {
-  			Thread thread = new Thread(new Runnable() {
+  			new Thread(new Runnable() {
   				public void run() {
   					initDate2();
   				}
-  			});
-  			thread.start();
+  			}).start();
   		}
   		/**
   		 * Returns the body decoded as UTF-8. It returns null on a non-200 status or on any

@@ -119,8 +119,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 				return;
 			}
 			if(msg.what == 0){
-				Thread thread = new Thread(runnable);
-				thread.start();
+				new Thread(runnable).start();
 			}else if(msg.what ==1){
 				if(title.size() == 20){
 					list.addFooterView(loadMoreView);

@@ -107,8 +107,7 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		myself_getloading_loadimg.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
 		// Use a LinearInterpolator for the rotation animation
-		LinearInterpolator interpolator = new LinearInterpolator();
-		animation.setInterpolator(interpolator);
+		animation.setInterpolator(new LinearInterpolator());
 		
 	}
 

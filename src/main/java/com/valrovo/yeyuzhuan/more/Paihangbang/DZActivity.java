@@ -70,8 +70,7 @@ public class DZActivity extends Activity{
 	 text1[0]="";
 	 text2=new String[1];
 	 text2[0]="";
-	 MyAdapter MyList=new MyAdapter(DZActivity.this,title,text1,text2);
-	 lvList.setAdapter(MyList);
+	 lvList.setAdapter(new MyAdapter(DZActivity.this,title,text1,text2));
 
 	}
 
@@ -118,8 +117,7 @@ public class DZActivity extends Activity{
 	    			      
 	    		  }
 	    	    }
-			  MyAdapter MyList=new MyAdapter(dzActivity,title,text1,text2);
-			  lvList.setAdapter(MyList);
+			  lvList.setAdapter(new MyAdapter(dzActivity,title,text1,text2));
 		    	//取消初始页面的loading
 				if(PaiHangBang_main.more_paihangbang_getloading_loadimg.getVisibility()==View.VISIBLE){
 					PaiHangBang_main.stopload();

@@ -64,8 +64,7 @@ public class JFActivity extends Activity {
 		text1[0]="";
 		text2 = new String[1];
 		text2[0]="";
-		MyAdapter MyList = new MyAdapter(this, title,text1,text2);
-		lvList.setAdapter(MyList);
+		lvList.setAdapter(new MyAdapter(this, title,text1,text2));
 	}
 
 	@Override
@@ -181,9 +180,8 @@ public class JFActivity extends Activity {
 						more_paihangbang_paiming2.setText(title[i]);
 				}
 				//List ini
-				MyAdapter MyList = new MyAdapter(jfActivity, title,text1,text2);
 				//绑定List
-				lvList.setAdapter(MyList);
+				lvList.setAdapter(new MyAdapter(jfActivity, title,text1,text2));
 				// The loading spinner is shared by all pages, so it is stopped only if still
 				// visible.
 				if(PaiHangBang_main.more_paihangbang_getloading_loadimg.getVisibility()==View.VISIBLE)

@@ -126,8 +126,7 @@ public class PaiHangBang_main extends ActivityGroup implements OnClickListener {
 		// The spinner starts visible and keeps turning until a page calls stopload.
 		more_paihangbang_getloading_loadimg.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-        LinearInterpolator lin = new LinearInterpolator();  
-        animation.setInterpolator(lin);  
+        animation.setInterpolator(new LinearInterpolator());  
         more_paihangbang_getloading_loadimg.startAnimation(animation);//开始动画
 	}
 

@@ -75,8 +75,7 @@ public class TGActivity extends Activity {
 		text1[0] = "";
 		text2 = new String[1];
 		text2[0] = "";
-		MyAdapter MyList = new MyAdapter(TGActivity.this, title, text1, text2);
-		lvList.setAdapter(MyList);
+		lvList.setAdapter(new MyAdapter(TGActivity.this, title, text1, text2));
 	}
 
 	@Override
@@ -103,9 +102,8 @@ public class TGActivity extends Activity {
 						more_paihangbang_paiming2.setText(title[i]);
 					}
 				}
-				MyAdapter MyList = new MyAdapter(tgActivity, title, text1,
-						text2);
-				lvList.setAdapter(MyList);
+				lvList.setAdapter(new MyAdapter(tgActivity, title, text1,
+						text2));
 				if (PaiHangBang_main.more_paihangbang_getloading_loadimg
 						.getVisibility() == View.VISIBLE) {
 					PaiHangBang_main.stopload();

@@ -228,8 +228,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		edited = false;
 		home_qiandao_getloading_loadimg = (ImageView) this.findViewById(R.id.home_qiandao_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate); // 加载时的旋转动画
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 	}
 
 	@Override
