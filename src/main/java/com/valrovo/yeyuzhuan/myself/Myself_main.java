@@ -27,10 +27,10 @@ import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
 import java.util.ArrayList;
 
 public class Myself_main extends ActivityGroup implements View.OnClickListener {
-	private Button more_topbtn;
+	private Button myself_detail_backbtn;
 	private LinearLayout backlayout;
 	private ViewPager pager; 
-	private TextView more_nextbtn1, more_nextbtn2, more_nextbtn3, more_nextbtn4;
+	private TextView myself_detail_nextbtn1, myself_detail_nextbtn2, myself_detail_nextbtn3, myself_detail_nextbtn4;
 	private ArrayList<View> pageViews;
 	private int number = 0;
 	static ImageView myself_getloading_loadimg,share;
@@ -62,8 +62,8 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		pageViews.add(view02);
 		pageViews.add(view03);
 		
-		more_topbtn = (Button)findViewById(R.id.myself_detail_backbtn);
-		more_topbtn.setOnClickListener(new View.OnClickListener(){
+		myself_detail_backbtn = (Button)findViewById(R.id.myself_detail_backbtn);
+		myself_detail_backbtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				finish();
 			}			
@@ -76,21 +76,21 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 			}			
 		});
 		
-		more_nextbtn1 = (TextView)findViewById(R.id.myself_detail_nextbtn1);
-		more_nextbtn1.setId(0);
-		more_nextbtn1.setOnClickListener(this);
+		myself_detail_nextbtn1 = (TextView)findViewById(R.id.myself_detail_nextbtn1);
+		myself_detail_nextbtn1.setId(0);
+		myself_detail_nextbtn1.setOnClickListener(this);
 		
-		more_nextbtn2 = (TextView)findViewById(R.id.myself_detail_nextbtn2);
-		more_nextbtn2.setId(1);
-		more_nextbtn2.setOnClickListener(this);
+		myself_detail_nextbtn2 = (TextView)findViewById(R.id.myself_detail_nextbtn2);
+		myself_detail_nextbtn2.setId(1);
+		myself_detail_nextbtn2.setOnClickListener(this);
 		
-		more_nextbtn3 = (TextView)findViewById(R.id.myself_detail_nextbtn3);
-		more_nextbtn3.setId(2);
-		more_nextbtn3.setOnClickListener(this);
+		myself_detail_nextbtn3 = (TextView)findViewById(R.id.myself_detail_nextbtn3);
+		myself_detail_nextbtn3.setId(2);
+		myself_detail_nextbtn3.setOnClickListener(this);
 		
-		more_nextbtn4 = (TextView)findViewById(R.id.myself_detail_nextbtn4);
-		more_nextbtn4.setId(3);
-		more_nextbtn4.setOnClickListener(this);
+		myself_detail_nextbtn4 = (TextView)findViewById(R.id.myself_detail_nextbtn4);
+		myself_detail_nextbtn4.setId(3);
+		myself_detail_nextbtn4.setOnClickListener(this);
 		
 		share = (ImageView)findViewById(R.id.share);
 		share.setOnClickListener(new View.OnClickListener() {
@@ -187,53 +187,53 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 	}
 	public void setBackgroud(int index){
 		if(index == 1){
-			more_nextbtn1.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn1.setTextColor(Color.BLACK);
+			myself_detail_nextbtn1.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn1.setTextColor(Color.BLACK);
 
-			more_nextbtn2.setBackgroundColor(0xFFFDE857);
-			more_nextbtn2.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn2.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn2.setTextColor(0xFF89BE0A);
 
-			more_nextbtn3.setBackgroundColor(0xFFFDE857);
-			more_nextbtn3.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn3.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn3.setTextColor(0xFF89BE0A);
 
-			more_nextbtn4.setBackgroundColor(0xFFFDE857);
-			more_nextbtn4.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn4.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn4.setTextColor(0xFF89BE0A);
 		}else if(index == 2){
-			more_nextbtn1.setBackgroundColor(0xFFFDE857);
-			more_nextbtn1.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn1.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn1.setTextColor(0xFF89BE0A);
 
-			more_nextbtn2.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn2.setTextColor(Color.BLACK);
+			myself_detail_nextbtn2.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn2.setTextColor(Color.BLACK);
 
-			more_nextbtn3.setBackgroundColor(0xFFFDE857);
-			more_nextbtn3.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn3.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn3.setTextColor(0xFF89BE0A);
 
-			more_nextbtn4.setBackgroundColor(0xFFFDE857);
-			more_nextbtn4.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn4.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn4.setTextColor(0xFF89BE0A);
 		}else if(index == 3){
-			more_nextbtn1.setBackgroundColor(0xFFFDE857);
-			more_nextbtn1.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn1.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn1.setTextColor(0xFF89BE0A);
 
-			more_nextbtn2.setBackgroundColor(0xFFFDE857);
-			more_nextbtn2.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn2.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn2.setTextColor(0xFF89BE0A);
 
-			more_nextbtn3.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn3.setTextColor(Color.BLACK);
+			myself_detail_nextbtn3.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn3.setTextColor(Color.BLACK);
 
-			more_nextbtn4.setBackgroundColor(0xFFFDE857);
-			more_nextbtn4.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn4.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn4.setTextColor(0xFF89BE0A);
 		}else{
-			more_nextbtn1.setBackgroundColor(0xFFFDE857);
-			more_nextbtn1.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn1.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn1.setTextColor(0xFF89BE0A);
 
-			more_nextbtn2.setBackgroundColor(0xFFFDE857);
-			more_nextbtn2.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn2.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn2.setTextColor(0xFF89BE0A);
 
-			more_nextbtn3.setBackgroundColor(0xFFFDE857);
-			more_nextbtn3.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn3.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn3.setTextColor(0xFF89BE0A);
 
-			more_nextbtn4.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn4.setTextColor(Color.BLACK);
+			myself_detail_nextbtn4.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn4.setTextColor(Color.BLACK);
 		}
 	}
 	
