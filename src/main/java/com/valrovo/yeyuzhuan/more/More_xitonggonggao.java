@@ -64,7 +64,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
 	
 	
     private String[] titile;//标题的数组
-    private String[] content1;
+    private String[] contents;
     
     //loading
   		private ImageView more_xitonggonggao_getloading_loadimg;
@@ -97,8 +97,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   			more_xitonggonggao_getloading_loadimg=(ImageView)findViewById(R.id.more_xitonggonggao_getloading_loadimg);
   			more_xitonggonggao_getloading_loadimg.setVisibility(View.VISIBLE);
   			animation=AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-  			LinearInterpolator l=new LinearInterpolator();
-  			animation.setInterpolator(l);
+  			animation.setInterpolator(new LinearInterpolator());
   			more_xitonggonggao_getloading_loadimg.startAnimation(animation);
   			
   			share = (ImageView) findViewById(R.id.share);
@@ -145,11 +144,11 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   								Toast.LENGTH_SHORT).show();
   					}
 
-  					for (int j = 0; j < content1.length; j++) {
+  					for (int j = 0; j < contents.length; j++) {
   						List<Map<String, String>> child1 = new ArrayList<Map<String, String>>();// 用于实例化孩子容器
   						Map<String, String> Data1 = new HashMap<String, String>();
   						child1.add(Data1);
-  						Data1.put("child", content1[j]);
+  						Data1.put("child", contents[j]);
   						childs.add(child1);
   					}
   					if (childs != null) {
@@ -196,8 +195,7 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   		 * the UI thread.
   		 */
   		public void initDate2() {
-  			String str_url = url;
-  			String content = getDatas(str_url);
+  			String content = getDatas(url);
   			if(output)Constants.export("兑换——提交——>接口：" + url,true);
 			if(output)Constants.export("兑换——提交——>数据：" + content,true);
   			if (content == null) {
@@ -216,12 +214,12 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
   					// with its content. A missing "title" or "content" key throws and drops the
   					// whole list.
   					titile = new String[jArst.length()];
-  					content1 = new String[jArst.length()];
+  					contents = new String[jArst.length()];
 
   					for (int i = 0; i < jArst.length(); i++) {
   						JSONObject obj = jArst.getJSONObject(i);
   						titile[i] = obj.getString("title");
-  						content1[i] = obj.getString("content");
+  						contents[i] = obj.getString("content");
   					}
 
   					// The handler was created on the UI thread, so message 1 runs there. That is
@@ -238,12 +236,11 @@ public class More_xitonggonggao extends Activity implements View.OnClickListener
 
   		}
   		public void init2() {
-  			Thread thread = new Thread(new Runnable() {
+  			new Thread(new Runnable() {
   				public void run() {
   					initDate2();
   				}
-  			});
-  			thread.start();
+  			}).start();
   		}
   		/**
   		 * Returns the body decoded as UTF-8. It returns null on a non-200 status or on any

@@ -46,7 +46,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 	private static ImageView loadmoreimage;
 	private static TextView loadmoretext;
 	private static LinearLayout loadmorelayout;
-	private static AnimationDrawable addr;
+	private static AnimationDrawable loadmoreanimation;
 	private static boolean clicked = false;
 	private static String data;
 	private static ArrayList<String> title = null;
@@ -84,7 +84,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 						}
 					}
 				});
-		addr = (AnimationDrawable) loadmoreimage.getBackground();
+		loadmoreanimation = (AnimationDrawable) loadmoreimage.getBackground();
 		datainit();
 		adapter= new Myself_fourrow_adapter(this,title,text0,text1,text2);
 		list.setAdapter(adapter);
@@ -119,26 +119,25 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 				return;
 			}
 			if(msg.what == 0){
-				Thread thread = new Thread(runnable);
-				thread.start();
+				new Thread(runnable).start();
 			}else if(msg.what ==1){
 				if(title.size() == 20){
 					list.addFooterView(loadMoreView);
 				}
 				adapter = new Myself_fourrow_adapter(exchangenoteActivity,title,text0,text1,text2);
 				list.setAdapter(adapter);
-				if(Myself_main.myself_getloading_loadimg.getVisibility()==0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility()==View.VISIBLE){
 					Myself_main.stopload();
 				}
 			}else if(msg.what == 2){
 				list.removeFooterView(loadMoreView);
-				if(Myself_main.myself_getloading_loadimg.getVisibility()==0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility()==View.VISIBLE){
 					Myself_main.stopload();
 				}
 			}else if(msg.what ==3){
 				Toast.makeText(exchangenoteActivity, exchangenoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				list.removeFooterView(loadMoreView);
-				if(Myself_main.myself_getloading_loadimg.getVisibility()==0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility()==View.VISIBLE){
 					Myself_main.stopload();
 				}
 			}else if(msg.what == 4){
@@ -147,8 +146,8 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 					list.removeFooterView(loadMoreView);
 				}else{
 					clicked =false;
-					addr.stop();
-					addr.selectDrawable(0);
+					loadmoreanimation.stop();
+					loadmoreanimation.selectDrawable(0);
 					loadmoretext.setText("点击加载更多");
 				}
 				adapter.refresh(exchangenoteActivity, title, text0, text1, text2);
@@ -222,19 +221,19 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		try {
 			JSONArray arr = new JSONArray(string);
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
+				JSONObject row = (JSONObject) arr.get(i);
 				if(i == 0 && page == 0){
-					title.set(0, temp.getString("name"));
-					text0.set(0, temp.getString("amount"));
-					text1.set(0, temp.getString("finishtime"));
-					text2.set(0, temp.getString("status"));
+					title.set(0, row.getString("name"));
+					text0.set(0, row.getString("amount"));
+					text1.set(0, row.getString("finishtime"));
+					text2.set(0, row.getString("status"));
 				}else{
-					title.add(temp.getString("name"));
-					text0.add(temp.getString("amount"));
-					text1.add(temp.getString("finishtime"));
-					text2.add(temp.getString("status"));
+					title.add(row.getString("name"));
+					text0.add(row.getString("amount"));
+					text1.add(row.getString("finishtime"));
+					text2.add(row.getString("status"));
 				}
-				if(temp.getString("name").equals("null") || temp.getString("name").equals("")){
+				if(row.getString("name").equals("null") || row.getString("name").equals("")){
 					had = true;
 					title.set(0, "");
 					text0.set(0, "");
@@ -276,7 +275,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 
 	public void loadMore(View view) {
 		loadmoretext.setText("loading...");
-		addr.start();
+		loadmoreanimation.start();
 		loadData();
 	}
 
@@ -296,7 +295,7 @@ public class Myself_exchangenote extends Activity implements OnScrollListener {
 		loadmoreimage = null;
 		loadmoretext = null;
 		loadmorelayout = null;
-		addr = null;
+		loadmoreanimation = null;
 		clicked = false;
 		had = false;
 	}

@@ -43,7 +43,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	private static int visibleLastIndex = 0;   //最后的可视项索引
 	private static int visibleItemCount;       // 当前窗口可见项总数
 	private static Myself_threerow_adapter adapter;
-	private static AnimationDrawable addr;
+	private static AnimationDrawable loadmoreanimation;
 	private static boolean clicked = false;
 	private static final boolean output = true;
 	private static Myself_invitenote invitenoteActivity;
@@ -111,7 +111,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 				}
 			}
 		});
-		addr = (AnimationDrawable) loadmoreimage.getBackground();
+		loadmoreanimation = (AnimationDrawable) loadmoreimage.getBackground();
 		
 		myself_invitenote_text1 = (TextView)findViewById(R.id.myself_invitenote_text1);
 		myself_invitenote_text1.setText(result[0]);
@@ -196,13 +196,13 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 					Myself_main.stopload();
 				}
 			}else if(msg.what == 3){
-				int add = (page+1)*20;
-				if(title.size() < add){
+				int maxnum = (page+1)*20;
+				if(title.size() < maxnum){
 					list.removeFooterView(loadMoreView);
 				}else{
 					clicked = false;
-					addr.stop();
-					addr.selectDrawable(0);
+					loadmoreanimation.stop();
+					loadmoreanimation.selectDrawable(0);
 					loadmoretext.setText("点击加载更多");
 				}
 				adapter.refresh(invitenoteActivity, title, text1, text2);
@@ -238,13 +238,13 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	};
 	
 	private static boolean cannext1 = false,cannext2 = false,cannext3 = false;
-	protected static void JSONAnalysis0(String JSONAnalysis){
+	protected static void JSONAnalysis0(String jsonString){
 		try{
-			JSONTokener jsonParser = new JSONTokener(JSONAnalysis);
-			JSONObject picture = (JSONObject) jsonParser.nextValue();
+			JSONTokener jsonParser = new JSONTokener(jsonString);
+			JSONObject json = (JSONObject) jsonParser.nextValue();
 			
-			times = picture.getString("invite");
-			notes = picture.getString("detail");
+			times = json.getString("invite");
+			notes = json.getString("detail");
 			
 			if(times.equals("") || times.equals("null")){
 				result = new String[3];
@@ -262,37 +262,37 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 			handler.sendEmptyMessage(2);
 		}
 	}
-	protected static void JSONAnalysis1(String JSONAnalysis){
+	protected static void JSONAnalysis1(String jsonString){
 		result = new String[3];
 		try{
-			JSONTokener jsonParser = new JSONTokener(JSONAnalysis);
-			JSONObject time = (JSONObject) jsonParser.nextValue();
+			JSONTokener jsonParser = new JSONTokener(jsonString);
+			JSONObject json = (JSONObject) jsonParser.nextValue();
 			
-			result[0] = time.getString("invite1");
-			result[1] = time.getString("invite2");
-			result[2] = time.getString("invite3");
+			result[0] = json.getString("invite1");
+			result[1] = json.getString("invite2");
+			result[2] = json.getString("invite3");
 			
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
-	protected static void JSONAnalysis2(String JSONAnalysis){
+	protected static void JSONAnalysis2(String jsonString){
 		try{
-			JSONArray detail = new JSONArray(JSONAnalysis);
+			JSONArray detail = new JSONArray(jsonString);
 			DecimalFormat df=new DecimalFormat("0.00");
 			for(int i=0;i<detail.length();i++){
-				JSONObject temp = (JSONObject) detail.get(i);
+				JSONObject row = (JSONObject) detail.get(i);
 				
-				double gain = temp.getDouble("gain")/10000.00;
-				String db1 = df.format(gain);
+				double gain = row.getDouble("gain")/10000.00;
+				String gainText = df.format(gain);
 				if(i==0 && page == 0){
-					title.set(0, temp.getString("ID"));
-					text1.set(0, temp.getString("time"));
-					text2.set(0, db1 + "万");
+					title.set(0, row.getString("ID"));
+					text1.set(0, row.getString("time"));
+					text2.set(0, gainText + "万");
 				}else{
-					title.add(temp.getString("ID"));
-					text1.add(temp.getString("time"));
-					text2.add(db1 + "万");
+					title.add(row.getString("ID"));
+					text1.add(row.getString("time"));
+					text2.add(gainText + "万");
 				}	
 			}			
 			if(title.get(0).equals("null") || title.get(0).equals("")){
@@ -336,7 +336,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 	}
 	public void loadMore(View view){
 		loadmoretext.setText("loading...");
-		addr.start();
+		loadmoreanimation.start();
 		loadData();
 	}
 	private void loadData(){
@@ -354,7 +354,7 @@ public class Myself_invitenote extends Activity implements OnScrollListener{
 		loadmoreimage = null;
 		loadmoretext = null;
 		loadmorelayout = null;
-		addr = null;
+		loadmoreanimation = null;
 		clicked = false;
 		had = false;
 	}

@@ -27,10 +27,10 @@ import com.valrovo.yeyuzhuan.networkcheck.SysApplication;
 import java.util.ArrayList;
 
 public class Myself_main extends ActivityGroup implements View.OnClickListener {
-	private Button more_topbtn;
+	private Button myself_detail_backbtn;
 	private LinearLayout backlayout;
 	private ViewPager pager; 
-	private TextView more_nextbtn1, more_nextbtn2, more_nextbtn3, more_nextbtn4;
+	private TextView myself_detail_nextbtn1, myself_detail_nextbtn2, myself_detail_nextbtn3, myself_detail_nextbtn4;
 	private ArrayList<View> pageViews;
 	private int number = 0;
 	static ImageView myself_getloading_loadimg,share;
@@ -62,8 +62,8 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		pageViews.add(view02);
 		pageViews.add(view03);
 		
-		more_topbtn = (Button)findViewById(R.id.myself_detail_backbtn);
-		more_topbtn.setOnClickListener(new View.OnClickListener(){
+		myself_detail_backbtn = (Button)findViewById(R.id.myself_detail_backbtn);
+		myself_detail_backbtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				finish();
 			}			
@@ -76,28 +76,28 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 			}			
 		});
 		
-		more_nextbtn1 = (TextView)findViewById(R.id.myself_detail_nextbtn1);
-		more_nextbtn1.setId(0);
-		more_nextbtn1.setOnClickListener(this);
+		myself_detail_nextbtn1 = (TextView)findViewById(R.id.myself_detail_nextbtn1);
+		myself_detail_nextbtn1.setId(0);
+		myself_detail_nextbtn1.setOnClickListener(this);
 		
-		more_nextbtn2 = (TextView)findViewById(R.id.myself_detail_nextbtn2);
-		more_nextbtn2.setId(1);
-		more_nextbtn2.setOnClickListener(this);
+		myself_detail_nextbtn2 = (TextView)findViewById(R.id.myself_detail_nextbtn2);
+		myself_detail_nextbtn2.setId(1);
+		myself_detail_nextbtn2.setOnClickListener(this);
 		
-		more_nextbtn3 = (TextView)findViewById(R.id.myself_detail_nextbtn3);
-		more_nextbtn3.setId(2);
-		more_nextbtn3.setOnClickListener(this);
+		myself_detail_nextbtn3 = (TextView)findViewById(R.id.myself_detail_nextbtn3);
+		myself_detail_nextbtn3.setId(2);
+		myself_detail_nextbtn3.setOnClickListener(this);
 		
-		more_nextbtn4 = (TextView)findViewById(R.id.myself_detail_nextbtn4);
-		more_nextbtn4.setId(3);
-		more_nextbtn4.setOnClickListener(this);
+		myself_detail_nextbtn4 = (TextView)findViewById(R.id.myself_detail_nextbtn4);
+		myself_detail_nextbtn4.setId(3);
+		myself_detail_nextbtn4.setOnClickListener(this);
 		
 		share = (ImageView)findViewById(R.id.share);
 		share.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent Tasknote_Intent = new Intent(Myself_main.this,Qiandao_share.class);
-				Tasknote_Intent.putExtra("which", "qiandao");
-				startActivity(Tasknote_Intent);
+				Intent intent = new Intent(Myself_main.this,Qiandao_share.class);
+				intent.putExtra("which", "qiandao");
+				startActivity(intent);
 				overridePendingTransition(R.anim.slide_left, R.anim.slide_left);
 			}			
 		});
@@ -107,8 +107,7 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		myself_getloading_loadimg.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
 		// Use a LinearInterpolator for the rotation animation
-		LinearInterpolator interpolator = new LinearInterpolator();
-		animation.setInterpolator(interpolator);
+		animation.setInterpolator(new LinearInterpolator());
 		
 	}
 
@@ -121,10 +120,7 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 
 		super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		Intent intent = super.getIntent();
-		Bundle intentbundle = new Bundle();
-		intentbundle = intent.getExtras();
-		number = intentbundle.getInt("number");
+		number = super.getIntent().getExtras().getInt("number");
 		
 		pager = (ViewPager) findViewById(R.id.myself_detail_contains3);
 		
@@ -139,9 +135,9 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			public void onPageScrollStateChanged(int arg0) {}
-			public void onPageSelected(int arg0) {	
-				select(arg0);
-				setBackgroud(arg0+1);
+			public void onPageSelected(int position) {	
+				select(position);
+				setBackgroud(position+1);
 			}			
 		});
 	}
@@ -161,21 +157,21 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 			return pageViews.size();
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		public int getItemPosition(Object object) {	
 			return super.getItemPosition(object);
 		}
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2){
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object){
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1){
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position){
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 		public boolean onInterceptTouchEvent(View v, MotionEvent ev)
 		{
@@ -191,53 +187,53 @@ public class Myself_main extends ActivityGroup implements View.OnClickListener {
 	}
 	public void setBackgroud(int index){
 		if(index == 1){
-			more_nextbtn1.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn1.setTextColor(Color.BLACK);
+			myself_detail_nextbtn1.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn1.setTextColor(Color.BLACK);
 
-			more_nextbtn2.setBackgroundColor(0xFFFDE857);
-			more_nextbtn2.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn2.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn2.setTextColor(0xFF89BE0A);
 
-			more_nextbtn3.setBackgroundColor(0xFFFDE857);
-			more_nextbtn3.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn3.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn3.setTextColor(0xFF89BE0A);
 
-			more_nextbtn4.setBackgroundColor(0xFFFDE857);
-			more_nextbtn4.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn4.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn4.setTextColor(0xFF89BE0A);
 		}else if(index == 2){
-			more_nextbtn1.setBackgroundColor(0xFFFDE857);
-			more_nextbtn1.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn1.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn1.setTextColor(0xFF89BE0A);
 
-			more_nextbtn2.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn2.setTextColor(Color.BLACK);
+			myself_detail_nextbtn2.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn2.setTextColor(Color.BLACK);
 
-			more_nextbtn3.setBackgroundColor(0xFFFDE857);
-			more_nextbtn3.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn3.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn3.setTextColor(0xFF89BE0A);
 
-			more_nextbtn4.setBackgroundColor(0xFFFDE857);
-			more_nextbtn4.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn4.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn4.setTextColor(0xFF89BE0A);
 		}else if(index == 3){
-			more_nextbtn1.setBackgroundColor(0xFFFDE857);
-			more_nextbtn1.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn1.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn1.setTextColor(0xFF89BE0A);
 
-			more_nextbtn2.setBackgroundColor(0xFFFDE857);
-			more_nextbtn2.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn2.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn2.setTextColor(0xFF89BE0A);
 
-			more_nextbtn3.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn3.setTextColor(Color.BLACK);
+			myself_detail_nextbtn3.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn3.setTextColor(Color.BLACK);
 
-			more_nextbtn4.setBackgroundColor(0xFFFDE857);
-			more_nextbtn4.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn4.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn4.setTextColor(0xFF89BE0A);
 		}else{
-			more_nextbtn1.setBackgroundColor(0xFFFDE857);
-			more_nextbtn1.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn1.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn1.setTextColor(0xFF89BE0A);
 
-			more_nextbtn2.setBackgroundColor(0xFFFDE857);
-			more_nextbtn2.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn2.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn2.setTextColor(0xFF89BE0A);
 
-			more_nextbtn3.setBackgroundColor(0xFFFDE857);
-			more_nextbtn3.setTextColor(0xFF89BE0A);
+			myself_detail_nextbtn3.setBackgroundColor(0xFFFDE857);
+			myself_detail_nextbtn3.setTextColor(0xFF89BE0A);
 
-			more_nextbtn4.setBackgroundResource(R.drawable.myself_next_listtop);
-			more_nextbtn4.setTextColor(Color.BLACK);
+			myself_detail_nextbtn4.setBackgroundResource(R.drawable.myself_next_listtop);
+			myself_detail_nextbtn4.setTextColor(Color.BLACK);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	private static ArrayList<String> text3;
 	private static Myself_fourrow_adapter adapter;
 	private static String account, url, data;
-	private static AnimationDrawable addr;
+	private static AnimationDrawable loadmoreanimation;
 	private static boolean clicked = false;
 	private static boolean had = false;
 	
@@ -72,28 +72,28 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 				}
 				adapter = new Myself_fourrow_adapter(tasknoteActivity, title, text1, text2, text3);
 				list.setAdapter(adapter);
-				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 2) {
 				list.removeFooterView(loadMoreView);
-				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 3) {
 				Toast.makeText(tasknoteActivity, tasknoteActivity.getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				list.removeFooterView(loadMoreView);
-				if(Myself_main.myself_getloading_loadimg.getVisibility() == 0){
+				if(Myself_main.myself_getloading_loadimg.getVisibility() == View.VISIBLE){
 					Myself_main.stopload();
 				}
 			} else if (msg.what == 4) {//加载更多
-				int tempnumber = ((page+1)*20);
-				if(title.size() < tempnumber){
+				int maxnum = ((page+1)*20);
+				if(title.size() < maxnum){
 					list.removeFooterView(loadMoreView);
 				} else{
 					clicked = false;
-					addr.stop();
-					addr.selectDrawable(0);
+					loadmoreanimation.stop();
+					loadmoreanimation.selectDrawable(0);
 					loadmoretext.setText("点击加载更多");
 				}
 				adapter.refresh(tasknoteActivity, title, text1, text2, text3);
@@ -151,7 +151,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 				}
 			}
 		});
-		addr = (AnimationDrawable) loadmoreimage.getBackground();
+		loadmoreanimation = (AnimationDrawable) loadmoreimage.getBackground();
 		
 		datainit();
 		adapter = new Myself_fourrow_adapter(tasknoteActivity, title, text1, text2, text3);
@@ -194,8 +194,8 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 			conn.setRequestMethod("GET");// 传送的方法
 			conn.setConnectTimeout(30000);// 连接主机的超时时间（单位：毫秒）
 			conn.setReadTimeout(30000);// 从主机读取数据的超时时间（单位：毫秒）
-			int ccc = conn.getResponseCode();
-			Constants.export(ccc + "", output);
+			int code = conn.getResponseCode();
+			Constants.export(code + "", output);
 			is = conn.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader bufferReader = new BufferedReader(isr);
@@ -227,24 +227,24 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	protected static void JSONAnalysis(String jsondata) {
 		try {
 			JSONArray arr = new JSONArray(jsondata); // 将传进来的json串转换成json数组
-			double b = 0;
-			String db1;
+			double coin = 0;
+			String coinText;
 			DecimalFormat df = new DecimalFormat("0.00");// 定义格式，保留两位小数
 			for (int i = 0; i < arr.length(); i++) { // for循环将json数组里的
-				JSONObject temp = (JSONObject) arr.get(i); // json对象一个一个取出来
-				b = (double) (temp.getDouble("coin")) / 10000;
-				db1 = df.format(b);
+				JSONObject row = (JSONObject) arr.get(i); // json对象一个一个取出来
+				coin = row.getDouble("coin") / 10000;
+				coinText = df.format(coin);
 				if (i == 0 && page == 0) {
-					title.set(0, temp.getString("name"));
-					text1.set(0, temp.getString("content"));
-					text2.set(0, temp.getString("time"));
-					text3.set(0, db1 + "万");
+					title.set(0, row.getString("name"));
+					text1.set(0, row.getString("content"));
+					text2.set(0, row.getString("time"));
+					text3.set(0, coinText + "万");
 					System.err.println("00000");
 				} else {
-					title.add(temp.getString("name"));
-					text1.add(temp.getString("content"));
-					text2.add(temp.getString("time"));
-					text3.add(db1+"万");
+					title.add(row.getString("name"));
+					text1.add(row.getString("content"));
+					text2.add(row.getString("time"));
+					text3.add(coinText+"万");
 				}
 			}
 			if(title.get(0).equals("null") || title.get(0).equals("")){
@@ -285,7 +285,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 	}
 	public void loadMore(View view) {  
         loadmoretext.setText("loading...");
-        addr.start();
+        loadmoreanimation.start();
         // 开始加载下一页
         loadData();  
     } 
@@ -308,7 +308,7 @@ public class Myself_tasknote extends Activity implements OnScrollListener{
 		loadmoreimage = null;
 		loadmoretext = null;
 		loadmorelayout = null;
-		addr = null;
+		loadmoreanimation = null;
 		clicked = false;
 		had = false;
 	}

@@ -56,8 +56,8 @@ public class DZActivity extends Activity{
 	 SysApplication.getInstance().addActivity(this);
 	 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	 //玩家名
-	 SharedPreferences sp1 = this.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
-		account = sp1.getString("USER_NAME", "");
+	 SharedPreferences sp = this.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+		account = sp.getString("USER_NAME", "");
 		
 	 url ="http://api.service-host.example/androidAPI.php?action=main_more_ranking&type=DZ"+Constants.genal(this);
 	 dzActivity=this;
@@ -70,8 +70,7 @@ public class DZActivity extends Activity{
 	 text1[0]="";
 	 text2=new String[1];
 	 text2[0]="";
-	 MyAdapter MyList=new MyAdapter(DZActivity.this,title,text1,text2);
-	 lvList.setAdapter(MyList);
+	 lvList.setAdapter(new MyAdapter(DZActivity.this,title,text1,text2));
 
 	}
 
@@ -118,8 +117,7 @@ public class DZActivity extends Activity{
 	    			      
 	    		  }
 	    	    }
-			  MyAdapter MyList=new MyAdapter(dzActivity,title,text1,text2);
-			  lvList.setAdapter(MyList);
+			  lvList.setAdapter(new MyAdapter(dzActivity,title,text1,text2));
 		    	//取消初始页面的loading
 				if(PaiHangBang_main.more_paihangbang_getloading_loadimg.getVisibility()==View.VISIBLE){
 					PaiHangBang_main.stopload();
@@ -215,7 +213,7 @@ public class DZActivity extends Activity{
 
 	protected static void JSONAnalysis(String data) {
 		JSONArray arr;
-		JSONObject temp;
+		JSONObject row;
 		try {
 			arr = new JSONArray(data);
 			had=false;//每次解析重新检查空用户名
@@ -225,19 +223,19 @@ public class DZActivity extends Activity{
 
 			DecimalFormat df = new DecimalFormat("0.00");
 			double gain;
-			String db1;
+			String gainText;
 			for (int i = 0; i < arr.length(); i++) {
-				temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("rank");
-				text1[i] = temp.getString("username");
-				gain=temp.getDouble("gain");
+				row = (JSONObject) arr.get(i);
+				title[i] = row.getString("rank");
+				text1[i] = row.getString("username");
+				gain=row.getDouble("gain");
 				// Amounts are shown in units of ten thousand with two decimals. For example, a
 				// gain of 123456 gives 12.3456 and is displayed as "12.35万".
 				gain/=10000;
-				db1 =df.format(gain);//四舍五入，保存两位小数
-				text2[i] = db1+"万";
+				gainText =df.format(gain);//四舍五入，保存两位小数
+				text2[i] = gainText+"万";
 				// 检测一下是否有自己的名字在里面
-				if (temp.getString("username").equals("")) {
+				if (row.getString("username").equals("")) {
 					had = true;
 				}
 			}

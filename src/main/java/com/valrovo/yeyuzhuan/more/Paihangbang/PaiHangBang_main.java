@@ -126,8 +126,7 @@ public class PaiHangBang_main extends ActivityGroup implements OnClickListener {
 		// The spinner starts visible and keeps turning until a page calls stopload.
 		more_paihangbang_getloading_loadimg.setVisibility(View.VISIBLE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-        LinearInterpolator lin = new LinearInterpolator();  
-        animation.setInterpolator(lin);  
+        animation.setInterpolator(new LinearInterpolator());  
         more_paihangbang_getloading_loadimg.startAnimation(animation);//开始动画
 	}
 
@@ -278,8 +277,8 @@ public class PaiHangBang_main extends ActivityGroup implements OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -288,14 +287,14 @@ public class PaiHangBang_main extends ActivityGroup implements OnClickListener {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 
 		public boolean onInterceptTouchEvent(View v, MotionEvent event) {

@@ -75,8 +75,7 @@ public class RWActivity extends Activity {
 		text1[0] = "";
 		text2 = new String[1];
 		text2[0] = "";
-		MyAdapter MyList = new MyAdapter(RWActivity.this, title, text1, text2);
-		lvList.setAdapter(MyList);
+		lvList.setAdapter(new MyAdapter(RWActivity.this, title, text1, text2));
 	}
 
 	@Override
@@ -120,9 +119,8 @@ public class RWActivity extends Activity {
 						more_paihangbang_paiming2.setText(title[i]);
 					}
 				}
-				MyAdapter MyList = new MyAdapter(RWActivity.this, title, text1,
-						text2);
-				lvList.setAdapter(MyList);
+				lvList.setAdapter(new MyAdapter(RWActivity.this, title, text1,
+						text2));
 				if (PaiHangBang_main.more_paihangbang_getloading_loadimg
 						.getVisibility() == View.VISIBLE) {
 					PaiHangBang_main.stopload();
@@ -228,15 +226,14 @@ public class RWActivity extends Activity {
 			text2 = new String[arr.length()];
 			DecimalFormat df = new DecimalFormat("0.00");
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("rank");
-				text1[i] = temp.getString("username");
+				JSONObject row = (JSONObject) arr.get(i);
+				title[i] = row.getString("rank");
+				text1[i] = row.getString("username");
 				// Gain is shown in units of 万 (ten thousand) with two decimals, e.g. 123456
 				// becomes "12.35万".
-				double gain = (double) temp.getDouble("gain") / 10000;
-				String db1 = df.format(gain);
-				text2[i] = db1 + "万";
-				if (temp.getString("username").equals("")) {
+				double gain = row.getDouble("gain") / 10000;
+				text2[i] = df.format(gain) + "万";
+				if (row.getString("username").equals("")) {
 					had = true;
 				}
 			}

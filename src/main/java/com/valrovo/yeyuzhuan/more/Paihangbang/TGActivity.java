@@ -75,8 +75,7 @@ public class TGActivity extends Activity {
 		text1[0] = "";
 		text2 = new String[1];
 		text2[0] = "";
-		MyAdapter MyList = new MyAdapter(TGActivity.this, title, text1, text2);
-		lvList.setAdapter(MyList);
+		lvList.setAdapter(new MyAdapter(TGActivity.this, title, text1, text2));
 	}
 
 	@Override
@@ -103,9 +102,8 @@ public class TGActivity extends Activity {
 						more_paihangbang_paiming2.setText(title[i]);
 					}
 				}
-				MyAdapter MyList = new MyAdapter(tgActivity, title, text1,
-						text2);
-				lvList.setAdapter(MyList);
+				lvList.setAdapter(new MyAdapter(tgActivity, title, text1,
+						text2));
 				if (PaiHangBang_main.more_paihangbang_getloading_loadimg
 						.getVisibility() == View.VISIBLE) {
 					PaiHangBang_main.stopload();
@@ -211,12 +209,12 @@ public class TGActivity extends Activity {
 			text1 = new String[arr.length()];
 			text2 = new String[arr.length()];
 			for (int i = 0; i < arr.length(); i++) {
-				JSONObject temp = (JSONObject) arr.get(i);
-				title[i] = temp.getString("rank");
-				text1[i] = temp.getString("username");
+				JSONObject row = (JSONObject) arr.get(i);
+				title[i] = row.getString("rank");
+				text1[i] = row.getString("username");
 				// Gain is kept unscaled, unlike the RW page.
-				text2[i] = temp.getString("gain");
-				if (temp.getString("username").equals("")) {
+				text2[i] = row.getString("gain");
+				if (row.getString("username").equals("")) {
 					had = true;
 				}
 			}

@@ -102,8 +102,7 @@ public class Mima extends Activity {
 
 		home_qiandao_getloading_loadimg = (ImageView) findViewById(R.id.home_qiandao_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 
 	}
 
@@ -270,8 +269,7 @@ public class Mima extends Activity {
 			JSONTokener jsonParser = new JSONTokener(data);
 			JSONObject json = (JSONObject) jsonParser.nextValue();
 
-			String submit = json.getString("submit");
-			changecheck = submit;
+			changecheck = json.getString("submit");
 			handler.sendEmptyMessage(1);
 
 		} catch (Exception e) {

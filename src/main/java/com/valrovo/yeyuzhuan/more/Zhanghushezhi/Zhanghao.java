@@ -107,8 +107,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 					Toast.makeText(Zhanghao.this, "有误", Toast.LENGTH_LONG).show();
 				}
 			} else if (msg.what == 4) {
-				String no_connection = getResources().getString(R.string.nonettips);
-				Toast.makeText(Zhanghao.this, no_connection, Toast.LENGTH_SHORT).show();
+				Toast.makeText(Zhanghao.this, getResources().getString(R.string.nonettips), Toast.LENGTH_SHORT).show();
 				clicked = false;
 				if (home_qiandao_getloading_loadimg.getVisibility() == View.VISIBLE) {
 					home_qiandao_getloading_loadimg.clearAnimation();
@@ -124,7 +123,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		@Override
 		public void run() {
 			try {
-				String get_data = getURLResponse1(url);
+				String get_data = getURLResponse(url);
 				Constants.export("更多——帐号设置——帐号修改——获取数据——>接口："
 						+ url, output);
 				Constants.export("更多——帐号设置——帐号修改——获取数据——>数据："
@@ -151,13 +150,13 @@ public class Zhanghao extends Activity implements TextWatcher {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					String passChange_url = url + builder.toString()
+					String changeinfo_url = url + builder.toString()
 							+ "&phone=" + URLEncoder.encode(userinfo_get[2], "UTF-8") + "&QQ="
 							+ URLEncoder.encode(userinfo_get[3], "UTF-8") + "&email="
 							+ URLEncoder.encode(userinfo_get[4], "UTF-8");
-					String changeinfo_data = getURLResponse1(passChange_url);
+					String changeinfo_data = getURLResponse(changeinfo_url);
 					Constants.export("更多——帐号设置——帐号修改——提交数据——>接口："
-							+ passChange_url, output);
+							+ changeinfo_url, output);
 					Constants.export("更多——帐号设置——帐号修改——提交数据——>数据："
 							+ changeinfo_data, output);
 					if (changeinfo_data == null) {
@@ -229,8 +228,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		edited = false;
 		home_qiandao_getloading_loadimg = (ImageView) this.findViewById(R.id.home_qiandao_getloading_loadimg);
 		animation = AnimationUtils.loadAnimation(this, R.anim.loading_rotate); // 加载时的旋转动画
-		LinearInterpolator l = new LinearInterpolator();
-		animation.setInterpolator(l);
+		animation.setInterpolator(new LinearInterpolator());
 	}
 
 	@Override
@@ -256,7 +254,7 @@ public class Zhanghao extends Activity implements TextWatcher {
 		MobclickAgent.onPause(this);
 	}
 
-	private String getURLResponse1(String url_Path) {
+	private String getURLResponse(String url_Path) {
 		URL url;
 		HttpURLConnection conn = null;
 		String result = "";
@@ -275,9 +273,9 @@ public class Zhanghao extends Activity implements TextWatcher {
 			is = conn.getInputStream();
 			BufferedReader bufferReader = new BufferedReader(
 					new InputStreamReader(is));
-			String temp = "";
-			while ((temp = bufferReader.readLine()) != null) {
-				result += temp;
+			String inputLine = "";
+			while ((inputLine = bufferReader.readLine()) != null) {
+				result += inputLine;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
