@@ -106,8 +106,6 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 				+ "Main_task_GetSoftwarelist&type=0&os=android&username="
 				+ account+Constants.genal(this);
 
-		new Thread(runnable).start();
-
 		task_tuijian_get = (LinearLayout) findViewById(R.id.task_tuijian_get);
 		task_tuijian_getloading = (LinearLayout) findViewById(R.id.task_tuijian_getloading);
 		task_tuijian_loadedtips = (TextView) findViewById(R.id.task_tuijian_loadedtips);
@@ -125,6 +123,7 @@ public class TJTaskActivity_App extends Activity implements XListView.IXListView
 		Message message = new Message();
 		message.what = 1;
 		loading_handler.sendMessage(message);
+		new Thread(runnable).start();
 	}
 
 	@Override

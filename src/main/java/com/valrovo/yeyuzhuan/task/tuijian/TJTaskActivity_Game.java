@@ -102,8 +102,6 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		account = sp.getString("USER_NAME", "");
 		List_urls = "http://api.rewardapp.example/androidAPI.php?action=Main_task_GetSoftwarelist&type=1&os=android&username="+Uri.encode(account)+Constants.genal(this);
 		
-		new Thread(runnable).start();
-		
 		//初始化控件
 		task_tuijian_get = (LinearLayout)findViewById(R.id.task_tuijian_get);
 		task_tuijian_getloading = (LinearLayout)findViewById(R.id.task_tuijian_getloading);
@@ -121,6 +119,7 @@ public class TJTaskActivity_Game extends Activity implements XListView.IXListVie
 		Message message = new Message();
 		message.what = 1;
 		loading_handler.sendMessage(message);
+		new Thread(runnable).start();
 	}
 
 	@Override     
