@@ -243,8 +243,9 @@ public class MyselfTest {
 				ShadowToast.reset();
 				m.findViewById(p).performClick();
 				page(m, p);
+				// the tip itself is awaited: a reply a last test left may stop the shared spinner first
+				assertTrue(until(() -> m.getString(R.string.nonettips).equals(ShadowToast.getTextOfLatestToast()), 10000));
 				loaded(m);
-				assertEquals(m.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
 				assertEquals(1, ShadowToast.shownToastCount());
 			}
 		} finally {

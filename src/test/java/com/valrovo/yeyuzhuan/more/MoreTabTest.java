@@ -184,11 +184,13 @@ public class MoreTabTest {
 		TestSupport.server();
 		TestSupport.login("tester", "e10adc3949ba59abbe56e057f20f883e");
 		StubServer.stop();
+		// the first page's load starts as the screen opens, and may fail before it is handed over
+		ShadowToast.reset();
 		PaiHangBang_main main = rankings();
 		for (int page = 0; page < 4; page++) {
-			ShadowToast.reset();
 			assertTrue(load(main, page));
 			assertEquals(main.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 		}
 
 		// a reply with a nameless row leaves that page's list as it was, but not the next screen's
