@@ -238,15 +238,17 @@ public class MyselfTest {
 		assertTrue(until(() -> text(tab, R.id.myself_main_textgongzhuan).equals("25.00万"), 10000));
 		StubServer.stop();
 		try {
+			// the spinner's frames run the clock past the first page's delayed load as the screen opens: its tip may come then
+			ShadowToast.reset();
 			Myself_main m = open(tab, 0);
 			for (int p = 0; p < 4; p++) {
-				ShadowToast.reset();
 				m.findViewById(p).performClick();
 				page(m, p);
 				// the tip itself is awaited: a reply a last test left may stop the shared spinner first
 				assertTrue(until(() -> m.getString(R.string.nonettips).equals(ShadowToast.getTextOfLatestToast()), 10000));
 				loaded(m);
 				assertEquals(1, ShadowToast.shownToastCount());
+				ShadowToast.reset();
 			}
 		} finally {
 			StubServer.start();

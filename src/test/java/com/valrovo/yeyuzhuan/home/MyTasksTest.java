@@ -129,13 +129,15 @@ public class MyTasksTest extends HomeTest {
 	@Test
 	public void anUnreachableServerIsToldOnEachPage() throws Exception {
 		StubServer.stop();
+		// the spinner's frames run the clock past the first page's delayed load as the screen opens: its tip may come then
+		ShadowToast.reset();
 		final MyTask_main main = myTasks();
 		for (int p = 0; p < 3; p++) {
-			ShadowToast.reset();
 			click(main.findViewById(p));
 			later(1000);
 			waitFor(() -> main.findViewById(R.id.share).getVisibility() == View.VISIBLE);
 			assertEquals(main.getString(R.string.nonettips), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 		}
 	}
 
