@@ -310,7 +310,13 @@ public class StartLockService extends Service {
 					data = "";
 				}
 
-				JSONAnalysis(data);
+				// 壁纸数组和newIndex也由主线程上的下载回调使用：在主线程解析，两次请求和回调不再交错
+				final String result = data;
+				handler.post(new Runnable() {
+					public void run() {
+						JSONAnalysis(result);
+					}
+				});
 
 			} catch (Exception e) {
 				e.printStackTrace();

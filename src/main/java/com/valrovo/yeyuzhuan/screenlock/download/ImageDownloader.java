@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class ImageDownloader {
 
-	// 正在下载的任务，以url为键（在StartLockService的子线程中加入，在主线程中移除）
+	// 正在下载的任务，以url为键（在主线程中加入和移除）
 	private Map<String, Thread> taskMap = new HashMap<String, Thread>();
 	private Handler handler = new Handler(Looper.getMainLooper());
 
